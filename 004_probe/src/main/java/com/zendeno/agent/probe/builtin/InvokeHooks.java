@@ -1,0 +1,113 @@
+package com.zendeno.agent.probe.builtin;
+
+import java.lang.reflect.Method;
+
+/**
+ * 方法调用追踪 Hook
+ */
+public class InvokeHooks {
+    /**
+     * While this is null every hook in the class returns at once, so the hooks can be called
+     * before any dispatcher is installed.
+     */
+    public static ProbeDispatcher dispatcher;
+
+    public static void onEnter(Class clazz, Object methodName) throws Throwable {
+        // The field is read once so the null check and the call use the same instance even if the
+        // field is reassigned between them.
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        // Any Throwable from the dispatcher, Errors included, goes to handleThrowable. The throws
+        // clause lets handleThrowable rethrow to the caller.
+        try { dispatcher.onEnter(clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    public static void onExit(Class clazz, Object methodName) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        try { dispatcher.onExit(clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    public static void onEnterWithArg(Class clazz, Object methodName, Object arg) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        try { dispatcher.onEnterWithArg(clazz, methodName, arg); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    public static void onExitWithArg(Class clazz, Object methodName, Object arg) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        try { dispatcher.onExitWithArg(clazz, methodName, arg); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    public static void onCallWithMethod(Class clazz, Object methodName, Object arg, Object method) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        // The cast is inside the try, so a non-Method argument reaches handleThrowable as a
+        // ClassCastException. A null argument passes the cast unchanged.
+        try { dispatcher.onCallWithMethod(clazz, methodName, arg, (Method) method); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    /**
+     * Unlike the other hooks, methodName comes before the class here. The order is kept when
+     * forwarding, and refClass is cast inside the try.
+     */
+    public static void onCallWithClass(Object methodName, Class clazz, Object arg, Object refClass) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        try { dispatcher.onCallWithClass(methodName, clazz, arg, (Class) refClass); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    public static void onCallObject(Object obj, Class clazz, Object methodName) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        try { dispatcher.onCallObject(obj, clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    public static void onReturn(Class clazz, Object methodName) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        try { dispatcher.onReturn(clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    // invokeAsync 系列
+    public static void onAsyncInvoke(Class clazz, Object methodName) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        // This literal names the invoke family for the shared onNamedInvoke path.
+        // onAsyncInvokeExit passes the same literal to the exit call.
+        try { dispatcher.onNamedInvoke("invokeAsync", clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    public static void onAsyncInvokeExit(Class clazz, Object methodName) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        try { dispatcher.onNamedInvokeExit("invokeAsync", clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    // invokeOneWay 系列
+    public static void onOneWayInvoke(Class clazz, Object methodName) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        try { dispatcher.onNamedInvoke("invokeOneWay", clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    public static void onOneWayExit(Class clazz, Object methodName) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        try { dispatcher.onNamedInvokeExit("invokeOneWay", clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    // invoke 系列
+    public static void onInvoke(Class clazz, Object methodName) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        try { dispatcher.onNamedInvoke("invoke", clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+
+    public static void onInvokeExit(Class clazz, Object methodName) throws Throwable {
+        ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
+        if (dispatcher == null) return;
+        try { dispatcher.onNamedInvokeExit("invoke", clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+    }
+}

@@ -1,0 +1,31 @@
+package com.zendeno.agent.probe.builtin.persistence;
+
+import com.zendeno.agent.probe.ProbeHandler;
+
+import java.security.PrivilegedExceptionAction;
+
+/**
+ * Loads the EclipseLink class through the target's class loader and stores it with its no-argument
+ * getObject method on owner. If getMethod fails, the class field has already been assigned.
+ */
+class EclipseQueryLookup implements PrivilegedExceptionAction {
+    final Object target;
+    final HibernateBatchInterceptor owner;
+
+    EclipseQueryLookup(HibernateBatchInterceptor owner, Object target) {
+        this.owner = owner;
+        this.target = target;
+    }
+
+    public Object run() throws Exception {
+        try {
+            owner.performExecutionMethodName = Class.forName("org.eclipse.persistence.queries.ObjectLevelModifyQuery",
+                    true, target.getClass().getClassLoader());
+            owner.collectionPackagePrefix = owner.performExecutionMethodName.getMethod(
+                    "getObject", HibernateBatchInterceptor.CLASSES_NO_PARAMETERS);
+        } catch (Throwable e) {
+            ProbeHandler.handleThrowable(e);
+        }
+        return null;
+    }
+}

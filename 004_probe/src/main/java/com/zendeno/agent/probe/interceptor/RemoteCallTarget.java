@@ -1,0 +1,217 @@
+package com.zendeno.agent.probe.interceptor;
+
+/**
+ * Static forwarders for remote-call events. All of them do nothing while probe is null.
+ */
+public class RemoteCallTarget {
+
+    public static RemoteCallInterceptor probe;
+
+    public static void enterCall(Class clazz, Object obj, Object callee) throws Throwable {
+        // The local copy keeps the null check and the call on one instance even if the field is
+        // reset in between. The methods below follow the same pattern.
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.enterCall(clazz, obj, callee);
+        } catch (Throwable t) {
+            // handleThrowable may rethrow, which is why every forwarder declares Throwable.
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void exitCall(Class clazz, Object obj) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.exitCall(clazz, obj);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    /**
+     * Named operations share enterOperation and exitOperation. The enter and exit of one operation
+     * pass the same literal, for example "sendReceive" in both.
+     */
+    public static void enterSendReceive(Class clazz, Object obj) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.enterOperation("sendReceive", clazz, obj);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void exitSendReceive(Class clazz, Object obj) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.exitOperation("sendReceive", clazz, obj);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    /**
+     * Passes callee uncast, whereas enterCallWithArgs casts its callee to Object[].
+     */
+    public static void exitCallWithArgs(Class clazz, Object obj, Object callee) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.exitCallWithArgs(clazz, obj, callee);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void enterCallWithArgs(Class clazz, Object obj, Object callee) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            // A callee that is not an Object[] raises ClassCastException inside the try, and the
+            // exception is routed to handleThrowable.
+            probe.enterCallWithArgs(clazz, obj, (Object[]) callee);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    /**
+     * This class has no exit forwarders for enterDirect and enterDirectWithArgs.
+     */
+    public static void enterDirect(Class clazz, Object obj) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.enterDirect(clazz, obj);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void enterDirectWithArgs(Class clazz, Object obj, Object callee) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.enterDirectWithArgs(clazz, obj, callee);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void enterSendAsync(Class clazz, Object obj) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.enterOperation("sendAsync", clazz, obj);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void exitSendAsync(Class clazz, Object obj) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.exitOperation("sendAsync", clazz, obj);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void enterProcessInvocation(Class clazz, Object obj) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.enterOperation("processInvocation", clazz, obj);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void exitProcessInvocation(Class clazz, Object obj) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.exitOperation("processInvocation", clazz, obj);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void enterPlain(Class clazz, Object obj) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.enterPlain(clazz, obj);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void exitPlain(Class clazz, Object obj) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.exitPlain(clazz, obj);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void enterSendOneWay(Class clazz, Object obj) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.enterOperation("sendOneWay", clazz, obj);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void exitSendOneWay(Class clazz, Object obj) throws Throwable {
+        RemoteCallInterceptor probe = RemoteCallTarget.probe;
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.exitOperation("sendOneWay", clazz, obj);
+        } catch (Throwable t) {
+            RemoteCallTarget.probe.handleThrowable(t);
+        }
+    }
+
+}
