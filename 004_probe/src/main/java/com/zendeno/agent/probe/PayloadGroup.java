@@ -40,7 +40,7 @@ class PayloadGroup {
         }
         if (obj instanceof PayloadGroup) {
             PayloadGroup payloadGroup = (PayloadGroup)obj;
-            if (aggregate.getZendeNoDescriptor().getId() == payloadGroup.aggregate.getZendeNoDescriptor().getId()) {
+            if (aggregate.getZendeNoDescriptor().b() == payloadGroup.aggregate.getZendeNoDescriptor().b()) {
                 return true;
             }
         }
@@ -49,7 +49,7 @@ class PayloadGroup {
 
     @Override
     public int hashCode() {
-        return aggregate.getZendeNoDescriptor().getId();
+        return aggregate.getZendeNoDescriptor().b();
     }
 
     public void write(DataOutputStream out, int maxNumGroupedPayloads, Set uniqueQueries) throws IOException {

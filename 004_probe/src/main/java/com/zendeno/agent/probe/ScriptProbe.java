@@ -258,7 +258,7 @@ public class ScriptProbe extends AbstractCallProbe implements TelemetryProbe {
             loaderMap = (Map)reference.get();
         }
         if (loaderMap == null) {
-            loaderMap = new HashMap();
+            loaderMap = Collections.synchronizedMap(new HashMap());
             loaderMaps.put(loader, new WeakReference(loaderMap));
         }
 
@@ -274,7 +274,7 @@ public class ScriptProbe extends AbstractCallProbe implements TelemetryProbe {
                         loadScript(scriptGroup.exitScript, loader),
                         loadScript(scriptGroup.exceptionScript, loader)
                 );
-                loaderMap.put(methodID, hookScripts);
+                loaderMap.put(new MethodIdentifier(methodID.getClassName(), methodID.getMethodName(), methodID.getSignature()), hookScripts);
             }
         }
 

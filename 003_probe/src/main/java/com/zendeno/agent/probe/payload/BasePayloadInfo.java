@@ -353,7 +353,7 @@ implements PayloadInfo, Serializable, Cloneable {
     }
 
     public final void setDescription(InterceptorContext ctx, String descr) {
-        this.descriptor = ((com.zendeno.agent.probe.g.e)ctx).e().d(descr);
+        this.descriptor = ((com.zendeno.agent.probe.context.ProbeContext2)ctx).e().d(descr);
     }
 
     public Object getMemento() {
@@ -364,7 +364,7 @@ implements PayloadInfo, Serializable, Cloneable {
     }
 
     public PayloadInfo calculateTime(InterceptorContext ctx) {
-        ((com.zendeno.agent.probe.g.e)ctx).e().f(this);
+        ((com.zendeno.agent.probe.context.ProbeContext2)ctx).e().f(this);
         return this;
     }
 

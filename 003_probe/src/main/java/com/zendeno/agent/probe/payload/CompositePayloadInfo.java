@@ -23,7 +23,7 @@ extends BasePayloadInfo {
     private Map<BasePayloadInfo, BasePayloadInfo> secondaryPayloads;
     private List<j> entries;
 
-    public CompositePayloadInfo(com.zendeno.agent.probe.g.e ctx, String descr) {
+    public CompositePayloadInfo(com.zendeno.agent.probe.context.ProbeContext2 ctx, String descr) {
         super(ctx, descr);
     }
 
@@ -31,7 +31,7 @@ extends BasePayloadInfo {
      * With no id given, ProbeHandler.fillTimingAndId fills timing and ids; otherwise only the two
      * ids are copied from id.
      */
-    public CompositePayloadInfo(com.zendeno.agent.probe.g.e ctx, String descr, l id) {
+    public CompositePayloadInfo(com.zendeno.agent.probe.context.ProbeContext2 ctx, String descr, l id) {
         this(ctx, descr);
         if (id == null) {
             ProbeHandler.fillTimingAndId(ctx, this);

@@ -49,7 +49,7 @@ extends BasePayloadInfo {
     }
 
     @Override
-    public Collection<? extends g> getSecondaryPayloads() {
+    public Collection<? extends BasePayloadInfo> getSecondaryPayloads() {
         return null;
     }
 

@@ -18,7 +18,7 @@ implements PayloadInfo {
         this.type = type;
     }
 
-    public TypedPayloadInfo(com.zendeno.agent.probe.g.e ctx, String payloadDescription, Object memento, int type) {
+    public TypedPayloadInfo(com.zendeno.agent.probe.context.ProbeContext2 ctx, String payloadDescription, Object memento, int type) {
         super(ctx, payloadDescription);
         this.memento = memento;
         this.type = type;

@@ -1,0 +1,76 @@
+package com.zendeno.agent.util;
+
+import com.zendeno.api.agent.probe.InterceptionMethod;
+
+/**
+ * An interception with what the weaver needs: the hook name, the arguments handed to the hooks,
+ * the flags that choose the hooks, the class that holds them and the probe id. Class names are
+ * accepted in dotted and in internal form.
+ */
+public class InterceptionMethodBuilder extends InterceptionMethod {
+    private final int flags;
+    private String name;
+    private int[] argumentIndices;
+    private String targetClass;
+    private int probeId;
+
+    public InterceptionMethodBuilder(String className, String methodName, String signature, int flags) {
+        super(className.replace('/', '.'), methodName, signature);
+        this.flags = flags;
+    }
+
+    public InterceptionMethodBuilder build() {
+        return this;
+    }
+
+    /**
+     * The hook methods are __ejt_i_enter_NAME, __ejt_i_exit_NAME and __ejt_i_exception_NAME.
+     */
+    public InterceptionMethodBuilder withName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public InterceptionMethodBuilder withArgumentIndices(int... argumentIndices) {
+        this.argumentIndices = argumentIndices;
+        return this;
+    }
+
+    public InterceptionMethodBuilder withAllArguments() {
+        this.argumentIndices = null;
+        return this;
+    }
+
+    public void setTargetClass(String targetClass) {
+        this.targetClass = targetClass;
+    }
+
+    public void setProbeId(int probeId) {
+        this.probeId = probeId;
+    }
+
+    @Override
+    public void setMethodSignature(String methodSignature) {
+        super.setMethodSignature(methodSignature);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int[] getArgumentIndices() {
+        return argumentIndices;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public String getTargetClass() {
+        return targetClass;
+    }
+
+    public int getProbeId() {
+        return probeId;
+    }
+}

@@ -1,0 +1,9 @@
+package com.zendeno.agent.util.collections;
+
+import java.util.WeakHashMap;
+
+/**
+ * A map whose keys are held weakly, so an entry goes when nothing else holds its key.
+ */
+public class WeakKeyHashMap extends WeakHashMap {
+}

@@ -1,0 +1,7 @@
+package com.zendeno.agent.probe;
+
+/**
+ * Base of the probes that hold shared state for several interceptors.
+ */
+public abstract class BaseProbe extends AbstractCallProbe {
+}

@@ -1,0 +1,34 @@
+package com.zendeno.agent.probe.events;
+
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.api.agent.probe.InterceptorContext;
+
+/**
+ * One recorded operation of a probe: its payload, its type and its description.
+ */
+public class ProbeEvent {
+    private final BasePayloadInfo payload;
+    private final int type;
+    private String description;
+
+    public ProbeEvent(BasePayloadInfo payload, int type) {
+        this.payload = payload;
+        this.type = type;
+    }
+
+    public void setDescription(InterceptorContext context, String description) {
+        this.description = description;
+    }
+
+    public BasePayloadInfo getPayload() {
+        return payload;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}
