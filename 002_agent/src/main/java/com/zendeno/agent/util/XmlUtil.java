@@ -2,6 +2,7 @@ package com.zendeno.agent.util;
 
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -28,5 +29,16 @@ public class XmlUtil {
     public static String getChildText(XMLElement parent, String childName) {
         XMLElement child = getChild(parent, childName);
         return child == null ? null : child.getContent();
+    }
+
+    /**
+     * The first child with this name. When it is required and missing, an IOException names it.
+     */
+    public static XMLElement getChild(XMLElement parent, String childName, boolean required) throws IOException {
+        XMLElement child = getChild(parent, childName);
+        if (child == null && required) {
+            throw new IOException("Missing element " + childName + " in " + parent.getName());
+        }
+        return child;
     }
 }

@@ -78,9 +78,10 @@ public class JavaCollector {
     }
 
     /**
-     * Sets the payload's time to what passed since its timing started.
+     * Sets the payload's time to what passed since its timing started, less the time added to it
+     * meanwhile.
      */
     public void f(BasePayloadInfo payload) {
-        payload.setRunnableMicro(ProbeHandler.currentTimeMicro() - payload.getTimeStampMicro());
+        payload.setRunnableMicro(ProbeHandler.currentTimeMicro() - payload.getTimeStampMicro() - payload.getRunnableMicro());
     }
 }

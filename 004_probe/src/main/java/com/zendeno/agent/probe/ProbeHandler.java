@@ -2,6 +2,7 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.structures.Origin;
 
 /**
  * Agent-wide services of the probes: the collector, the start time of the recording, timing and
@@ -41,9 +42,21 @@ public class ProbeHandler {
         payload.setThreadManagerId(Thread.currentThread().getId());
     }
 
+    /**
+     * Starts the payload's timing: its time is what passes from now, less what is added to it
+     * before it is measured.
+     */
     public static BasePayloadInfo fillTiming(ProbeContext2 context, BasePayloadInfo payload) {
+        payload.discardTime();
         payload.setTimeStampMicro(currentTimeMicro());
         return payload;
+    }
+
+    /**
+     * The call site of the current thread, with the ids that fillTimingAndId gives a payload.
+     */
+    public static Origin getOrigin(ProbeContext2 context) {
+        return new Origin(0, Thread.currentThread().getId());
     }
 
     public static void handleThrowable(Throwable t) {
@@ -53,5 +66,30 @@ public class ProbeHandler {
     public static void handleThrowable(Throwable t, boolean interceptor) {
         System.err.println("ZendeNo> Error in " + (interceptor ? "interceptor" : "probe") + ": " + t);
         t.printStackTrace();
+    }
+
+    /**
+     * A call site that the thread manager entered for an outgoing remote call. Its remote string
+     * travels with the call; the called JVM reads it back with InterceptionKey.parse.
+     */
+    public static class CallSite {
+        public static final String JVM = java.lang.management.ManagementFactory.getRuntimeMXBean().getName();
+        private static final java.util.concurrent.atomic.AtomicLong lastId = new java.util.concurrent.atomic.AtomicLong();
+
+        private final long id = lastId.incrementAndGet();
+        private final String className;
+        private final String methodName;
+
+        public CallSite(String className, String methodName) {
+            this.className = className;
+            this.methodName = methodName;
+        }
+
+        /**
+         * The JVM, the id of the call site in it and the calling method, separated by "/".
+         */
+        public String toRemoteString() {
+            return JVM + "/" + id + "/" + className + "." + methodName;
+        }
     }
 }

@@ -3,8 +3,9 @@ package com.zendeno.agent.triggers;
 import com.zendeno.agent.b.a;
 import com.zendeno.agent.p;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.g;
-import com.zendeno.agent.probe.r;
+import com.zendeno.agent.probe.ProbeRegistry;
+import com.zendeno.agent.probe.ScriptProbe;
+import com.zendeno.agent.probe.definition.ProbeContext2;
 import com.zendeno.agent.triggers.actions.ImmediateAction;
 import com.zendeno.agent.triggers.actions.TriggerAction;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
@@ -12,7 +13,7 @@ import com.zendeno.agent.util.Script;
 import com.zendeno.agent.util.ad;
 import com.zendeno.agent.util.c;
 import com.zendeno.agent.util.e;
-import com.zendeno.agent.util.f;
+import com.zendeno.agent.util.XmlUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -34,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
+
+import nanoxml.XMLParseException;
 
 /**
  * @exclude
@@ -68,7 +71,7 @@ public class TriggerManager
         // would keep running with nothing referencing them.
         if (initialized)
         {
-            r.b();
+            ProbeRegistry.resetProbeIds();
             TriggerInterceptor.getInstance().reset();
             ThresholdManager.clearTriggers();
             classLoadManager = new e();
@@ -154,10 +157,10 @@ public class TriggerManager
         {
             sessionElement = getSessionElement(sessionID, filename, configXml);
             readCompiledClasses(sessionElement);
-            triggersElement = f.a(sessionElement, "triggers");
-            customProbesElement = f.a(sessionElement, "customProbes", false);
-            splitMethodsElement = f.a(sessionElement, "splitMethods", false);
-            complexMethodsElement = f.a(sessionElement, "complexityMethods", false);
+            triggersElement = XmlUtil.getChild(sessionElement, "triggers", true);
+            customProbesElement = XmlUtil.getChild(sessionElement, "customProbes", false);
+            splitMethodsElement = XmlUtil.getChild(sessionElement, "splitMethods", false);
+            complexMethodsElement = XmlUtil.getChild(sessionElement, "complexityMethods", false);
         }
         catch(IOException e)
         {
@@ -195,7 +198,7 @@ public class TriggerManager
         {
             if (sessionElement != null)
             {
-                XMLElement compiledClassesElement = f.a(sessionElement, "compiledScripts", false);
+                XMLElement compiledClassesElement = XmlUtil.getChild(sessionElement, "compiledScripts", false);
                 if (compiledClassesElement != null)
                 {
                     String compiledClassData = compiledClassesElement.getContent();
@@ -239,7 +242,7 @@ public class TriggerManager
 
     /**
      * An IOException for one probe is printed and the loop continues with the next. A probe for
-     * which r.a returns null gets no trigger.
+     * which registerCustomProbe returns null gets no trigger.
      */
     private static void readCustomProbes(Vector probesElements) throws IOException
     {
@@ -247,11 +250,11 @@ public class TriggerManager
         {
             XMLElement probeElement = (XMLElement)probesElements.get(i);
             try {
-                g probeDefinition = new g(probeElement);
-                com.zendeno.agent.probe.e.e stats = r.a(probeDefinition);
+                ScriptProbe probeDefinition = new ScriptProbe(probeElement);
+                ProbeContext2 stats = ProbeRegistry.registerCustomProbe(probeDefinition);
                 if (stats != null) {
                     RuntimeTrigger trigger = TriggerInterceptor.getInstance().createTrigger(
-                            probeDefinition.a(), probeDefinition.b(), stats);
+                            probeDefinition.getMethodIdentifiers(), probeDefinition.isIgnoreRecursiveCalls(), stats);
                     triggers.add(trigger);
                 }
             } catch (IOException e) {
@@ -307,7 +310,7 @@ public class TriggerManager
                 Reader fileReader = new BufferedReader(new FileReader(filename));
                 config.parseFromReader(fileReader);
                 fileReader.close();
-            } catch (IOException e) {
+            } catch (IOException | XMLParseException e) {
                 e.printStackTrace();
                 config.parseString(configXml); // fall back - load config from store
             }
@@ -315,7 +318,7 @@ public class TriggerManager
         else
             config.parseString(configXml);
 
-        Vector childSessions = f.a(config, "sessions").getChildren();
+        Vector childSessions = XmlUtil.getChild(config, "sessions", true).getChildren();
         for (int i = 0; i < childSessions.size(); i++)
         {
             XMLElement sessionElement = (XMLElement)childSessions.get(i);

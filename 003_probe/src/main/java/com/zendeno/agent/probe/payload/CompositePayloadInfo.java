@@ -1,8 +1,8 @@
 package com.zendeno.agent.probe.payload;
 
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.d.j;
-import com.zendeno.agent.probe.structures.l;
+import com.zendeno.agent.probe.events.EventPayloadInfo;
+import com.zendeno.agent.probe.structures.Origin;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,7 +21,7 @@ extends BasePayloadInfo {
      * payloads get merged into.
      */
     private Map<BasePayloadInfo, BasePayloadInfo> secondaryPayloads;
-    private List<j> entries;
+    private List<EventPayloadInfo> entries;
 
     public CompositePayloadInfo(com.zendeno.agent.probe.context.ProbeContext2 ctx, String descr) {
         super(ctx, descr);
@@ -31,13 +31,13 @@ extends BasePayloadInfo {
      * With no id given, ProbeHandler.fillTimingAndId fills timing and ids; otherwise only the two
      * ids are copied from id.
      */
-    public CompositePayloadInfo(com.zendeno.agent.probe.context.ProbeContext2 ctx, String descr, l id) {
+    public CompositePayloadInfo(com.zendeno.agent.probe.context.ProbeContext2 ctx, String descr, Origin id) {
         this(ctx, descr);
         if (id == null) {
             ProbeHandler.fillTimingAndId(ctx, this);
         } else {
-            this.setCallTreeId(id.a());
-            this.setThreadManagerId(id.b());
+            this.setCallTreeId(id.getCallTreeId());
+            this.setThreadManagerId(id.getThreadManagerId());
         }
     }
 
@@ -46,7 +46,7 @@ extends BasePayloadInfo {
         return this.secondaryPayloads == null ? null : this.secondaryPayloads.keySet();
     }
 
-    public List<j> getEntries() {
+    public List<EventPayloadInfo> getEntries() {
         return this.entries;
     }
 
@@ -74,27 +74,27 @@ extends BasePayloadInfo {
     }
 
     /**
-     * Entries whose l() is true are dropped.
+     * Invalid entries are dropped.
      */
-    public void addEntry(j entry) {
-        if (entry.l()) {
+    public void addEntry(EventPayloadInfo entry) {
+        if (entry.isInvalid()) {
             return;
         }
         if (this.entries == null) {
-            this.entries = new ArrayList<j>(5);
+            this.entries = new ArrayList<EventPayloadInfo>(5);
         }
         this.entries.add(entry);
     }
 
     /**
-     * Unlike addEntry, this does no l() filtering.
+     * Unlike addEntry, this does no filtering of invalid entries.
      */
-    public void addEntries(Collection<j> entries) {
+    public void addEntries(Collection<EventPayloadInfo> entries) {
         if (entries == null) {
             return;
         }
         if (this.entries == null) {
-            this.entries = new ArrayList<j>(entries);
+            this.entries = new ArrayList<EventPayloadInfo>(entries);
         } else {
             this.entries.addAll(entries);
         }

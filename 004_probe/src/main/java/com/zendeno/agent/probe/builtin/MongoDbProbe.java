@@ -6,12 +6,12 @@ import com.zendeno.agent.probe.ProbeSettings;
 import com.zendeno.agent.probe.context.PayloadHolder;
 import com.zendeno.agent.probe.context.PayloadThreadLocal;
 import com.zendeno.agent.probe.context.ProbeState;
-import com.zendeno.agent.probe.event.ProbeEvent;
+import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
-import com.zendeno.agent.util.reflection.FieldAccessor;
-import com.zendeno.agent.util.reflection.FieldLookup;
-import com.zendeno.agent.util.reflection.MethodAccessor;
+import com.zendeno.agent.util.reflect.FieldAccessor;
+import com.zendeno.agent.util.reflect.FieldLookup;
+import com.zendeno.agent.util.reflect.MethodAccessor;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;
@@ -106,40 +106,40 @@ public class MongoDbProbe extends AbstractCallProbe implements TelemetryProbe {
         return new InterceptionMethod[] {
         new InterceptionMethodBuilder("com/mongodb/DBPort", "go",
         "(Lcom/mongodb/OutMessage;Lcom/mongodb/DBCollection;ZLcom/mongodb/DBDecoder;)Lcom/mongodb/Response;",
-        flags).captureParameters(0, 1).handlerName("go"),
+        flags).withArgumentIndices(0, 1).withName("go"),
         new InterceptionMethodBuilder("com.mongodb.DB", "command",
         "(Lcom/mongodb/DBObject;ILcom/mongodb/ReadPreference;Lcom/mongodb/DBEncoder;)Lcom/mongodb/CommandResult;",
-        flags).captureParameters(parameterIndices).handlerName("command"),
+        flags).withArgumentIndices(parameterIndices).withName("command"),
         new InterceptionMethodBuilder("com.mongodb.DBApiLayer$MyCollection", "__find",
         "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;IIIILcom/mongodb/ReadPreference;Lcom/mongodb/DBDecoder;Lcom/mongodb/DBEncoder;)Ljava/util/Iterator;",
-        flags).captureParameters(parameterIndices).handlerName("queryOp_0"),
+        flags).withArgumentIndices(parameterIndices).withName("queryOp_0"),
         new InterceptionMethodBuilder("com.mongodb.DBApiLayer$MyCollection", "update",
         "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-        flags).captureParameters(parameterIndices).handlerName("queryOp_1"),
+        flags).withArgumentIndices(parameterIndices).withName("queryOp_1"),
         new InterceptionMethodBuilder("com.mongodb.DBApiLayer$MyCollection", "remove",
         "(Lcom/mongodb/DBObject;Lcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-        flags).captureParameters(parameterIndices).handlerName("queryOp_2"),
+        flags).withArgumentIndices(parameterIndices).withName("queryOp_2"),
         new InterceptionMethodBuilder("com.mongodb.DBCollection", "getCount",
         "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;)J",
-        flags).captureParameters(parameterIndices).handlerName("queryOp_3"),
+        flags).withArgumentIndices(parameterIndices).withName("queryOp_3"),
         new InterceptionMethodBuilder("com.mongodb.DBCollection", "findAndModify",
         "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZLcom/mongodb/DBObject;ZZ)Lcom/mongodb/DBObject;",
-        flags).captureParameters(0, 3).handlerName("findAndModify"),
+        flags).withArgumentIndices(0, 3).withName("findAndModify"),
         new InterceptionMethodBuilder("com.mongodb.DBCollection", "mapReduce",
         "(Lcom/mongodb/MapReduceCommand;)Lcom/mongodb/MapReduceOutput;",
-        flags).captureParameters(parameterIndices).handlerName("mapReduce"),
+        flags).withArgumentIndices(parameterIndices).withName("mapReduce"),
         new InterceptionMethodBuilder("com.mongodb.DBCollection", "mapReduce",
         "(Lcom/mongodb/DBObject;)Lcom/mongodb/MapReduceOutput;",
-        flags).captureParameters(parameterIndices).handlerName("mapReduce"),
+        flags).withArgumentIndices(parameterIndices).withName("mapReduce"),
         new InterceptionMethodBuilder("com.mongodb.DBCollection", "group",
         "(Lcom/mongodb/GroupCommand;Lcom/mongodb/ReadPreference;)Lcom/mongodb/DBObject;",
-        flags).captureParameters(parameterIndices).handlerName("group"),
+        flags).withArgumentIndices(parameterIndices).withName("group"),
         new InterceptionMethodBuilder("com.mongodb.DBCollection", "group",
         "(Lcom/mongodb/DBObject;)Lcom/mongodb/DBObject;",
-        flags).captureParameters(parameterIndices).handlerName("group"),
+        flags).withArgumentIndices(parameterIndices).withName("group"),
         new InterceptionMethodBuilder("com.mongodb.DBApiLayer$MyCollection", "insert",
         "(Ljava/util/List;ZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
-        flags).captureParameters(parameterIndices).handlerName("insert")
+        flags).withArgumentIndices(parameterIndices).withName("insert")
         };
     }
 
@@ -149,7 +149,7 @@ public class MongoDbProbe extends AbstractCallProbe implements TelemetryProbe {
      */
     public void recordOperation(Class clazz, Object that, Object req, Object collection) {
         if (!contextImpl.isRecording()) return;
-        if (that == null) return;
+        if (collection == null) return;
         PayloadHolder holder = (PayloadHolder) recordingHolder.get();
         // If the holder does not accept the entry, no payload is set here.
         if (!holder.enter()) return;
@@ -197,7 +197,7 @@ public class MongoDbProbe extends AbstractCallProbe implements TelemetryProbe {
         recordCommandOperation("$cmd", null, command, 0);
     }
 
-    public void finishUpdate(Class clazz, Object that) {
+    public void finishCommand(Class clazz, Object that) {
         finishOperation(that);
     }
 
@@ -276,7 +276,7 @@ public class MongoDbProbe extends AbstractCallProbe implements TelemetryProbe {
             keys = map.get("key");
         } else {
             if (keysAccessor == null) {
-                keysAccessor = FieldLookup.findField(command.getClass(), "keys");
+                keysAccessor = FieldLookup.lookupField(command.getClass(), "keys");
             }
             keys = keysAccessor.get(command);
         }
@@ -291,8 +291,9 @@ public class MongoDbProbe extends AbstractCallProbe implements TelemetryProbe {
      * Shared by all finish handlers. It does nothing when there is no current payload.
      */
     private void finishOperation(Object that) {
-        if (!contextImpl.isRecording()) return;
+        // currentPayload also leaves the nesting level that the record handler entered.
         MongoOperationInfo info = (MongoOperationInfo) recordingHolder.currentPayload();
+        if (!contextImpl.isRecording()) return;
         if (info == null) return;
         // The time must be calculated before getTime is read for the telemetry below.
         info.calculateTime(contextImpl);
@@ -361,7 +362,7 @@ public class MongoDbProbe extends AbstractCallProbe implements TelemetryProbe {
         String collectionName = appendCollectionName(collection, text);
         // For "$cmd" and "system." collections the operation word is dropped. A null operation
         // also lets appendDocument print 0, 1 and -1 unmasked.
-        boolean isSystem = collectionName.equals("$cmd") || collectionName.startsWith("system.");
+        boolean isSystem = collectionName != null && (collectionName.equals("$cmd") || collectionName.startsWith("system."));
         if (isSystem) {
             operation = null;
         }

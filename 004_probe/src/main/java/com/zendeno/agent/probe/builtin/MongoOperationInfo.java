@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.probe.impl.ProbeContext2;
+import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 
 class MongoOperationInfo extends BasePayloadInfo {

@@ -14,7 +14,7 @@ public class MongoProbeSettings extends ProbeSettings {
     private static final String KEEP_PRIMITIVE_DATA_ATTRIBUTE = "keepPrimitiveData";
 
     /**
-     * Defaults to false, matching the fallbacks in readXml and load.
+     * Defaults to false, matching the fallbacks in readXml and loadFrom.
      */
     private boolean keepPrimitiveData = false;
 
@@ -34,12 +34,12 @@ public class MongoProbeSettings extends ProbeSettings {
     }
 
     @Override
-    public void load(Object wrapper) {
+    public void loadFrom(Object wrapper) {
         keepPrimitiveData = Boolean.parseBoolean(readValue(wrapper, KEEP_PRIMITIVE_DATA_ATTRIBUTE, "false"));
     }
 
     @Override
-    public void store(Object wrapper) {
+    public void saveTo(Object wrapper) {
         writeValue(wrapper, KEEP_PRIMITIVE_DATA_ATTRIBUTE, Boolean.toString(keepPrimitiveData));
     }
 

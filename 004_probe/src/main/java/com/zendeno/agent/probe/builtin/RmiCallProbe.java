@@ -29,8 +29,8 @@ import java.rmi.MarshalException;
 import java.rmi.Remote;
 
 import sun.rmi.transport.Connection;
-import sun.rmi.transport.JProfilerConnectionInputStream;
-import sun.rmi.transport.JProfilerConnectionOutputStream;
+import sun.rmi.transport.ZendeNoConnectionInputStream;
+import sun.rmi.transport.ZendeNoConnectionOutputStream;
 import sun.rmi.transport.StreamRemoteCall;
 import sun.rmi.transport.tcp.TCPConnection;
 
@@ -85,7 +85,7 @@ public class RmiCallProbe extends AbstractCallProbe {
      */
     public InterceptionMethod[] getInterceptionMethods() {
         int i = 6144;
-        return new InterceptionMethod[] { new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "<init>", "(Lsun/rmi/transport/Connection;Ljava/rmi/server/ObjID;IJ)V", i).handler("init").passArguments(0, 2), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "getOutputStream", "(Z)Ljava/io/ObjectOutput;", i).handler("getOutputStream").passArguments(new int[] {0}), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "getInputStream", "()Ljava/io/ObjectInput;", i).handler("getInputStream"), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "releaseInputStream", "()V", i | 2).handler("releaseInputStream"), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "executeCall", "()V", i).handler("executeCall"), new InterceptionMethodBuilder(UNICAST_REF_CLASS, INVOKE_METHOD, "(Ljava/rmi/Remote;Ljava/lang/reflect/Method;[Ljava/lang/Object;J)Ljava/lang/Object;", 16642).handler(INVOKE_METHOD).passArguments(0, 1), new InterceptionMethodBuilder(UNICAST_SERVER_REF_CLASS, "dispatch", "(Ljava/rmi/Remote;Ljava/rmi/server/RemoteCall;)V", 16640).handler("dispatch").passArguments(0, 1), new InterceptionMethodBuilder(TCP_CONNECTION_CLASS, "getInputStream", "()Ljava/io/InputStream;", i).handler("tcpGetInputStream"), new InterceptionMethodBuilder(UNICAST_SERVER_REF_CLASS, "logCall", "(Ljava/rmi/Remote;Ljava/lang/Object;)V", i).handler("logCall").passArguments(new int[] {1})};
+        return new InterceptionMethod[] { new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "<init>", "(Lsun/rmi/transport/Connection;Ljava/rmi/server/ObjID;IJ)V", i).withName("init").withArgumentIndices(0, 2), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "getOutputStream", "(Z)Ljava/io/ObjectOutput;", i).withName("getOutputStream").withArgumentIndices(new int[] {0}), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "getInputStream", "()Ljava/io/ObjectInput;", i).withName("getInputStream"), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "releaseInputStream", "()V", i | 2).withName("releaseInputStream"), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "executeCall", "()V", i).withName("executeCall"), new InterceptionMethodBuilder(UNICAST_REF_CLASS, INVOKE_METHOD, "(Ljava/rmi/Remote;Ljava/lang/reflect/Method;[Ljava/lang/Object;J)Ljava/lang/Object;", 16642).withName(INVOKE_METHOD).withArgumentIndices(0, 1), new InterceptionMethodBuilder(UNICAST_SERVER_REF_CLASS, "dispatch", "(Ljava/rmi/Remote;Ljava/rmi/server/RemoteCall;)V", 16640).withName("dispatch").withArgumentIndices(0, 1), new InterceptionMethodBuilder(TCP_CONNECTION_CLASS, "getInputStream", "()Ljava/io/InputStream;", i).withName("tcpGetInputStream"), new InterceptionMethodBuilder(UNICAST_SERVER_REF_CLASS, "logCall", "(Ljava/rmi/Remote;Ljava/lang/Object;)V", i).withName("logCall").withArgumentIndices(new int[] {1})};
     }
 
     @Override
@@ -155,7 +155,7 @@ public class RmiCallProbe extends AbstractCallProbe {
         int i;
         Class class2;
         Class class3 = obj1.getClass();
-        if (contextImpl.getClassRegistry().register(class3, 10)) {
+        if (contextImpl.getClassRegistry().markType(class3, 10)) {
             class2 = null;
             i = 0;
             Class aclass[] = class3.getInterfaces();
@@ -167,7 +167,7 @@ public class RmiCallProbe extends AbstractCallProbe {
             }
 
             if (i == 1) {
-                contextImpl.getClassRegistry().registerInterface(class3, class3.getName(), class2.getName(), 10);
+                contextImpl.getClassRegistry().registerType(class3, class3.getName(), class2.getName(), 10);
             }
         }
         final ClientCallState clientCallState = new ClientCallState();
@@ -202,14 +202,14 @@ public class RmiCallProbe extends AbstractCallProbe {
      * entry to pop.
      */
     public void enterServerCall(Class class1, Object obj, Object obj1, Object obj2) {
-        contextImpl.getClassRegistry().register(obj1.getClass(), 11);
+        contextImpl.getClassRegistry().markType(obj1.getClass(), 11);
         ServerCallState serverCallState = new ServerCallState();
         if (obj2 instanceof StreamRemoteCall) {
             StreamRemoteCall streamRemoteCall = (StreamRemoteCall) obj2;
             try {
                 ObjectInput objectInput = streamRemoteCall.getInputStream();
-                if (objectInput instanceof JProfilerConnectionInputStream) {
-                    ((JProfilerConnectionInputStream) objectInput).handleNextCall();
+                if (objectInput instanceof ZendeNoConnectionInputStream) {
+                    ((ZendeNoConnectionInputStream) objectInput).handleNextCall();
                     serverCallState.nextCallHandled = true;
                 }
             } catch (IOException ioexception) {
@@ -299,7 +299,7 @@ public class RmiCallProbe extends AbstractCallProbe {
         }
         DataOutput dataOutput = (DataOutput) callOutputField.get(obj);
         if (dataOutput == null) {
-            JProfilerConnectionOutputStream zendenoConnectionOutputStream = new JProfilerConnectionOutputStream(contextImpl.getAgentAccess(), this, connection, flag);
+            ZendeNoConnectionOutputStream zendenoConnectionOutputStream = new ZendeNoConnectionOutputStream(contextImpl.getAgentAccess(), this, connection, flag);
             callOutputField.set(obj, zendenoConnectionOutputStream);
         }
     }
@@ -318,8 +318,8 @@ public class RmiCallProbe extends AbstractCallProbe {
         }
         DataInput dataInput = (DataInput) callInputField.get(obj);
         if (dataInput == null) {
-            JProfilerConnectionInputStream jprofilerconnectioninputstream = new JProfilerConnectionInputStream(connection, this);
-            callInputField.set(obj, jprofilerconnectioninputstream);
+            ZendeNoConnectionInputStream zendenoConnectionInputStream = new ZendeNoConnectionInputStream(connection, this);
+            callInputField.set(obj, zendenoConnectionInputStream);
         }
     }
 
@@ -341,8 +341,8 @@ public class RmiCallProbe extends AbstractCallProbe {
 
         if (state.nextCallHandled && initCallFields(obj)) {
             ObjectInput objectInput = (ObjectInput) callInputField.get(obj);
-            if (objectInput instanceof JProfilerConnectionInputStream) {
-                JProfilerConnectionInputStream zendenoConnectionInputStream = (JProfilerConnectionInputStream) objectInput;
+            if (objectInput instanceof ZendeNoConnectionInputStream) {
+                ZendeNoConnectionInputStream zendenoConnectionInputStream = (ZendeNoConnectionInputStream) objectInput;
                 Object obj2 = zendenoConnectionInputStream.readSplitting();
                 if (state.interceptionId == 0L) {
                     if (obj2 instanceof String) {
@@ -364,9 +364,9 @@ public class RmiCallProbe extends AbstractCallProbe {
     public void writeCallSiteHeader(Class class1, StreamRemoteCall streamRemoteCall) throws IOException, ProbeException {
         if (!callStack.isEmpty() && (callStack.peek() instanceof ClientCallState)) {
             ObjectOutput objectOutput = streamRemoteCall.getOutputStream();
-            if (objectOutput instanceof JProfilerConnectionOutputStream) {
+            if (objectOutput instanceof ZendeNoConnectionOutputStream) {
                 try {
-                    ((JProfilerConnectionOutputStream) objectOutput).writeCallSite();
+                    ((ZendeNoConnectionOutputStream) objectOutput).writeCallSite();
                 } catch (IOException ioexception) {
                     throw new ProbeException(new MarshalException("Error sending header", ioexception));
                 }
@@ -396,11 +396,11 @@ public class RmiCallProbe extends AbstractCallProbe {
             return false;
         }
         if (callInputField == null)
-            callInputField = FieldLookup.lookup(StreamRemoteCall.class, "in");
+            callInputField = FieldLookup.lookupField(StreamRemoteCall.class, "in");
         if (callOutputField == null)
-            callOutputField = FieldLookup.lookup(StreamRemoteCall.class, "out");
+            callOutputField = FieldLookup.lookupField(StreamRemoteCall.class, "out");
         if (callConnectionField == null)
-            callConnectionField = FieldLookup.lookup(StreamRemoteCall.class, "conn");
+            callConnectionField = FieldLookup.lookupField(StreamRemoteCall.class, "conn");
         return callInputField.field != null && callOutputField.field != null && callConnectionField.field != null;
     }
 
@@ -410,9 +410,9 @@ public class RmiCallProbe extends AbstractCallProbe {
             return false;
         }
         if (tcpInputField == null)
-            tcpInputField = FieldLookup.lookup(TCPConnection.class, "in");
+            tcpInputField = FieldLookup.lookupField(TCPConnection.class, "in");
         if (tcpSocketField == null)
-            tcpSocketField = FieldLookup.lookup(TCPConnection.class, "socket");
+            tcpSocketField = FieldLookup.lookupField(TCPConnection.class, "socket");
         return tcpInputField.field != null && tcpSocketField.field != null;
     }
 

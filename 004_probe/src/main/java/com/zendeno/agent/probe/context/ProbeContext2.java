@@ -50,6 +50,13 @@ public class ProbeContext2 implements InterceptorContext {
         return enabled;
     }
 
+    /**
+     * Payloads are attached to the events of a probe that records events.
+     */
+    public boolean isEventPayloadsEnabled() {
+        return getMetaData() != null && getMetaData().isEvents();
+    }
+
     public void setEnabledByDefault(boolean enabled) {
         this.enabled = enabled;
     }
@@ -79,6 +86,16 @@ public class ProbeContext2 implements InterceptorContext {
 
     public JavaCollector e() {
         return ProbeHandler.getJavaCollector();
+    }
+
+    private static final ProbeAgentAccess agentAccess = new ProbeAgentAccess();
+
+    public ProbeAgentAccess getAgentAccess() {
+        return agentAccess;
+    }
+
+    public com.zendeno.agent.probe.ClassTypeRegistry getClassRegistry() {
+        return com.zendeno.agent.probe.ClassTypeRegistry.getInstance();
     }
 
     public void addPayloadInfo(BasePayloadInfo payload) {

@@ -10,6 +10,7 @@ public class ProbeEvent {
     private final BasePayloadInfo payload;
     private final int type;
     private String description;
+    private EventPayloadInfo[] eventPayloads;
 
     public ProbeEvent(BasePayloadInfo payload, int type) {
         this.payload = payload;
@@ -30,5 +31,16 @@ public class ProbeEvent {
 
     public String getDescription() {
         return description;
+    }
+
+    /**
+     * The payloads shown with the event, for example the JDBC statements of a JPA operation.
+     */
+    public void setEventPayloads(EventPayloadInfo[] eventPayloads) {
+        this.eventPayloads = eventPayloads;
+    }
+
+    public EventPayloadInfo[] getEventPayloads() {
+        return eventPayloads;
     }
 }

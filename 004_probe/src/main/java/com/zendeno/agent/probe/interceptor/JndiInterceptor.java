@@ -20,15 +20,15 @@ public class JndiInterceptor extends InterceptorProbe {
                 new InterceptionMethodBuilder("org.jboss.ejb.client.naming.ejb.EjbNamingContext",
                         "doCreateProxy",
                         "(Ljava/lang/Class;Lorg/jboss/ejb/client/naming/ejb/EjbJndiIdentifier;)Ljava/lang/Object;",
-                        5120).key("jbEjbProxy").parameterIndices(new int[]{0}),
+                        5120).withName("jbEjbProxy").withArgumentIndices(new int[]{0}),
                 new InterceptionMethodBuilder("org.jboss.naming.remote.protocol.v1.RemoteNamingStoreV1",
                         "lookup",
                         "(Ljavax/naming/Name;)Ljava/lang/Object;",
-                        5120).key("jbNaming"),
+                        5120).withName("jbNaming"),
                 new InterceptionMethodBuilder("weblogic.jndi.internal.WLContextImpl",
                         "lookup",
                         "(Ljavax/naming/Name;Ljava/lang/String;)Ljava/lang/Object;",
-                        5120).key("wlNaming")
+                        5120).withName("wlNaming")
         };
     }
 

@@ -108,6 +108,9 @@ public class RemoteCallInterceptor extends InterceptorProbe {
     }
 
     Object messageAbbrevs = this.abbrevsGetter.method.invoke(messageAbbrevInputStream);
+    if (messageAbbrevs == null) {
+      return null;
+    }
 
     if (this.abbrevsField == null) {
       this.abbrevsField = FieldLookup.lookupField(messageAbbrevs.getClass(), "abbrevs");
@@ -169,7 +172,7 @@ public class RemoteCallInterceptor extends InterceptorProbe {
     // The lookup happens only for a non-null context. A null context with no cached getter returns
     // at the next check.
     if ((this.contextDataGetter == null) && (invocationContext != null)) {
-      this.contextDataGetter = FieldLookup.lookupMethod(invocationContext.getClass(), "getContextData", new Class[0]);
+      this.contextDataGetter = FieldLookup.findMethod(invocationContext.getClass(), "getContextData", new Class[0]);
     }
     if ((this.contextDataGetter == null) || (this.contextDataGetter.method == null)) {
       return;

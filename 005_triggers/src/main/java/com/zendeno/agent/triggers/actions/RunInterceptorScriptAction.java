@@ -1,15 +1,15 @@
 package com.zendeno.agent.triggers.actions;
 
-import com.zendeno.agent.o;
-import com.zendeno.agent.probe.a_2;
+import com.zendeno.agent.AgentInstance;
+import com.zendeno.agent.probe.AbstractCallProbe;
 import com.zendeno.agent.scripts.InterceptorActionExceptionScript;
 import com.zendeno.agent.scripts.InterceptorActionExitScript;
 import com.zendeno.agent.triggers.TriggerLog;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.Script;
-import com.zendeno.agent.util.a.e;
-import com.zendeno.agent.util.f;
+import com.zendeno.agent.util.XmlUtil;
+import com.zendeno.agent.util.collections.WeakKeyHashMap;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Runs user scripts when an intercepted method is entered, returns or throws. The enterScript,
- * exitScript and exceptionScript attributes name the script classes, and an empty name means no
+ * exitScript and exceptionScript child elements name the script classes, and an empty name means no
  * script for that hook.
  */
 public class RunInterceptorScriptAction extends InvokeInterceptorAction
@@ -28,12 +28,12 @@ public class RunInterceptorScriptAction extends InvokeInterceptorAction
     public RunInterceptorScriptAction(XMLElement eventElement)
     {
         super(new Interceptor(
-                f.b(eventElement, "enterScript"),
-                f.b(eventElement, "exitScript"),
-                f.b(eventElement, "exceptionScript")));
+                XmlUtil.getChildText(eventElement, "enterScript"),
+                XmlUtil.getChildText(eventElement, "exitScript"),
+                XmlUtil.getChildText(eventElement, "exceptionScript")));
     }
 
-    private static class Interceptor extends a_2
+    private static class Interceptor extends AbstractCallProbe
     {
         private static class Scripts
         {
@@ -59,7 +59,7 @@ public class RunInterceptorScriptAction extends InvokeInterceptorAction
          * synchronized because interceptions can run on several threads.
          */
         private Map<ClassLoader, WeakReference<Scripts>> classLoaderToScripts =
-                Collections.synchronizedMap(new e<ClassLoader, WeakReference<Scripts>>());
+                Collections.synchronizedMap(new WeakKeyHashMap<ClassLoader, WeakReference<Scripts>>());
 
         public Interceptor(String classNameEnter, String classNameExit, String classNameException)
         {
@@ -79,10 +79,10 @@ public class RunInterceptorScriptAction extends InvokeInterceptorAction
                 Scripts scripts = getScripts(instance);
                 if (scripts.enterScript != null)
                 {
-                    // Layout: the o.a() result, then thisReference, then the method parameters.
+                    // Layout: the running agent, then thisReference, then the method parameters.
                     // For example, two parameters give four elements.
                     Object[] newParameters = new Object[parameters == null ? 2 : 2 + parameters.length];
-                    newParameters[0] = o.a();
+                    newParameters[0] = AgentInstance.current();
                     newParameters[1] = thisReference;
                     if (parameters != null)
                         System.arraycopy(parameters, 0, newParameters, 2, parameters.length);
@@ -97,14 +97,14 @@ public class RunInterceptorScriptAction extends InvokeInterceptorAction
         }
 
         @Override
-        public void interceptionExit(InterceptorContext interceptorContext, Class instance, String className,
+        public void interceptionExit(InterceptorContext interceptorContext, Object target, Class instance, String className,
                                      String name, String signature, Object returnValue)
         {
             try
             {
                 Scripts scripts = getScripts(instance);
                 if (scripts.exitScript != null)
-                    scripts.exitScript.handleExit(o.a(), returnValue);
+                    scripts.exitScript.handleExit(AgentInstance.current(), returnValue);
             }
             catch(Throwable e)
             {
@@ -114,14 +114,14 @@ public class RunInterceptorScriptAction extends InvokeInterceptorAction
 
         @Override
         public void interceptionExceptionExit(InterceptorContext interceptorContext,
-                                              Class instance, String className,
+                                              Object target, Class instance, String className,
                 String name, String signature, Throwable exception)
         {
             try
             {
                 Scripts scripts = getScripts(instance);
                 if (scripts.exceptionScript != null)
-                    scripts.exceptionScript.handleException(o.a(), exception);
+                    scripts.exceptionScript.handleException(AgentInstance.current(), exception);
             }
             catch(Throwable e)
             {

@@ -1,11 +1,11 @@
 package com.zendeno.agent.triggers.actions;
 
-import com.zendeno.agent.o;
+import com.zendeno.agent.AgentInstance;
 import com.zendeno.agent.scripts.RunScript;
 import com.zendeno.agent.triggers.TriggerLog;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
-import com.zendeno.agent.util.f;
+import com.zendeno.agent.util.XmlUtil;
 
 public class RunScriptAction extends TriggerAction
 {
@@ -15,7 +15,7 @@ public class RunScriptAction extends TriggerAction
 
     public RunScriptAction(XMLElement eventElement)
     {
-        className = f.b(eventElement, "script");
+        className = XmlUtil.getChildText(eventElement, "script");
     }
 
     @Override
@@ -23,7 +23,7 @@ public class RunScriptAction extends TriggerAction
     {
         // Loading is tried only once. loaded is set even on failure, so a broken script is not
         // retried and later calls return without running anything.
-        if (className.length() != 0 && !loaded)
+        if (className != null && className.length() != 0 && !loaded)
             loadScript();
 
         if (script == null)
@@ -31,7 +31,7 @@ public class RunScriptAction extends TriggerAction
 
         try
         {
-            script.run(o.a());
+            script.run(AgentInstance.current());
         }
         catch(Throwable e)
         {

@@ -10,9 +10,9 @@ import java.security.PrivilegedExceptionAction;
  */
 class EclipseMappingLookup implements PrivilegedExceptionAction {
     final Object target;
-    final HibernateBatchInterceptor owner;
+    final PersistenceProviderInterceptor owner;
 
-    EclipseMappingLookup(HibernateBatchInterceptor owner, Object target) {
+    EclipseMappingLookup(PersistenceProviderInterceptor owner, Object target) {
         this.owner = owner;
         this.target = target;
     }
@@ -21,8 +21,8 @@ class EclipseMappingLookup implements PrivilegedExceptionAction {
         try {
             Class dbMappingClass = Class.forName("org.eclipse.persistence.mappings.DatabaseMapping", true,
                     target.getClass().getClassLoader());
-            owner.actionQueueClassName = dbMappingClass.getMethod(
-                    "getAttributeName", HibernateBatchInterceptor.CLASSES_NO_PARAMETERS);
+            owner.attributeNameMethod = dbMappingClass.getMethod(
+                    "getAttributeName", PersistenceProviderInterceptor.CLASSES_NO_PARAMETERS);
         } catch (Throwable e) {
             ProbeHandler.handleThrowable(e);
         }

@@ -10,19 +10,19 @@ import java.security.PrivilegedExceptionAction;
  */
 class EclipseQueryLookup implements PrivilegedExceptionAction {
     final Object target;
-    final HibernateBatchInterceptor owner;
+    final PersistenceProviderInterceptor owner;
 
-    EclipseQueryLookup(HibernateBatchInterceptor owner, Object target) {
+    EclipseQueryLookup(PersistenceProviderInterceptor owner, Object target) {
         this.owner = owner;
         this.target = target;
     }
 
     public Object run() throws Exception {
         try {
-            owner.performExecutionMethodName = Class.forName("org.eclipse.persistence.queries.ObjectLevelModifyQuery",
+            owner.modifyQueryClass = Class.forName("org.eclipse.persistence.queries.ObjectLevelModifyQuery",
                     true, target.getClass().getClassLoader());
-            owner.collectionPackagePrefix = owner.performExecutionMethodName.getMethod(
-                    "getObject", HibernateBatchInterceptor.CLASSES_NO_PARAMETERS);
+            owner.getObjectMethod = owner.modifyQueryClass.getMethod(
+                    "getObject", PersistenceProviderInterceptor.CLASSES_NO_PARAMETERS);
         } catch (Throwable e) {
             ProbeHandler.handleThrowable(e);
         }

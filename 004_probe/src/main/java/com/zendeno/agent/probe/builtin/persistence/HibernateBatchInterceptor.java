@@ -152,7 +152,7 @@ public class HibernateBatchInterceptor extends HibernateProbeBase {
 		if (methodName.equals(performExecutionMethodName)) {
 			jpaProbe.getThreadState().batch.setActive(false, false);
 		}
-		else {
+		else if (!methodName.equals("addToBatch")) {
 			className = toLegacyClassName(className);
 			super.interceptionExit(context, target, origin, className, methodName, methodDesc, returnValue);
 		}
@@ -166,7 +166,7 @@ public class HibernateBatchInterceptor extends HibernateProbeBase {
 			// later calls on this thread.
 			jpaProbe.getThreadState().batch.setActive(false, false);
 		}
-		else {
+		else if (!methodName.equals("addToBatch")) {
 			className = toLegacyClassName(className);
 			super.interceptionExceptionExit(context, target, origin, className, methodName, methodDesc, throwable);
 		}
@@ -183,7 +183,7 @@ public class HibernateBatchInterceptor extends HibernateProbeBase {
 
 			new InterceptionMethod(batchingBatchClassName, "addToBatch", "()V"),
 			new InterceptionMethod(batchingBatchClassName, performExecutionMethodName, "()V"),
-			new InterceptionMethodBuilder("java/sql/Statement", "executeBatch", "()[I", 8512).withTag("execBatch"),
+			new InterceptionMethodBuilder("java/sql/Statement", "executeBatch", "()[I", 8512).withName("execBatch"),
 
 			new InterceptionMethod(actionQueueClassName, "execute", "(Lorg/hibernate/action/spi/Executable;)V"),
 			new InterceptionMethod(actionQueueClassName, "addAction", "(Lorg/hibernate/action/internal/CollectionRecreateAction;)V"),
@@ -210,7 +210,7 @@ public class HibernateBatchInterceptor extends HibernateProbeBase {
 			new InterceptionMethod(collectionPackagePrefix + "PersistentSet", "add", "(Ljava/lang/Object;)Z"),
 			new InterceptionMethod(collectionPackagePrefix + "PersistentSet", "addAll", "(Ljava/util/Collection;)Z"),
 			new InterceptionMethod(collectionPackagePrefix + "PersistentMap", "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"),
-			new InterceptionMethod(collectionPackagePrefix + "PersistentMap", "putAll", "(Ljava/util/Map;)Z"),
+			new InterceptionMethod(collectionPackagePrefix + "PersistentMap", "putAll", "(Ljava/util/Map;)V"),
 			new InterceptionMethod(collectionPackagePrefix + "PersistentList", "add", "(Ljava/lang/Object;)Z"),
 			new InterceptionMethod(collectionPackagePrefix + "PersistentList", "add", "(ILjava/lang/Object;)V"),
 			new InterceptionMethod(collectionPackagePrefix + "PersistentList", "addAll", "(Ljava/util/Collection;)Z"),

@@ -1,14 +1,14 @@
 package com.zendeno.agent.probe.builtin.persistence;
 
 import com.zendeno.agent.probe.context.ProbeContext2;
-import com.zendeno.agent.probe.payload.DescribedPayloadInfo;
+import com.zendeno.agent.probe.payload.CompositePayloadInfo;
 import com.zendeno.agent.probe.structures.Origin;
 
 /**
  * The description is always the operation name followed by a suffix, and getSuffix relies on that
  * prefix.
  */
-class JpaOperationPayload extends DescribedPayloadInfo {
+class JpaOperationPayload extends CompositePayloadInfo {
     int operationType;
 
     public JpaOperationPayload(ProbeContext2 context, String description, int type, Origin origin) {

@@ -9,8 +9,7 @@ import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.PayloadEntry;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.Origin;
-import com.zendeno.agent.util.collections.OriginStack;
-import com.zendeno.agent.util.collections.shaded.maps.MapBuilder;
+import com.google.common.collect.MapMaker;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
@@ -18,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
@@ -48,9 +48,9 @@ public class JpaProbe extends BaseProbe {
      */
     static MetaDataImpl sharedMetaData;
     private ThreadLocal threadState = new ProbeStateLocal(this);
-    ConcurrentMap pendingOperations = new MapBuilder().options().build();
-    ConcurrentMap originsByObject = new MapBuilder().options().build();
-    ConcurrentMap tagsByObject = new MapBuilder().options().build();
+    ConcurrentMap pendingOperations = new MapMaker().weakKeys().makeMap();
+    ConcurrentMap originsByObject = new MapMaker().weakKeys().makeMap();
+    ConcurrentMap tagsByObject = new MapMaker().weakKeys().makeMap();
 
     public JpaProbe() {
         sharedMetaData = metaData;
@@ -75,10 +75,10 @@ public class JpaProbe extends BaseProbe {
                 OperationSlot slot = getThreadState().current;
                 if (slot.operation != null) {
                     PayloadEntry entry = new PayloadEntry(origin);
-                    slot.operation.addSecondaryPayload(entry);
+                    slot.operation.addSecondary(entry);
                     if (contextImpl.isEventPayloadsEnabled()) {
                         EventPayloadInfo eventPayload = new EventPayloadInfo(operation, origin);
-                        slot.operation.addEventPayload(eventPayload);
+                        slot.operation.addEntry(eventPayload);
                     }
                 } else {
                     TimingState timing = getThreadState().timing;
@@ -86,10 +86,10 @@ public class JpaProbe extends BaseProbe {
                     // timed operation.
                     if (timing.operation != null && !timing.running) {
                         PayloadEntry entry = new PayloadEntry(origin);
-                        timing.operation.addSecondaryPayload(entry);
+                        timing.operation.addSecondary(entry);
                         if (contextImpl.isEventPayloadsEnabled()) {
                             EventPayloadInfo eventPayload = new EventPayloadInfo(operation, origin);
-                            timing.operation.addEventPayload(eventPayload);
+                            timing.operation.addEntry(eventPayload);
                         }
                     }
                 }
@@ -210,8 +210,8 @@ public class JpaProbe extends BaseProbe {
                         // it is queued anew.
                         JpaOperationPayload payload = (JpaOperationPayload) pendingOperations.remove(entity);
                         if (payload != null && context.isRecording()) {
-                            payload.setSecondaryPayloads(secondaryPayload);
-                            payload.setEventPayloads(eventPayload);
+                            payload.addSecondaries(secondaryPayload);
+                            payload.addEntries(eventPayload);
                             // The current entity is not emitted here; its time goes to
                             // slot.operation below. Other entities receive 1/n of the batch time
                             // and are emitted as a clone.
@@ -244,11 +244,11 @@ public class JpaProbe extends BaseProbe {
      */
     void emitOperationEvent(JpaOperationPayload payload) {
         ProbeEvent event = (ProbeEvent) contextImpl.createCustomEvent(payload, payload.operationType, null);
-        if (contextImpl.isEventPayloadsEnabled() && payload.getEventPayloads() != null) {
+        if (contextImpl.isEventPayloadsEnabled() && payload.getEntries() != null) {
             event.setEventPayloads((EventPayloadInfo [])
-                payload.getEventPayloads().toArray(new EventPayloadInfo [payload.getEventPayloads().size()]));
+                payload.getEntries().toArray(new EventPayloadInfo [payload.getEntries().size()]));
         }
-        payload.clearEventPayloads();
+        payload.clearEntries();
         event.setDescription(contextImpl, payload.getSuffix());
         contextImpl.addEvent(event);
         contextImpl.addPayloadInfo(payload);
@@ -396,7 +396,7 @@ public class JpaProbe extends BaseProbe {
             String suffix = origin instanceof NamedOrigin ? ((NamedOrigin) origin).name : entry.getClass().getName();
             JpaOperationPayload operationPayload = new JpaOperationPayload(probeContext, suffix, operationType, origin);
             operationPayload.setDeferred();
-            ProbeHandler.initTime(probeContext, operationPayload);
+            ProbeHandler.fillTiming(probeContext, operationPayload);
             // Only with recordAll does the payload become the current operation, and it has no
             // entity. A non-null currentEntity queues it for endOperation.
             if (recordAll) {
@@ -423,7 +423,7 @@ public class JpaProbe extends BaseProbe {
      * Pushes exactly one entry per call, even a null one, so that popOrigin stays balanced.
      */
     void pushOrigin(Object object) {
-        OriginStack stack = getThreadState().origins;
+        LinkedList stack = getThreadState().origins;
         if (object instanceof Origin) {
             stack.push((Origin) object);
         } else {
@@ -438,14 +438,14 @@ public class JpaProbe extends BaseProbe {
      * An extra pop on an empty stack is ignored.
      */
     void popOrigin() {
-        OriginStack origins = getThreadState().origins;
+        LinkedList origins = getThreadState().origins;
         if (!origins.isEmpty()) {
             origins.pop();
         }
     }
 
     public Origin currentOrigin() {
-        OriginStack origins = getThreadState().origins;
+        LinkedList origins = getThreadState().origins;
         return !origins.isEmpty() ? (Origin) origins.peek() : null;
     }
 }

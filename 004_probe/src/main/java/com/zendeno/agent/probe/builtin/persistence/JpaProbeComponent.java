@@ -6,9 +6,11 @@ import com.zendeno.agent.probe.AbstractCallProbe;
  * Base for interceptors that report into one shared JpaProbe.
  */
 public abstract class JpaProbeComponent extends AbstractCallProbe {
-    protected final JpaProbe probe;
+    static final Class[] CLASSES_NO_PARAMETERS = new Class[0];
+
+    protected final JpaProbe jpaProbe;
 
     public JpaProbeComponent(JpaProbe probe) {
-        this.probe = probe;
+        this.jpaProbe = probe;
     }
 }

@@ -60,8 +60,8 @@ public class JpaProbeSettings extends ProbeSettings {
      * A missing attribute defaults to enabled, the same as the field initializers.
      */
     @Override
-    public void readFromXml(XMLElement element) throws IOException {
-        super.readFromXml(element);
+    public void readXml(XMLElement element) throws IOException {
+        super.readXml(element);
         this.hibernate3Enabled = element.getBooleanAttribute(HIBERNATE3_KEY, true);
         this.hibernate4Enabled = element.getBooleanAttribute(HIBERNATE4_KEY, true);
         this.eclipseLink23Enabled = element.getBooleanAttribute(ECLIPSELINK23_KEY, true);
@@ -73,22 +73,22 @@ public class JpaProbeSettings extends ProbeSettings {
      * value disables a provider, while an absent one enables it.
      */
     @Override
-    public void readFrom(Object object) {
-        hibernate3Enabled = Boolean.parseBoolean(getProperty(object, HIBERNATE3_KEY, "true"));
-        hibernate4Enabled = Boolean.parseBoolean(getProperty(object, HIBERNATE4_KEY, "true"));
-        eclipseLink23Enabled = Boolean.parseBoolean(getProperty(object, ECLIPSELINK23_KEY, "true"));
-        openJpa21Enabled = Boolean.parseBoolean(getProperty(object, OPENJPA21_KEY, "true"));
+    public void loadFrom(Object object) {
+        hibernate3Enabled = Boolean.parseBoolean(readValue(object, HIBERNATE3_KEY, "true"));
+        hibernate4Enabled = Boolean.parseBoolean(readValue(object, HIBERNATE4_KEY, "true"));
+        eclipseLink23Enabled = Boolean.parseBoolean(readValue(object, ECLIPSELINK23_KEY, "true"));
+        openJpa21Enabled = Boolean.parseBoolean(readValue(object, OPENJPA21_KEY, "true"));
     }
 
     /**
-     * Writes all four flags as "true" or "false" strings, which readFrom reads back.
+     * Writes all four flags as "true" or "false" strings, which loadFrom reads back.
      */
     @Override
-    public void writeTo(Object object) {
-        setProperty(object, HIBERNATE3_KEY, Boolean.toString(hibernate3Enabled));
-        setProperty(object, HIBERNATE4_KEY, Boolean.toString(hibernate4Enabled));
-        setProperty(object, ECLIPSELINK23_KEY, Boolean.toString(eclipseLink23Enabled));
-        setProperty(object, OPENJPA21_KEY, Boolean.toString(openJpa21Enabled));
+    public void saveTo(Object object) {
+        writeValue(object, HIBERNATE3_KEY, Boolean.toString(hibernate3Enabled));
+        writeValue(object, HIBERNATE4_KEY, Boolean.toString(hibernate4Enabled));
+        writeValue(object, ECLIPSELINK23_KEY, Boolean.toString(eclipseLink23Enabled));
+        writeValue(object, OPENJPA21_KEY, Boolean.toString(openJpa21Enabled));
     }
 
     /**

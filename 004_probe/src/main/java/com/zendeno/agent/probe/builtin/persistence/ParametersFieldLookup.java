@@ -11,9 +11,9 @@ import java.security.PrivilegedExceptionAction;
  */
 class ParametersFieldLookup implements PrivilegedExceptionAction {
     final Class targetClass;
-    final HibernateBatchInterceptor owner;
+    final PersistenceProviderInterceptor owner;
 
-    ParametersFieldLookup(HibernateBatchInterceptor owner, Class targetClass) {
+    ParametersFieldLookup(PersistenceProviderInterceptor owner, Class targetClass) {
         this.owner = owner;
         this.targetClass = targetClass;
     }

@@ -11,9 +11,9 @@ import java.security.PrivilegedExceptionAction;
  */
 class SqlStringsFieldLookup implements PrivilegedExceptionAction {
     final Class targetClass;
-    final HibernateBatchInterceptor owner;
+    final PersistenceProviderInterceptor owner;
 
-    SqlStringsFieldLookup(HibernateBatchInterceptor owner, Class targetClass) {
+    SqlStringsFieldLookup(PersistenceProviderInterceptor owner, Class targetClass) {
         this.owner = owner;
         this.targetClass = targetClass;
     }

@@ -1,8 +1,7 @@
 package com.zendeno.agent.probe.builtin.persistence;
 
-import com.zendeno.agent.util.collections.ObjectKeyedMap;
-import com.zendeno.agent.util.collections.OriginStack;
-
+import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 /**
@@ -12,6 +11,6 @@ public class ThreadState {
     public TimingState timing = new TimingState();
     public BatchPayloadInfo batch = new BatchPayloadInfo();
     public OperationSlot current = new OperationSlot();
-    public OriginStack origins = new OriginStack();
-    public Map entityOperations = new ObjectKeyedMap();
+    public LinkedList origins = new LinkedList();
+    public Map entityOperations = new HashMap();
 }
