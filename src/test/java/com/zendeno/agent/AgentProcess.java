@@ -1,0 +1,58 @@
+package com.zendeno.agent;
+
+import com.zendeno.frontend.CompiledScripts;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts test applications in a JVM of their own under the agent jar, and writes session configs.
+ */
+public final class AgentProcess {
+    private AgentProcess() {
+    }
+
+    /**
+     * Runs the main class with the test classes, the agent and the extra JVM arguments, and
+     * returns what it printed to standard output and error.
+     */
+    public static String run(String agentOptions, List<String> jvmArgs, Class<?> mainClass, String... args) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        command.addAll(jvmArgs);
+        command.add("-javaagent:" + Paths.get("target", "zendeno-agent.jar").toAbsolutePath() + "=" + agentOptions);
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(mainClass.getName());
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        byte[] output = process.getInputStream().readAllBytes();
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
+        return new String(output, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A config with session 1, its triggers and the given script classes compiled in.
+     */
+    public static String config(String triggers, Class<?>... scripts) throws Exception {
+        File[] classFiles = new File[scripts.length];
+        for (int i = 0; i < scripts.length; i++) {
+            classFiles[i] = new File(scripts[i].getResource(scripts[i].getSimpleName() + ".class").toURI());
+        }
+        return "<config><sessions><session id=\"1\"><triggers>" + triggers + "</triggers><compiledScripts>"
+                + CompiledScripts.encode(classFiles) + "</compiledScripts></session></sessions></config>";
+    }
+
+    public static Path write(Path dir, String config) throws Exception {
+        return Files.writeString(dir.resolve("session.xml"), config);
+    }
+}
