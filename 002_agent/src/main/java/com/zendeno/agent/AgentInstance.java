@@ -34,6 +34,7 @@ public class AgentInstance {
             }
         }
         current = new AgentInstance(instrumentation);
+        instrumentation.addTransformer(new InterceptionTransformer(), true);
 
         // Recording starts at once.
         ProbeHandler.startTime = System.currentTimeMillis();
@@ -49,7 +50,7 @@ public class AgentInstance {
     }
 
     /**
-     * For the class-file transformer.
+     * For retransforming the classes that are loaded when the interceptions change.
      */
     public Instrumentation getInstrumentation() {
         return instrumentation;

@@ -22,15 +22,18 @@ public abstract class RuntimeTrigger {
      */
     static final Timer timer = new Timer("ZendeNo triggers", true);
 
+    private final String name;
     private final String groupId;
     private volatile boolean enabled = true;
     private final List<TriggerAction> actions = new ArrayList<TriggerAction>();
 
     protected RuntimeTrigger() {
+        name = null;
         groupId = "";
     }
 
     protected RuntimeTrigger(XMLElement eventElement) {
+        name = eventElement.getName();
         groupId = eventElement.getStringAttribute("group", "");
         enabled = eventElement.getBooleanAttribute("enabled", true);
         Vector children = eventElement.getChildren();
@@ -60,11 +63,15 @@ public abstract class RuntimeTrigger {
     }
 
     /**
-     * Runs the actions when the trigger is active.
+     * Runs the actions when the trigger is active, and logs that it fired when it comes from an
+     * element of the config.
      */
     protected void fire() {
-        if (isActive())
+        if (isActive()) {
+            if (name != null)
+                TriggerLog.out.println("ZendeNo> trigger " + name + " fired");
             TriggerManager.executeActions(actions);
+        }
     }
 
     public void stop() {

@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * The payloads of one type: a ring of at most CAPACITY distinct payloads, where equal payloads
- * are merged and a new one replaces the oldest once the ring is full. position is the next slot.
+ * are merged into a copy of the first and a new one replaces the oldest once the ring is full.
+ * position is the next slot.
  */
 public class PayloadBuckets {
     public static final int CAPACITY = 1000;
@@ -25,8 +26,9 @@ public class PayloadBuckets {
         if (payloads[position] != null) {
             index.remove(payloads[position]);
         }
-        payloads[position] = payload;
-        index.put(payload, payload);
+        kept = (BasePayloadInfo)payload.clone();
+        payloads[position] = kept;
+        index.put(kept, kept);
         position = (position + 1) % payloads.length;
     }
 }

@@ -1,0 +1,351 @@
+package com.zendeno.agent;
+
+import com.zendeno.agent.util.InterceptionMethodBuilder;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
+
+import java.io.InputStream;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.reflect.Method;
+import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Weaves the interceptions of InterceptionCallee's table into the classes they name. For each
+ * matching method (signature "*" matches every overload) it calls, in the interception's target
+ * class, __ejt_i_enter_NAME on entry, __ejt_i_exit_NAME before each return and
+ * __ejt_i_exception_NAME when a throwable leaves the method, which is then thrown on. The flags
+ * 0x400, 0x800 and 0x1000 leave out the enter, exit and exception hook, 0x4000 the exception
+ * hook. Parameters follow the hook method's own: the method's class, then this (null when static),
+ * then the chosen arguments; an exit hook whose first parameter is not a Class gets the return
+ * value first, an exception hook the throwable. A hook that returns a value replaces the first
+ * chosen argument (enter) or the return value (exit). An interception without a name takes the
+ * generic path of InterceptionCallee.
+ */
+public class InterceptionTransformer implements ClassFileTransformer {
+    private static final String CALLEE = Type.getInternalName(InterceptionCallee.class);
+
+    public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
+            ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+        if (className == null || InterceptionCallee.getInterceptions(className).isEmpty()) {
+            return null;
+        }
+        try {
+            ClassReader reader = new ClassReader(classfileBuffer);
+            ClassWriter writer = new HierarchyClassWriter(reader, loader);
+            reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+                @Override
+                public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                    MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
+                    List<InterceptionMethodBuilder> matching = new ArrayList<InterceptionMethodBuilder>();
+                    for (InterceptionMethodBuilder builder : InterceptionCallee.getInterceptions(className)) {
+                        if (builder.getMethodName().equals(name)
+                                && (builder.getMethodSignature().equals("*") || builder.getMethodSignature().equals(descriptor))) {
+                            matching.add(builder);
+                        }
+                    }
+                    if (matching.isEmpty() || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0) {
+                        return mv;
+                    }
+                    return new Weaver(mv, access, name, descriptor, className, matching, loader);
+                }
+            }, ClassReader.EXPAND_FRAMES);
+            return writer.toByteArray();
+        } catch (Throwable t) {
+            System.err.println("ZendeNo> Could not weave " + className + ": " + t);
+            return null;
+        }
+    }
+
+    /**
+     * The hook method of the builder's target class as the woven class's loader sees it, or null
+     * when it has none or the flags leave it out.
+     */
+    private static Method findHook(InterceptionMethodBuilder builder, String kind, int excludingFlags, ClassLoader loader) {
+        if ((builder.getFlags() & excludingFlags) != 0 || builder.getTargetClass() == null) {
+            return null;
+        }
+        try {
+            Class target = Class.forName(builder.getTargetClass().replace('/', '.'), false, loader);
+            for (Method method : target.getMethods()) {
+                if (method.getName().equals("__ejt_i_" + kind + "_" + builder.getName())) {
+                    return method;
+                }
+            }
+        } catch (ClassNotFoundException ignore) {
+        }
+        return null;
+    }
+
+    private static class Weaver extends AdviceAdapter {
+        private final String owner;
+        private final String methodName;
+        private final List<InterceptionMethodBuilder> builders;
+        private final ClassLoader loader;
+        private final Label tryStart = new Label();
+
+        Weaver(MethodVisitor mv, int access, String name, String descriptor, String owner, List<InterceptionMethodBuilder> builders,
+                ClassLoader loader) {
+            super(Opcodes.ASM9, mv, access, name, descriptor);
+            this.owner = owner;
+            this.loader = loader;
+            this.methodName = name;
+            this.builders = builders;
+        }
+
+        @Override
+        protected void onMethodEnter() {
+            for (InterceptionMethodBuilder builder : builders) {
+                if (builder.getName() == null) {
+                    genericCall(builder, "enter", -1);
+                    continue;
+                }
+                Method hook = findHook(builder, "enter", 0x400, loader);
+                if (hook != null) {
+                    int[] chosen = chosenArguments(builder);
+                    callHook(hook, 0, chosen);
+                    if (hook.getReturnType() != void.class) {
+                        if (chosen.length > 0) {
+                            convert(Type.getType(hook.getReturnType()), getArgumentTypes()[chosen[0]]);
+                            storeArg(chosen[0]);
+                        } else {
+                            pop(Type.getType(hook.getReturnType()));
+                        }
+                    }
+                }
+            }
+            mark(tryStart);
+        }
+
+        @Override
+        protected void onMethodExit(int opcode) {
+            if (opcode == ATHROW) {
+                return;
+            }
+            Type returnType = getReturnType();
+            int result = -1;
+            if (returnType.getSort() != Type.VOID) {
+                result = newLocal(returnType);
+                storeLocal(result);
+            }
+            for (InterceptionMethodBuilder builder : builders) {
+                if (builder.getName() == null) {
+                    genericCall(builder, "exit", result);
+                    continue;
+                }
+                Method hook = findHook(builder, "exit", 0x800, loader);
+                if (hook == null) {
+                    continue;
+                }
+                boolean takesResult = hook.getParameterCount() > 0 && hook.getParameterTypes()[0] != Class.class;
+                if (takesResult) {
+                    if (result >= 0) {
+                        loadLocal(result);
+                        convert(returnType, Type.getType(hook.getParameterTypes()[0]));
+                    } else {
+                        pushDefault(Type.getType(hook.getParameterTypes()[0]));
+                    }
+                }
+                callHook(hook, takesResult ? 1 : 0, chosenArguments(builder));
+                if (hook.getReturnType() != void.class) {
+                    if (result >= 0) {
+                        convert(Type.getType(hook.getReturnType()), returnType);
+                        storeLocal(result);
+                    } else {
+                        pop(Type.getType(hook.getReturnType()));
+                    }
+                }
+            }
+            if (result >= 0) {
+                loadLocal(result);
+            }
+        }
+
+        @Override
+        public void visitMaxs(int maxStack, int maxLocals) {
+            Label tryEnd = new Label();
+            Label handler = new Label();
+            mark(tryEnd);
+            visitTryCatchBlock(tryStart, tryEnd, handler, "java/lang/Throwable");
+            mark(handler);
+            int exception = newLocal(Type.getType(Throwable.class));
+            storeLocal(exception);
+            for (InterceptionMethodBuilder builder : builders) {
+                if (builder.getName() == null) {
+                    genericCall(builder, "exceptionExit", exception);
+                    continue;
+                }
+                Method hook = findHook(builder, "exception", 0x1000 | 0x4000, loader);
+                if (hook != null) {
+                    loadLocal(exception);
+                    callHook(hook, 1, chosenArguments(builder));
+                    if (hook.getReturnType() != void.class) {
+                        pop(Type.getType(hook.getReturnType()));
+                    }
+                }
+            }
+            loadLocal(exception);
+            throwException();
+            super.visitMaxs(maxStack, maxLocals);
+        }
+
+        private int[] chosenArguments(InterceptionMethodBuilder builder) {
+            if (builder.getArgumentIndices() != null) {
+                return builder.getArgumentIndices();
+            }
+            int[] all = new int[getArgumentTypes().length];
+            for (int i = 0; i < all.length; i++) {
+                all[i] = i;
+            }
+            return all;
+        }
+
+        /**
+         * Pushes the hook's parameters from the given one on: its first Class parameter gets the
+         * woven class, the next ones this and the chosen arguments; what is left gets the class
+         * when it is a Class, else null or 0.
+         */
+        private void callHook(Method hook, int first, int[] chosen) {
+            Class[] parameters = hook.getParameterTypes();
+            int value = -1;
+            for (int i = first; i < parameters.length; i++) {
+                Type parameter = Type.getType(parameters[i]);
+                if (i == first || (value >= chosen.length && parameters[i] == Class.class)) {
+                    push(Type.getObjectType(owner));
+                } else if (value < 0) {
+                    loadThisOrNull();
+                    value++;
+                } else if (value < chosen.length) {
+                    loadArg(chosen[value]);
+                    convert(getArgumentTypes()[chosen[value]], parameter);
+                    value++;
+                } else {
+                    pushDefault(parameter);
+                }
+            }
+            invokeStatic(Type.getType(hook.getDeclaringClass()), org.objectweb.asm.commons.Method.getMethod(hook));
+        }
+
+        /**
+         * Calls InterceptionCallee.enter, exit or exceptionExit with the interception's probe id;
+         * value is the local of the return value or throwable, -1 for none.
+         */
+        private void genericCall(InterceptionMethodBuilder builder, String kind, int value) {
+            push(builder.getProbeId());
+            String descriptor;
+            if (kind.equals("enter")) {
+                descriptor = "(ILjava/lang/Class;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)V";
+            } else {
+                if (value >= 0) {
+                    loadLocal(value);
+                    if (kind.equals("exit")) {
+                        convert(getReturnType(), Type.getType(Object.class));
+                    }
+                } else {
+                    push((Type)null);
+                }
+                descriptor = kind.equals("exit")
+                        ? "(ILjava/lang/Object;Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V"
+                        : "(ILjava/lang/Throwable;Ljava/lang/Class;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V";
+            }
+            push(Type.getObjectType(owner));
+            loadThisOrNull();
+            push(methodName);
+            push(methodDesc);
+            if (kind.equals("enter")) {
+                loadArgArray();
+            }
+            visitMethodInsn(INVOKESTATIC, CALLEE, kind, descriptor, false);
+        }
+
+        private void loadThisOrNull() {
+            if ((methodAccess & ACC_STATIC) != 0) {
+                push((Type)null);
+            } else {
+                loadThis();
+            }
+        }
+
+        private void pushDefault(Type type) {
+            switch (type.getSort()) {
+                case Type.LONG: push(0L); break;
+                case Type.FLOAT: push(0f); break;
+                case Type.DOUBLE: push(0d); break;
+                case Type.OBJECT: case Type.ARRAY: push((Type)null); break;
+                default: push(0);
+            }
+        }
+
+        private void pop(Type type) {
+            if (type.getSize() == 2) {
+                pop2();
+            } else {
+                pop();
+            }
+        }
+
+        /**
+         * Converts the value on the stack: primitives are boxed into and unboxed from references,
+         * references are cast.
+         */
+        private void convert(Type from, Type to) {
+            boolean fromPrimitive = from.getSort() < Type.ARRAY;
+            boolean toPrimitive = to.getSort() < Type.ARRAY;
+            if (fromPrimitive && !toPrimitive) {
+                box(from);
+            } else if (!fromPrimitive && toPrimitive) {
+                unbox(to);
+            } else if (!toPrimitive && !to.getDescriptor().equals("Ljava/lang/Object;")) {
+                checkCast(to);
+            }
+        }
+    }
+
+    /**
+     * Finds common superclasses from the class files the class loader sees, without loading
+     * classes.
+     */
+    private static class HierarchyClassWriter extends ClassWriter {
+        private final ClassLoader loader;
+
+        HierarchyClassWriter(ClassReader reader, ClassLoader loader) {
+            super(reader, ClassWriter.COMPUTE_FRAMES);
+            this.loader = loader;
+        }
+
+        @Override
+        protected String getCommonSuperClass(String type1, String type2) {
+            List<String> ancestors = superClasses(type1);
+            for (String type : superClasses(type2)) {
+                if (ancestors.contains(type)) {
+                    return type;
+                }
+            }
+            return "java/lang/Object";
+        }
+
+        /**
+         * The type and its superclasses; an interface or an unreadable type ends the chain.
+         */
+        private List<String> superClasses(String type) {
+            List<String> chain = new ArrayList<String>();
+            while (type != null) {
+                chain.add(type);
+                try (InputStream in = loader != null ? loader.getResourceAsStream(type + ".class") : ClassLoader.getSystemResourceAsStream(type + ".class")) {
+                    ClassReader reader = new ClassReader(in);
+                    type = (reader.getAccess() & Opcodes.ACC_INTERFACE) != 0 ? null : reader.getSuperName();
+                } catch (Exception e) {
+                    type = null;
+                }
+            }
+            return chain;
+        }
+    }
+}
