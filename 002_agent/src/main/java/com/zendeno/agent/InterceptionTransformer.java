@@ -23,7 +23,9 @@ import java.util.List;
  * class, __ejt_i_enter_NAME on entry, __ejt_i_exit_NAME before each return and
  * __ejt_i_exception_NAME when a throwable leaves the method, which is then thrown on. The flags
  * 0x400, 0x800 and 0x1000 leave out the enter, exit and exception hook, 0x4000 the exception
- * hook. Parameters follow the hook method's own: the method's class, then this (null when static),
+ * hook. Where the flags leave one hook only, the hook method may also be named NAME itself (an
+ * exception hook's first parameter is a Throwable, the others' is not).
+ * Parameters follow the hook method's own: the method's class, then this (null when static),
  * then the chosen arguments; an exit hook whose first parameter is not a Class gets the return
  * value first, an exception hook the throwable. A hook that returns a value replaces the first
  * chosen argument (enter) or the return value (exit). An interception without a name takes the
@@ -72,13 +74,21 @@ public class InterceptionTransformer implements ClassFileTransformer {
         if ((builder.getFlags() & excludingFlags) != 0 || builder.getTargetClass() == null) {
             return null;
         }
+        int flags = builder.getFlags();
+        boolean onlyHook = Integer.bitCount(~flags & 0x1c00) - ((flags & 0x5000) == 0x4000 ? 1 : 0) == 1;
         try {
             Class target = Class.forName(builder.getTargetClass().replace('/', '.'), false, loader);
+            Method plain = null;
             for (Method method : target.getMethods()) {
                 if (method.getName().equals("__ejt_i_" + kind + "_" + builder.getName())) {
                     return method;
                 }
+                if (onlyHook && method.getName().equals(builder.getName()) && method.getParameterCount() > 0
+                        && (method.getParameterTypes()[0] == Throwable.class) == kind.equals("exception")) {
+                    plain = method;
+                }
             }
+            return plain;
         } catch (ClassNotFoundException ignore) {
         }
         return null;
