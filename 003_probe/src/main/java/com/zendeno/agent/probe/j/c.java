@@ -18,10 +18,6 @@ public abstract class c {
         this.className = className;
     }
 
-    public Class getWrappedClass() {
-        return wrappedClass;
-    }
-
     public void setWrappedClass(Class wrappedClass) {
         this.wrappedClass = wrappedClass;
     }

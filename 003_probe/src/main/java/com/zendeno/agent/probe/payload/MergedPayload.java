@@ -22,10 +22,6 @@ public class MergedPayload extends PayloadEntry {
         grouped.add(payload);
     }
 
-    public List<BasePayloadInfo> getGroupedPayloads() {
-        return grouped;
-    }
-
     /**
      * Writes the sum, the number of grouped payloads that follow, at most maxNumGroupedPayloads
      * of them, and adds their descriptions to uniqueQueries.

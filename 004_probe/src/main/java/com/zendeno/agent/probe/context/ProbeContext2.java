@@ -65,10 +65,6 @@ public class ProbeContext2 implements InterceptorContext {
         this.custom = custom;
     }
 
-    public boolean isCustom() {
-        return custom;
-    }
-
     /**
      * Reads the probe's meta data, which gives its telemetries.
      */

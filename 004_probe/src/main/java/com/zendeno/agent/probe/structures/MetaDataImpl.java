@@ -152,24 +152,12 @@ public class MetaDataImpl extends ProbeMetaData {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public boolean isPayload() {
         return payload;
     }
 
     public boolean isEvents() {
         return events;
-    }
-
-    public boolean isTelemetry() {
-        return telemetry;
-    }
-
-    public boolean isDeferredOperations() {
-        return deferredOperations;
     }
 
     public List<Telemetry> getTelemetries() {
