@@ -22,8 +22,9 @@ import java.util.List;
  * matching method (signature "*" matches every overload) it calls, in the interception's target
  * class, __ejt_i_enter_NAME on entry, __ejt_i_exit_NAME before each return and
  * __ejt_i_exception_NAME when a throwable leaves the method, which is then thrown on. The flags
- * 0x400, 0x800 and 0x1000 leave out the enter, exit and exception hook, 0x4000 the exception
- * hook. Where the flags leave one hook only, the hook method may also be named NAME itself (an
+ * 0x400, 0x800 and 0x1000 leave out the enter, exit and exception hook; with 0x4000 the exit hook
+ * runs, without a value, also when a throwable leaves the method, in place of the exception hook.
+ * An interception that names an interface weaves the classes that implement it directly. Where the flags leave one hook only, the hook method may also be named NAME itself (an
  * exception hook's first parameter is a Throwable, the others' is not).
  * Parameters follow the hook method's own: the method's class, then this (null when static),
  * then the chosen arguments; an exit hook whose first parameter is not a Class gets the return
@@ -36,18 +37,25 @@ public class InterceptionTransformer implements ClassFileTransformer {
 
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
             ProtectionDomain protectionDomain, byte[] classfileBuffer) {
-        if (className == null || InterceptionCallee.getInterceptions(className).isEmpty()) {
+        if (className == null) {
             return null;
         }
         try {
             ClassReader reader = new ClassReader(classfileBuffer);
+            List<InterceptionMethodBuilder> interceptions = new ArrayList<InterceptionMethodBuilder>(InterceptionCallee.getInterceptions(className));
+            for (String type : reader.getInterfaces()) {
+                interceptions.addAll(InterceptionCallee.getInterceptions(type));
+            }
+            if (interceptions.isEmpty()) {
+                return null;
+            }
             ClassWriter writer = new HierarchyClassWriter(reader, loader);
             reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
                 @Override
                 public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
                     MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
                     List<InterceptionMethodBuilder> matching = new ArrayList<InterceptionMethodBuilder>();
-                    for (InterceptionMethodBuilder builder : InterceptionCallee.getInterceptions(className)) {
+                    for (InterceptionMethodBuilder builder : interceptions) {
                         if (builder.getMethodName().equals(name)
                                 && (builder.getMethodSignature().equals("*") || builder.getMethodSignature().equals(descriptor))) {
                             matching.add(builder);
@@ -193,7 +201,13 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     continue;
                 }
                 Method hook = findHook(builder, "exception", 0x1000 | 0x4000, loader);
-                if (hook != null) {
+                Method exit = (builder.getFlags() & 0x4000) != 0 ? findHook(builder, "exit", 0x800, loader) : null;
+                if (exit != null && exit.getParameterTypes()[0] == Class.class) {
+                    callHook(exit, 0, chosenArguments(builder));
+                    if (exit.getReturnType() != void.class) {
+                        pop(Type.getType(exit.getReturnType()));
+                    }
+                } else if (hook != null) {
                     loadLocal(exception);
                     callHook(hook, 1, chosenArguments(builder));
                     if (hook.getReturnType() != void.class) {

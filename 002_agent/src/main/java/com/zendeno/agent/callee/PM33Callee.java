@@ -1,9 +1,8 @@
 package com.zendeno.agent.callee;
 
-import com.zendeno.agent.probe.remote.ws.WebServiceProbe;
+import com.zendeno.agent.probe.builtin.ProbeDispatcher;
 
 import java.lang.reflect.Method;
-import java.util.Map;
 
 /**
  * Web Services Probe
@@ -14,35 +13,7 @@ public final class PM33Callee
    * Same contract as the other callees: a null probe turns every hook into a no-op. The field is
    * copied to a local before the check.
    */
-  public static WebServiceProbe probe;
-
-  public static void __ejt_i_enter_createDispatch(Class p_klass, Object p_this, Object p_inMessage) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      // p_this must be a WebServiceProbe.ServiceObject. The createDispatch and getPort hooks all
-      // make this cast inside the try, so a receiver of another type ends in handleThrowable.
-      l_probe.enterCreateDispatch(p_klass, (WebServiceProbe.ServiceObject) p_this, p_inMessage);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  /**
-   * Exception hooks take the thrown Throwable first, then the class and receiver. Enter hooks
-   * instead start with the class.
-   */
-  public static void __ejt_i_exception_createDispatch(Throwable p_ex, Class p_klass, Object p_this) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.exceptionCreateDispatch(p_ex, p_klass, (WebServiceProbe.ServiceObject) p_this);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
+  public static ProbeDispatcher probe;
 
   /**
    * Exit hooks take the returned value first, ahead of class and receiver. They return void, so
@@ -50,51 +21,40 @@ public final class PM33Callee
    */
   public static void __ejt_i_exit_createDispatch(Object p_dispatch, Class p_klass, Object p_this) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.exitCreateDispatch(p_dispatch, p_klass, (WebServiceProbe.ServiceObject) p_this);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_enter_cxfInitAsync(Class p_klass, Object p_1, Object p_exchange) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.enterCxfInitAsync(p_klass, p_1, p_exchange);
+      l_probe.exitCreateDispatch(p_dispatch, p_klass, p_this);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_invokeAsync(Class p_klass, Object p_message) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.enterInvokeAsync(p_klass, p_message);
+      l_probe.enterInvoke("invokeAsync", p_klass, p_message);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_invokeAsync(Class p_klass) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.exitInvokeAsync(p_klass);
+      l_probe.exitInvoke("invokeAsync", p_klass, null);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_executeHttp(Class p_klass, Object p_request, Object p_httpClient) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
@@ -103,44 +63,9 @@ public final class PM33Callee
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
-  public static void __ejt_i_enter_initClientTransport(Class p_klass, Object p_endpoint, Object p_trackingMap) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      // p_trackingMap is cast to a raw Map. Anything else raises ClassCastException inside the
-      // try.
-      l_probe.enterInitClientTransport(p_klass, p_endpoint, (Map) p_trackingMap);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_enter_javaFiberRunInternal(Class p_klass, Object p_1) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.enterJavaFiberRunInternal(p_klass, p_1);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_exit_javaFiberRunInternal(Class p_klass) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.exitJavaFiberRunInternal(p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
   public static void __ejt_i_enter_invocationHandler(Class p_klass, Object p_proxy, Object p_args, Object p_method) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
@@ -151,79 +76,34 @@ public final class PM33Callee
 
   public static void __ejt_i_exit_invocationHandler(Class p_klass) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.exitInvocationHandler(p_klass);
+      l_probe.exitInvocationHandler(p_klass, null);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_handle(Class p_klass) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.exitHandle(p_klass);
+      l_probe.exitHandle(p_klass, null);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_handle(Class p_klass, Object p_envelope, Object p_out) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
       l_probe.enterHandle(p_klass, p_envelope, p_out);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_enter_axisExecute(Class p_klass, Object p_httpClient, boolean b) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      // The boolean is passed through unchanged.
-      l_probe.enterAxisExecute(p_klass, p_httpClient, b);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_exit_axisExecute(Class p_klass) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.exitAxisExecute(p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_enter_axisNonBlocking(Class p_klass, Object p_request) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.enterAxisNonBlocking(p_klass, p_request);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_exit_axisNonBlocking(Class p_klass) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.exitAxisNonBlocking(p_klass);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
@@ -233,7 +113,7 @@ public final class PM33Callee
    */
   public static void __ejt_i_enter_invoke_invokeOneWay(Class p_klass, Object p_message) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
@@ -245,47 +125,12 @@ public final class PM33Callee
 
   public static void __ejt_i_exit_invoke_invokeOneWay(Class p_klass) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.exitInvoke("invokeOneWay", p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_enter_javaProcessAsync(Class p_klass, Object p_response, Object p_this) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.enterJavaProcessAsync(p_klass, p_response, p_this);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_enter_getPort(Class p_klass, Object p_this, Object p_args, Object p_port) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      // Two casts happen here: the receiver to ServiceObject and p_port to Class. A failure in
-      // either is handed to handleThrowable.
-      l_probe.enterGetPort(p_klass, (WebServiceProbe.ServiceObject) p_this, p_args, (Class) p_port);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_exception_getPort(Throwable p_ex, Class p_klass, Object p_this) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.exceptionGetPort(p_ex, p_klass, (WebServiceProbe.ServiceObject) p_this);
+      l_probe.exitInvoke("invokeOneWay", p_klass, null);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
@@ -294,18 +139,18 @@ public final class PM33Callee
    */
   public static void __ejt_i_exit_getPort(Object p_proxy, Class p_klass, Object p_this) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.exitGetPort(p_proxy, p_klass, (WebServiceProbe.ServiceObject) p_this);
+      l_probe.exitGetPort(p_proxy, p_klass, p_this, null);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_invoke_invoke(Class p_klass, Object p_message) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
@@ -317,34 +162,12 @@ public final class PM33Callee
 
   public static void __ejt_i_exit_invoke_invoke(Class p_klass) throws Throwable
   {
-    WebServiceProbe l_probe = probe;
+    ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.exitInvoke("invoke", p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_enter_javaFiberRun(Class p_klass, Object p_process) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.enterJavaFiberRun(p_klass, p_process);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_exit_javaFiberRun(Class p_klass) throws Throwable
-  {
-    WebServiceProbe l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.exitJavaFiberRun(p_klass);
+      l_probe.exitInvoke("invoke", p_klass, null);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 

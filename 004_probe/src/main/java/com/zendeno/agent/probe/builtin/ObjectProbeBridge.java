@@ -14,7 +14,7 @@ public class ObjectProbeBridge {
         MessageReceiveProbe messageReceiveProbe = delegate;
         if (messageReceiveProbe == null) return;
         try {
-            messageReceiveProbe.onObjectEntry(clazz, executable);
+            messageReceiveProbe.enterReceive(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -28,7 +28,7 @@ public class ObjectProbeBridge {
         MessageReceiveProbe messageReceiveProbe = delegate;
         if (messageReceiveProbe == null) return;
         try {
-            messageReceiveProbe.onTypedObject(pair, typeClass, executable);
+            messageReceiveProbe.exitReceive(pair, typeClass, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -38,7 +38,7 @@ public class ObjectProbeBridge {
         MessageReceiveProbe messageReceiveProbe = delegate;
         if (messageReceiveProbe == null) return;
         try {
-            messageReceiveProbe.onObjectThrowable(value, clazz, executable);
+            messageReceiveProbe.exceptionOnMessage(value, clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -52,7 +52,7 @@ public class ObjectProbeBridge {
         MessageReceiveProbe messageReceiveProbe = delegate;
         if (messageReceiveProbe == null) return;
         try {
-            messageReceiveProbe.onObjectPair(clazz, executable, value);
+            messageReceiveProbe.enterOnMessage(clazz, executable, value);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -62,7 +62,7 @@ public class ObjectProbeBridge {
         MessageReceiveProbe messageReceiveProbe = delegate;
         if (messageReceiveProbe == null) return;
         try {
-            messageReceiveProbe.onObjectExit(clazz, executable);
+            messageReceiveProbe.exitOnMessage(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -72,7 +72,7 @@ public class ObjectProbeBridge {
         MessageReceiveProbe messageReceiveProbe = delegate;
         if (messageReceiveProbe == null) return;
         try {
-            messageReceiveProbe.onObjectThrowableExit(value, clazz, executable);
+            messageReceiveProbe.exceptionReceive(value, clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
