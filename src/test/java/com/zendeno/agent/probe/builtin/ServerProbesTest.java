@@ -14,6 +14,7 @@ import jakarta.jws.soap.SOAPBinding;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.xml.ws.Dispatch;
 import jakarta.xml.ws.Endpoint;
 import jakarta.xml.ws.Service;
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -24,7 +25,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.xml.namespace.QName;
+import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamSource;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
@@ -146,8 +150,11 @@ class ServerProbesTest {
             }
             String address = "http://127.0.0.1:" + port + "/greeter";
             Endpoint endpoint = Endpoint.publish(address, new GreeterImpl());
-            Greeter greeter = Service.create(new URL(address + "?wsdl"), new QName(NS, "GreeterService")).getPort(Greeter.class);
+            Service service = Service.create(new URL(address + "?wsdl"), new QName(NS, "GreeterService"));
+            Greeter greeter = service.getPort(Greeter.class);
             System.out.println(greeter.greet("a") + ", " + greeter.greet("b") + ", " + greeter.toString().isEmpty());
+            Dispatch<Source> dispatch = service.createDispatch(service.getPorts().next(), Source.class, Service.Mode.PAYLOAD);
+            dispatch.invoke(new StreamSource(new StringReader("<t:greet xmlns:t=\"" + NS + "\"><arg0>d</arg0></t:greet>")));
             try {
                 greeter.fail("c");
             } catch (RuntimeException e) {
@@ -190,6 +197,7 @@ class ServerProbesTest {
         assertTrue(output.contains("probe builtin.WsProbe (id -33)\n"), output);
         assertTrue(output.contains("  payload GreeterService.greet, count 2, time "), output);
         assertTrue(output.contains("  payload GreeterService.fail, count 1, time "), output);
+        assertTrue(output.contains("  payload GreeterService.invoke, count 1, time "), output);
         assertTrue(output.contains("  event Client call GreeterService.greet http://127.0.0.1:"), output);
         assertTrue(output.contains("  event Fault GreeterService endpoint: status 500, time "), output);
         assertFalse(output.contains("GreeterService.toString"), output);
