@@ -24,7 +24,8 @@ import java.util.List;
  * __ejt_i_exception_NAME when a throwable leaves the method, which is then thrown on. The flags
  * 0x400, 0x800 and 0x1000 leave out the enter, exit and exception hook, 0x4000 the exception
  * hook. Where the flags leave one hook only, the hook method may also be named NAME itself (an
- * exception hook's first parameter is a Throwable, the others' is not).
+ * exception hook's first parameter is a Throwable, the others' is not); of several such overloads,
+ * the one with as many parameters as the call fills is taken.
  * Parameters follow the hook method's own: the method's class, then this (null when static),
  * then the chosen arguments; an exit hook whose first parameter is not a Class gets the return
  * value first, an exception hook the throwable. A hook that returns a value replaces the first
@@ -68,9 +69,10 @@ public class InterceptionTransformer implements ClassFileTransformer {
 
     /**
      * The hook method of the builder's target class as the woven class's loader sees it, or null
-     * when it has none or the flags leave it out.
+     * when it has none or the flags leave it out. Of plain-named overloads, the one with the
+     * expected number of parameters is preferred.
      */
-    private static Method findHook(InterceptionMethodBuilder builder, String kind, int excludingFlags, ClassLoader loader) {
+    private static Method findHook(InterceptionMethodBuilder builder, String kind, int excludingFlags, ClassLoader loader, int expected) {
         if ((builder.getFlags() & excludingFlags) != 0 || builder.getTargetClass() == null) {
             return null;
         }
@@ -84,7 +86,8 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     return method;
                 }
                 if (onlyHook && method.getName().equals(builder.getName()) && method.getParameterCount() > 0
-                        && (method.getParameterTypes()[0] == Throwable.class) == kind.equals("exception")) {
+                        && (method.getParameterTypes()[0] == Throwable.class) == kind.equals("exception")
+                        && (plain == null || method.getParameterCount() == expected)) {
                     plain = method;
                 }
             }
@@ -117,9 +120,9 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     genericCall(builder, "enter", -1);
                     continue;
                 }
-                Method hook = findHook(builder, "enter", 0x400, loader);
+                int[] chosen = chosenArguments(builder);
+                Method hook = findHook(builder, "enter", 0x400, loader, 2 + chosen.length);
                 if (hook != null) {
-                    int[] chosen = chosenArguments(builder);
                     callHook(hook, 0, chosen);
                     if (hook.getReturnType() != void.class) {
                         if (chosen.length > 0) {
@@ -150,7 +153,7 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     genericCall(builder, "exit", result);
                     continue;
                 }
-                Method hook = findHook(builder, "exit", 0x800, loader);
+                Method hook = findHook(builder, "exit", 0x800, loader, (result >= 0 ? 3 : 2) + chosenArguments(builder).length);
                 if (hook == null) {
                     continue;
                 }
@@ -192,7 +195,7 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     genericCall(builder, "exceptionExit", exception);
                     continue;
                 }
-                Method hook = findHook(builder, "exception", 0x1000 | 0x4000, loader);
+                Method hook = findHook(builder, "exception", 0x1000 | 0x4000, loader, 3 + chosenArguments(builder).length);
                 if (hook != null) {
                     loadLocal(exception);
                     callHook(hook, 1, chosenArguments(builder));
