@@ -18,7 +18,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamFinish(clazz, executable);
+            ioProbeListener.enterWriteIo(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -28,7 +28,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamExit(clazz, executable);
+            ioProbeListener.exitWriteIo(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -42,7 +42,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onInputStreamRead((InputStream) pair, typeClass, executable);
+            ioProbeListener.exitProcessGetIn((InputStream) pair, typeClass, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -52,7 +52,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamEntry(clazz, executable);
+            ioProbeListener.enterReadBytesIo(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -62,7 +62,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamCall(clazz, executable);
+            ioProbeListener.enterWriteBytesIo(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -72,7 +72,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamReturn(clazz, executable);
+            ioProbeListener.enterReadIo(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -87,7 +87,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onProcessStart((Process) pair, typeClass, executable, (String[]) value, (Map) value1, (String) value2);
+            ioProbeListener.exitStart((Process) pair, typeClass, executable, (String[]) value, (Map) value1, (String) value2);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -101,7 +101,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onOutputStreamWrite((OutputStream) pair, typeClass, executable);
+            ioProbeListener.exitProcessGetOut((OutputStream) pair, typeClass, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -111,7 +111,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamThrowable(value, clazz, executable);
+            ioProbeListener.exceptionWriteIo(value, clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -124,7 +124,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamExitIndexed(value, clazz, executable);
+            ioProbeListener.exitReadBytesIo(value, clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -134,7 +134,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamEntryIndexed(value, clazz, executable);
+            ioProbeListener.exitWait(value, clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -144,7 +144,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamExitThrowable(value, clazz, executable);
+            ioProbeListener.exceptionReadBytesIo(value, clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -154,7 +154,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamEntryCount(clazz, executable, value);
+            ioProbeListener.exitWriteBytesIo(clazz, executable, value);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -164,7 +164,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamUnwindIndexed(value, clazz, executable);
+            ioProbeListener.exitReadIo(value, clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -174,7 +174,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamUnwind(value, clazz, executable);
+            ioProbeListener.exceptionReadIo(value, clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -188,7 +188,7 @@ public class IoProbeBridge {
         IoProbeListener ioProbeListener = delegate;
         if (ioProbeListener == null) return;
         try {
-            ioProbeListener.onStreamThrowableIndexed(value, clazz, executable, value1);
+            ioProbeListener.exceptionWriteBytesIo(value, clazz, executable, value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
