@@ -29,7 +29,8 @@ import java.util.List;
  * then the chosen arguments; an exit hook whose first parameter is not a Class gets the return
  * value first, an exception hook the throwable. A hook that returns a value replaces the first
  * chosen argument (enter) or the return value (exit). An interception without a name takes the
- * generic path of InterceptionCallee.
+ * generic path of InterceptionCallee. A class loaded after its interceptions are registered gets
+ * the interfaces they name.
  */
 public class InterceptionTransformer implements ClassFileTransformer {
     private static final String CALLEE = Type.getInternalName(InterceptionCallee.class);
@@ -43,6 +44,19 @@ public class InterceptionTransformer implements ClassFileTransformer {
             ClassReader reader = new ClassReader(classfileBuffer);
             ClassWriter writer = new HierarchyClassWriter(reader, loader);
             reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+                @Override
+                public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+                    List<String> all = new ArrayList<String>(java.util.Arrays.asList(interfaces));
+                    for (InterceptionMethodBuilder builder : InterceptionCallee.getInterceptions(className)) {
+                        for (String added : builder.getInterfaces()) {
+                            if (classBeingRedefined == null && !all.contains(added.replace('.', '/'))) {
+                                all.add(added.replace('.', '/'));
+                            }
+                        }
+                    }
+                    super.visit(version, access, name, signature, superName, all.toArray(new String[0]));
+                }
+
                 @Override
                 public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
                     MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);

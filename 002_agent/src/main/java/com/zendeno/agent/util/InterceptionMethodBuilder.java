@@ -13,6 +13,7 @@ public class InterceptionMethodBuilder extends InterceptionMethod {
     private int[] argumentIndices;
     private String targetClass;
     private int probeId;
+    private String[] interfaces = new String[0];
 
     public InterceptionMethodBuilder(String className, String methodName, String signature, int flags) {
         super(className.replace('/', '.'), methodName, signature);
@@ -33,6 +34,14 @@ public class InterceptionMethodBuilder extends InterceptionMethod {
 
     public InterceptionMethodBuilder withArgumentIndices(int... argumentIndices) {
         this.argumentIndices = argumentIndices;
+        return this;
+    }
+
+    /**
+     * Interfaces the woven class is given when it is loaded, so that hooks can cast it to them.
+     */
+    public InterceptionMethodBuilder withInterfaces(String... interfaces) {
+        this.interfaces = interfaces;
         return this;
     }
 
@@ -68,6 +77,10 @@ public class InterceptionMethodBuilder extends InterceptionMethod {
 
     public String getTargetClass() {
         return targetClass;
+    }
+
+    public String[] getInterfaces() {
+        return interfaces;
     }
 
     public int getProbeId() {

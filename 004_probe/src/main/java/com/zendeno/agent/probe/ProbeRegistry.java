@@ -25,6 +25,8 @@ import com.zendeno.agent.probe.definition.ProbeContextImpl;
 import com.zendeno.agent.probe.definition.ProbeDefinition;
 import com.zendeno.agent.probe.definition.ProbeEntry;
 import com.zendeno.agent.probe.definition.ProbeInterceptorEntry;
+import com.zendeno.agent.probe.integration.httpclient.ApacheClientProbe;
+import com.zendeno.agent.probe.integration.httpclient.ExchangeProbe;
 import com.zendeno.agent.probe.interceptor.ExceptionalInterceptor;
 import com.zendeno.agent.probe.interceptor.InterceptorHandler;
 import com.zendeno.agent.probe.interceptor.JndiInterceptor;
@@ -212,6 +214,9 @@ public class ProbeRegistry {
                         -37
                 )
         );
+
+        probes.add(new ProbeContext2("builtin.ApacheHttpClientProbe", ProbeContextImpl.class, new ApacheClientProbe(), -22));
+        probes.add(new ProbeContext2("builtin.HttpClient5Probe", ProbeContextImpl.class, new ExchangeProbe(), -23));
 
         /* tracking interceptor */
 
