@@ -71,8 +71,8 @@ class ProbeRegistryTest {
         System.setProperty("zendeno.probeProvider", "no.such.Provider");
         List probes = new ArrayList();
         List interceptors = ProbeRegistry.buildProbeList(probes);
-        assertEquals(17, probes.size());
-        assertEquals(27, interceptors.size());
+        assertEquals(18, probes.size());
+        assertEquals(28, interceptors.size());
         assertEquals(ProbeRegistry.nextProbeId, ProbeRegistry.probeIdMark);
     }
 

@@ -25,6 +25,7 @@ import com.zendeno.agent.probe.definition.ProbeContextImpl;
 import com.zendeno.agent.probe.definition.ProbeDefinition;
 import com.zendeno.agent.probe.definition.ProbeEntry;
 import com.zendeno.agent.probe.definition.ProbeInterceptorEntry;
+import com.zendeno.agent.probe.http.netty.NettyProbe;
 import com.zendeno.agent.probe.integration.httpclient.ApacheClientProbe;
 import com.zendeno.agent.probe.integration.httpclient.ExchangeProbe;
 import com.zendeno.agent.probe.interceptor.ExceptionalInterceptor;
@@ -215,6 +216,7 @@ public class ProbeRegistry {
                 )
         );
 
+        probes.add(new ProbeContext2("builtin.NettyHttpClientProbe", ProbeContextImpl.class, new NettyProbe(), -20));
         probes.add(new ProbeContext2("builtin.ApacheHttpClientProbe", ProbeContextImpl.class, new ApacheClientProbe(), -22));
         probes.add(new ProbeContext2("builtin.HttpClient5Probe", ProbeContextImpl.class, new ExchangeProbe(), -23));
 

@@ -10,9 +10,12 @@ import java.util.concurrent.Future;
  * A small application for the HTTP client probes: it starts a local HTTP server that answers /ok
  * with 200, redirects /moved to /ok and answers every other path with 404, then sends with the
  * client named by its argument two requests to /ok, one to /moved, one to /missing and one to a
- * port where nothing listens.
+ * port where nothing listens (for Netty, which connects before it sends a request, to a port that
+ * answers with no HTTP).
  */
 public class HttpClientsApp {
+    private static io.netty.channel.EventLoopGroup group;
+
     public static void main(String[] args) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -28,6 +31,19 @@ public class HttpClientsApp {
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
+        if (args[0].equals("netty")) {
+            ServerSocket garbage = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+            closed = garbage.getLocalPort();
+            Thread answer = new Thread(() -> {
+                try (java.net.Socket socket = garbage.accept()) {
+                    socket.getInputStream().read(new byte[1024]);
+                    socket.getOutputStream().write("garbage\r\n\r\n".getBytes());
+                } catch (java.io.IOException ignore) {
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+        }
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String[] urls = {base + "/ok?n=1", base + "/ok?n=2", base + "/moved", base + "/missing", "http://127.0.0.1:" + closed + "/down"};
         for (String url : urls) {
@@ -38,6 +54,9 @@ public class HttpClientsApp {
             }
         }
         server.stop(0);
+        if (group != null) {
+            group.shutdownGracefully(0, 1, java.util.concurrent.TimeUnit.SECONDS);
+        }
     }
 
     private static Object send(String client, String url) throws Exception {
@@ -65,8 +84,37 @@ public class HttpClientsApp {
                     http.start();
                     return http.execute(org.apache.hc.client5.http.async.methods.SimpleHttpRequests.get(url), null).get().getCode();
                 }
+            case "netty":
+                return netty(java.net.URI.create(url));
             default:
                 throw new IllegalArgumentException(client);
         }
+    }
+
+    private static Object netty(java.net.URI uri) throws Exception {
+        if (group == null) {
+            group = new io.netty.channel.nio.NioEventLoopGroup(1);
+        }
+        java.util.concurrent.CompletableFuture<Object> result = new java.util.concurrent.CompletableFuture<>();
+        io.netty.channel.Channel channel = new io.netty.bootstrap.Bootstrap().group(group).channel(io.netty.channel.socket.nio.NioSocketChannel.class)
+                .handler(new io.netty.channel.ChannelInitializer<io.netty.channel.Channel>() {
+                    @Override
+                    protected void initChannel(io.netty.channel.Channel ch) {
+                        ch.pipeline().addLast(new io.netty.handler.codec.http.HttpClientCodec(), new io.netty.handler.codec.http.HttpObjectAggregator(8192),
+                                new io.netty.channel.SimpleChannelInboundHandler<io.netty.handler.codec.http.FullHttpResponse>() {
+                                    @Override
+                                    protected void channelRead0(io.netty.channel.ChannelHandlerContext ctx, io.netty.handler.codec.http.FullHttpResponse response) {
+                                        if (response.decoderResult().isFailure()) {
+                                            result.completeExceptionally(response.decoderResult().cause());
+                                        }
+                                        result.complete(response.status().code());
+                                    }
+                                });
+                    }
+                }).connect(uri.getHost(), uri.getPort()).sync().channel();
+        String path = uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        channel.writeAndFlush(new io.netty.handler.codec.http.DefaultFullHttpRequest(io.netty.handler.codec.http.HttpVersion.HTTP_1_1,
+                io.netty.handler.codec.http.HttpMethod.GET, path));
+        return result.get(20, java.util.concurrent.TimeUnit.SECONDS);
     }
 }
