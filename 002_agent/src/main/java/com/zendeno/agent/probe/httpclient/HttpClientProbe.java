@@ -68,7 +68,7 @@ public class HttpClientProbe extends AbstractProbe {
                 if (uri == null) {
                     uriStr = trackingPath = resolveUrl(accessor, configuration);
                 } else {
-                    trackingPath = uriStr = uri.toString();
+                    trackingPath = uri.toString();
                 }
 
                 if (trackingPath != null) {
