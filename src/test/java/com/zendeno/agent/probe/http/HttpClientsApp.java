@@ -1,0 +1,120 @@
+package com.zendeno.agent.probe.http;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.Future;
+
+/**
+ * A small application for the HTTP client probes: it starts a local HTTP server that answers /ok
+ * with 200, redirects /moved to /ok and answers every other path with 404, then sends with the
+ * client named by its argument two requests to /ok, one to /moved, one to /missing and one to a
+ * port where nothing listens (for Netty, which connects before it sends a request, to a port that
+ * answers with no HTTP).
+ */
+public class HttpClientsApp {
+    private static io.netty.channel.EventLoopGroup group;
+
+    public static void main(String[] args) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "hello".getBytes();
+            String path = exchange.getRequestURI().getPath();
+            exchange.getResponseHeaders().add("Location", "/ok");
+            exchange.sendResponseHeaders(path.equals("/ok") ? 200 : path.equals("/moved") ? 302 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        if (args[0].equals("netty")) {
+            ServerSocket garbage = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+            closed = garbage.getLocalPort();
+            Thread answer = new Thread(() -> {
+                try (java.net.Socket socket = garbage.accept()) {
+                    socket.getInputStream().read(new byte[1024]);
+                    socket.getOutputStream().write("garbage\r\n\r\n".getBytes());
+                } catch (java.io.IOException ignore) {
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+        }
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String[] urls = {base + "/ok?n=1", base + "/ok?n=2", base + "/moved", base + "/missing", "http://127.0.0.1:" + closed + "/down"};
+        for (String url : urls) {
+            try {
+                System.out.println(url + " -> " + send(args[0], url));
+            } catch (Exception e) {
+                System.out.println(url + " -> " + e);
+            }
+        }
+        server.stop(0);
+        if (group != null) {
+            group.shutdownGracefully(0, 1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+    }
+
+    private static Object send(String client, String url) throws Exception {
+        switch (client) {
+            case "apache4":
+                try (org.apache.http.impl.client.CloseableHttpClient http = org.apache.http.impl.client.HttpClients.createDefault();
+                        org.apache.http.client.methods.CloseableHttpResponse response = http.execute(new org.apache.http.client.methods.HttpGet(url))) {
+                    return response.getStatusLine().getStatusCode();
+                }
+            case "apache4async":
+                try (org.apache.http.impl.nio.client.CloseableHttpAsyncClient http = org.apache.http.impl.nio.client.HttpAsyncClients.createDefault()) {
+                    http.start();
+                    Future<org.apache.http.HttpResponse> response = http.execute(new org.apache.http.client.methods.HttpGet(url), null);
+                    return response.get().getStatusLine().getStatusCode();
+                }
+            case "fluent":
+                return org.apache.http.client.fluent.Request.Get(url).execute().returnResponse().getStatusLine().getStatusCode();
+            case "apache5":
+                try (org.apache.hc.client5.http.impl.classic.CloseableHttpClient http = org.apache.hc.client5.http.impl.classic.HttpClients.createDefault();
+                        org.apache.hc.client5.http.impl.classic.CloseableHttpResponse response = http.execute(new org.apache.hc.client5.http.classic.methods.HttpGet(url))) {
+                    return response.getCode();
+                }
+            case "apache5async":
+                try (org.apache.hc.client5.http.impl.async.CloseableHttpAsyncClient http = org.apache.hc.client5.http.impl.async.HttpAsyncClients.createDefault()) {
+                    http.start();
+                    return http.execute(org.apache.hc.client5.http.async.methods.SimpleHttpRequests.get(url), null).get().getCode();
+                }
+            case "netty":
+                return netty(java.net.URI.create(url));
+            default:
+                throw new IllegalArgumentException(client);
+        }
+    }
+
+    private static Object netty(java.net.URI uri) throws Exception {
+        if (group == null) {
+            group = new io.netty.channel.nio.NioEventLoopGroup(1);
+        }
+        java.util.concurrent.CompletableFuture<Object> result = new java.util.concurrent.CompletableFuture<>();
+        io.netty.channel.Channel channel = new io.netty.bootstrap.Bootstrap().group(group).channel(io.netty.channel.socket.nio.NioSocketChannel.class)
+                .handler(new io.netty.channel.ChannelInitializer<io.netty.channel.Channel>() {
+                    @Override
+                    protected void initChannel(io.netty.channel.Channel ch) {
+                        ch.pipeline().addLast(new io.netty.handler.codec.http.HttpClientCodec(), new io.netty.handler.codec.http.HttpObjectAggregator(8192),
+                                new io.netty.channel.SimpleChannelInboundHandler<io.netty.handler.codec.http.FullHttpResponse>() {
+                                    @Override
+                                    protected void channelRead0(io.netty.channel.ChannelHandlerContext ctx, io.netty.handler.codec.http.FullHttpResponse response) {
+                                        if (response.decoderResult().isFailure()) {
+                                            result.completeExceptionally(response.decoderResult().cause());
+                                        }
+                                        result.complete(response.status().code());
+                                    }
+                                });
+                    }
+                }).connect(uri.getHost(), uri.getPort()).sync().channel();
+        String path = uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        channel.writeAndFlush(new io.netty.handler.codec.http.DefaultFullHttpRequest(io.netty.handler.codec.http.HttpVersion.HTTP_1_1,
+                io.netty.handler.codec.http.HttpMethod.GET, path));
+        return result.get(20, java.util.concurrent.TimeUnit.SECONDS);
+    }
+}
