@@ -6,6 +6,8 @@ import com.zendeno.agent.triggers.TriggerManager;
 
 import java.lang.instrument.Instrumentation;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The running agent. It is started by the JVM with -javaagent:AGENT.jar=config=FILE,id=N, where
@@ -34,6 +36,9 @@ public class AgentInstance {
             }
         }
         current = new AgentInstance(instrumentation);
+        // The generated wrapper classes are defined through ClassLoader.defineClass.
+        instrumentation.redefineModule(Object.class.getModule(), Set.of(), Map.of(), Map.of("java.lang", Set.of(AgentInstance.class.getModule())),
+                Set.of(), Map.of());
         instrumentation.addTransformer(new InterceptionTransformer(), true);
 
         // Recording starts at once.

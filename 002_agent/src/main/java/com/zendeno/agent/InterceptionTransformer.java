@@ -227,7 +227,7 @@ public class InterceptionTransformer implements ClassFileTransformer {
             int value = -1;
             for (int i = first; i < parameters.length; i++) {
                 Type parameter = Type.getType(parameters[i]);
-                if (i == first || (value >= chosen.length && parameters[i] == Class.class)) {
+                if (i == first || ((value < 0 || value >= chosen.length) && parameters[i] == Class.class)) {
                     push(Type.getObjectType(owner));
                 } else if (value < 0) {
                     loadThisOrNull();

@@ -71,8 +71,8 @@ class ProbeRegistryTest {
         System.setProperty("zendeno.probeProvider", "no.such.Provider");
         List probes = new ArrayList();
         List interceptors = ProbeRegistry.buildProbeList(probes);
-        assertEquals(15, probes.size());
-        assertEquals(25, interceptors.size());
+        assertEquals(16, probes.size());
+        assertEquals(26, interceptors.size());
         assertEquals(ProbeRegistry.nextProbeId, ProbeRegistry.probeIdMark);
     }
 

@@ -212,6 +212,14 @@ public class ProbeRegistry {
                         -37
                 )
         );
+        probes.add(
+                new ProbeContext2(
+                        "builtin.HttpClientProbe",
+                        ProbeContextImpl.class,
+                        new com.zendeno.agent.probe.http.client.HttpClientProbe(),
+                        -21
+                )
+        );
 
         /* tracking interceptor */
 

@@ -10,6 +10,13 @@ import java.util.Map;
  */
 public abstract class ProbeSettings {
     /**
+     * Whether a failing user script prints its stack trace (system property zendeno.debugUserScripts).
+     */
+    public static boolean isDebugUserScripts() {
+        return Boolean.getBoolean("zendeno.debugUserScripts");
+    }
+
+    /**
      * Reads the settings from the probe's element of the session config.
      */
     public void readXml(XMLElement element) throws IOException {

@@ -2,8 +2,8 @@ package com.zendeno.agent.probe.httpclient;
 
 import com.zendeno.agent.probe.ContextNode;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.proxy.ProxyFactory;
-import com.zendeno.agent.probe.proxy.ProxyGenerator;
+import com.zendeno.agent.probe.j.CalleeGenerator;
+import com.zendeno.agent.probe.j.c;
 
 /**
  * If loading the class fails, or the class is not an interface, no factory exists and
@@ -11,22 +11,19 @@ import com.zendeno.agent.probe.proxy.ProxyGenerator;
  */
 public abstract class FlowableWrapper {
 
-    private final ProxyFactory flowableOnSubscribeFactory;
+    private final c flowableOnSubscribeFactory;
 
     /**
      * The abstract loader is called from this constructor, before subclass fields are initialized.
      */
     public FlowableWrapper() {
-        ProxyFactory factory = null;
+        c factory = null;
         try {
             Class flowableOnSubscribe = this.loadFlowableOnSubscribeClass();
             if (flowableOnSubscribe.isInterface()) {
-                factory = ProxyGenerator.createFactory(flowableOnSubscribe,
+                factory = CalleeGenerator.getOrCreate(flowableOnSubscribe,
                         "com/zendeno/agent/callee/JerseyFlowableOnSubscribe",
-                        true,
-                        ProxyGenerator.Access.NONE,
-                        ProxyGenerator.Access.NONE,
-                        ProxyGenerator.Access.FINAL);
+                        true);
             }
         } catch (Throwable t) {
             ProbeHandler.handleThrowable(t);

@@ -1,0 +1,394 @@
+package com.zendeno.agent.probe.httpclient;
+
+import com.google.common.collect.MapMaker;
+import com.zendeno.agent.ProbeThreadManager;
+import com.zendeno.agent.probe.AbstractCallProbe;
+import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.okhttp.OkHttpCall;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.scripts.HttpClientHotspotScript;
+import com.zendeno.agent.triggers.TriggerManager;
+import com.zendeno.api.agent.probe.InterceptorContext;
+
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * The core of the HTTP client probe: it names requests through UrlNames and the user's
+ * HttpClientHotspotScript (system property zendeno.httpClientHotspotScript, a script of the
+ * session config), and records each request as a payload under its name with an event that tells
+ * its method and status or failure. The hooks of HttpURLConnection, OkHttp and java.net.http
+ * start and end the requests.
+ */
+public class ProbeRuntime extends AbstractCallProbe {
+    private HttpClientHotspotScript script;
+    /**
+     * The open request of each URL connection.
+     */
+    private final Map<Object, RequestContext> connections = new MapMaker().weakKeys().makeMap();
+    /**
+     * The request that the current thread sends, and the connection it may follow a redirect of
+     * with the URL before it.
+     */
+    private final ThreadLocal<RequestContext> current = new ThreadLocal<RequestContext>();
+    private final ThreadLocal<Object[]> redirecting = new ThreadLocal<Object[]>();
+
+    public ProbeRuntime() {
+        String scriptName = System.getProperty("zendeno.httpClientHotspotScript");
+        try {
+            if (scriptName != null) {
+                script = (HttpClientHotspotScript)TriggerManager.getAgentScript(scriptName, ClassLoader.getSystemClassLoader());
+            }
+        } catch (Throwable t) {
+            ProbeHandler.handleThrowable(t);
+        }
+    }
+
+    public String nameSite(ThreadState threadState, boolean check, String url) {
+        return UrlNames.resolveName(url, script);
+    }
+
+    public String nameSite(ThreadState threadState, boolean check, String url, URI uri) {
+        return UrlNames.resolveStringUriName(url, uri, script);
+    }
+
+    public String nameSite(ThreadState threadState, boolean check, URI uri) {
+        return UrlNames.resolveUriName(uri, script);
+    }
+
+    /**
+     * Starts a request of the given name, or returns null when it is not recorded.
+     */
+    private RequestContext startRequest(String name, String url, String method) {
+        if (name == null || !contextImpl.isRecording()) {
+            return null;
+        }
+        RequestContext context = new RequestContext(contextImpl, name, url, method);
+        ProbeHandler.fillTimingAndId(contextImpl, context);
+        return context;
+    }
+
+    private RequestContext startRequest(URL url) {
+        return startRequest(UrlNames.resolveStringUrlName(url.toString(), url, script), url.toString(), null);
+    }
+
+    private RequestContext startRequest(URI uri, String method) {
+        return startRequest(nameSite(null, true, uri.toString(), uri), uri.toString(), method);
+    }
+
+    public void endRequest(ProbeThreadManager threadManager, RequestContext context) {
+        record(context, context.statusCode > 0 ? ", status " + context.statusCode : "");
+    }
+
+    public void failRequest(Throwable t, RequestContext context) {
+        record(context, ", failed: " + t);
+    }
+
+    private void record(RequestContext context, String outcome) {
+        if (context == null) {
+            return;
+        }
+        context.calculateTime(contextImpl);
+        ProbeEvent event = (ProbeEvent)contextImpl.createCustomEvent(context, 0, null);
+        event.setDescription(contextImpl, context.method + " " + context.getDescription() + outcome);
+        contextImpl.addEvent(event);
+        contextImpl.addPayloadInfo(context);
+    }
+
+    /**
+     * A request is opened with its connection; it ends when the response is read or the
+     * connection is dropped.
+     */
+    public void enterUrlNew(Class clazz, Object connection, URL url) {
+        RequestContext context = startRequest(url);
+        if (context != null) {
+            connections.put(connection, context);
+        }
+    }
+
+    public void exitUrlGetInputStream(Class clazz, HttpURLConnection connection) throws Exception {
+        RequestContext context = connections.remove(connection);
+        if (context != null) {
+            context.method = connection.getRequestMethod();
+            context.setStatusCode(connection.getResponseCode());
+            endRequest(null, context);
+        }
+    }
+
+    public void exceptionUrlGetInputStream(Throwable t, Class clazz, HttpURLConnection connection) {
+        RequestContext context = connections.remove(connection);
+        if (context != null) {
+            context.method = connection.getRequestMethod();
+            failRequest(t, context);
+        }
+    }
+
+    public void enterUrlRedirect(Class clazz, Object connection) {
+        redirecting.set(new Object[] {connection, ((HttpURLConnection)connection).getURL()});
+    }
+
+    /**
+     * A followed location is a request of its own.
+     */
+    public void exitUrlRedirect(Class clazz) {
+        Object[] redirect = redirecting.get();
+        redirecting.remove();
+        HttpURLConnection connection = redirect == null ? null : (HttpURLConnection)redirect[0];
+        RequestContext context = connection == null || connection.getURL() == redirect[1] ? null : startRequest(connection.getURL());
+        if (context != null) {
+            connections.put(connection, context);
+        }
+    }
+
+    public void enterUrlDisconnect(Class clazz, Object connection) {
+        RequestContext context = connections.remove(connection);
+        if (context != null) {
+            context.method = ((HttpURLConnection)connection).getRequestMethod();
+            endRequest(null, context);
+        }
+    }
+
+    public void enterOkInitCall(Class clazz, Object call, Object arg) throws Exception {
+        Object request = call(call, "okhttp3.Call", "request");
+        current.set(startRequest((URI)call(call(request, "okhttp3.Request", "url"), "okhttp3.HttpUrl", "uri"),
+                (String)call(request, "okhttp3.Request", "method")));
+    }
+
+    public void exitOkGetResponse(Object response, Class clazz) throws Exception {
+        endCurrent(response, "okhttp3.Response", "code");
+    }
+
+    public void exceptionOkGetResponse(Throwable t, Class clazz) {
+        failRequest(t, takeCurrent());
+    }
+
+    private void endCurrent(Object response, String type, String status) throws Exception {
+        RequestContext context = takeCurrent();
+        if (context != null) {
+            endRequest(context, response, type, status);
+        }
+    }
+
+    private RequestContext takeCurrent() {
+        RequestContext context = current.get();
+        current.remove();
+        return context;
+    }
+
+    /**
+     * Ends the request with the status that the response's method of the given type tells.
+     */
+    private void endRequest(RequestContext context, Object response, String type, String status) throws Exception {
+        context.setStatusCode((Integer)call(response, type, status));
+        endRequest(null, context);
+    }
+
+    /**
+     * Returns the request, which the weaving hands in first.
+     */
+    public Object enterJavaSend(Class clazz, Object client, Object request, Object handler, Class clazz1) throws Exception {
+        current.set(startRequest((URI)call(request, "java.net.http.HttpRequest", "uri"), (String)call(request, "java.net.http.HttpRequest", "method")));
+        return request;
+    }
+
+    public void exitJavaSend(Object response, Class clazz) throws Exception {
+        endCurrent(response, "java.net.http.HttpResponse", "statusCode");
+    }
+
+    public void exceptionJavaSend(Throwable t, Class clazz) {
+        failRequest(t, takeCurrent());
+    }
+
+    public Object enterJavaSendAsync(Class clazz, Object client, Object request, Object handler, Class clazz1) throws Exception {
+        return enterJavaSend(clazz, client, request, handler, clazz1);
+    }
+
+    /**
+     * The request ends when the returned future completes.
+     */
+    public Object exitJavaSendAsync(Object result, Class clazz, Class clazz1) {
+        RequestContext context = takeCurrent();
+        if (context == null) {
+            return result;
+        }
+        return ((CompletableFuture<Object>)result).whenComplete((response, t) -> {
+            try {
+                if (t != null) {
+                    failRequest(t, context);
+                } else {
+                    endRequest(context, response, "java.net.http.HttpResponse", "statusCode");
+                }
+            } catch (Throwable e) {
+                ProbeHandler.handleThrowable(e);
+            }
+        });
+    }
+
+    public void exceptionJavaSendAsync(Throwable t, Class clazz) {
+        exceptionJavaSend(t, clazz);
+    }
+
+    /**
+     * Calls a method without parameters through the public type that declares it, as the
+     * target's class loader sees that type.
+     */
+    private static Object call(Object target, String type, String method) throws Exception {
+        return Class.forName(type, false, target.getClass().getClassLoader()).getMethod(method).invoke(target);
+    }
+
+    // The hooks below are not woven by this probe's interceptions: they leave everything as it is.
+
+    public void exitUrlDisconnect(Class clazz) {
+    }
+
+    public void enterUrlFinished(Class clazz, Object target) {
+    }
+
+    public void exceptionUrlNew(Throwable t, Class clazz, URL url, HttpURLConnection connection) {
+    }
+
+    public void exitUrlNew(Object result, Class clazz, URL url, HttpURLConnection connection) {
+    }
+
+    public void enterUrlNewPrev(Class clazz, Object target, URL url) {
+    }
+
+    public void exceptionUrlNewPrev(Throwable t, Class clazz, URL url) {
+    }
+
+    public void exitUrlNewPrev(Object result, Class clazz, URL url) {
+    }
+
+    public void enterUrlNewPrevOuter(Class clazz, Object target) {
+    }
+
+    public void exitUrlNewPrevOuter(Class clazz) {
+    }
+
+    public void exitJavaNewRequest(Object result, Class clazz, Object target) {
+    }
+
+    public void enterJavaMultiExchangeInit(Class clazz, Object target, Object arg1, Object arg2) {
+    }
+
+    public Object patchOkInit(Class clazz, Object client) {
+        return client;
+    }
+
+    public void exitOkInitCall(Class clazz) {
+    }
+
+    public void enterOkNewCall(Class clazz, Object client, Object request) {
+    }
+
+    public void exceptionOkNewCall(Throwable t, Class clazz) {
+    }
+
+    public void exitOkNewCall(Object call, Class clazz) {
+    }
+
+    public void enterOkCallStart(Class clazz, OkHttpCall call) {
+    }
+
+    public void enterOkHeaderStart(Class clazz, OkHttpCall call) {
+    }
+
+    public void enterOkCallResponse(Class clazz, OkHttpCall call, Object response) {
+    }
+
+    public void enterOkCallFailed(Class clazz, OkHttpCall call, Exception e) {
+    }
+
+    public void enterOkCallEnd(Class clazz, OkHttpCall call) {
+    }
+
+    public Object enterOkWriteHeaders(Class clazz, Object target, Object headers, Class clazz1) {
+        return headers;
+    }
+
+    public void exitOkHttp2Headers(List headers, Class clazz) {
+    }
+
+    public void patchOkStreamAllocRelease(Class clazz, Object target) {
+    }
+
+    public void enterJerseyAsync(Class clazz, Object target, Object arg) {
+    }
+
+    public Object exitJerseyAsync(Object result, Class clazz, Class clazz1) {
+        return result;
+    }
+
+    public void exceptionJerseyAsync(Throwable t, Class clazz) {
+    }
+
+    public Object enterJerseyAsyncSubmit(Class clazz, Object target, Object arg1, Object arg2, Class clazz1) {
+        return arg1;
+    }
+
+    public Runnable patchJerseyClientExecutor(Class clazz, Runnable runnable) {
+        return runnable;
+    }
+
+    public Object patchJerseyFlowableInvoker(Class clazz, Object target, Object arg) {
+        return target;
+    }
+
+    public void enterJerseyFlowableOnSubscribe(Class clazz, Object target) {
+    }
+
+    public void exitJerseyFlowableOnSubscribe(Class clazz) {
+    }
+
+    public Callable patchJaxSubmit(Class clazz, Callable callable) {
+        return callable;
+    }
+
+    public Object patchJaxSupplyAsync(Class clazz, Object supplier) {
+        return supplier;
+    }
+
+    public Object enterRestEasySse(Class clazz, Object target, Runnable runnable, Class clazz1) {
+        return runnable;
+    }
+
+    public Object enterCfxFlowableCreate(Class clazz, Object target, Object onSubscribe, Class clazz1) {
+        return onSubscribe;
+    }
+
+    /**
+     * A request as recorded: its payload description is the name, the URL and the method go with
+     * it.
+     */
+    public static class RequestContext extends BasePayloadInfo {
+        final String originalUri;
+        String method;
+        int statusCode;
+
+        public RequestContext(InterceptorContext ctx, String name, String originalUri, String method) {
+            super(ctx, name);
+            this.originalUri = originalUri;
+            this.method = method;
+        }
+
+        public RequestContext(String method) {
+            this.originalUri = null;
+            this.method = method;
+        }
+
+        public void setStatusCode(int statusCode) {
+            this.statusCode = statusCode;
+        }
+
+        @Override
+        public int getType() {
+            return -21;
+        }
+    }
+}

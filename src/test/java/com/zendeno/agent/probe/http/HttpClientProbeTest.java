@@ -1,0 +1,56 @@
+package com.zendeno.agent.probe.http;
+
+import com.zendeno.agent.AgentProcess;
+import com.zendeno.agent.HotspotNames;
+import com.zendeno.frontend.FrontEnd;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class HttpClientProbeTest {
+    private static final String SERVER = "http://127\\.0\\.0\\.1:\\d+";
+
+    private static String run(Path dir, List<String> jvmArgs, String client) throws Exception {
+        Path config = AgentProcess.write(dir, AgentProcess.config("", HotspotNames.class));
+        return AgentProcess.run("config=" + config + ",id=1", jvmArgs, FrontEnd.class, HttpClientApp.class.getName(), client);
+    }
+
+    private static void assertShows(String output, String... lines) {
+        for (String line : lines) {
+            assertTrue(Pattern.compile("^  " + line + ", time \\d+ µs$", Pattern.MULTILINE).matcher(output).find(), line + " in\n" + output);
+        }
+    }
+
+    @Test
+    void urlConnectionRequestsByNameWithRedirectAndRefusedConnection(@TempDir Path dir) throws Exception {
+        assertShows(run(dir, List.of(), "url"), "payload " + SERVER + "/items, count 2",
+                "event GET " + SERVER + "/items, status 200", "event POST " + SERVER + "/items, status 200",
+                "event GET " + SERVER + "/old, status 302", "event GET " + SERVER + "/new, status 200",
+                "event GET " + SERVER + "/down, failed: java.net.ConnectException: Connection refused");
+    }
+
+    @Test
+    void okHttpSynchronousAndAsynchronousCalls(@TempDir Path dir) throws Exception {
+        assertShows(run(dir, List.of(), "okhttp"), "payload " + SERVER + "/ok, count 1",
+                "event GET " + SERVER + "/ok, status 200", "event GET " + SERVER + "/async, status 200");
+    }
+
+    @Test
+    void javaClientSendAndSendAsync(@TempDir Path dir) throws Exception {
+        assertShows(run(dir, List.of(), "java"), "payload " + SERVER + "/java, count 1",
+                "event GET " + SERVER + "/java, status 200", "event POST " + SERVER + "/async, status 200");
+    }
+
+    @Test
+    void hotspotScriptRenamesOrDropsRequests(@TempDir Path dir) throws Exception {
+        String output = run(dir, List.of("-Dzendeno.httpClientHotspotScript=HotspotNames"), "java");
+        assertShows(output, "payload java call \\?q=1, count 1", "event GET java call \\?q=1, status 200");
+        assertFalse(output.contains("/async"), output);
+    }
+}
