@@ -219,8 +219,8 @@ public class InterceptionTransformer implements ClassFileTransformer {
 
         /**
          * Pushes the hook's parameters from the given one on: its first Class parameter gets the
-         * woven class, the next ones this and the chosen arguments; what is left gets the class
-         * when it is a Class, else null or 0.
+         * woven class, the next ones this (a Class parameter there gets the class) and the chosen
+         * arguments; what is left gets the class when it is a Class, else null or 0.
          */
         private void callHook(Method hook, int first, int[] chosen) {
             Class[] parameters = hook.getParameterTypes();
