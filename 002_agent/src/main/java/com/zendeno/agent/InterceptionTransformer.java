@@ -251,15 +251,15 @@ public class InterceptionTransformer implements ClassFileTransformer {
 
         /**
          * Pushes the hook's parameters from the given one on: its first Class parameter gets the
-         * woven class, the next ones this and the chosen arguments; what is left gets the class
-         * when it is a Class, else null or 0.
+         * woven class, the next ones this (a Class parameter there gets the class) and the chosen
+         * arguments; what is left gets the class when it is a Class, else null or 0.
          */
         private void callHook(Method hook, int first, int[] chosen) {
             Class[] parameters = hook.getParameterTypes();
             int value = -1;
             for (int i = first; i < parameters.length; i++) {
                 Type parameter = Type.getType(parameters[i]);
-                if (i == first || (value >= chosen.length && parameters[i] == Class.class)) {
+                if (i == first || ((value < 0 || value >= chosen.length) && parameters[i] == Class.class)) {
                     push(Type.getObjectType(owner));
                 } else if (value < 0) {
                     loadThisOrNull();

@@ -215,6 +215,14 @@ public class ProbeRegistry {
                         -37
                 )
         );
+        probes.add(
+                new ProbeContext2(
+                        "builtin.HttpClientProbe",
+                        ProbeContextImpl.class,
+                        new com.zendeno.agent.probe.http.client.HttpClientProbe(),
+                        -21
+                )
+        );
 
         probes.add(new ProbeContext2("builtin.NettyHttpClientProbe", ProbeContextImpl.class, new NettyProbe(), -20));
         probes.add(new ProbeContext2("builtin.ApacheHttpClientProbe", ProbeContextImpl.class, new ApacheClientProbe(), -22));
