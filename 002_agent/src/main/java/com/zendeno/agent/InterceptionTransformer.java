@@ -14,8 +14,15 @@ import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Weaves the interceptions of InterceptionCallee's table into the classes they name. For each
@@ -24,8 +31,8 @@ import java.util.List;
  * __ejt_i_exception_NAME when a throwable leaves the method, which is then thrown on. The flags
  * 0x400, 0x800 and 0x1000 leave out the enter, exit and exception hook; with 0x4000 the exit hook
  * runs, without a value, also when a throwable leaves the method, in place of the exception hook.
- * An interception that names an interface weaves the classes that implement it directly. Where
- * the flags leave one hook only, the hook method may also be named NAME itself (an exception
+ * An interception that names an interface weaves the classes that implement it, also through
+ * superclasses and superinterfaces. Where the flags leave one hook only, the hook method may also be named NAME itself (an exception
  * hook's first parameter is a Throwable, the others' is not).
  * Parameters follow the hook method's own: the method's class, then this (null when static),
  * then the chosen arguments; an exit hook whose first parameter is not a Class gets the return
@@ -35,6 +42,7 @@ import java.util.List;
  */
 public class InterceptionTransformer implements ClassFileTransformer {
     private static final String CALLEE = Type.getInternalName(InterceptionCallee.class);
+    private static final Map<String, String[]> HEADERS = new ConcurrentHashMap<String, String[]>();
 
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
             ProtectionDomain protectionDomain, byte[] classfileBuffer) {
@@ -43,10 +51,7 @@ public class InterceptionTransformer implements ClassFileTransformer {
         }
         try {
             ClassReader reader = new ClassReader(classfileBuffer);
-            List<InterceptionMethodBuilder> interceptions = new ArrayList<InterceptionMethodBuilder>(InterceptionCallee.getInterceptions(className));
-            for (String type : reader.getInterfaces()) {
-                interceptions.addAll(InterceptionCallee.getInterceptions(type));
-            }
+            List<InterceptionMethodBuilder> interceptions = interceptions(className, reader, loader);
             if (interceptions.isEmpty()) {
                 return null;
             }
@@ -73,6 +78,51 @@ public class InterceptionTransformer implements ClassFileTransformer {
             System.err.println("ZendeNo> Could not weave " + className + ": " + t);
             return null;
         }
+    }
+
+    /**
+     * The interceptions of the class and of the interfaces it implements, directly or through its
+     * superclasses and superinterfaces: a method named on an interface is woven into its
+     * implementations.
+     */
+    private static List<InterceptionMethodBuilder> interceptions(String className, ClassReader reader, ClassLoader loader) {
+        List<InterceptionMethodBuilder> result = new ArrayList<InterceptionMethodBuilder>(InterceptionCallee.getInterceptions(className));
+        Deque<String> pending = new ArrayDeque<String>(Arrays.asList(reader.getInterfaces()));
+        for (String type = reader.getSuperName(); type != null; ) {
+            String[] header = header(type, loader);
+            pending.addAll(Arrays.asList(header).subList(1, header.length));
+            type = header[0];
+        }
+        Set<String> interfaces = new HashSet<String>();
+        while (!pending.isEmpty()) {
+            String type = pending.pop();
+            if (interfaces.add(type)) {
+                String[] header = header(type, loader);
+                pending.addAll(Arrays.asList(header).subList(1, header.length));
+                result.addAll(InterceptionCallee.getInterceptions(type));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The superclass (null at the top or when the class file cannot be read) and the interfaces of
+     * a type, from the class file the loader sees.
+     */
+    private static String[] header(String type, ClassLoader loader) {
+        String[] header = HEADERS.get(type);
+        if (header == null) {
+            header = new String[] {null};
+            try (InputStream in = loader != null ? loader.getResourceAsStream(type + ".class") : ClassLoader.getSystemResourceAsStream(type + ".class")) {
+                ClassReader reader = new ClassReader(in);
+                List<String> names = new ArrayList<String>(Arrays.asList(reader.getInterfaces()));
+                names.add(0, reader.getSuperName());
+                header = names.toArray(new String[0]);
+            } catch (Exception ignore) {
+            }
+            HEADERS.put(type, header);
+        }
+        return header;
     }
 
     /**

@@ -14,7 +14,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onValueEntry(clazz, executable);
+            sqlStatementProbe.exitExecute(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -24,7 +24,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onValueExit(clazz, executable);
+            sqlStatementProbe.enterAddBatchPrep(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -34,7 +34,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onValueReturn(clazz, executable);
+            sqlStatementProbe.enterClearBatch(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -44,7 +44,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onValueCall(clazz, executable);
+            sqlStatementProbe.enterExecBatch(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -54,7 +54,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onValueFinish(clazz, executable);
+            sqlStatementProbe.exitExecBatch(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -64,7 +64,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onValueHalt(clazz, executable);
+            sqlStatementProbe.enterClose(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -74,7 +74,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onValueUnwind(clazz, executable);
+            sqlStatementProbe.enterExecPrep(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -84,7 +84,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onValueSkip(clazz, executable);
+            sqlStatementProbe.exitExecPrep(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -98,7 +98,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onObjectValue(pair, typeClass, executable);
+            sqlStatementProbe.exitConnect(pair, typeClass, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -108,7 +108,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onObjectExitValue(pair, typeClass, executable);
+            sqlStatementProbe.exitGetConnection(pair, typeClass, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -122,7 +122,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onObjectStringValue(pair, typeClass, executable, (String) value);
+            sqlStatementProbe.exitPrepare(pair, typeClass, executable, (String) value);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -132,7 +132,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onValueThrowable(value, clazz, executable);
+            sqlStatementProbe.exceptionExecute(value, clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -142,7 +142,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onValueThrowableExit(value, clazz, executable);
+            sqlStatementProbe.exceptionExecBatch(value, clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -157,7 +157,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onIntValue(clazz, executable, value, value1);
+            sqlStatementProbe.enterSetInt(clazz, executable, value, value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -167,7 +167,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onValueThrowableCall(value, clazz, executable);
+            sqlStatementProbe.exceptionExecPrep(value, clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -181,7 +181,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onStringValue(clazz, executable, (String) value);
+            sqlStatementProbe.enterExecute(clazz, executable, (String) value);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -191,7 +191,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onIntValue(clazz, executable, value);
+            sqlStatementProbe.enterSetNull(clazz, executable, value);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -205,7 +205,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onIndexedObjectValue(clazz, executable, value, value1);
+            sqlStatementProbe.enterSetStream(clazz, executable, value, value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -220,7 +220,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onBooleanValue(clazz, executable, value, value1);
+            sqlStatementProbe.enterSetBoolean(clazz, executable, value, value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -234,7 +234,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onStringExitValue(clazz, executable, (String) value);
+            sqlStatementProbe.enterAddBatch(clazz, executable, (String) value);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -248,7 +248,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onByteValue(clazz, executable, value, value1);
+            sqlStatementProbe.enterSetByte(clazz, executable, value, value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -258,7 +258,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onDoubleValue(clazz, executable, value, value1);
+            sqlStatementProbe.enterSetDouble(clazz, executable, value, value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -268,7 +268,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onFloatValue(clazz, executable, value, value1);
+            sqlStatementProbe.enterSetFloat(clazz, executable, value, value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -278,7 +278,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onLongValue(clazz, executable, value, value1);
+            sqlStatementProbe.enterSetLong(clazz, executable, value, value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -288,7 +288,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onShortValue(clazz, executable, value, value1);
+            sqlStatementProbe.enterSetShort(clazz, executable, value, value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -302,7 +302,7 @@ public class ValueProbeBridge {
         SqlStatementProbe sqlStatementProbe = delegate;
         if (sqlStatementProbe == null) return;
         try {
-            sqlStatementProbe.onIndexedObjectExitValue(clazz, executable, value, value1);
+            sqlStatementProbe.enterSetObject(clazz, executable, value, value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
