@@ -37,7 +37,7 @@ public class FrontEnd {
     }
 
     /**
-     * Each probe that recorded anything, then the payloads of types that no probe has as its id,
+     * Each probe that recorded anything, with the payloads recorded under each payload, then the payloads of types that no probe has as its id,
      * the trigger log and the record of the native core.
      */
     static void print() {
@@ -89,6 +89,12 @@ public class FrontEnd {
         for (BasePayloadInfo payload : collector.collectPayloads(type)) {
             out.println("  payload " + payload.getDescription() + ", count " + payload.getCount()
                     + ", time " + payload.getTime(4) + " µs");
+            if (payload.getSecondaryPayloads() != null) {
+                for (BasePayloadInfo secondary : payload.getSecondaryPayloads()) {
+                    out.println("    under it " + secondary.getDescription() + ", count " + secondary.getCount()
+                            + ", time " + secondary.getTime(4) + " µs");
+                }
+            }
         }
     }
 

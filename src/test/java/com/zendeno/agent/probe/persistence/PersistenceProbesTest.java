@@ -36,4 +36,20 @@ class PersistenceProbesTest {
                 "  event Batch: insert into item values (?, ?) (3 entries),",
                 "  event Statement: select * from missing failed: org.h2.jdbc.JdbcSQLSyntaxErrorException,");
     }
+
+    @Test
+    void hibernateOperationsWithTheirStatements() throws Exception {
+        String entity = "com.zendeno.agent.probe.persistence.";
+        assertHas(run(HibernateApp.class),
+                "  payload Insert: " + entity + "Player, count 4,",
+                "    under it Batch: insert into Player (name, team_id, id) values (?, ?, ?), count 0,",
+                "  payload Collection update: " + entity + "Team.players, count 2,",
+                "  payload Get: " + entity + "Team, count 1,",
+                "    under it Prepared statement: select team0_.id as id1_1_0_, team0_.name as name2_1_0_ from Team team0_ where team0_.id=?, count 1,",
+                "  payload Query: from Player where name like :name, count 1,",
+                "  payload Criteria: CriteriaImpl(" + entity + "Player:this[][]), count 1,",
+                "  payload Update: " + entity + "Team, count 1,",
+                "    under it Batch: update Team set name=? where id=?, count 1,",
+                "  payload Remove: " + entity + "Player, count 1,");
+    }
 }

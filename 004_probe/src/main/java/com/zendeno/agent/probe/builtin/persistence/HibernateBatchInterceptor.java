@@ -45,6 +45,8 @@ public class HibernateBatchInterceptor extends HibernateProbeBase {
 	 * "org/hibernate/collection/PersistentSet". Names without a mapping are returned unchanged.
 	 */
 	private static String toLegacyClassName(String internalName) {
+		// The generic path names the class dotted.
+		internalName = internalName.replace('.', '/');
 		// A prefix check covers every collection class, while the other classes need exact
 		// matches.
 		if (internalName.startsWith(collectionPackagePrefix)) {
