@@ -32,8 +32,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * 0x400, 0x800 and 0x1000 leave out the enter, exit and exception hook; with 0x4000 the exit hook
  * runs, without a value, also when a throwable leaves the method, in place of the exception hook.
  * An interception that names an interface weaves the classes that implement it, also through
- * superclasses and superinterfaces. Where the flags leave one hook only, the hook method may also be named NAME itself (an exception
- * hook's first parameter is a Throwable, the others' is not).
+ * superclasses and superinterfaces. Where the flags leave one hook only, the hook method may also
+ * be named NAME itself (an exception hook's first parameter is a Throwable, the others' is not).
  * Parameters follow the hook method's own: the method's class, then this (null when static),
  * then the chosen arguments; an exit hook whose first parameter is not a Class gets the return
  * value first, an exception hook the throwable. A hook that returns a value replaces the first
