@@ -1,0 +1,55 @@
+package com.zendeno.agent.probe.persistence;
+
+import com.zendeno.agent.AgentProcess;
+import com.zendeno.frontend.FrontEnd;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PersistenceProbesTest {
+    @TempDir
+    Path dir;
+
+    private String run(Class<?> app) throws Exception {
+        Path config = AgentProcess.write(dir, AgentProcess.config(""));
+        return AgentProcess.run("config=" + config + ",id=1", List.of(), FrontEnd.class, app.getName());
+    }
+
+    private static void assertHas(String output, String... lines) {
+        for (String line : lines) {
+            assertTrue(output.contains(line), line + " in\n" + output);
+        }
+    }
+
+    @Test
+    void jdbcStatementsParametersBatchesAndErrors() throws Exception {
+        assertHas(run(JdbcApp.class),
+                "  payload Statement: create table item (id int primary key, name varchar(20)), count 1,",
+                "  payload Prepared statement: select name from item where id = ?, count 2,",
+                "  payload Batch: insert into item values (?, ?), count 1,",
+                "  event Connection: jdbc:h2:mem:jdbc,",
+                "  event Prepared statement: insert into item values (?, ?) {1=1, 2='one'},",
+                "  event Batch: insert into item values (?, ?) (3 entries),",
+                "  event Statement: select * from missing failed: org.h2.jdbc.JdbcSQLSyntaxErrorException,");
+    }
+
+    @Test
+    void hibernateOperationsWithTheirStatements() throws Exception {
+        String entity = "com.zendeno.agent.probe.persistence.";
+        assertHas(run(HibernateApp.class),
+                "  payload Insert: " + entity + "Player, count 4,",
+                "    under it Batch: insert into Player (name, team_id, id) values (?, ?, ?), count 0,",
+                "  payload Collection update: " + entity + "Team.players, count 2,",
+                "  payload Get: " + entity + "Team, count 1,",
+                "    under it Prepared statement: select team0_.id as id1_1_0_, team0_.name as name2_1_0_ from Team team0_ where team0_.id=?, count 1,",
+                "  payload Query: from Player where name like :name, count 1,",
+                "  payload Criteria: CriteriaImpl(" + entity + "Player:this[][]), count 1,",
+                "  payload Update: " + entity + "Team, count 1,",
+                "    under it Batch: update Team set name=? where id=?, count 1,",
+                "  payload Remove: " + entity + "Player, count 1,");
+    }
+}
