@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -24,6 +25,14 @@ public final class AgentProcess {
      * returns what it printed to standard output and error.
      */
     public static String run(String agentOptions, List<String> jvmArgs, Class<?> mainClass, String... args) throws Exception {
+        return run(Map.of(), agentOptions, jvmArgs, mainClass, args);
+    }
+
+    /**
+     * The same with more environment variables.
+     */
+    public static String run(Map<String, String> environment, String agentOptions, List<String> jvmArgs, Class<?> mainClass,
+            String... args) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
         command.addAll(jvmArgs);
@@ -32,7 +41,9 @@ public final class AgentProcess {
         command.add(System.getProperty("java.class.path"));
         command.add(mainClass.getName());
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().putAll(environment);
+        Process process = builder.start();
         byte[] output = process.getInputStream().readAllBytes();
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroyForcibly();

@@ -8,7 +8,6 @@ import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.agent.util.Script;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.frontend.FrontEnd;
-import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,8 +56,8 @@ class WeavingTest {
             } catch (IllegalStateException e) {
                 System.out.println("caught " + e.getMessage());
             }
-            if (args.length > 0 && args[0].equals("display")) {
-                new Display().sleep();
+            if (args.length > 0 && args[0].equals("rename")) {
+                Thread.currentThread().setName("renamed");
                 System.out.println(Agent.getRecord());
             }
         }
@@ -164,8 +163,8 @@ class WeavingTest {
 
     @Test
     void namedHooksOfARegisteredProbeAreCalled(@TempDir Path dir) throws Exception {
-        String output = run(dir, "", "display");
-        assertTrue(output.contains("[main: override thread status 2, main: reset thread status]"), output);
+        String output = run(dir, "", "rename");
+        assertTrue(output.contains("renamed: thread 1 named renamed"), output);
     }
 
     @Test

@@ -1,12 +1,19 @@
 package com.zendeno.agent.probe.definition;
 
+import com.zendeno.agent.p;
 import com.zendeno.agent.probe.AbstractCallProbe;
+import com.zendeno.agent.probe.context.Intercept;
+import com.zendeno.agent.probe.context.Intercepts;
 import com.zendeno.agent.probe.context.ProbeContext2;
+import com.zendeno.agent.triggers.MethodIdentifier;
+import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.Probe;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +31,14 @@ public abstract class ProbeDefinition implements ProbeEntry {
             Map.entry(-20, "com.zendeno.agent.callee.PM20Callee"), Map.entry(-21, "com.zendeno.agent.callee.PM21Callee"),
             Map.entry(-22, "com.zendeno.agent.callee.PM22Callee"), Map.entry(-23, "com.zendeno.agent.callee.PM23Callee"),
             Map.entry(-24, "com.zendeno.agent.callee.PM24Callee"));
+    /**
+     * The methods that the interceptions of a probe's @Intercepts stand for, by name; "exceptional"
+     * stands for the methods the session config marks as exceptional, its split methods.
+     */
+    private static final Map<String, MethodIdentifier> INTERCEPTS = Map.of(
+            "start", new MethodIdentifier("java.lang.Thread", "start", "()V"),
+            "setName", new MethodIdentifier("java.lang.Thread", "setName", "(Ljava/lang/String;)V"),
+            "sleep", new MethodIdentifier("java.lang.Thread", "sleep", null));
 
     protected final Probe probe;
     protected int id;
@@ -71,8 +86,24 @@ public abstract class ProbeDefinition implements ProbeEntry {
         return probe;
     }
 
+    /**
+     * The probe's own interceptions and those of its @Intercepts, with their priority as flags.
+     */
     public InterceptionMethod[] getInterceptionMethods() {
-        return probe.getInterceptionMethods();
+        InterceptionMethod[] methods = probe.getInterceptionMethods();
+        Intercepts intercepts = probe.getClass().getAnnotation(Intercepts.class);
+        if (intercepts == null) {
+            return methods;
+        }
+        List<InterceptionMethod> all = new ArrayList<InterceptionMethod>(Arrays.asList(methods == null ? new InterceptionMethod[0] : methods));
+        for (Intercept intercept : intercepts.value()) {
+            MethodIdentifier[] points = intercept.name().equals("exceptional") ? p.methods : new MethodIdentifier[] {INTERCEPTS.get(intercept.name())};
+            for (MethodIdentifier point : points) {
+                all.add(new InterceptionMethodBuilder(point.getClassName(), point.getMethodName(), point.getSignature(), intercept.priority())
+                        .withName(intercept.name()));
+            }
+        }
+        return all.toArray(new InterceptionMethod[0]);
     }
 
     /**

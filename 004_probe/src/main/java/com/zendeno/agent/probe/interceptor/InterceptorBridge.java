@@ -13,8 +13,9 @@ public class InterceptorBridge {
   public static InterceptorHandler handler;
 
   /**
-   * Each entry point passes its arguments to the handler method of the same name. Anything the
-   * handler throws goes to handleThrowable instead of the instrumented caller.
+   * Each entry point passes its arguments to the handler method that ExecutorTarget's hook in the
+   * same place calls. Anything the handler throws goes to handleThrowable instead of the
+   * instrumented caller.
    */
   public static void enterProbe(Class probeClass, Object thisObject) throws Throwable {
     // The field is read once so that the null check and the call use the same handler even if the
@@ -24,7 +25,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.enterProbe(probeClass, thisObject);
+      current.enterCall(probeClass, thisObject);
     } catch (Throwable t) {
       // Failures are reported to the handler and not rethrown, so instrumented code keeps running
       // when a probe fails.
@@ -38,7 +39,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.beginCall(probeClass, thisObject);
+      current.exitCall(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -50,7 +51,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.enterProbeWithArg(probeClass, thisObject, arg);
+      current.enterSchedule(probeClass, thisObject, arg);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -62,7 +63,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.endCall(probeClass, thisObject);
+      current.exitSchedule(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -74,7 +75,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.beginCallWithArg(probeClass, thisObject, arg);
+      current.enterExecute(probeClass, thisObject, arg);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -86,7 +87,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.exitProbe(probeClass, thisObject);
+      current.exitExecute(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -98,7 +99,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.endCallWithArg(probeClass, thisObject, arg);
+      current.enterSubmit(probeClass, thisObject, arg);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -110,7 +111,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.beginBlock(probeClass, thisObject);
+      current.exitSubmit(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -122,7 +123,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.endBlock(probeClass, thisObject);
+      current.enterStart(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -134,7 +135,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.beginBlockWithArg(probeClass, thisObject, arg);
+      current.enterDisplayExec(probeClass, thisObject, arg);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -146,7 +147,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.beginSpan(probeClass, thisObject);
+      current.exitDisplayExec(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -158,7 +159,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.endSpan(probeClass, thisObject);
+      current.enterDispatchInvocationEvent(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -170,7 +171,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.beginRequest(probeClass, thisObject);
+      current.exitDispatchInvocationEvent(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -182,7 +183,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.beginRequestWithArg(probeClass, thisObject, arg);
+      current.enterRepeat(probeClass, thisObject, arg);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -194,7 +195,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.endRequest(probeClass, thisObject);
+      current.exitRepeat(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -206,7 +207,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.suspendProbe(probeClass, thisObject);
+      current.enterRun(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -218,7 +219,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.resumeProbe(probeClass, thisObject);
+      current.exitRun(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -234,7 +235,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.resumeProbeWithValues(probeClass, thisObject, (Collection) values);
+      current.enterInvokeMany(probeClass, thisObject, (Collection) values);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -246,7 +247,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.abortProbe(probeClass, thisObject);
+      current.exitInvokeMany(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
@@ -258,7 +259,7 @@ public class InterceptorBridge {
       return;
 
     try {
-      current.finishProbe(probeClass, thisObject);
+      current.exitInitInvocationEvent(probeClass, thisObject);
     } catch (Throwable t) {
       handler.handleThrowable(t);
     }
