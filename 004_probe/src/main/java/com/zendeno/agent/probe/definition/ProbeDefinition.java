@@ -95,9 +95,10 @@ public abstract class ProbeDefinition implements ProbeEntry {
         if (intercepts == null) {
             return methods;
         }
-        List<InterceptionMethod> all = new ArrayList<InterceptionMethod>(Arrays.asList(methods == null ? new InterceptionMethod[0] : methods));
+        List<InterceptionMethod> all = new ArrayList<InterceptionMethod>(methods == null ? List.of() : Arrays.asList(methods));
         for (Intercept intercept : intercepts.value()) {
-            MethodIdentifier[] points = intercept.name().equals("exceptional") ? p.methods : new MethodIdentifier[] {INTERCEPTS.get(intercept.name())};
+            MethodIdentifier[] points = intercept.name().equals("exceptional") ? p.methods
+                    : new MethodIdentifier[] {INTERCEPTS.get(intercept.name())};
             for (MethodIdentifier point : points) {
                 all.add(new InterceptionMethodBuilder(point.getClassName(), point.getMethodName(), point.getSignature(), intercept.priority())
                         .withName(intercept.name()));
