@@ -23,7 +23,7 @@ import java.util.List;
  * class, __ejt_i_enter_NAME on entry, __ejt_i_exit_NAME before each return and
  * __ejt_i_exception_NAME when a throwable leaves the method, which is then thrown on. The flags
  * 0x400, 0x800 and 0x1000 leave out the enter, exit and exception hook, 0x4000 the exception
- * hook. Where the flags leave one hook only, the hook method may also be named NAME itself (an
+ * hook, whose place the exit hook takes (without the return value). Where the flags leave one hook only, the hook method may also be named NAME itself (an
  * exception hook's first parameter is a Throwable, the others' is not).
  * Parameters follow the hook method's own: the method's class, then this (null when static),
  * then the chosen arguments; an exit hook whose first parameter is not a Class gets the return
@@ -198,6 +198,17 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     callHook(hook, 1, chosenArguments(builder));
                     if (hook.getReturnType() != void.class) {
                         pop(Type.getType(hook.getReturnType()));
+                    }
+                }
+                Method exit = (builder.getFlags() & 0x4000) != 0 ? findHook(builder, "exit", 0x800, loader) : null;
+                if (exit != null) {
+                    boolean takesResult = exit.getParameterCount() > 0 && exit.getParameterTypes()[0] != Class.class;
+                    if (takesResult) {
+                        pushDefault(Type.getType(exit.getParameterTypes()[0]));
+                    }
+                    callHook(exit, takesResult ? 1 : 0, chosenArguments(builder));
+                    if (exit.getReturnType() != void.class) {
+                        pop(Type.getType(exit.getReturnType()));
                     }
                 }
             }

@@ -13,6 +13,7 @@ import com.zendeno.agent.probe.builtin.ProbeDispatcher;
 import com.zendeno.agent.probe.builtin.ProbeListener;
 import com.zendeno.agent.probe.builtin.ProbeListener2;
 import com.zendeno.agent.probe.builtin.RmiCallProbe;
+import com.zendeno.agent.probe.builtin.RmiProbeSettings;
 import com.zendeno.agent.probe.builtin.SqlStatementProbe;
 import com.zendeno.agent.probe.builtin.persistence.HibernateBatchInterceptor;
 import com.zendeno.agent.probe.builtin.persistence.HibernateProbeBase;
@@ -20,6 +21,7 @@ import com.zendeno.agent.probe.builtin.persistence.JpaProbe;
 import com.zendeno.agent.probe.builtin.persistence.OpenJpaReflection;
 import com.zendeno.agent.probe.builtin.persistence.PersistenceProviderInterceptor;
 import com.zendeno.agent.probe.builtin.persistence.PersistenceSessionInterceptor;
+import com.zendeno.agent.probe.context.ProbeState;
 import com.zendeno.agent.probe.definition.ProbeContext2;
 import com.zendeno.agent.probe.definition.ProbeContextImpl;
 import com.zendeno.agent.probe.definition.ProbeDefinition;
@@ -89,6 +91,8 @@ public class ProbeRegistry {
         JpaProbe jpaProbe = new JpaProbe();
 
         RmiCallProbe rmiCallProbe = new RmiCallProbe();
+        // The session config holds no probe settings, so the RMI probe records with its defaults.
+        rmiCallProbe.setConfiguration(new RmiProbeSettings(), ProbeState.UNCHANGED, true);
         ProbeDispatcher probeDispatcher = new com.zendeno.agent.probe.builtin.ProbeDispatcher();
         IndexDispatcher indexDispatcher = new IndexDispatcher();
         // The RMI probe, dispatchers and remote call interceptor are shared with the tracking

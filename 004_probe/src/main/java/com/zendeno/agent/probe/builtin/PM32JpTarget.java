@@ -129,6 +129,16 @@ public class PM32JpTarget {
         }
     }
 
+    public static void __ejt_i_enter_logCallException(Class nativeCallClass, Object instance, Object exception) throws Throwable {
+        RmiCallProbe probe = PM32JpTarget.probe;
+        if (probe == null) return;
+        try {
+            probe.recordServerException(nativeCallClass, instance, (Throwable) exception);
+        } catch (Throwable t) {
+            PM32JpTarget.probe.handleThrowable(t);
+        }
+    }
+
     /**
      * Both dispatch arguments are passed uncast. The matching exit hook gets only the class and
      * the instance.

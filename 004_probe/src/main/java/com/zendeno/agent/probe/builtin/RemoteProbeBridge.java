@@ -19,7 +19,7 @@ public class RemoteProbeBridge {
         RmiCallProbe rmiCallProbe = delegate;
         if (rmiCallProbe == null) return;
         try {
-            rmiCallProbe.onRemoteFinish(clazz, executable);
+            rmiCallProbe.readServerHeader(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -29,7 +29,7 @@ public class RemoteProbeBridge {
         RmiCallProbe rmiCallProbe = delegate;
         if (rmiCallProbe == null) return;
         try {
-            rmiCallProbe.onRemoteReturn(clazz, executable);
+            rmiCallProbe.wrapInputStream(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -39,7 +39,7 @@ public class RemoteProbeBridge {
         RmiCallProbe rmiCallProbe = delegate;
         if (rmiCallProbe == null) return;
         try {
-            rmiCallProbe.onRemoteUnwind(clazz, executable);
+            rmiCallProbe.exitRemoteCall(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -49,7 +49,7 @@ public class RemoteProbeBridge {
         RmiCallProbe rmiCallProbe = delegate;
         if (rmiCallProbe == null) return;
         try {
-            rmiCallProbe.onRemoteExit(clazz, executable);
+            rmiCallProbe.ensurePushbackStream(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -59,7 +59,7 @@ public class RemoteProbeBridge {
         RmiCallProbe rmiCallProbe = delegate;
         if (rmiCallProbe == null) return;
         try {
-            rmiCallProbe.onRemoteEntry(clazz, executable);
+            rmiCallProbe.exitServerCall(clazz, executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -72,7 +72,7 @@ public class RemoteProbeBridge {
             // The cast to the JDK-internal StreamRemoteCall runs inside the try. An executable of
             // another type goes to handleThrowable and the listener is not called. Null passes the
             // cast.
-            rmiCallProbe.onRemoteCall(clazz, (StreamRemoteCall) executable);
+            rmiCallProbe.writeCallSiteHeader(clazz, (StreamRemoteCall) executable);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -85,7 +85,7 @@ public class RemoteProbeBridge {
         RmiCallProbe rmiCallProbe = delegate;
         if (rmiCallProbe == null) return;
         try {
-            rmiCallProbe.onRemoteFlag(clazz, executable, value);
+            rmiCallProbe.wrapOutputStream(clazz, executable, value);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -95,7 +95,7 @@ public class RemoteProbeBridge {
         RmiCallProbe rmiCallProbe = delegate;
         if (rmiCallProbe == null) return;
         try {
-            rmiCallProbe.onRemoteValueEntry(clazz, executable, value);
+            rmiCallProbe.recordInvokedMethod(clazz, executable, value);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -107,7 +107,7 @@ public class RemoteProbeBridge {
         try {
             // Only value1 is cast, to Method. A non-Method goes to handleThrowable, while value
             // stays an uncast Object.
-            rmiCallProbe.onRemoteMethodEntry(clazz, executable, value, (Method) value1);
+            rmiCallProbe.enterRemoteCall(clazz, executable, value, (Method) value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -119,7 +119,7 @@ public class RemoteProbeBridge {
         try {
             // value is cast to the JDK-internal Connection inside the try, so a mismatch goes to
             // handleThrowable. The int value1 is forwarded unchanged.
-            rmiCallProbe.onRemoteConnectionEntry(clazz, executable, (Connection) value, value1);
+            rmiCallProbe.recordConnection(clazz, executable, (Connection) value, value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }
@@ -133,7 +133,7 @@ public class RemoteProbeBridge {
         RmiCallProbe rmiCallProbe = delegate;
         if (rmiCallProbe == null) return;
         try {
-            rmiCallProbe.onRemoteMethodExit(clazz, executable, value, value1);
+            rmiCallProbe.enterServerCall(clazz, executable, value, value1);
         } catch (Throwable e) {
             delegate.handleThrowable(e);
         }

@@ -85,7 +85,7 @@ public class RmiCallProbe extends AbstractCallProbe {
      */
     public InterceptionMethod[] getInterceptionMethods() {
         int i = 6144;
-        return new InterceptionMethod[] { new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "<init>", "(Lsun/rmi/transport/Connection;Ljava/rmi/server/ObjID;IJ)V", i).withName("init").withArgumentIndices(0, 2), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "getOutputStream", "(Z)Ljava/io/ObjectOutput;", i).withName("getOutputStream").withArgumentIndices(new int[] {0}), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "getInputStream", "()Ljava/io/ObjectInput;", i).withName("getInputStream"), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "releaseInputStream", "()V", i | 2).withName("releaseInputStream"), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "executeCall", "()V", i).withName("executeCall"), new InterceptionMethodBuilder(UNICAST_REF_CLASS, INVOKE_METHOD, "(Ljava/rmi/Remote;Ljava/lang/reflect/Method;[Ljava/lang/Object;J)Ljava/lang/Object;", 16642).withName(INVOKE_METHOD).withArgumentIndices(0, 1), new InterceptionMethodBuilder(UNICAST_SERVER_REF_CLASS, "dispatch", "(Ljava/rmi/Remote;Ljava/rmi/server/RemoteCall;)V", 16640).withName("dispatch").withArgumentIndices(0, 1), new InterceptionMethodBuilder(TCP_CONNECTION_CLASS, "getInputStream", "()Ljava/io/InputStream;", i).withName("tcpGetInputStream"), new InterceptionMethodBuilder(UNICAST_SERVER_REF_CLASS, "logCall", "(Ljava/rmi/Remote;Ljava/lang/Object;)V", i).withName("logCall").withArgumentIndices(new int[] {1})};
+        return new InterceptionMethod[] { new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "<init>", "(Lsun/rmi/transport/Connection;Ljava/rmi/server/ObjID;IJ)V", i).withName("init").withArgumentIndices(0, 2), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "getOutputStream", "(Z)Ljava/io/ObjectOutput;", i).withName("getOutputStream").withArgumentIndices(new int[] {0}), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "getInputStream", "()Ljava/io/ObjectInput;", i).withName("getInputStream"), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "releaseInputStream", "()V", i | 2).withName("releaseInputStream"), new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS, "executeCall", "()V", i).withName("executeCall"), new InterceptionMethodBuilder(UNICAST_REF_CLASS, INVOKE_METHOD, "(Ljava/rmi/Remote;Ljava/lang/reflect/Method;[Ljava/lang/Object;J)Ljava/lang/Object;", 16642).withName(INVOKE_METHOD).withArgumentIndices(0, 1), new InterceptionMethodBuilder(UNICAST_SERVER_REF_CLASS, "dispatch", "(Ljava/rmi/Remote;Ljava/rmi/server/RemoteCall;)V", 16640).withName("dispatch").withArgumentIndices(0, 1), new InterceptionMethodBuilder(TCP_CONNECTION_CLASS, "getInputStream", "()Ljava/io/InputStream;", i).withName("tcpGetInputStream"), new InterceptionMethodBuilder(UNICAST_SERVER_REF_CLASS, "logCall", "(Ljava/rmi/Remote;Ljava/lang/Object;)V", i).withName("logCall").withArgumentIndices(new int[] {1}), new InterceptionMethodBuilder(UNICAST_SERVER_REF_CLASS, "logCallException", "(Ljava/lang/Throwable;)V", i).withName("logCallException")};
     }
 
     @Override
@@ -219,6 +219,15 @@ public class RmiCallProbe extends AbstractCallProbe {
         callStack.push(serverCallState);
     }
 
+    /**
+     * Keeps the exception that the dispatched method threw, so the server call exits with it.
+     */
+    public void recordServerException(Class class1, Object obj, Throwable throwable) {
+        if (!callStack.isEmpty() && (callStack.peek() instanceof ServerCallState)) {
+            ((ServerCallState) callStack.peek()).exception = throwable;
+        }
+    }
+
     public void exitServerCall(Class class1, Object obj) {
         if (callStack.isEmpty()) {
             return;
@@ -233,7 +242,7 @@ public class RmiCallProbe extends AbstractCallProbe {
         // Zero means readServerHeader never entered an interception method, so there is nothing to
         // exit.
         if (state.interceptionId != 0L) {
-            contextImpl.getAgentAccess().getProbeHandler().exitInterceptionMethod(state.interceptionId, null);
+            contextImpl.getAgentAccess().getProbeHandler().exitInterceptionMethod(state.interceptionId, state.exception);
         }
         recordPayload(state.payload);
     }

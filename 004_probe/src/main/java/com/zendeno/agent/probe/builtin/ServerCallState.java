@@ -11,5 +11,6 @@ public class ServerCallState {
     long interceptionId;
     Method method;
     RemoteCallPayload payload;
+    Throwable exception;
 
 }

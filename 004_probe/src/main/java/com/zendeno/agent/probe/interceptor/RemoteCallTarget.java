@@ -15,7 +15,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.enterCall(clazz, obj, callee);
+            probe.enterRemoteCall(clazz, obj, callee);
         } catch (Throwable t) {
             // handleThrowable may rethrow, which is why every forwarder declares Throwable.
             RemoteCallTarget.probe.handleThrowable(t);
@@ -28,7 +28,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.exitCall(clazz, obj);
+            probe.exitRemoteCall(clazz, obj);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -44,7 +44,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.enterOperation("sendReceive", clazz, obj);
+            probe.enterCallSite3("sendReceive", clazz, obj);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -56,7 +56,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.exitOperation("sendReceive", clazz, obj);
+            probe.exitCallSite2("sendReceive", clazz, obj);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -71,7 +71,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.exitCallWithArgs(clazz, obj, callee);
+            probe.injectRemoteCallSite(clazz, obj, callee);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -85,7 +85,7 @@ public class RemoteCallTarget {
         try {
             // A callee that is not an Object[] raises ClassCastException inside the try, and the
             // exception is routed to handleThrowable.
-            probe.enterCallWithArgs(clazz, obj, (Object[]) callee);
+            probe.enterFromArguments(clazz, obj, (Object[]) callee);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -100,7 +100,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.enterDirect(clazz, obj);
+            probe.exitFromArguments(clazz, obj);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -112,7 +112,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.enterDirectWithArgs(clazz, obj, callee);
+            probe.writeRemoteCallSite(clazz, obj, callee);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -124,7 +124,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.enterOperation("sendAsync", clazz, obj);
+            probe.enterCallSite3("sendAsync", clazz, obj);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -136,7 +136,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.exitOperation("sendAsync", clazz, obj);
+            probe.exitCallSite2("sendAsync", clazz, obj);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -148,7 +148,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.enterOperation("processInvocation", clazz, obj);
+            probe.enterCallSite3("processInvocation", clazz, obj);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -160,7 +160,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.exitOperation("processInvocation", clazz, obj);
+            probe.exitCallSite2("processInvocation", clazz, obj);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -172,7 +172,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.enterPlain(clazz, obj);
+            probe.suppressTracking(clazz, obj);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -184,7 +184,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.exitPlain(clazz, obj);
+            probe.resumeTracking(clazz, obj);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -196,7 +196,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.enterOperation("sendOneWay", clazz, obj);
+            probe.enterCallSite3("sendOneWay", clazz, obj);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }
@@ -208,7 +208,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.exitOperation("sendOneWay", clazz, obj);
+            probe.exitCallSite2("sendOneWay", clazz, obj);
         } catch (Throwable t) {
             RemoteCallTarget.probe.handleThrowable(t);
         }

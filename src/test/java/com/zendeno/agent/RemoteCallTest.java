@@ -1,0 +1,155 @@
+package com.zendeno.agent;
+
+import com.zendeno.frontend.FrontEnd;
+import org.junit.jupiter.api.Test;
+
+import java.net.ServerSocket;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class RemoteCallTest {
+    public interface Hello extends Remote {
+        String greet(String name) throws RemoteException;
+
+        void fail() throws RemoteException;
+
+        void stop() throws RemoteException;
+    }
+
+    public static class HelloImpl implements Hello {
+        static final CountDownLatch stopped = new CountDownLatch(1);
+
+        public String greet(String name) {
+            return "hello " + name;
+        }
+
+        public void fail() {
+            throw new IllegalStateException("no greeting");
+        }
+
+        public void stop() {
+            stopped.countDown();
+        }
+    }
+
+    /**
+     * Serves Hello in a registry on the port until stop is called.
+     */
+    public static class Server {
+        public static void main(String[] args) throws Exception {
+            Hello hello = new HelloImpl();
+            LocateRegistry.createRegistry(Integer.parseInt(args[0])).bind("hello", UnicastRemoteObject.exportObject(hello, 0));
+            HelloImpl.stopped.await(60, TimeUnit.SECONDS);
+            System.exit(0);
+        }
+    }
+
+    public static class Client {
+        public static void main(String[] args) throws Exception {
+            Hello hello = null;
+            for (int i = 0; hello == null; i++) {
+                try {
+                    hello = (Hello)LocateRegistry.getRegistry("127.0.0.1", Integer.parseInt(args[0])).lookup("hello");
+                } catch (RemoteException e) {
+                    if (i == 300) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
+            System.out.println(hello.greet("you") + " / " + hello.greet("me"));
+            try {
+                hello.fail();
+            } catch (RemoteException | IllegalStateException e) {
+                System.out.println("failed " + e.getMessage());
+            }
+            try {
+                hello.stop();
+            } catch (RemoteException ignore) {
+            }
+        }
+    }
+
+    /**
+     * Binds and looks up names in the JDK's RMI registry through its JNDI context.
+     */
+    public static class Naming {
+        public static void main(String[] args) throws Exception {
+            Registry registry = LocateRegistry.createRegistry(Integer.parseInt(args[0]));
+            Hashtable<String, String> env = new Hashtable<>();
+            env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.rmi.registry.RegistryContextFactory");
+            env.put(Context.PROVIDER_URL, "rmi://127.0.0.1:" + args[0]);
+            Context context = new InitialContext(env);
+            context.bind("hello", UnicastRemoteObject.exportObject(new HelloImpl(), 0));
+            System.out.println(((Hello)context.lookup("hello")).greet("you") + " " + context.lookup("hello").getClass().getSimpleName());
+            try {
+                context.lookup("missing");
+            } catch (NamingException e) {
+                System.out.println("not found " + e.getClass().getSimpleName());
+            }
+            System.exit(0);
+        }
+    }
+
+    private static String port() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return String.valueOf(socket.getLocalPort());
+        }
+    }
+
+    private static String run(Class<?> main, String... args) throws Exception {
+        String[] all = new String[args.length + 1];
+        all[0] = main.getName();
+        System.arraycopy(args, 0, all, 1, args.length);
+        return AgentProcess.run("id=1", List.of(), FrontEnd.class, all);
+    }
+
+    @Test
+    void rmiClientAndServerCallsAreRecordedAndLinkedByTheCallSite() throws Exception {
+        String port = port();
+        CompletableFuture<String> server = CompletableFuture.supplyAsync(() -> {
+            try {
+                return run(Server.class, port);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String client = run(Client.class, port);
+        String served = server.get(90, TimeUnit.SECONDS);
+        String hello = Hello.class.getName();
+        assertTrue(client.contains("hello you / hello me\nfailed "), client);
+        assertTrue(client.contains("  payload Client Call: " + hello + ".greet, count 2, time "), client);
+        assertTrue(client.contains("  payload Client Call: " + hello + ".fail, count 1, time "), client);
+        assertTrue(served.contains("  payload Server Call: " + hello + ".greet, count 2, time "), served);
+        Matcher callSite = Pattern.compile("main: enter call site (\\S+)").matcher(client);
+        assertTrue(callSite.find(), client);
+        assertTrue(served.contains(": enter interception method #1: remote call site " + callSite.group(1)), served);
+        assertTrue(Pattern.compile("exit interception method #\\d+ with java.lang.IllegalStateException: no greeting").matcher(served).find(), served);
+    }
+
+    @Test
+    void jndiLookupsAreRecordedByNameAndAMissingNameOnTheErrorPath() throws Exception {
+        String output = run(Naming.class, port());
+        assertTrue(output.contains("hello you "), output);
+        assertTrue(output.contains("not found NameNotFoundException"), output);
+        assertTrue(output.contains("probe builtin.JndiProbe (id -3)\n"), output);
+        assertTrue(output.contains("  payload Lookup hello, count 2, time "), output);
+        assertTrue(output.contains("  payload Bind hello, count 1, time "), output);
+        assertTrue(output.contains("  event Failed Lookup missing: javax.naming.NameNotFoundException: missing, time "), output);
+    }
+}
