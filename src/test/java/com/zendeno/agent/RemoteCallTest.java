@@ -1,16 +1,22 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.probe.interceptor.PM34JpTarget;
+import com.zendeno.agent.probe.interceptor.PM38JpTarget;
 import com.zendeno.frontend.FrontEnd;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +112,62 @@ class RemoteCallTest {
         }
     }
 
+    /**
+     * Plays the part of the WebLogic and JBoss remoting libraries, which cannot be had here: it
+     * calls the hooks woven into them with objects of the shape the hooks read.
+     */
+    public static class AppServer {
+        public static class Abbrevs {
+            private final List<Object> abbrevs = new ArrayList<>();
+
+            public void addAbbrev(Object abbrev) {
+                abbrevs.add(abbrev);
+            }
+        }
+
+        public static class AbbrevStream {
+            private final Abbrevs abbrevs = new Abbrevs();
+
+            public Abbrevs getAbbrevs() {
+                return abbrevs;
+            }
+        }
+
+        public static class InvocationContext {
+            private final Map<String, Object> data = new HashMap<>();
+
+            public Map<String, Object> getContextData() {
+                return data;
+            }
+        }
+
+        public static void main(String[] args) throws Throwable {
+            AbbrevStream sent = new AbbrevStream();
+            PM34JpTarget.__ejt_i_enter_client_sendReceive(AbbrevStream.class, null);
+            PM34JpTarget.__ejt_i_enter_wlWriteMsgAbbrevs(AbbrevStream.class, null, sent);
+            PM34JpTarget.__ejt_i_exit_client_sendReceive(AbbrevStream.class, null);
+            PM34JpTarget.__ejt_i_enter_wlServer(AbbrevStream.class, null, sent);
+            PM34JpTarget.__ejt_i_exit_wlServer(AbbrevStream.class, null);
+            // A request without the call site among its abbreviations, and a send in a lookup.
+            PM34JpTarget.__ejt_i_enter_wlServer(AbbrevStream.class, null, new AbbrevStream());
+            PM34JpTarget.__ejt_i_exit_wlServer(AbbrevStream.class, null);
+            PM34JpTarget.__ejt_i_enter_wlLookup(AbbrevStream.class, null);
+            PM34JpTarget.__ejt_i_enter_client_sendOneWay(AbbrevStream.class, null);
+            PM34JpTarget.__ejt_i_exit_client_sendOneWay(AbbrevStream.class, null);
+            PM34JpTarget.__ejt_i_exit_wlLookup(AbbrevStream.class, null);
+
+            InvocationContext invocation = new InvocationContext();
+            PM34JpTarget.__ejt_i_enter_client_processInvocation(InvocationContext.class, null);
+            PM34JpTarget.__ejt_i_enter_jbWriteAttachments(InvocationContext.class, null, invocation);
+            PM34JpTarget.__ejt_i_exit_client_processInvocation(InvocationContext.class, null);
+            PM34JpTarget.__ejt_i_enter_jbServer(InvocationContext.class, null, new Object[] {"bean", invocation.getContextData()});
+            PM34JpTarget.__ejt_i_exit_jbServer(InvocationContext.class, null);
+
+            Object proxy = Proxy.newProxyInstance(Hello.class.getClassLoader(), new Class[] {Hello.class}, (p, m, a) -> null);
+            PM38JpTarget.__ejt_i_exit_jbEjbProxy(proxy, InvocationContext.class, null, Hello.class);
+        }
+    }
+
     private static String port() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return String.valueOf(socket.getLocalPort());
@@ -151,5 +213,20 @@ class RemoteCallTest {
         assertTrue(output.contains("  payload Lookup hello, count 2, time "), output);
         assertTrue(output.contains("  payload Bind hello, count 1, time "), output);
         assertTrue(output.contains("  event Failed Lookup missing: javax.naming.NameNotFoundException: missing, time "), output);
+    }
+
+    @Test
+    void appServerCallsCarryTheCallSiteAndProxyClassesAreNamed() throws Exception {
+        String output = run(AppServer.class);
+        String record = output.substring(output.indexOf("---- native core"));
+        Matcher callSites = Pattern.compile("main: enter call site (\\S+)").matcher(record);
+        assertTrue(callSites.find(), output);
+        String weblogic = callSites.group(1);
+        assertTrue(callSites.find(), output);
+        assertTrue(record.contains("main: enter interception method #1: remote call site " + weblogic + "\n  main: exit interception method #1\n"), output);
+        assertTrue(record.contains("main: enter interception method #2: remote call site " + callSites.group(1) + "\n"), output);
+        assertTrue(weblogic.endsWith("$AbbrevStream.sendReceive") && callSites.group(1).endsWith("$InvocationContext.processInvocation"), output);
+        assertTrue(!callSites.find() && !record.contains("#3"), output);
+        assertTrue(Pattern.compile("\nclass \\S+\\$Proxy\\d+ shown as " + Pattern.quote(Hello.class.getName()) + "\n").matcher(output).find(), output);
     }
 }

@@ -1,10 +1,11 @@
 // Stands in for the profiler front end, which shows what the agent collected and is not rebuilt
 // here. It runs an application's main and, when the JVM exits, prints as plain text what the agent
-// holds: each probe's payloads, events and telemetries, the trigger log, and what the native-core
-// stand-in was told.
+// holds: each probe's payloads, events and telemetries, the display names of classes, the trigger
+// log, and what the native-core stand-in was told.
 package com.zendeno.frontend;
 
 import com.zendeno.agent.Agent;
+import com.zendeno.agent.probe.ClassTypeRegistry;
 import com.zendeno.agent.probe.JavaCollector;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.definition.ProbeContext2;
@@ -17,7 +18,9 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 public class FrontEnd {
@@ -75,6 +78,9 @@ public class FrontEnd {
         for (int type : types) {
             out.println("payload type " + type);
             printPayloads(collector, type);
+        }
+        for (Map.Entry<String, String> name : new TreeMap<>(ClassTypeRegistry.getInstance().getDisplayNames()).entrySet()) {
+            out.println("class " + name.getKey() + " shown as " + name.getValue());
         }
         out.println("---- trigger log");
         out.print(TriggerLog.getText());

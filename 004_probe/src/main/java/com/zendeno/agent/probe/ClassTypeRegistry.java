@@ -36,4 +36,11 @@ public class ClassTypeRegistry {
         types.put(clazz, type);
         displayNames.put(className, displayName);
     }
+
+    /**
+     * The display name of each registered class name, as the views show them.
+     */
+    public synchronized Map<String, String> getDisplayNames() {
+        return new HashMap<>(displayNames);
+    }
 }
