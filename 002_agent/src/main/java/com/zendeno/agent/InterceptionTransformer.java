@@ -269,17 +269,22 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     continue;
                 }
                 Method hook = findHook(builder, "exception", 0x1000 | 0x4000, loader, 3 + chosenArguments(builder).length);
-                Method exit = (builder.getFlags() & 0x4000) != 0 ? findHook(builder, "exit", 0x800, loader, 2 + chosenArguments(builder).length) : null;
-                if (exit != null && exit.getParameterTypes()[0] == Class.class) {
-                    callHook(exit, 0, chosenArguments(builder));
-                    if (exit.getReturnType() != void.class) {
-                        pop(Type.getType(exit.getReturnType()));
-                    }
-                } else if (hook != null) {
+                if (hook != null) {
                     loadLocal(exception);
                     callHook(hook, 1, chosenArguments(builder));
                     if (hook.getReturnType() != void.class) {
                         pop(Type.getType(hook.getReturnType()));
+                    }
+                }
+                Method exit = (builder.getFlags() & 0x4000) != 0 ? findHook(builder, "exit", 0x800, loader, 2 + chosenArguments(builder).length) : null;
+                if (exit != null) {
+                    boolean takesResult = exit.getParameterCount() > 0 && exit.getParameterTypes()[0] != Class.class;
+                    if (takesResult) {
+                        pushDefault(Type.getType(exit.getParameterTypes()[0]));
+                    }
+                    callHook(exit, takesResult ? 1 : 0, chosenArguments(builder));
+                    if (exit.getReturnType() != void.class) {
+                        pop(Type.getType(exit.getReturnType()));
                     }
                 }
             }
