@@ -22,8 +22,9 @@ import java.util.List;
  * matching method (signature "*" matches every overload) it calls, in the interception's target
  * class, __ejt_i_enter_NAME on entry, __ejt_i_exit_NAME before each return and
  * __ejt_i_exception_NAME when a throwable leaves the method, which is then thrown on. The flags
- * 0x400, 0x800 and 0x1000 leave out the enter, exit and exception hook, 0x4000 the exception
- * hook. Where the flags leave one hook only, the hook method may also be named NAME itself (an
+ * 0x400, 0x800 and 0x1000 leave out the enter, exit and exception hook; 0x4000 leaves out the
+ * exception hook and calls the exit hook, without value, when a throwable leaves the method too.
+ * Where the flags leave one hook only, the hook method may also be named NAME itself (an
  * exception hook's first parameter is a Throwable, the others' is not).
  * Parameters follow the hook method's own: the method's class, then this (null when static),
  * then the chosen arguments; an exit hook whose first parameter is not a Class gets the return
@@ -150,31 +151,40 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     genericCall(builder, "exit", result);
                     continue;
                 }
-                Method hook = findHook(builder, "exit", 0x800, loader);
-                if (hook == null) {
-                    continue;
-                }
-                boolean takesResult = hook.getParameterCount() > 0 && hook.getParameterTypes()[0] != Class.class;
-                if (takesResult) {
-                    if (result >= 0) {
-                        loadLocal(result);
-                        convert(returnType, Type.getType(hook.getParameterTypes()[0]));
-                    } else {
-                        pushDefault(Type.getType(hook.getParameterTypes()[0]));
-                    }
-                }
-                callHook(hook, takesResult ? 1 : 0, chosenArguments(builder));
-                if (hook.getReturnType() != void.class) {
-                    if (result >= 0) {
-                        convert(Type.getType(hook.getReturnType()), returnType);
-                        storeLocal(result);
-                    } else {
-                        pop(Type.getType(hook.getReturnType()));
-                    }
-                }
+                exitCall(builder, result);
             }
             if (result >= 0) {
                 loadLocal(result);
+            }
+        }
+
+        /**
+         * Calls the exit hook of the builder, if any, with the return value in the local result
+         * (-1 for none).
+         */
+        private void exitCall(InterceptionMethodBuilder builder, int result) {
+            Type returnType = getReturnType();
+            Method hook = findHook(builder, "exit", 0x800, loader);
+            if (hook == null) {
+                return;
+            }
+            boolean takesResult = hook.getParameterCount() > 0 && hook.getParameterTypes()[0] != Class.class;
+            if (takesResult) {
+                if (result >= 0) {
+                    loadLocal(result);
+                    convert(returnType, Type.getType(hook.getParameterTypes()[0]));
+                } else {
+                    pushDefault(Type.getType(hook.getParameterTypes()[0]));
+                }
+            }
+            callHook(hook, takesResult ? 1 : 0, chosenArguments(builder));
+            if (hook.getReturnType() != void.class) {
+                if (result >= 0) {
+                    convert(Type.getType(hook.getReturnType()), returnType);
+                    storeLocal(result);
+                } else {
+                    pop(Type.getType(hook.getReturnType()));
+                }
             }
         }
 
@@ -191,6 +201,9 @@ public class InterceptionTransformer implements ClassFileTransformer {
                 if (builder.getName() == null) {
                     genericCall(builder, "exceptionExit", exception);
                     continue;
+                }
+                if ((builder.getFlags() & 0x4000) != 0) {
+                    exitCall(builder, -1);
                 }
                 Method hook = findHook(builder, "exception", 0x1000 | 0x4000, loader);
                 if (hook != null) {

@@ -12,6 +12,7 @@ import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.triggers.TriggerLog;
+import com.zendeno.api.agent.probe.Unit;
 
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
@@ -68,7 +69,7 @@ public class FrontEnd {
             if (recorded(rows)) {
                 List<MetaDataImpl.Telemetry> telemetries = metaData.getTelemetries();
                 for (int i = 0; i < telemetries.size(); i++) {
-                    out.println("  telemetry " + telemetries.get(i).name + ": " + value(rows, i + 1, telemetries.get(i).kind));
+                    out.println("  telemetry " + telemetries.get(i).name + ": " + value(rows, i + 1, telemetries.get(i)));
                 }
             }
         }
@@ -107,16 +108,16 @@ public class FrontEnd {
     }
 
     /**
-     * A count telemetry gives the sum of its column, an average duration its last value other than
-     * 0 (a sample without calls has none), a custom telemetry its last value.
+     * A telemetry in plain numbers (a count per sample) gives the sum of its column, one in time
+     * (an average duration) its last value other than 0: a sample without calls has none.
      */
-    private static long value(List<long[]> rows, int column, int kind) {
+    private static long value(List<long[]> rows, int column, MetaDataImpl.Telemetry telemetry) {
         long sum = 0;
         long last = 0;
         for (long[] row : rows) {
             sum += row[column];
-            last = kind == MetaDataImpl.Telemetry.CUSTOM || row[column] != 0 ? row[column] : last;
+            last = row[column] != 0 ? row[column] : last;
         }
-        return kind == MetaDataImpl.Telemetry.COUNT ? sum : last;
+        return telemetry.unit == Unit.PLAIN ? sum : last;
     }
 }

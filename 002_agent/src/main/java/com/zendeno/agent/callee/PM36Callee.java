@@ -1,7 +1,6 @@
 package com.zendeno.agent.callee;
 
-import com.zendeno.agent.probe.remote.InvocationProbe;
-import com.zendeno.agent.probe.remote.InvocationProbeBase;
+import com.zendeno.agent.probe.builtin.CountDispatcher;
 
 /**
  * Forwards instrumented invocations to the probe.
@@ -9,91 +8,13 @@ import com.zendeno.agent.probe.remote.InvocationProbeBase;
 public final class PM36Callee
 {
   /**
-   * The field is declared as InvocationProbe, but every hook reads it into an InvocationProbeBase
-   * local. Only members visible through the base type are called.
+   * The Cassandra probe; PM36JpTarget holds the hooks that are woven.
    */
-  public static InvocationProbe probe;
-
-  public static void __ejt_i_exit_process(Class p_klass) throws Throwable
-  {
-    InvocationProbeBase l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.exitProcess(p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_enter_process(Class p_klass, Object p_ref, Object p_ref1) throws Throwable
-  {
-    InvocationProbeBase l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.enterProcess(p_klass, p_ref, p_ref1);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_exception_process(Throwable p_ex, Class p_klass) throws Throwable
-  {
-    InvocationProbeBase l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.exceptionProcess(p_ex, p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  /**
-   * Exception hooks take the thrown Throwable first, then the class.
-   */
-  public static void __ejt_i_exception_processAsync(Throwable p_NotBoundException, Class p_klass) throws Throwable
-  {
-    InvocationProbeBase l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.exceptionProcessAsync(p_NotBoundException, p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  public static void __ejt_i_enter_processAsync(Class p_klass, Object p_0, Object p_bean) throws Throwable
-  {
-    InvocationProbeBase l_probe = probe;
-    if (l_probe == null)
-      return;
-    try
-    {
-      l_probe.enterProcessAsync(p_klass, p_0, p_bean);
-    } catch(Throwable t) { probe.handleThrowable(t); }
-  }
-
-  /**
-   * This is the only hook with a result. With no probe, or when the probe throws, p_stub_Object is
-   * returned unchanged; otherwise the probe's return value takes its place.
-   */
-  public static Object __ejt_i_exit_processAsync(Object p_stub_Object, Class p_GenericHomeObject, Class p_klass) throws Throwable
-  {
-    InvocationProbeBase l_probe = probe;
-    if (l_probe == null)
-      return p_stub_Object;
-    try
-    {
-      return l_probe.exitProcessAsync(p_stub_Object, p_GenericHomeObject, p_klass);
-    } catch(Throwable t)
-    { 
-      probe.handleThrowable(t);
-      return p_stub_Object;
-     }
-  }
+  public static CountDispatcher probe;
 
   public static void __ejt_i_enter_execute_0(Class p_klass, Object p_descriptor, Object p_methodcall) throws Throwable
   {
-    InvocationProbeBase l_probe = probe;
+    CountDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
@@ -106,18 +27,18 @@ public final class PM36Callee
 
   public static void __ejt_i_exit_execute_0(Class p_klass) throws Throwable
   {
-    InvocationProbeBase l_probe = probe;
+    CountDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.exitExecute(0, p_klass);
+      l_probe.exitExecute(0, p_klass, null);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_execute_1(Class p_klass, Object p_descriptor, Object p_creationObject) throws Throwable
   {
-    InvocationProbeBase l_probe = probe;
+    CountDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
@@ -129,12 +50,12 @@ public final class PM36Callee
 
   public static void __ejt_i_exit_execute_1(Class p_klass) throws Throwable
   {
-    InvocationProbeBase l_probe = probe;
+    CountDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.exitExecute(1, p_klass);
+      l_probe.exitExecute(1, p_klass, null);
       return;
     } catch(Throwable t) { probe.handleThrowable(t); }
   }

@@ -2,6 +2,7 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.context.ProbeState;
+import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.interceptor.InterceptorRecorder;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
@@ -77,6 +78,16 @@ public abstract class AbstractCallProbe implements Probe {
             payload.calculateTime(contextImpl);
             contextImpl.addPayloadInfo(payload);
         }
+    }
+
+    /**
+     * Records the payload as recordPayload does, with an event of the given type and description.
+     */
+    protected void recordPayloadEvent(BasePayloadInfo payload, int type, String description) {
+        recordPayload(payload);
+        ProbeEvent event = (ProbeEvent) contextImpl.createCustomEvent(payload, type, null);
+        event.setDescription(contextImpl, description);
+        contextImpl.addEvent(event);
     }
 
     protected boolean isAnnotatePayload(int type) {

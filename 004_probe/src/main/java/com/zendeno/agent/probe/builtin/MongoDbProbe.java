@@ -149,10 +149,12 @@ public class MongoDbProbe extends AbstractCallProbe implements TelemetryProbe {
      */
     public void recordOperation(Class clazz, Object that, Object req, Object collection) {
         if (!contextImpl.isRecording()) return;
-        if (collection == null) return;
         PayloadHolder holder = (PayloadHolder) recordingHolder.get();
         // If the holder does not accept the entry, no payload is set here.
         if (!holder.enter()) return;
+        // Messages without a collection are entered all the same, so that finishQuery leaves
+        // their level and not that of the call around them.
+        if (collection == null) return;
         // Both accessors are resolved from the first request class seen and reused for every later
         // request.
         if (opCodeAccessor == null) {
