@@ -226,31 +226,40 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     genericCall(builder, "exit", result);
                     continue;
                 }
-                Method hook = findHook(builder, "exit", 0x800, loader, (result >= 0 ? 3 : 2) + chosenArguments(builder).length);
-                if (hook == null) {
-                    continue;
-                }
-                boolean takesResult = hook.getParameterCount() > 0 && hook.getParameterTypes()[0] != Class.class;
-                if (takesResult) {
-                    if (result >= 0) {
-                        loadLocal(result);
-                        convert(returnType, Type.getType(hook.getParameterTypes()[0]));
-                    } else {
-                        pushDefault(Type.getType(hook.getParameterTypes()[0]));
-                    }
-                }
-                callHook(hook, takesResult ? 1 : 0, chosenArguments(builder));
-                if (hook.getReturnType() != void.class) {
-                    if (result >= 0) {
-                        convert(Type.getType(hook.getReturnType()), returnType);
-                        storeLocal(result);
-                    } else {
-                        pop(Type.getType(hook.getReturnType()));
-                    }
-                }
+                exitCall(builder, result);
             }
             if (result >= 0) {
                 loadLocal(result);
+            }
+        }
+
+        /**
+         * Calls the exit hook of the builder, if any, with the return value in the local result
+         * (-1 for none).
+         */
+        private void exitCall(InterceptionMethodBuilder builder, int result) {
+            Type returnType = getReturnType();
+            Method hook = findHook(builder, "exit", 0x800, loader, (result >= 0 ? 3 : 2) + chosenArguments(builder).length);
+            if (hook == null) {
+                return;
+            }
+            boolean takesResult = hook.getParameterCount() > 0 && hook.getParameterTypes()[0] != Class.class;
+            if (takesResult) {
+                if (result >= 0) {
+                    loadLocal(result);
+                    convert(returnType, Type.getType(hook.getParameterTypes()[0]));
+                } else {
+                    pushDefault(Type.getType(hook.getParameterTypes()[0]));
+                }
+            }
+            callHook(hook, takesResult ? 1 : 0, chosenArguments(builder));
+            if (hook.getReturnType() != void.class) {
+                if (result >= 0) {
+                    convert(Type.getType(hook.getReturnType()), returnType);
+                    storeLocal(result);
+                } else {
+                    pop(Type.getType(hook.getReturnType()));
+                }
             }
         }
 
@@ -268,23 +277,15 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     genericCall(builder, "exceptionExit", exception);
                     continue;
                 }
+                if ((builder.getFlags() & 0x4000) != 0) {
+                    exitCall(builder, -1);
+                }
                 Method hook = findHook(builder, "exception", 0x1000 | 0x4000, loader, 3 + chosenArguments(builder).length);
                 if (hook != null) {
                     loadLocal(exception);
                     callHook(hook, 1, chosenArguments(builder));
                     if (hook.getReturnType() != void.class) {
                         pop(Type.getType(hook.getReturnType()));
-                    }
-                }
-                Method exit = (builder.getFlags() & 0x4000) != 0 ? findHook(builder, "exit", 0x800, loader, 2 + chosenArguments(builder).length) : null;
-                if (exit != null) {
-                    boolean takesResult = exit.getParameterCount() > 0 && exit.getParameterTypes()[0] != Class.class;
-                    if (takesResult) {
-                        pushDefault(Type.getType(exit.getParameterTypes()[0]));
-                    }
-                    callHook(exit, takesResult ? 1 : 0, chosenArguments(builder));
-                    if (exit.getReturnType() != void.class) {
-                        pop(Type.getType(exit.getReturnType()));
                     }
                 }
             }
