@@ -12,6 +12,83 @@ public final class PM36Callee
    */
   public static CountDispatcher probe;
 
+  public static void __ejt_i_exit_process(Class p_klass) throws Throwable
+  {
+    CountDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.exitProcess(p_klass);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_enter_process(Class p_klass, Object p_ref, Object p_ref1) throws Throwable
+  {
+    CountDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.enterProcess(p_klass, p_ref, p_ref1);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_exception_process(Throwable p_ex, Class p_klass) throws Throwable
+  {
+    CountDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.exceptionProcess(p_ex, p_klass);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  /**
+   * Exception hooks take the thrown Throwable first, then the class.
+   */
+  public static void __ejt_i_exception_processAsync(Throwable p_NotBoundException, Class p_klass) throws Throwable
+  {
+    CountDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.exceptionProcessAsync(p_NotBoundException, p_klass);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_enter_processAsync(Class p_klass, Object p_0, Object p_bean) throws Throwable
+  {
+    CountDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.enterProcessAsync(p_klass, p_0, p_bean);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  /**
+   * This is the only hook with a result. With no probe, or when the probe throws, p_stub_Object is
+   * returned unchanged; otherwise the probe's return value takes its place.
+   */
+  public static Object __ejt_i_exit_processAsync(Object p_stub_Object, Class p_GenericHomeObject, Class p_klass) throws Throwable
+  {
+    CountDispatcher l_probe = probe;
+    if (l_probe == null)
+      return p_stub_Object;
+    try
+    {
+      return l_probe.exitProcessAsync(p_stub_Object, p_GenericHomeObject, p_klass);
+    } catch(Throwable t)
+    { 
+      probe.handleThrowable(t);
+      return p_stub_Object;
+     }
+  }
+
   public static void __ejt_i_enter_execute_0(Class p_klass, Object p_descriptor, Object p_methodcall) throws Throwable
   {
     CountDispatcher l_probe = probe;

@@ -1,13 +1,27 @@
 package com.zendeno.agent.probe.builtin;
 
 import com.zendeno.agent.AgentProcess;
+import com.zendeno.agent.callee.PM36Callee;
+import com.zendeno.agent.probe.ProbeRegistry;
 import com.zendeno.frontend.FrontEnd;
 import com.zendeno.servers.CassandraServer;
 import com.zendeno.servers.HBaseExample;
 import com.zendeno.servers.MongoServer;
+import org.apache.cassandra.thrift.Cassandra;
+import org.apache.cassandra.thrift.Compression;
+import org.apache.cassandra.thrift.ConsistencyLevel;
+import org.apache.cassandra.thrift.CqlResult;
+import org.apache.cassandra.thrift.CqlResultType;
+import org.apache.thrift.async.AsyncMethodCallback;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.transport.TFramedTransport;
+import org.apache.thrift.transport.TSocket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -57,6 +71,57 @@ class DatabaseProbesTest {
                 "payload CQL3: UPDATE users SET city = ? WHERE id = ?, count 1,", "payload CQL3: DELETE FROM users WHERE id = ?, count 1,",
                 "payload CQL3: SELECT * FROM orders, count 1,", "payload CQL: SELECT * FROM users, count 1,",
                 "telemetry Executed Statements: 7");
+    }
+
+    /**
+     * Calls a Thrift processor handles are counted once with the statements they execute; an
+     * asynchronous one is recorded when its callback answers, on another thread.
+     */
+    @Test
+    void thriftProcessing() throws Exception {
+        String output = run(ThriftProcessing.class);
+        assertHas(output, "payload Processed: execute_cql3_query INSERT INTO users (id, name) VALUES (?, ?), count 2,",
+                "payload Processed: execute_cql3_query, count 1,", "answered");
+        assertFalse(output.contains("payload CQL3"), output);
+    }
+
+    /**
+     * A Cassandra node's Thrift processor, which forwards the statements to the stand-in server;
+     * it calls PM36Callee's process hooks where they would be woven, with the processor's real
+     * functions.
+     */
+    public static class ThriftProcessing {
+        public static void main(String[] args) throws Throwable {
+            PM36Callee.probe = (CountDispatcher) ProbeRegistry.lookupProbe(-36).getProbe();
+            TFramedTransport transport = new TFramedTransport(new TSocket("127.0.0.1", new CassandraServer().getPort()));
+            transport.open();
+            Cassandra.Client client = new Cassandra.Client(new TBinaryProtocol(transport));
+            Cassandra.Iface node = (Cassandra.Iface) Proxy.newProxyInstance(Cassandra.Iface.class.getClassLoader(),
+                    new Class[] {Cassandra.Iface.class}, (proxy, method, arguments) -> method.invoke(client, arguments));
+            Cassandra.Processor.execute_cql3_query<Cassandra.Iface> function = new Cassandra.Processor.execute_cql3_query<>();
+            for (String query : new String[] {"INSERT INTO users (id, name) VALUES (1, 'ann')", "INSERT INTO users (id, name) VALUES (2, 'bob')"}) {
+                Cassandra.execute_cql3_query_args call = new Cassandra.execute_cql3_query_args(
+                        ByteBuffer.wrap(query.getBytes(StandardCharsets.UTF_8)), Compression.NONE, ConsistencyLevel.ONE);
+                PM36Callee.__ejt_i_enter_process(function.getClass(), function, call);
+                function.getResult(node, call);
+                PM36Callee.__ejt_i_exit_process(function.getClass());
+            }
+            Cassandra.AsyncProcessor.execute_cql3_query<Cassandra.AsyncIface> async = new Cassandra.AsyncProcessor.execute_cql3_query<>();
+            PM36Callee.__ejt_i_enter_processAsync(async.getClass(), async, null);
+            AsyncMethodCallback<CqlResult> callback = (AsyncMethodCallback<CqlResult>) PM36Callee.__ejt_i_exit_processAsync(
+                    new AsyncMethodCallback<CqlResult>() {
+                        public void onComplete(CqlResult result) {
+                            System.out.println("answered");
+                        }
+
+                        public void onError(Exception e) {
+                        }
+                    }, async.getClass(), async.getClass());
+            Thread answer = new Thread(() -> callback.onComplete(new CqlResult(CqlResultType.VOID)));
+            answer.start();
+            answer.join();
+            Thread.sleep(300);
+        }
     }
 
     /**

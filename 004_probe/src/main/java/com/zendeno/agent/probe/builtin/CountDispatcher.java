@@ -6,9 +6,12 @@ import com.zendeno.agent.probe.context.PayloadHolder;
 import com.zendeno.agent.probe.context.PayloadThreadLocal;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
+import com.zendeno.agent.util.reflect.FieldLookup;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -37,8 +40,9 @@ public class CountDispatcher extends AbstractCallProbe {
     @Override
     public ProbeMetaData getMetaData() {
         MetaDataImpl md = (MetaDataImpl) ProbeMetaData.create("Cassandra").payload(true).events(true).telemetry(true);
-        // The names are those of the execute methods, by the code of their hooks.
-        md.customTypeNames(new String[] {"CQL3", "CQL"});
+        // The names are those of the execute methods, by the code of their hooks, then that of the
+        // calls a Thrift processor handles.
+        md.customTypeNames(new String[] {"CQL3", "CQL", "Processed"});
         md.formatPayloadOperation(true);
         md.addCountTelemetry("Executed Statements", new int[] {0, 1}, "es", true);
         md.addAverageDurationTelemetry("Average Statement Execution Time", new int[] {0, 1}, "at", true);
@@ -65,13 +69,27 @@ public class CountDispatcher extends AbstractCallProbe {
      * differ only in values add up. Only the outermost execute of a thread records.
      */
     public void enterExecute(int code, Class clazz, Object instance, Object param) {
-        if (!contextImpl.isRecording()) return;
+        PayloadHolder holder = enter();
+        if (holder != null) start(holder, code, mask(param));
+    }
+
+    /**
+     * The thread's holder, when recording and this is its outermost call; null otherwise.
+     */
+    private PayloadHolder enter() {
+        if (!contextImpl.isRecording()) return null;
         PayloadHolder holder = (PayloadHolder) recordingHolder.get();
-        if (!holder.enter()) return;
-        String query = param instanceof ByteBuffer
-                ? StandardCharsets.UTF_8.decode(((ByteBuffer) param).duplicate()).toString() : String.valueOf(param);
-        String masked = query.trim().replaceAll("'(?:[^']|'')*'|\\b\\d+(?:\\.\\d+)?\\b", "?");
-        MethodCallPayload payload = new MethodCallPayload(contextImpl, code, masked);
+        return holder.enter() ? holder : null;
+    }
+
+    private static String mask(Object query) {
+        String text = query instanceof ByteBuffer
+                ? StandardCharsets.UTF_8.decode(((ByteBuffer) query).duplicate()).toString() : String.valueOf(query);
+        return text.trim().replaceAll("'(?:[^']|'')*'|\\b\\d+(?:\\.\\d+)?\\b", "?");
+    }
+
+    private void start(PayloadHolder holder, int code, String text) {
+        MethodCallPayload payload = new MethodCallPayload(contextImpl, code, text);
         ProbeHandler.fillTimingAndId(contextImpl, payload);
         holder.payload = payload;
     }
@@ -80,7 +98,75 @@ public class CountDispatcher extends AbstractCallProbe {
         // currentPayload also leaves the nesting level that enterExecute entered.
         MethodCallPayload payload = (MethodCallPayload) recordingHolder.currentPayload();
         if (!contextImpl.isRecording()) return;
-        if (payload == null) return;
-        recordPayloadEvent(payload, payload.getMethodIndex(), payload.takeName());
+        finish(payload);
+    }
+
+    /**
+     * Records the payload once: takeName hands the name over only the first time.
+     */
+    private void finish(MethodCallPayload payload) {
+        String name = payload == null ? null : payload.takeName();
+        if (name != null) recordPayloadEvent(payload, payload.getMethodIndex(), name);
+    }
+
+    /**
+     * A Thrift processor handles a call: function is its ProcessFunction, args the call's
+     * arguments, whose query, where they have one, names the payload with the call. It nests with
+     * the executes, so a call that executes statements is counted once.
+     */
+    public void enterProcess(Class clazz, Object function, Object args) {
+        PayloadHolder holder = enter();
+        if (holder == null) return;
+        Object query = FieldLookup.lookupField(args.getClass(), "query").get(args);
+        start(holder, 2, callName(function) + (query == null ? "" : " " + mask(query)));
+    }
+
+    private static String callName(Object function) {
+        return String.valueOf(FieldLookup.findMethod(function.getClass(), "getMethodName", new Class[0]).invoke(function));
+    }
+
+    public void exitProcess(Class clazz) {
+        exitExecute(2, clazz, null);
+    }
+
+    /**
+     * A call that fails in the processor is recorded as one that returns.
+     */
+    public void exceptionProcess(Throwable t, Class clazz) {
+        exitExecute(2, clazz, null);
+    }
+
+    /**
+     * An asynchronous Thrift processor makes the callback that answers a call: function is its
+     * AsyncProcessFunction. The call is timed until the callback is called.
+     */
+    public void enterProcessAsync(Class clazz, Object function, Object frameBuffer) {
+        PayloadHolder holder = enter();
+        if (holder != null) start(holder, 2, callName(function));
+    }
+
+    /**
+     * Returns the callback in a proxy of its interfaces that records the payload when the call
+     * completes or fails, before passing it on.
+     */
+    public Object exitProcessAsync(Object callback, Class clazz, Class declaringClass) {
+        MethodCallPayload payload = (MethodCallPayload) recordingHolder.currentPayload();
+        if (!contextImpl.isRecording() || payload == null || callback == null) return callback;
+        return Proxy.newProxyInstance(callback.getClass().getClassLoader(), callback.getClass().getInterfaces(),
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() != Object.class) finish(payload);
+                    try {
+                        return method.invoke(callback, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+    }
+
+    /**
+     * No callback was made, so the call ends here.
+     */
+    public void exceptionProcessAsync(Throwable t, Class clazz) {
+        exitExecute(2, clazz, null);
     }
 }
