@@ -55,6 +55,7 @@ public class MongoServer {
         System.out.println("found " + users.find(new BasicDBObject("name", "ann")).toArray());
         users.update(new BasicDBObject("_id", 12), new BasicDBObject("$set", new BasicDBObject("age", 43)));
         System.out.println("count " + users.count(new BasicDBObject("age", 43)));
+        System.out.println("older " + users.find(new BasicDBObject("age", new BasicDBObject("$gt", 40))).toArray());
         users.remove(new BasicDBObject("_id", 11));
         try {
             users.insert(new BasicDBObject("_id", 12).append("name", "bob"));

@@ -48,16 +48,17 @@ class DatabaseProbesTest {
     }
 
     /**
-     * Documents are masked; the failing insert is recorded and the thread records on after it; the
-     * commands the driver runs inside a call are not counted apart.
+     * Documents are masked, nested ones too; the failing insert is recorded and the thread records
+     * on after it; the commands the driver runs inside a call are not counted apart.
      */
     @Test
     void mongoDb() throws Exception {
         String output = run(MongoServer.class);
         assertHas(output, "failed: E11000", "payload Insert[users] , count 3,", "payload Query[users] find {name: ?}, count 1,",
                 "payload Update[users] {_id: ?}, count 1,", "payload Delete[users] {_id: ?}, count 1,",
-                "payload Query[users] count {age: ?}, count 1,", "payload Query[users] find {}, count 1,",
-                "telemetry Executed Operations: 8");
+                "payload Query[users] count {age: ?}, count 1,", "payload Query[users] find {age: {$gt: ?}}, count 1,",
+                "payload Query[users] find {}, count 1,",
+                "telemetry Executed Operations: 9");
         assertFalse(output.contains("$cmd"), output);
     }
 
