@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.rmi.NotBoundException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -73,7 +74,7 @@ class RemoteCallTest {
             for (int i = 0; hello == null; i++) {
                 try {
                     hello = (Hello)LocateRegistry.getRegistry("127.0.0.1", Integer.parseInt(args[0])).lookup("hello");
-                } catch (RemoteException e) {
+                } catch (RemoteException | NotBoundException e) {
                     if (i == 300) {
                         throw e;
                     }
