@@ -3,6 +3,7 @@ package com.zendeno.agent.callee;
 import com.zendeno.agent.probe.builtin.ProbeDispatcher;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 
 /**
  * Web Services Probe
@@ -14,6 +15,34 @@ public final class PM33Callee
    * copied to a local before the check.
    */
   public static ProbeDispatcher probe;
+
+  public static void __ejt_i_enter_createDispatch(Class p_klass, Object p_this, Object p_inMessage) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      // p_this must be a ProbeDispatcher.ServiceObject. The createDispatch and getPort hooks all
+      // make this cast inside the try, so a receiver of another type ends in handleThrowable.
+      l_probe.enterCreateDispatch(p_klass, (ProbeDispatcher.ServiceObject) p_this, p_inMessage);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  /**
+   * Exception hooks take the thrown Throwable first, then the class and receiver. Enter hooks
+   * instead start with the class.
+   */
+  public static void __ejt_i_exception_createDispatch(Throwable p_ex, Class p_klass, Object p_this) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.exceptionCreateDispatch(p_ex, p_klass, (ProbeDispatcher.ServiceObject) p_this);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
 
   /**
    * Exit hooks take the returned value first, ahead of class and receiver. They return void, so
@@ -27,6 +56,17 @@ public final class PM33Callee
     try
     {
       l_probe.exitCreateDispatch(p_dispatch, p_klass, p_this);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_enter_cxfInitAsync(Class p_klass, Object p_1, Object p_exchange) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.enterCxfInitAsync(p_klass, p_1, p_exchange);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
@@ -60,6 +100,41 @@ public final class PM33Callee
     try
     {
       l_probe.enterExecuteHttp(p_klass, p_request, p_httpClient);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_enter_initClientTransport(Class p_klass, Object p_endpoint, Object p_trackingMap) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      // p_trackingMap is cast to a raw Map. Anything else raises ClassCastException inside the
+      // try.
+      l_probe.enterInitClientTransport(p_klass, p_endpoint, (Map) p_trackingMap);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_enter_javaFiberRunInternal(Class p_klass, Object p_1) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.enterJavaFiberRunInternal(p_klass, p_1);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_exit_javaFiberRunInternal(Class p_klass) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.exitJavaFiberRunInternal(p_klass);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
@@ -107,6 +182,51 @@ public final class PM33Callee
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
+  public static void __ejt_i_enter_axisExecute(Class p_klass, Object p_httpClient, boolean b) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      // The boolean is passed through unchanged.
+      l_probe.enterAxisExecute(p_klass, p_httpClient, b);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_exit_axisExecute(Class p_klass) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.exitAxisExecute(p_klass);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_enter_axisNonBlocking(Class p_klass, Object p_request) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.enterAxisNonBlocking(p_klass, p_request);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_exit_axisNonBlocking(Class p_klass) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.exitAxisNonBlocking(p_klass);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
   /**
    * invoke and invokeOneWay share enterInvoke and exitInvoke. The name string is the only thing
    * that tells them apart, so a variant's enter and exit hooks must pass the same literal.
@@ -131,6 +251,41 @@ public final class PM33Callee
     try
     {
       l_probe.exitInvoke("invokeOneWay", p_klass, null);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_enter_javaProcessAsync(Class p_klass, Object p_response, Object p_this) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.enterJavaProcessAsync(p_klass, p_response, p_this);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_enter_getPort(Class p_klass, Object p_this, Object p_args, Object p_port) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      // Two casts happen here: the receiver to ServiceObject and p_port to Class. A failure in
+      // either is handed to handleThrowable.
+      l_probe.enterGetPort(p_klass, (ProbeDispatcher.ServiceObject) p_this, p_args, (Class) p_port);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_exception_getPort(Throwable p_ex, Class p_klass, Object p_this) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.exceptionGetPort(p_ex, p_klass, (ProbeDispatcher.ServiceObject) p_this);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 
@@ -168,6 +323,28 @@ public final class PM33Callee
     try
     {
       l_probe.exitInvoke("invoke", p_klass, null);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_enter_javaFiberRun(Class p_klass, Object p_process) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.enterJavaFiberRun(p_klass, p_process);
+    } catch(Throwable t) { probe.handleThrowable(t); }
+  }
+
+  public static void __ejt_i_exit_javaFiberRun(Class p_klass) throws Throwable
+  {
+    ProbeDispatcher l_probe = probe;
+    if (l_probe == null)
+      return;
+    try
+    {
+      l_probe.exitJavaFiberRun(p_klass);
     } catch(Throwable t) { probe.handleThrowable(t); }
   }
 

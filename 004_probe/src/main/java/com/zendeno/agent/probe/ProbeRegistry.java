@@ -412,8 +412,8 @@ public class ProbeRegistry {
                     ).build();
                 }
                 // The class name is turned into internal form, for example "a.b.C" becomes
-                // "a/b/C".
-                comp.setTargetClass(
+                // "a/b/C". A builder that names its own hook class keeps it.
+                if (comp.getTargetClass() == null) comp.setTargetClass(
                         probeDefinition.getTargetClassName("JpTarget").replace('.', '/')
                 );
                 comp.setProbeId(probeDefinition.getId());

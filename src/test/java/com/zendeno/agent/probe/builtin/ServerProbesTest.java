@@ -18,6 +18,7 @@ import jakarta.xml.ws.Dispatch;
 import jakarta.xml.ws.Endpoint;
 import jakarta.xml.ws.Service;
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -144,23 +145,44 @@ class ServerProbesTest {
 
     public static class WebServices {
         public static void main(String[] args) throws Exception {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            String address = "http://127.0.0.1:" + port + "/greeter";
+            String address = address();
             Endpoint endpoint = Endpoint.publish(address, new GreeterImpl());
             Service service = Service.create(new URL(address + "?wsdl"), new QName(NS, "GreeterService"));
             Greeter greeter = service.getPort(Greeter.class);
             System.out.println(greeter.greet("a") + ", " + greeter.greet("b") + ", " + greeter.toString().isEmpty());
             Dispatch<Source> dispatch = service.createDispatch(service.getPorts().next(), Source.class, Service.Mode.PAYLOAD);
             dispatch.invoke(new StreamSource(new StringReader("<t:greet xmlns:t=\"" + NS + "\"><arg0>d</arg0></t:greet>")));
+            dispatch.invokeAsync(new StreamSource(new StringReader("<t:greet xmlns:t=\"" + NS + "\"><arg0>e</arg0></t:greet>"))).get(20, TimeUnit.SECONDS);
             try {
                 greeter.fail("c");
             } catch (RuntimeException e) {
                 System.out.println("fault " + e.getMessage());
             }
             endpoint.stop();
+        }
+    }
+
+    public static class CxfClient {
+        public static void main(String[] args) throws Exception {
+            String address = address();
+            Endpoint endpoint = new com.sun.xml.ws.spi.ProviderImpl().createAndPublishEndpoint(address, new GreeterImpl());
+            JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
+            factory.setServiceClass(Greeter.class);
+            factory.setAddress(address);
+            Greeter greeter = (Greeter)factory.create();
+            System.out.println(greeter.greet("a") + ", " + greeter.greet("b"));
+            try {
+                greeter.fail("c");
+            } catch (RuntimeException e) {
+                System.out.println("fault " + e.getMessage());
+            }
+            endpoint.stop();
+        }
+    }
+
+    private static String address() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/greeter";
         }
     }
 
@@ -201,5 +223,17 @@ class ServerProbesTest {
         assertTrue(output.contains("  event Client call GreeterService.greet http://127.0.0.1:"), output);
         assertTrue(output.contains("  event Fault GreeterService endpoint: status 500, time "), output);
         assertFalse(output.contains("GreeterService.toString"), output);
+        assertTrue(output.contains("  event Fault GreeterService.fail http://127.0.0.1:"), output);
+        assertTrue(output.contains("  payload GreeterService.invokeAsync, count 1, time "), output);
+        assertTrue(output.contains("  event Client call GreeterService.invokeAsync http://127.0.0.1:"), output);
+    }
+
+    @Test
+    void cxfClientCallsAreRecordedByServiceAndOperationWithFaults(@TempDir Path dir) throws Exception {
+        String output = run(dir, CxfClient.class);
+        assertTrue(output.contains("hello a, hello b\n"), output);
+        assertTrue(output.contains("  payload GreeterService.greet, count 2, time "), output);
+        assertTrue(output.contains("  event Client call GreeterService.greet http://127.0.0.1:"), output);
+        assertTrue(output.contains("  event Fault GreeterService.fail http://127.0.0.1:"), output);
     }
 }

@@ -40,6 +40,23 @@ class CallRecorder {
     }
 
     /**
+     * Takes the payload of the innermost call, which another thread resumes; this thread then
+     * leaves the call without recording it.
+     */
+    TypedPayloadInfo handOver() {
+        TypedPayloadInfo payload = (TypedPayloadInfo)calls.pop();
+        calls.push(null);
+        return payload;
+    }
+
+    /**
+     * Enters a call handed over by another thread, with its payload (null when not recorded).
+     */
+    void resume(TypedPayloadInfo payload) {
+        calls.push(payload);
+    }
+
+    /**
      * Leaves the innermost call and records its payload with an event of the given type whose
      * description is detail, or the payload's name when detail is null. A negative type drops the
      * call.

@@ -15,8 +15,10 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A probe with its id, as registered.
@@ -58,22 +60,30 @@ public abstract class ProbeDefinition implements ProbeEntry {
     }
 
     /**
-     * Hands each definition's probe to the public static fields of its hook class that take it.
-     * Definitions without a hook class are skipped.
+     * Hands each definition's probe to the public static fields of its hook class, and of the hook
+     * classes its interceptions name, that take it. Definitions without a hook class are skipped.
      */
     public static void initTargets(List definitions, String suffix) {
         for (Iterator it = definitions.iterator(); it.hasNext();) {
             ProbeDefinition definition = (ProbeDefinition)it.next();
-            try {
-                Class target = Class.forName(definition.getTargetClassName(suffix), true, definition.probe.getClass().getClassLoader());
-                for (Field field : target.getFields()) {
-                    if (Modifier.isStatic(field.getModifiers()) && field.getType().isInstance(definition.probe)) {
-                        field.set(null, definition.probe);
-                    }
+            Set<String> hookClasses = new LinkedHashSet<String>(List.of(definition.getTargetClassName(suffix)));
+            for (InterceptionMethod method : definition.probe.getInterceptionMethods() == null ? new InterceptionMethod[0] : definition.probe.getInterceptionMethods()) {
+                if (method instanceof InterceptionMethodBuilder && ((InterceptionMethodBuilder)method).getTargetClass() != null) {
+                    hookClasses.add(((InterceptionMethodBuilder)method).getTargetClass().replace('/', '.'));
                 }
-            } catch (ClassNotFoundException ignore) {
-            } catch (Throwable t) {
-                t.printStackTrace();
+            }
+            for (String hookClass : hookClasses) {
+                try {
+                    Class target = Class.forName(hookClass, true, definition.probe.getClass().getClassLoader());
+                    for (Field field : target.getFields()) {
+                        if (Modifier.isStatic(field.getModifiers()) && field.getType().isInstance(definition.probe)) {
+                            field.set(null, definition.probe);
+                        }
+                    }
+                } catch (ClassNotFoundException ignore) {
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
             }
         }
     }
