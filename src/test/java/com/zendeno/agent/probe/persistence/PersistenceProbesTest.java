@@ -14,9 +14,11 @@ class PersistenceProbesTest {
     @TempDir
     Path dir;
 
-    private String run(Class<?> app) throws Exception {
+    private String run(Class<?> app, String... args) throws Exception {
         Path config = AgentProcess.write(dir, AgentProcess.config(""));
-        return AgentProcess.run("config=" + config + ",id=1", List.of(), FrontEnd.class, app.getName());
+        List<String> main = new java.util.ArrayList<>(List.of(app.getName()));
+        main.addAll(List.of(args));
+        return AgentProcess.run("config=" + config + ",id=1", List.of(), FrontEnd.class, main.toArray(new String[0]));
     }
 
     private static void assertHas(String output, String... lines) {
@@ -51,5 +53,34 @@ class PersistenceProbesTest {
                 "  payload Update: " + entity + "Team, count 1,",
                 "    under it Batch: update Team set name=? where id=?, count 1,",
                 "  payload Remove: " + entity + "Player, count 1,");
+    }
+
+    /**
+     * The same application on each JPA provider: its entity operations, with the batched inserts
+     * split over their entities, and its finds and queries, each with its statements.
+     */
+    private void assertJpa(String unit, String insertPlayers, String deletePlayer) throws Exception {
+        String entity = "com.zendeno.agent.probe.persistence.";
+        assertHas(run(JpaApp.class, unit),
+                "  payload Insert: " + entity + "Team, count 1,",
+                "  payload Insert: " + entity + "Player, count 4,",
+                "    under it Batch: " + insertPlayers + ", count 0,",
+                "  payload Get: " + entity + "Team, count ",
+                "  payload Query: select p from Player p where p.name like :name, count 1,",
+                "  payload SQL Query: select id from Player, count 1,",
+                "  payload Criteria: ",
+                "  payload Update: " + entity + "Team, count 2,",
+                "  payload Remove: " + entity + "Player, count 1,",
+                "    under it Prepared statement: " + deletePlayer + ", count 1,");
+    }
+
+    @Test
+    void eclipseLinkOperationsWithTheirStatements() throws Exception {
+        assertJpa("eclipselink", "INSERT INTO PLAYER (ID, NAME, TEAM_ID) VALUES (?, ?, ?)", "DELETE FROM PLAYER WHERE (ID = ?)");
+    }
+
+    @Test
+    void openJpaOperationsWithTheirStatements() throws Exception {
+        assertJpa("openjpa", "INSERT INTO Player (id, name, TEAM_ID) VALUES (?, ?, ?)", "DELETE FROM Player WHERE id = ?");
     }
 }

@@ -1,8 +1,6 @@
 package com.zendeno.agent.probe.builtin.persistence;
 
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.context.PayloadHolder;
-import com.zendeno.agent.probe.context.PayloadThreadLocal;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.structures.Origin;
 import com.zendeno.api.agent.probe.InterceptionMethod;
@@ -33,12 +31,6 @@ public class HibernateProbeBase extends JpaProbeComponent {
 	volatile Field instanceField;
 	volatile Field entityNameField;
 	volatile Method queryStringMethod;
-
-	/**
-	 * Nesting of the timed operations (loads and queries) of a thread: only the outermost one is
-	 * recorded.
-	 */
-	private final PayloadThreadLocal timedOperations = new PayloadThreadLocal();
 
 	public HibernateProbeBase(JpaProbe jpaProbe) {
 		super(jpaProbe);
@@ -123,8 +115,8 @@ public class HibernateProbeBase extends JpaProbeComponent {
 		if (methodName.equals("execute")) {
 			jpaProbe.endCurrentOperation(context);
 		}
-		else if (!endScope(methodName) && timedOperations.currentPayload() != null) {
-			jpaProbe.finishOperationTiming(context);
+		else if (!endScope(methodName)) {
+			endTimedOperation(context, false);
 		}
 	}
 
@@ -134,8 +126,8 @@ public class HibernateProbeBase extends JpaProbeComponent {
 		if (methodName.equals("execute")) {
 			jpaProbe.clearCurrentOperation();
 		}
-		else if (!endScope(methodName) && timedOperations.currentPayload() != null) {
-			jpaProbe.resetTimingState();
+		else if (!endScope(methodName)) {
+			endTimedOperation(context, true);
 		}
 	}
 
@@ -155,23 +147,6 @@ public class HibernateProbeBase extends JpaProbeComponent {
 				&& !methodName.equals("iterate") && !methodName.equals("executeUpdate");
 		}
 		return true;
-	}
-
-	/**
-	 * Only the outermost load or query of a thread becomes the timed operation; the JDBC
-	 * statements it runs are attached to it.
-	 */
-	private void startTimedOperation(ProbeContext2 context, int type, String suffix) {
-		if (((PayloadHolder) timedOperations.get()).enter()) {
-			JpaOperationPayload payload = new JpaOperationPayload(context, suffix, type, jpaProbe.resolveOrigin(context));
-			ProbeHandler.fillTiming(context, payload);
-			jpaProbe.getThreadState().timing.operation = payload;
-			timedOperations.setPayload(payload);
-		}
-	}
-
-	void rememberOrigin(ProbeContext2 context, Object object) {
-		jpaProbe.originsByObject.put(object, jpaProbe.resolveOrigin(context));
 	}
 
 	/**
