@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.nio.file.Paths;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -206,6 +207,21 @@ class RemoteCallTest {
         assertTrue(callSite.find(), client);
         assertTrue(Pattern.compile(": enter interception method #\\d+: remote call site " + Pattern.quote(callSite.group(1))).matcher(served).find(), served);
         assertTrue(Pattern.compile("exit interception method #\\d+ with java.lang.IllegalStateException: no greeting").matcher(served).find(), served);
+    }
+
+    @Test
+    void aClientUnderTheAgentSendsNoCallSiteToAServerWithoutIt() throws Exception {
+        String port = port();
+        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), Server.class.getName(), port).inheritIO().start();
+        try {
+            String client = run(Client.class, port);
+            assertTrue(client.contains("hello you / hello me\nfailed "), client);
+            assertTrue(client.contains("  payload Client Call: " + Hello.class.getName() + ".greet, count 2, time "), client);
+            assertTrue(!client.contains("UnicastRef.invoke"), client);
+        } finally {
+            server.destroy();
+        }
     }
 
     @Test
