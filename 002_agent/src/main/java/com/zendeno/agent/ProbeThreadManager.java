@@ -12,6 +12,29 @@ public interface ProbeThreadManager {
     void exitCallSite();
 
     /**
+     * Enters a call site as the two-argument form does; an async one is left to the call it
+     * starts, so no exitCallSite follows it.
+     */
+    com.zendeno.agent.probe.ProbeHandler.CallSite enterCallSite(String className, String methodName, boolean async);
+
+    /**
+     * Starts the payload's timing and links it to the node (the current thread when null): it is
+     * recorded later, on another thread, in that call tree.
+     */
+    void fillAsync(com.zendeno.agent.probe.ContextNode node, com.zendeno.agent.probe.payload.BasePayloadInfo payload, int flags);
+
+    /**
+     * A node under the current thread's call tree for work that runs later, kept once something
+     * is registered on it; null when neither tracking nor recording asks for one.
+     */
+    com.zendeno.agent.probe.ContextNode createDeferredAsyncSite(boolean remoteTracking, boolean recording, int flags);
+
+    /**
+     * Keeps a deferred node; flags tell what is recorded under it (0 for a remote call).
+     */
+    void register(com.zendeno.agent.probe.ContextNode node, int flags);
+
+    /**
      * Enters a node that splits the current thread's call tree under the given name; returns the
      * handle that exitInterceptionMethod takes.
      */

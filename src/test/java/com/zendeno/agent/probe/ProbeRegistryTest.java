@@ -71,8 +71,8 @@ class ProbeRegistryTest {
         System.setProperty("zendeno.probeProvider", "no.such.Provider");
         List probes = new ArrayList();
         List interceptors = ProbeRegistry.buildProbeList(probes);
-        assertEquals(19, probes.size());
-        assertEquals(29, interceptors.size());
+        assertEquals(20, probes.size());
+        assertEquals(30, interceptors.size());
         assertEquals(ProbeRegistry.nextProbeId, ProbeRegistry.probeIdMark);
     }
 

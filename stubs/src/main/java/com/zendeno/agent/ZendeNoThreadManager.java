@@ -1,6 +1,8 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.probe.ContextNode;
 import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.InterceptionKey;
 
 import java.util.ArrayDeque;
@@ -31,6 +33,28 @@ public class ZendeNoThreadManager implements ProbeThreadManager {
     public void exitCallSite() {
         ProbeHandler.CallSite callSite = callSites.get().poll();
         Agent.tell("exit call site " + (callSite == null ? "(none)" : callSite.toRemoteString()));
+    }
+
+    public ProbeHandler.CallSite enterCallSite(String className, String methodName, boolean async) {
+        if (!async) {
+            return enterCallSite(className, methodName);
+        }
+        ProbeHandler.CallSite callSite = new ProbeHandler.CallSite(className, methodName);
+        Agent.tell("enter async call site " + callSite.toRemoteString());
+        return callSite;
+    }
+
+    public void fillAsync(ContextNode node, BasePayloadInfo payload, int flags) {
+        ProbeHandler.fillTimingAndId(null, payload);
+        Agent.tell("async payload" + (node == null ? "" : " under " + node.toRemoteString()));
+    }
+
+    public ContextNode createDeferredAsyncSite(boolean remoteTracking, boolean recording, int flags) {
+        return remoteTracking || recording ? new ContextNode.Registrable(Thread.currentThread().getName(), "deferred") : null;
+    }
+
+    public void register(ContextNode node, int flags) {
+        Agent.tell("register " + node.toRemoteString() + " for " + flags);
     }
 
     public long enterInterceptionMethod(String name) {

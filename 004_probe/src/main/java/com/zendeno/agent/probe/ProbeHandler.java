@@ -63,6 +63,20 @@ public class ProbeHandler {
         handleThrowable(t, false);
     }
 
+    /**
+     * Has the native core keep the node, whose remote string leaves this JVM.
+     */
+    public static void registerCallSite(ContextNode.Registrable node) {
+        com.zendeno.agent.ZendeNoThreadManager.getZendeNoThreadManager().register(node, 0);
+    }
+
+    /**
+     * Has the native core keep the node, which payloads of the given flags are recorded under.
+     */
+    public static void registerPayload(ContextNode.Registrable node, int flags) {
+        com.zendeno.agent.ZendeNoThreadManager.getZendeNoThreadManager().register(node, flags);
+    }
+
     public static void handleThrowable(Throwable t, boolean interceptor) {
         System.err.println("ZendeNo> Error in " + (interceptor ? "interceptor" : "probe") + ": " + t);
         t.printStackTrace();
@@ -83,6 +97,10 @@ public class ProbeHandler {
         public CallSite(String className, String methodName) {
             this.className = className;
             this.methodName = methodName;
+        }
+
+        public long getId() {
+            return id;
         }
 
         /**

@@ -219,14 +219,17 @@ public class ProbeRegistry {
                         -37
                 )
         );
+        com.zendeno.agent.probe.http.client.HttpClientProbe httpClientProbe = new com.zendeno.agent.probe.http.client.HttpClientProbe();
         probes.add(
                 new ProbeContext2(
                         "builtin.HttpClientProbe",
                         ProbeContextImpl.class,
-                        new com.zendeno.agent.probe.http.client.HttpClientProbe(),
+                        httpClientProbe,
                         -21
                 )
         );
+        probes.add(new ProbeContext2("builtin.ReactorHttpClientProbe", ProbeContextImpl.class, new com.zendeno.agent.probe.httpclient.HttpClientProbe(
+                true, "X-ZendeNo-Call", com.zendeno.agent.probe.httpclient.ProbeRuntime.THREAD_STATE, httpClientProbe), -24));
 
         probes.add(new ProbeContext2("builtin.NettyHttpClientProbe", ProbeContextImpl.class, new NettyProbe(), -20));
         probes.add(new ProbeContext2("builtin.ApacheHttpClientProbe", ProbeContextImpl.class, new ApacheClientProbe(), -22));

@@ -18,6 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * it), and the request to a closed port (for Netty, to a port that answers with no HTTP) as failed.
  */
 class HttpClientProbesTest {
+    private static final String URL = "http://127\\.0\\.0\\.1:\\d+";
+
     @TempDir
     Path dir;
 
@@ -25,12 +27,31 @@ class HttpClientProbesTest {
     @CsvSource({"apache4, ApacheHttpClientProbe, 200", "apache4async, ApacheHttpClientProbe, 200", "fluent, ApacheHttpClientProbe, 200",
             "apache5, HttpClient5Probe, 200", "apache5async, HttpClient5Probe, 200", "netty, NettyHttpClientProbe, 302"})
     void recordsRequests(String client, String probe, int moved) throws Exception {
-        Path config = AgentProcess.write(dir, AgentProcess.config(""));
-        String output = AgentProcess.run("config=" + config + ",id=1", List.of(), FrontEnd.class, HttpClientsApp.class.getName(), client);
-        String payload = "  payload GET http://127\\.0\\.0\\.1:\\d+";
-        for (String line : new String[] {"probe builtin." + probe + " \\(id -2\\d\\)", payload + "/ok, status 200, count 2, time \\d+ µs",
+        String payload = "  payload GET " + URL;
+        assertShows(run(client), "probe builtin." + probe + " \\(id -2\\d\\)", payload + "/ok, status 200, count 2, time \\d+ µs",
                 payload + "/moved, status " + moved + ", count 1, time \\d+ µs", payload + "/missing, status 404, count 1, time \\d+ µs",
-                payload + "/down failed: [\\w.]+, count 1, time \\d+ µs"}) {
+                payload + "/down failed: [\\w.$]+, count 1, time \\d+ µs");
+    }
+
+    /**
+     * Reactor Netty's requests, also through a WebClient, are named by URL with the HTTP client
+     * probe's events; the response ends a request, a refused connection fails it.
+     */
+    @ParameterizedTest
+    @CsvSource({"reactor", "webclient"})
+    void recordsReactorRequests(String client) throws Exception {
+        assertShows(run(client), "probe builtin.HttpClientProbe \\(id -21\\)", "  payload " + URL + "/ok, count 2, time \\d+ µs",
+                "  event GET " + URL + "/moved, status 302, time \\d+ µs", "  event GET " + URL + "/missing, status 404, time \\d+ µs",
+                "  event GET " + URL + "/down, failed: .*Connection refused.*, time \\d+ µs");
+    }
+
+    private String run(String client) throws Exception {
+        Path config = AgentProcess.write(dir, AgentProcess.config(""));
+        return AgentProcess.run("config=" + config + ",id=1", List.of(), FrontEnd.class, HttpClientsApp.class.getName(), client);
+    }
+
+    private static void assertShows(String output, String... lines) {
+        for (String line : lines) {
             assertTrue(Pattern.compile("^" + line + "$", Pattern.MULTILINE).matcher(output).find(), line + " in\n" + output);
         }
     }

@@ -14,6 +14,7 @@ import java.util.concurrent.Future;
  * answers with no HTTP).
  */
 public class HttpClientsApp {
+    private static final java.time.Duration TIMEOUT = java.time.Duration.ofSeconds(20);
     private static io.netty.channel.EventLoopGroup group;
 
     public static void main(String[] args) throws Exception {
@@ -86,6 +87,11 @@ public class HttpClientsApp {
                 }
             case "netty":
                 return netty(java.net.URI.create(url));
+            case "reactor":
+                return reactor.netty.http.client.HttpClient.create().get().uri(url).response().map(r -> r.status().code()).block(TIMEOUT);
+            case "webclient":
+                return org.springframework.web.reactive.function.client.WebClient.create().get().uri(java.net.URI.create(url))
+                        .exchangeToMono(r -> reactor.core.publisher.Mono.just(r.statusCode().value())).block(TIMEOUT);
             default:
                 throw new IllegalArgumentException(client);
         }

@@ -2,14 +2,13 @@ package com.zendeno.agent.probe.httpclient;
 
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.probe.AbstractProbe;
-import com.zendeno.agent.probe.CallSite;
+import com.zendeno.agent.probe.ProbeHandler.CallSite;
 import com.zendeno.agent.probe.ContextNode;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.wrapper.WrapperHook;
 import com.zendeno.agent.probe.wrapper.WrapperHooks;
 import com.zendeno.agent.probe.wrapper.WrapperType;
-import com.zendeno.agent.util.InterceptedMethod;
-import com.zendeno.agent.util.LibraryType;
+import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
@@ -41,7 +40,7 @@ public class HttpClientProbe extends AbstractProbe {
 
     @Override
     public InterceptionMethod[] getInterceptionMethods() {
-        InterceptionMethod converter = (new InterceptedMethod("reactor.netty.http.client.HttpClientConnect", "connect", "()Lreactor/core/publisher/Mono;", 6144)).withId("reactorConnect").withLibrary(LibraryType.REACTOR_CLIENT);
+        InterceptionMethod converter = (new InterceptionMethodBuilder("reactor.netty.http.client.HttpClientConnect", "connect", "()Lreactor/core/publisher/Mono;", 6144)).withName("reactorConnect").withInterfaces(HttpRequestAccessor.class.getName());
         return new InterceptionMethod[] {converter};
     }
 
@@ -115,7 +114,7 @@ public class HttpClientProbe extends AbstractProbe {
                             ProbeHandler.registerCallSite((ContextNode.Registrable) context);
                         }
 
-                        accessor.setHeader(configuration, headerName, context.getRemoteStringInAgent());
+                        accessor.setHeader(configuration, headerName, context.toRemoteString());
                     }
                 } else {
                     CallSite contextSite = threadState.callSiteManager.enterCallSite(cls.getName(), "connect", true);
@@ -128,7 +127,7 @@ public class HttpClientProbe extends AbstractProbe {
                                 }
                             }
 
-                            accessor.setHeader(configuration, headerName, contextSite.getRemoteStringInAgent());
+                            accessor.setHeader(configuration, headerName, contextSite.toRemoteString());
                         }
                     }
                 }

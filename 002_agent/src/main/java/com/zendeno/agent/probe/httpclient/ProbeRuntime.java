@@ -50,6 +50,41 @@ public class ProbeRuntime extends AbstractCallProbe {
         }
     }
 
+    /**
+     * The state of each thread, shared with the Reactor Netty client probe.
+     */
+    public static final ThreadLocal<ThreadState> THREAD_STATE = ThreadLocal.withInitial(ThreadState::new);
+
+    public static ThreadState currentThreadState() {
+        return THREAD_STATE.get();
+    }
+
+    /**
+     * Remote tracking is not updated by URL: every request carries the tracking header.
+     */
+    public boolean isUrlTracked() {
+        return false;
+    }
+
+    public boolean updateRemoteTracking(ThreadState threadState, boolean check, String name) {
+        return true;
+    }
+
+    /**
+     * Requests keep the URL they were sent to.
+     */
+    public boolean recordsUrls() {
+        return true;
+    }
+
+    /**
+     * Requests end with their response, as those of the other clients do, not when their
+     * connection goes.
+     */
+    public boolean needsDisconnect() {
+        return false;
+    }
+
     public String nameSite(ThreadState threadState, boolean check, String url) {
         return UrlNames.resolveName(url, script);
     }

@@ -348,7 +348,7 @@ implements PayloadInfo, Serializable, Cloneable {
         return result;
     }
 
-    public final String getDescription() {
+    public String getDescription() {
         return this.descriptor == null ? "" : this.descriptor.toString();
     }
 
