@@ -15,7 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Each client sends its requests under the agent; the front end lists them by method and URL
  * without the query, with status, count and time, a redirect as one request (Netty does not follow
- * it), and the request to a closed port (for Netty, to a port that answers with no HTTP) as failed.
+ * it), and the request to a closed port (for Netty, to a port that answers with no HTTP; for
+ * HTTP/2, to a stream the server resets) as failed.
  */
 class HttpClientProbesTest {
     private static final String URL = "http://127\\.0\\.0\\.1:\\d+";
@@ -25,7 +26,8 @@ class HttpClientProbesTest {
 
     @ParameterizedTest
     @CsvSource({"apache4, ApacheHttpClientProbe, 200", "apache4async, ApacheHttpClientProbe, 200", "fluent, ApacheHttpClientProbe, 200",
-            "apache5, HttpClient5Probe, 200", "apache5async, HttpClient5Probe, 200", "netty, NettyHttpClientProbe, 302"})
+            "apache5, HttpClient5Probe, 200", "apache5async, HttpClient5Probe, 200", "netty, NettyHttpClientProbe, 302",
+            "h2, NettyHttpClientProbe, 302"})
     void recordsRequests(String client, String probe, int moved) throws Exception {
         String payload = "  payload GET " + URL;
         assertShows(run(client), "probe builtin." + probe + " \\(id -2\\d\\)", payload + "/ok, status 200, count 2, time \\d+ µs",

@@ -1,9 +1,15 @@
 package com.zendeno.agent.probe.http;
 
 import com.sun.net.httpserver.HttpServer;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http2.DefaultHttp2Headers;
+import io.netty.handler.codec.http2.Http2ConnectionEncoder;
+import io.netty.handler.codec.http2.Http2ConnectionHandler;
+import io.netty.handler.codec.http2.Http2Headers;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
 /**
@@ -11,7 +17,8 @@ import java.util.concurrent.Future;
  * with 200, redirects /moved to /ok and answers every other path with 404, then sends with the
  * client named by its argument two requests to /ok, one to /moved, one to /missing and one to a
  * port where nothing listens (for Netty, which connects before it sends a request, to a port that
- * answers with no HTTP).
+ * answers with no HTTP). For HTTP/2 ("h2") a Netty h2c server takes the place of the HTTP server and
+ * resets the stream of /down.
  */
 public class HttpClientsApp {
     private static final java.time.Duration TIMEOUT = java.time.Duration.ofSeconds(20);
@@ -46,6 +53,10 @@ public class HttpClientsApp {
             answer.start();
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        if (args[0].equals("h2")) {
+            closed = h2Server();
+            base = "http://127.0.0.1:" + closed;
+        }
         String[] urls = {base + "/ok?n=1", base + "/ok?n=2", base + "/moved", base + "/missing", "http://127.0.0.1:" + closed + "/down"};
         for (String url : urls) {
             try {
@@ -87,6 +98,8 @@ public class HttpClientsApp {
                 }
             case "netty":
                 return netty(java.net.URI.create(url));
+            case "h2":
+                return h2(java.net.URI.create(url));
             case "reactor":
                 return reactor.netty.http.client.HttpClient.create().get().uri(url).response().map(r -> r.status().code()).block(TIMEOUT);
             case "webclient":
@@ -101,7 +114,7 @@ public class HttpClientsApp {
         if (group == null) {
             group = new io.netty.channel.nio.NioEventLoopGroup(1);
         }
-        java.util.concurrent.CompletableFuture<Object> result = new java.util.concurrent.CompletableFuture<>();
+        CompletableFuture<Object> result = new CompletableFuture<>();
         io.netty.channel.Channel channel = new io.netty.bootstrap.Bootstrap().group(group).channel(io.netty.channel.socket.nio.NioSocketChannel.class)
                 .handler(new io.netty.channel.ChannelInitializer<io.netty.channel.Channel>() {
                     @Override
@@ -109,7 +122,7 @@ public class HttpClientsApp {
                         ch.pipeline().addLast(new io.netty.handler.codec.http.HttpClientCodec(), new io.netty.handler.codec.http.HttpObjectAggregator(8192),
                                 new io.netty.channel.SimpleChannelInboundHandler<io.netty.handler.codec.http.FullHttpResponse>() {
                                     @Override
-                                    protected void channelRead0(io.netty.channel.ChannelHandlerContext ctx, io.netty.handler.codec.http.FullHttpResponse response) {
+                                    protected void channelRead0(ChannelHandlerContext ctx, io.netty.handler.codec.http.FullHttpResponse response) {
                                         if (response.decoderResult().isFailure()) {
                                             result.completeExceptionally(response.decoderResult().cause());
                                         }
@@ -122,5 +135,74 @@ public class HttpClientsApp {
         channel.writeAndFlush(new io.netty.handler.codec.http.DefaultFullHttpRequest(io.netty.handler.codec.http.HttpVersion.HTTP_1_1,
                 io.netty.handler.codec.http.HttpMethod.GET, path));
         return result.get(20, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /**
+     * An h2c server on loopback that answers as the HTTP server does and resets the stream of /down.
+     */
+    private static int h2Server() throws Exception {
+        group = new io.netty.channel.nio.NioEventLoopGroup(1);
+        io.netty.channel.Channel server = new io.netty.bootstrap.ServerBootstrap().group(group).channel(io.netty.channel.socket.nio.NioServerSocketChannel.class)
+                .childHandler(new io.netty.channel.ChannelInitializer<io.netty.channel.Channel>() {
+                    @Override
+                    protected void initChannel(io.netty.channel.Channel ch) {
+                        ch.pipeline().addLast(h2Handler(true, (ctx, id, headers) -> {
+                            String path = headers.path().toString();
+                            Http2ConnectionEncoder encoder = ((Http2ConnectionHandler)ctx.handler()).encoder();
+                            if (path.equals("/down")) {
+                                encoder.writeRstStream(ctx, id, io.netty.handler.codec.http2.Http2Error.INTERNAL_ERROR.code(), ctx.newPromise());
+                            } else {
+                                String status = path.startsWith("/ok") ? "200" : path.equals("/moved") ? "302" : "404";
+                                encoder.writeHeaders(ctx, id, new DefaultHttp2Headers().status(status), 0, false, ctx.newPromise());
+                                encoder.writeData(ctx, id, io.netty.buffer.Unpooled.wrappedBuffer("hello".getBytes()), 0, true, ctx.newPromise());
+                            }
+                            ctx.flush();
+                        }, null));
+                    }
+                }).bind(java.net.InetAddress.getLoopbackAddress(), 0).sync().channel();
+        return ((InetSocketAddress)server.localAddress()).getPort();
+    }
+
+    private static Object h2(java.net.URI uri) throws Exception {
+        CompletableFuture<Object> result = new CompletableFuture<>();
+        Http2ConnectionHandler handler = h2Handler(false, (ctx, id, headers) -> result.complete(headers.status()), result);
+        io.netty.channel.Channel channel = new io.netty.bootstrap.Bootstrap().group(group).channel(io.netty.channel.socket.nio.NioSocketChannel.class)
+                .handler(handler).connect(uri.getHost(), uri.getPort()).sync().channel();
+        channel.eventLoop().execute(() -> {
+            ChannelHandlerContext ctx = channel.pipeline().context(handler);
+            handler.encoder().writeHeaders(ctx, handler.connection().local().incrementAndGetNextStreamId(), new DefaultHttp2Headers()
+                    .method("GET").scheme("http").authority(uri.getAuthority()).path(uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())),
+                    0, true, ctx.newPromise());
+            ctx.flush();
+        });
+        try {
+            return result.get(20, java.util.concurrent.TimeUnit.SECONDS);
+        } finally {
+            channel.close();
+        }
+    }
+
+    interface H2Headers {
+        void read(ChannelHandlerContext ctx, int id, Http2Headers headers);
+    }
+
+    /**
+     * An HTTP/2 connection handler that hands the headers it reads on; a reset stream fails the
+     * result, if any.
+     */
+    private static Http2ConnectionHandler h2Handler(boolean server, H2Headers onHeaders,
+            CompletableFuture<Object> result) {
+        return new io.netty.handler.codec.http2.Http2ConnectionHandlerBuilder().server(server).frameListener(new io.netty.handler.codec.http2.Http2FrameAdapter() {
+            @Override
+            public void onHeadersRead(ChannelHandlerContext ctx, int id, Http2Headers headers, int dependency,
+                    short weight, boolean exclusive, int padding, boolean end) {
+                onHeaders.read(ctx, id, headers);
+            }
+
+            @Override
+            public void onRstStreamRead(ChannelHandlerContext ctx, int id, long error) {
+                result.completeExceptionally(new java.io.IOException("stream reset " + error));
+            }
+        }).build();
     }
 }

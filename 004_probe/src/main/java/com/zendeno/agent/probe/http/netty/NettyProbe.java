@@ -2,24 +2,46 @@ package com.zendeno.agent.probe.http.netty;
 
 import com.zendeno.agent.probe.integration.httpclient.ClientRequestProbe;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
+import com.zendeno.agent.util.reflect.FieldLookup;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.ProtocolException;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Netty HTTP/1.1 clients: a request lasts on its channel from the encoding of the request to the
  * decoding of the last content of its response; a response the decoder cannot read fails it.
+ * HTTP/2 clients: a request lasts on its stream from the writing of its headers to the end of the
+ * response stream; a stream the server resets fails it.
  */
 public class NettyProbe extends ClientRequestProbe {
     private static final String CONTEXT = ChannelContext.class.getName();
+    private static final String HTTP2 = "io.netty.handler.codec.http2.";
+    private static final String HEADERS = "Lio/netty/channel/ChannelHandlerContext;ILio/netty/handler/codec/http2/Http2Headers;";
 
     /**
      * The channel handler context, the decoder's output list and its size when the decode started.
      */
     private final ThreadLocal<Deque<Object[]>> decoding = ThreadLocal.withInitial(ArrayDeque::new);
+    /**
+     * The HTTP/2 requests of each channel by stream id, and the channel handler context and stream
+     * id of the data frames being read.
+     */
+    private final Map<Object, Map<Integer, Request>> streams = Collections.synchronizedMap(new WeakHashMap<>());
+    private final ThreadLocal<Deque<Object[]>> dataReads = ThreadLocal.withInitial(ArrayDeque::new);
+    /**
+     * The frame listener put before each of the application's.
+     */
+    private final Map<Object, Object> listeners = Collections.synchronizedMap(new WeakHashMap<>());
 
     public NettyProbe() {
         super("Netty HTTP client", -20);
@@ -33,7 +55,21 @@ public class NettyProbe extends ClientRequestProbe {
                         .withName("encoderWrite").withInterfaces(CONTEXT),
                 new InterceptionMethodBuilder("io.netty.handler.codec.http.HttpObjectDecoder", "decode",
                         "(Lio/netty/channel/ChannelHandlerContext;Lio/netty/buffer/ByteBuf;Ljava/util/List;)V", 0x1000)
-                        .withName("fireChannelRead").withInterfaces(CONTEXT)
+                        .withName("fireChannelRead").withInterfaces(CONTEXT),
+                new InterceptionMethodBuilder(HTTP2 + "DefaultHttp2ConnectionEncoder", "writeHeaders",
+                        "(" + HEADERS + "IZLio/netty/channel/ChannelPromise;)Lio/netty/channel/ChannelFuture;", 6144)
+                        .withArgumentIndices(0, 5, 1, 2, 4).withName("http2WriteHeaders").withInterfaces(Http2Context.class.getName()),
+                new InterceptionMethodBuilder(HTTP2 + "DefaultHttp2ConnectionEncoder", "writeHeaders",
+                        "(" + HEADERS + "ISZIZLio/netty/channel/ChannelPromise;)Lio/netty/channel/ChannelFuture;", 6144)
+                        .withArgumentIndices(0, 8, 1, 2, 7).withName("http2WriteHeaders"),
+                new InterceptionMethodBuilder(HTTP2 + "DefaultHttp2ConnectionDecoder$FrameReadListener", "onHeadersRead", "(" + HEADERS + "ISZIZ)V", 6144)
+                        .withArgumentIndices(0, 1, 2, 7).withName("http2OnHeadersRead").withInterfaces(Http2Context.class.getName()),
+                new InterceptionMethodBuilder(HTTP2 + "DefaultHttp2ConnectionDecoder$FrameReadListener", "onDataRead",
+                        "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/buffer/ByteBuf;IZ)I", 0x4000).withArgumentIndices(0, 1).withName("http2OnDataRead"),
+                // the decoder's frame read listener takes the application's listener through this accessor for each frame
+                new InterceptionMethodBuilder(HTTP2 + "DefaultHttp2ConnectionDecoder", "access$400",
+                        "(Lio/netty/handler/codec/http2/DefaultHttp2ConnectionDecoder;)Lio/netty/handler/codec/http2/Http2FrameListener;", 0x1400)
+                        .withName("http2FrameListener")
         };
     }
 
@@ -45,10 +81,13 @@ public class NettyProbe extends ClientRequestProbe {
         Object channel = call(ctx, "channel");
         Object address = call(channel, "remoteAddress");
         if (method != null && address instanceof InetSocketAddress) {
-            InetSocketAddress remote = (InetSocketAddress)address;
-            String host = "http://" + remote.getHostString() + ":" + remote.getPort();
-            startExchange(channel, startRequest((String)call(method, "name"), url(host, (String)call(msg, "uri"))));
+            startExchange(channel, startRequest((String)call(method, "name"), url(host(address), (String)call(msg, "uri"))));
         }
+    }
+
+    private static String host(Object address) {
+        InetSocketAddress remote = (InetSocketAddress)address;
+        return "http://" + remote.getHostString() + ":" + remote.getPort();
     }
 
     public void enterFireChannelRead(Class cls, ChannelContext decoder, Object ctx, Object buffer, List out, int count) {
@@ -83,21 +122,92 @@ public class NettyProbe extends ClientRequestProbe {
         }
     }
 
-    // HTTP/2 frames, read-complete and the executor's tasks are not recorded: these hooks let the
-    // calls pass as they are.
+    /**
+     * Starts the request whose headers an HTTP/2 client writes; a server's response headers, which
+     * have no method, pass.
+     */
+    public void enterHttp2WriteHeaders(Class cls, Http2Context encoder, Object ctx, Object promise, int streamId, Object headers, boolean end) {
+        Object method = call(headers, "method");
+        Object channel = call(ctx, "channel");
+        Object address = call(channel, "remoteAddress");
+        Request request = method == null || !(address instanceof InetSocketAddress) ? null
+                : startRequest(method.toString(), url(host(address), String.valueOf(call(headers, "path"))));
+        if (request != null) {
+            streams.computeIfAbsent(channel, c -> new ConcurrentHashMap<>()).put(streamId, request);
+        }
+    }
+
+    /**
+     * Response headers give the request of the stream its status; with the end of the stream they
+     * end it.
+     */
+    public void enterHttp2OnHeadersRead(Class cls, Http2Context listener, Object ctx, int streamId, Object headers, boolean end) {
+        Request request = stream(ctx, streamId, end);
+        Object status = call(headers, "status");
+        if (request != null && status != null) {
+            request.setStatus(Integer.parseInt(status.toString()));
+        }
+        if (end) {
+            endRequest(request);
+        }
+    }
+
+    public void enterHttp2OnDataRead(Class cls, Http2Context listener, Object ctx, int streamId) {
+        dataReads.get().push(new Object[] {ctx, streamId});
+    }
+
+    /**
+     * Ends the request when the data read closed the response stream.
+     */
+    public void exitHttp2OnDataRead(Class cls, Http2Context listener) throws Exception {
+        Object[] read = dataReads.get().poll();
+        Object connection = read == null ? null : call(call(read[0], "handler"), "connection");
+        if (connection != null) {
+            Object stream = FieldLookup.findMethod(connection.getClass(), "stream", new Class[] {int.class}).method.invoke(connection, read[1]);
+            if (stream == null || Boolean.FALSE.equals(call(call(stream, "state"), "remoteSideOpen"))) {
+                endRequest(stream(read[0], (Integer)read[1], true));
+            }
+        }
+    }
+
+    /**
+     * The application's frame listener, behind one that fails the request of a stream the server
+     * resets before it passes the frame on.
+     */
+    public Object exitHttp2FrameListener(Object listener, Class cls, Class ownerClass) throws Exception {
+        if (listener == null) {
+            return null;
+        }
+        Class type = Class.forName(HTTP2 + "Http2FrameListener", false, listener.getClass().getClassLoader());
+        return listeners.computeIfAbsent(listener, l -> Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, (proxy, method, args) -> {
+            if (method.getName().equals("onRstStreamRead")) {
+                failRequest(stream(args[0], (Integer)args[1], true), new ProtocolException("stream reset with error " + args[2]));
+            }
+            try {
+                return method.invoke(l, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }));
+    }
+
+    /**
+     * The request of the stream on the context's channel, taken off when remove is set.
+     */
+    private Request stream(Object ctx, int streamId, boolean remove) {
+        Map<Integer, Request> requests = streams.get(call(ctx, "channel"));
+        return requests == null ? null : remove ? requests.remove(streamId) : requests.get(streamId);
+    }
+
+    // Other HTTP/2 frames, read-complete and the executor's tasks are not recorded: these hooks let
+    // the calls pass as they are.
     public void enterChannelReadComplete(Class cls, ChannelContext ctx, Object a, Object b) {
     }
 
     public void exitChannelReadComplete(Class cls, ChannelContext ctx) {
     }
 
-    public void enterHttp2OnHeadersRead(Class cls, Http2Context ctx, Object a, int streamId, Object headers, boolean end) {
-    }
-
     public void exitHttp2OnHeadersRead(Class cls, Http2Context ctx) {
-    }
-
-    public void enterHttp2WriteHeaders(Class cls, Http2Context ctx, Object a, Object b, int streamId, Object headers, boolean end) {
     }
 
     public void enterHttp2DecodeFrame(Class cls, Http2Context ctx, Object a, Object b, Object c) {
@@ -106,18 +216,8 @@ public class NettyProbe extends ClientRequestProbe {
     public void enterHttp2WriteData(Class cls, Http2Context ctx, Object a, Object b, int streamId, boolean end) {
     }
 
-    public void enterHttp2OnDataRead(Class cls, Http2Context ctx, Object a, int streamId) {
-    }
-
-    public void exitHttp2OnDataRead(Class cls, Http2Context ctx) {
-    }
-
     public Object enterExecute(Class cls, Object executor, Runnable task, Class executorClass) {
         return task;
-    }
-
-    public Object exitHttp2FrameListener(Object listener, Class cls, Class ownerClass) {
-        return listener;
     }
 
     private static boolean implementsType(Class cls, String name) {

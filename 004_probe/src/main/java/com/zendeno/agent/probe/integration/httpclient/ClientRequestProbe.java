@@ -135,8 +135,6 @@ public abstract class ClientRequestProbe extends AbstractCallProbe {
 
     public static class Request extends BasePayloadInfo {
         private final int type;
-    private final ThreadLocal<Deque<Request>> executing = ThreadLocal.withInitial(ArrayDeque::new);
-    private final Map<Object, Request> exchanges = Collections.synchronizedMap(new WeakHashMap<Object, Request>());
         final String name;
         volatile int status = -1;
 
