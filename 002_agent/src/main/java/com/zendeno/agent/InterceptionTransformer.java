@@ -38,7 +38,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * Parameters follow the hook method's own: the method's class, then this (null when static),
  * then the chosen arguments; an exit hook whose first parameter is not a Class gets the return
  * value first, an exception hook the throwable. A hook that returns a value replaces the first
- * chosen argument (enter) or the return value (exit). An interception without a name takes the
+ * chosen argument (enter) or the return value (exit). A patch hook __ejt_i_patch_NAME, whatever
+ * the flags, runs on entry before the enter hook with the class and the chosen arguments, no this:
+ * (Class, value, further chosen arguments...); the value it returns replaces the first chosen
+ * argument (withArgumentIndices(i) patches argument i), a void one only sees it. It is how work
+ * handed on (a Runnable, Callable, Supplier, Consumer...) is swapped for a wrapper that carries
+ * the calling context. An interception without a name takes the
  * generic path of InterceptionCallee. A class loaded after its interceptions are registered gets
  * the interfaces they name.
  */
@@ -150,7 +155,7 @@ public class InterceptionTransformer implements ClassFileTransformer {
             return null;
         }
         int flags = builder.getFlags();
-        boolean onlyHook = Integer.bitCount(~flags & 0x1c00) - ((flags & 0x5000) == 0x4000 ? 1 : 0) == 1;
+        boolean onlyHook = Integer.bitCount(~flags & 0x1c00) - ((flags & 0x5000) == 0x4000 ? 1 : 0) == 1 && !kind.equals("patch");
         try {
             Class target = Class.forName(builder.getTargetClass().replace('/', '.'), false, loader);
             Method plain = null;
@@ -194,15 +199,17 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     continue;
                 }
                 int[] chosen = chosenArguments(builder);
-                Method hook = findHook(builder, "enter", 0x400, loader, 2 + chosen.length);
-                if (hook != null) {
-                    callHook(hook, 0, chosen);
-                    if (hook.getReturnType() != void.class) {
-                        if (chosen.length > 0) {
-                            convert(Type.getType(hook.getReturnType()), getArgumentTypes()[chosen[0]]);
-                            storeArg(chosen[0]);
-                        } else {
-                            pop(Type.getType(hook.getReturnType()));
+                for (String kind : new String[] {"patch", "enter"}) {
+                    Method hook = findHook(builder, kind, kind.equals("enter") ? 0x400 : 0, loader, 2 + chosen.length);
+                    if (hook != null) {
+                        callHook(hook, 0, chosen, kind.equals("enter") ? -1 : 0);
+                        if (hook.getReturnType() != void.class) {
+                            if (chosen.length > 0) {
+                                convert(Type.getType(hook.getReturnType()), getArgumentTypes()[chosen[0]]);
+                                storeArg(chosen[0]);
+                            } else {
+                                pop(Type.getType(hook.getReturnType()));
+                            }
                         }
                     }
                 }
@@ -252,7 +259,7 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     pushDefault(Type.getType(hook.getParameterTypes()[0]));
                 }
             }
-            callHook(hook, takesResult ? 1 : 0, chosenArguments(builder));
+            callHook(hook, takesResult ? 1 : 0, chosenArguments(builder), -1);
             if (hook.getReturnType() != void.class) {
                 if (result >= 0) {
                     convert(Type.getType(hook.getReturnType()), returnType);
@@ -283,7 +290,7 @@ public class InterceptionTransformer implements ClassFileTransformer {
                 Method hook = findHook(builder, "exception", 0x1000 | 0x4000, loader, 3 + chosenArguments(builder).length);
                 if (hook != null) {
                     loadLocal(exception);
-                    callHook(hook, 1, chosenArguments(builder));
+                    callHook(hook, 1, chosenArguments(builder), -1);
                     if (hook.getReturnType() != void.class) {
                         pop(Type.getType(hook.getReturnType()));
                     }
@@ -307,12 +314,12 @@ public class InterceptionTransformer implements ClassFileTransformer {
 
         /**
          * Pushes the hook's parameters from the given one on: its first Class parameter gets the
-         * woven class, the next ones this (a Class parameter there gets the class) and the chosen
-         * arguments; what is left gets the class when it is a Class, else null or 0.
+         * woven class, the next ones this (a Class parameter there gets the class; value 0 leaves
+         * this out) and the chosen arguments; what is left gets the class when it is a Class, else
+         * null or 0.
          */
-        private void callHook(Method hook, int first, int[] chosen) {
+        private void callHook(Method hook, int first, int[] chosen, int value) {
             Class[] parameters = hook.getParameterTypes();
-            int value = -1;
             for (int i = first; i < parameters.length; i++) {
                 Type parameter = Type.getType(parameters[i]);
                 if (i == first || ((value < 0 || value >= chosen.length) && parameters[i] == Class.class)) {
