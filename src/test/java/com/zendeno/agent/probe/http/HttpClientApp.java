@@ -1,6 +1,10 @@
 package com.zendeno.agent.probe.http;
 
 import com.sun.net.httpserver.HttpServer;
+import jakarta.ws.rs.client.Client;
+import jakarta.ws.rs.client.Invocation;
+import jakarta.ws.rs.client.RxInvoker;
+import jakarta.ws.rs.ext.RuntimeDelegate;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
@@ -21,7 +25,8 @@ import java.net.http.HttpResponse;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Sends requests with the client named by the argument (url, okhttp, java) to a local HTTP server.
+ * Sends requests with the client named by the argument (url, okhttp, jersey, resteasy, cxf, java) to a
+ * local HTTP server.
  */
 public class HttpClientApp {
     public static void main(String[] args) throws Exception {
@@ -32,6 +37,7 @@ public class HttpClientApp {
                 exchange.getResponseHeaders().add("Location", "/new");
                 exchange.sendResponseHeaders(302, -1);
             } else {
+                exchange.getResponseHeaders().add("Content-Type", "text/plain");
                 exchange.sendResponseHeaders(200, 2);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write("ok".getBytes());
@@ -49,6 +55,21 @@ public class HttpClientApp {
                     break;
                 case "okhttp":
                     okHttp(plain);
+                    break;
+                case "jersey":
+                    RuntimeDelegate.setInstance(new org.glassfish.jersey.internal.RuntimeDelegateImpl());
+                    jaxRs(new org.glassfish.jersey.client.JerseyClientBuilder().build().register(org.glassfish.jersey.client.rx.rxjava2.RxFlowableInvokerProvider.class), plain,
+                            org.glassfish.jersey.client.rx.rxjava2.RxFlowableInvoker.class);
+                    break;
+                case "resteasy":
+                    RuntimeDelegate.setInstance(new org.jboss.resteasy.core.providerfactory.ResteasyProviderFactoryImpl());
+                    jaxRs(new org.jboss.resteasy.client.jaxrs.internal.ResteasyClientBuilderImpl()
+                            .httpEngine(new org.jboss.resteasy.client.jaxrs.engines.URLConnectionEngine()).build(), plain, null);
+                    break;
+                case "cxf":
+                    RuntimeDelegate.setInstance(new org.apache.cxf.jaxrs.impl.RuntimeDelegateImpl());
+                    jaxRs(new org.apache.cxf.jaxrs.client.spec.ClientBuilderImpl().build().register(new org.apache.cxf.jaxrs.rx2.client.FlowableRxInvokerProvider()),
+                            plain, org.apache.cxf.jaxrs.rx2.client.FlowableRxInvoker.class);
                     break;
                 default:
                     javaClient(plain);
@@ -98,6 +119,17 @@ public class HttpClientApp {
         System.out.println("async " + done.get());
         client.dispatcher().executorService().shutdown();
         client.connectionPool().evictAll();
+    }
+
+    /**
+     * An async call, and an rx call through the given Flowable invoker or else a CompletionStage.
+     */
+    private static void jaxRs(Client client, String base, Class<? extends RxInvoker> flowable) throws Exception {
+        System.out.println("async " + client.target(base + "/async?q=1").request().async().get(String.class).get());
+        Invocation.Builder rx = client.target(base + "/rx").request();
+        System.out.println("rx " + (flowable == null ? rx.rx().get(String.class).toCompletableFuture().get()
+                : ((io.reactivex.Flowable<?>)rx.rx(flowable).get(String.class)).blockingFirst()));
+        client.close();
     }
 
     private static void javaClient(String base) throws Exception {

@@ -5,9 +5,12 @@ import com.zendeno.agent.HotspotNames;
 import com.zendeno.frontend.FrontEnd;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -39,6 +42,24 @@ class HttpClientProbeTest {
     void okHttpSynchronousAndAsynchronousCalls(@TempDir Path dir) throws Exception {
         assertShows(run(dir, List.of(), "okhttp"), "payload " + SERVER + "/ok, count 1",
                 "event GET " + SERVER + "/ok, status 200", "event GET " + SERVER + "/async, status 200");
+    }
+
+    /**
+     * The async and rx requests are recorded by name; the thread that sends each enters an
+     * interception method linked to the call site that the client's call opened on main.
+     */
+    @ParameterizedTest
+    @CsvSource({"jersey, JerseyInvocation, JerseyRxFlowableInvoker", "resteasy, ClientInvocation, ClientInvocation",
+            "cxf, FlowableRxInvokerImpl, FlowableRxInvokerImpl"})
+    void jaxRsAsyncAndRxWorkLinkedToTheCallingSite(String client, String async, String rx, @TempDir Path dir) throws Exception {
+        String output = run(dir, List.of(), client);
+        assertShows(output, "event GET " + SERVER + "/async, status 200", "event GET " + SERVER + "/rx, status 200");
+        for (String site : new String[] {async, rx}) {
+            Matcher call = Pattern.compile("  main: enter call site (\\S+/\\d+/\\S+\\." + site + "\\.async)\n").matcher(output);
+            assertTrue(call.find(), output);
+            assertTrue(Pattern.compile("  (?!main:)[^:\n]+: enter interception method #\\d+: remote call site " + Pattern.quote(call.group(1)) + "\n")
+                    .matcher(output).find(), output);
+        }
     }
 
     @Test

@@ -2,11 +2,15 @@ package com.zendeno.agent.probe.httpclient;
 
 import com.google.common.collect.MapMaker;
 import com.zendeno.agent.ProbeThreadManager;
+import com.zendeno.agent.ZendeNoThreadManager;
+import com.zendeno.agent.probe.ContextNode;
 import com.zendeno.agent.probe.AbstractCallProbe;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.j.Wrapper;
 import com.zendeno.agent.probe.okhttp.OkHttpCall;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.structures.InterceptionKey;
 import com.zendeno.agent.scripts.HttpClientHotspotScript;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.api.agent.probe.InterceptorContext;
@@ -14,10 +18,13 @@ import com.zendeno.api.agent.probe.InterceptorContext;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 
 /**
  * The core of the HTTP client probe: it names requests through UrlNames and the user's
@@ -25,6 +32,12 @@ import java.util.concurrent.CompletableFuture;
  * session config), and records each request as a payload under its name with an event that tells
  * its method and status or failure. The hooks of HttpURLConnection, OkHttp and java.net.http
  * start and end the requests.
+ * The async and rx calls of the JAX-RS clients (Jersey, RESTEasy, CXF) enter a call site on the
+ * calling thread while they run (jerseyAsync); the work they hand on meanwhile (a Runnable, a
+ * Callable, a Supplier or an RxJava FlowableOnSubscribe) is patched with a wrapper that carries
+ * the call site, and the thread that runs it enters an interception method linked to it. The
+ * FlowableOnSubscribe wrapper is generated (FlowableWrapper), its subscribe woven with the
+ * jerseyFlowableOnSubscribe hooks.
  */
 public class ProbeRuntime extends AbstractCallProbe {
     private HttpClientHotspotScript script;
@@ -38,6 +51,13 @@ public class ProbeRuntime extends AbstractCallProbe {
      */
     private final ThreadLocal<RequestContext> current = new ThreadLocal<RequestContext>();
     private final ThreadLocal<Object[]> redirecting = new ThreadLocal<Object[]>();
+    /**
+     * The call site of the async client call that the current thread is in, and the handles of
+     * the linked runs it is in.
+     */
+    private final ThreadLocal<LinkedWork> asyncCall = new ThreadLocal<LinkedWork>();
+    private final ThreadLocal<Deque<Long>> runs = ThreadLocal.withInitial(ArrayDeque::new);
+    private FlowableWrapper flowables;
 
     public ProbeRuntime() {
         String scriptName = System.getProperty("zendeno.httpClientHotspotScript");
@@ -318,14 +338,38 @@ public class ProbeRuntime extends AbstractCallProbe {
     public void patchOkStreamAllocRelease(Class clazz, Object target) {
     }
 
+    /**
+     * An async client call, also one inside another, opens the call site its work is handed on
+     * from.
+     */
     public void enterJerseyAsync(Class clazz, Object target, Object arg) {
+        LinkedWork call = asyncCall.get();
+        if (call == null) {
+            asyncCall.set(call = new LinkedWork(ZendeNoThreadManager.getZendeNoThreadManager().enterCallSite(clazz.getName(), "async"), null));
+        }
+        call.depth++;
     }
 
     public Object exitJerseyAsync(Object result, Class clazz, Class clazz1) {
+        exceptionJerseyAsync(null, clazz);
         return result;
     }
 
     public void exceptionJerseyAsync(Throwable t, Class clazz) {
+        LinkedWork call = asyncCall.get();
+        if (call != null && --call.depth == 0) {
+            asyncCall.remove();
+            ZendeNoThreadManager.getZendeNoThreadManager().exitCallSite();
+        }
+    }
+
+    /**
+     * The work wrapped to run linked to the call site of the async client call that the thread is
+     * in; outside one, the work itself.
+     */
+    private Object linked(Object work) {
+        LinkedWork call = asyncCall.get();
+        return call == null || work == null ? work : new LinkedWork(call.callSite, work);
     }
 
     public Object enterJerseyAsyncSubmit(Class clazz, Object target, Object arg1, Object arg2, Class clazz1) {
@@ -333,7 +377,7 @@ public class ProbeRuntime extends AbstractCallProbe {
     }
 
     public Runnable patchJerseyClientExecutor(Class clazz, Runnable runnable) {
-        return runnable;
+        return (Runnable)linked(runnable);
     }
 
     public Object patchJerseyFlowableInvoker(Class clazz, Object target, Object arg) {
@@ -341,25 +385,97 @@ public class ProbeRuntime extends AbstractCallProbe {
     }
 
     public void enterJerseyFlowableOnSubscribe(Class clazz, Object target) {
+        runLinked(((LinkedWork)((Wrapper)target).__ejt_getPayload()).callSite);
     }
 
     public void exitJerseyFlowableOnSubscribe(Class clazz) {
+        ranLinked();
     }
 
     public Callable patchJaxSubmit(Class clazz, Callable callable) {
-        return callable;
+        return (Callable)linked(callable);
     }
 
     public Object patchJaxSupplyAsync(Class clazz, Object supplier) {
-        return supplier;
+        return linked(supplier);
     }
 
     public Object enterRestEasySse(Class clazz, Object target, Runnable runnable, Class clazz1) {
-        return runnable;
+        return linked(runnable);
     }
 
+    /**
+     * The source of a Flowable made in an async client call subscribes linked to its call site.
+     */
     public Object enterCfxFlowableCreate(Class clazz, Object target, Object onSubscribe, Class clazz1) {
-        return onSubscribe;
+        LinkedWork call = asyncCall.get();
+        if (call == null || onSubscribe == null) {
+            return onSubscribe;
+        }
+        if (flowables == null) {
+            ClassLoader loader = onSubscribe.getClass().getClassLoader();
+            flowables = new FlowableWrapper() {
+                protected Class loadFlowableOnSubscribeClass() throws ClassNotFoundException {
+                    return Class.forName("io.reactivex.FlowableOnSubscribe", false, loader);
+                }
+            };
+        }
+        return flowables.wrapFlowableOnSubscribe(onSubscribe, new LinkedWork(call.callSite, null));
+    }
+
+    private void runLinked(ProbeHandler.CallSite callSite) {
+        runs.get().push(ZendeNoThreadManager.getZendeNoThreadManager().enterInterceptionMethod(InterceptionKey.parse(callSite.toRemoteString())));
+    }
+
+    private void ranLinked() {
+        Long handle = runs.get().poll();
+        if (handle != null) {
+            ZendeNoThreadManager.getZendeNoThreadManager().exitInterceptionMethod(handle, null);
+        }
+    }
+
+    /**
+     * Work handed on from a call site, run linked to it; as a ContextNode, the call site that a
+     * generated wrapper carries.
+     */
+    class LinkedWork extends ContextNode implements Runnable, Callable, Supplier {
+        final ProbeHandler.CallSite callSite;
+        final Object work;
+        int depth;
+
+        LinkedWork(ProbeHandler.CallSite callSite, Object work) {
+            this.callSite = callSite;
+            this.work = work;
+        }
+
+        public Object call() throws Exception {
+            runLinked(callSite);
+            try {
+                return ((Callable)work).call();
+            } finally {
+                ranLinked();
+            }
+        }
+
+        public void run() {
+            get();
+        }
+
+        /**
+         * Runs a Runnable or gets from a Supplier.
+         */
+        public Object get() {
+            runLinked(callSite);
+            try {
+                if (work instanceof Runnable) {
+                    ((Runnable)work).run();
+                    return null;
+                }
+                return ((Supplier)work).get();
+            } finally {
+                ranLinked();
+            }
+        }
     }
 
     /**

@@ -7,7 +7,9 @@ import com.zendeno.api.agent.probe.ProbeMetaData;
 
 /**
  * The HTTP client probe (-21) as registered: the requests of HttpURLConnection, OkHttp and
- * java.net.http, by name, with method, status, counts and times. Its hooks are in PM21Callee.
+ * java.net.http, by name, with method, status, counts and times; the JAX-RS clients that send
+ * through them (Jersey, RESTEasy, CXF) have their async and rx work linked to the calling site.
+ * Its hooks are in PM21Callee.
  */
 public class HttpClientProbe extends ProbeRuntime {
     private static final String URL_CONNECTION = "sun.net.www.protocol.http.HttpURLConnection";
@@ -35,6 +37,29 @@ public class HttpClientProbe extends ProbeRuntime {
                         .withArgumentIndices(0, 1).withName("javaSend"),
                 new InterceptionMethodBuilder(JAVA_CLIENT, "sendAsync", "(Ljava/net/http/HttpRequest;Ljava/net/http/HttpResponse$BodyHandler;"
                         + "Ljava/net/http/HttpResponse$PushPromiseHandler;)Ljava/util/concurrent/CompletableFuture;", 0)
-                        .withArgumentIndices(0, 1).withName("javaSendAsync")};
+                        .withArgumentIndices(0, 1).withName("javaSendAsync"),
+                async("org.glassfish.jersey.client.JerseyInvocation", "submit"),
+                async("org.glassfish.jersey.client.rx.rxjava2.JerseyRxFlowableInvoker", "method"),
+                async("org.jboss.resteasy.client.jaxrs.internal.ClientInvocation", "submit"),
+                async("org.jboss.resteasy.client.jaxrs.internal.ClientInvocation", "submitCF"),
+                async("org.apache.cxf.jaxrs.rx2.client.FlowableRxInvokerImpl", "method"),
+                new InterceptionMethodBuilder("org.glassfish.jersey.client.ClientRuntime", "submit", "(Ljava/lang/Runnable;)Ljava/util/concurrent/Future;",
+                        0x1c00).withArgumentIndices(0).withName("jerseyClientExecutor"),
+                new InterceptionMethodBuilder("java.util.concurrent.AbstractExecutorService", "submit",
+                        "(Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Future;", 0x1c00).withArgumentIndices(0).withName("jaxSubmit"),
+                new InterceptionMethodBuilder("java.util.concurrent.CompletableFuture", "supplyAsync", null, 0x1c00)
+                        .withArgumentIndices(0).withName("jaxSupplyAsync"),
+                new InterceptionMethodBuilder("io.reactivex.Flowable", "create",
+                        "(Lio/reactivex/FlowableOnSubscribe;Lio/reactivex/BackpressureStrategy;)Lio/reactivex/Flowable;", 0x1800)
+                        .withArgumentIndices(0).withName("cfxFlowableCreate"),
+                new InterceptionMethodBuilder("com.zendeno.agent.callee.JerseyFlowableOnSubscribe", "subscribe", null, 0x4000)
+                        .withName("jerseyFlowableOnSubscribe")};
+    }
+
+    /**
+     * An async or rx call of a JAX-RS client: the call site its work is handed on from.
+     */
+    private static InterceptionMethodBuilder async(String className, String method) {
+        return new InterceptionMethodBuilder(className, method, null, 0).withName("jerseyAsync");
     }
 }
