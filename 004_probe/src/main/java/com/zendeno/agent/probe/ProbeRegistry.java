@@ -228,12 +228,39 @@ public class ProbeRegistry {
                         -21
                 )
         );
-        probes.add(new ProbeContext2("builtin.ReactorHttpClientProbe", ProbeContextImpl.class, new com.zendeno.agent.probe.httpclient.HttpClientProbe(
-                true, "X-ZendeNo-Call", com.zendeno.agent.probe.httpclient.ProbeRuntime.THREAD_STATE, httpClientProbe), -24));
-
-        probes.add(new ProbeContext2("builtin.NettyHttpClientProbe", ProbeContextImpl.class, new NettyProbe(), -20));
-        probes.add(new ProbeContext2("builtin.ApacheHttpClientProbe", ProbeContextImpl.class, new ApacheClientProbe(), -22));
-        probes.add(new ProbeContext2("builtin.HttpClient5Probe", ProbeContextImpl.class, new ExchangeProbe(), -23));
+        probes.add(
+                new ProbeContext2(
+                        "builtin.ReactorHttpClientProbe",
+                        ProbeContextImpl.class,
+                        new com.zendeno.agent.probe.httpclient.HttpClientProbe(true, "X-ZendeNo-Call",
+                                com.zendeno.agent.probe.httpclient.ProbeRuntime.THREAD_STATE, httpClientProbe),
+                        -24
+                )
+        );
+        probes.add(
+                new ProbeContext2(
+                        "builtin.NettyHttpClientProbe",
+                        ProbeContextImpl.class,
+                        new NettyProbe(),
+                        -20
+                )
+        );
+        probes.add(
+                new ProbeContext2(
+                        "builtin.ApacheHttpClientProbe",
+                        ProbeContextImpl.class,
+                        new ApacheClientProbe(),
+                        -22
+                )
+        );
+        probes.add(
+                new ProbeContext2(
+                        "builtin.HttpClient5Probe",
+                        ProbeContextImpl.class,
+                        new ExchangeProbe(),
+                        -23
+                )
+        );
 
         /* tracking interceptor */
 
