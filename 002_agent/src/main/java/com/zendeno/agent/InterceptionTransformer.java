@@ -43,7 +43,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * (Class, value, further chosen arguments...); the value it returns replaces the first chosen
  * argument (withArgumentIndices(i) patches argument i), a void one only sees it. It is how work
  * handed on (a Runnable, Callable, Supplier, Consumer...) is swapped for a wrapper that carries
- * the calling context. An interception without a name takes the
+ * the calling context. With withPatchedCalls(type) the patch hook runs, not on entry, but at
+ * each call the method makes that takes the type at the chosen argument: (Class, that argument),
+ * and what it returns is passed on in its place. An interception without a name takes the
  * generic path of InterceptionCallee. A class loaded after its interceptions are registered gets
  * the interfaces they name.
  */
@@ -200,7 +202,8 @@ public class InterceptionTransformer implements ClassFileTransformer {
                 }
                 int[] chosen = chosenArguments(builder);
                 for (String kind : new String[] {"patch", "enter"}) {
-                    Method hook = findHook(builder, kind, kind.equals("enter") ? 0x400 : 0, loader, 2 + chosen.length);
+                    Method hook = kind.equals("patch") && builder.getPatchedCalls() != null ? null
+                            : findHook(builder, kind, kind.equals("enter") ? 0x400 : 0, loader, 2 + chosen.length);
                     if (hook != null) {
                         callHook(hook, 0, chosen, kind.equals("enter") ? -1 : 0);
                         if (hook.getReturnType() != void.class) {
@@ -215,6 +218,36 @@ public class InterceptionTransformer implements ClassFileTransformer {
                 }
             }
             mark(tryStart);
+        }
+
+        /**
+         * Before a call that takes a patched type at a builder's chosen argument, hands that
+         * argument to the builder's patch hook and passes on what it returns; the arguments after
+         * it wait in locals.
+         */
+        @Override
+        public void visitMethodInsn(int opcode, String callOwner, String name, String descriptor, boolean isInterface) {
+            Type[] arguments = Type.getArgumentTypes(descriptor);
+            for (InterceptionMethodBuilder builder : builders) {
+                int index = builder.getPatchedCalls() == null ? -1 : chosenArguments(builder)[0];
+                Method hook = index >= 0 && index < arguments.length && arguments[index].getClassName().equals(builder.getPatchedCalls())
+                        ? findHook(builder, "patch", 0, loader, 2) : null;
+                if (hook != null && hook.getReturnType() != void.class) {
+                    int[] later = new int[arguments.length - index - 1];
+                    for (int i = later.length - 1; i >= 0; i--) {
+                        later[i] = newLocal(arguments[index + 1 + i]);
+                        storeLocal(later[i]);
+                    }
+                    push(Type.getObjectType(owner));
+                    swap();
+                    invokeStatic(Type.getType(hook.getDeclaringClass()), org.objectweb.asm.commons.Method.getMethod(hook));
+                    convert(Type.getType(hook.getReturnType()), arguments[index]);
+                    for (int local : later) {
+                        loadLocal(local);
+                    }
+                }
+            }
+            super.visitMethodInsn(opcode, callOwner, name, descriptor, isInterface);
         }
 
         @Override

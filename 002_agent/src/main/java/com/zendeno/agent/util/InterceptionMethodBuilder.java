@@ -14,6 +14,7 @@ public class InterceptionMethodBuilder extends InterceptionMethod {
     private String targetClass;
     private int probeId;
     private String[] interfaces = new String[0];
+    private String patchedCalls;
 
     public InterceptionMethodBuilder(String className, String methodName, String signature, int flags) {
         super(className.replace('/', '.'), methodName, signature);
@@ -42,6 +43,15 @@ public class InterceptionMethodBuilder extends InterceptionMethod {
      */
     public InterceptionMethodBuilder withInterfaces(String... interfaces) {
         this.interfaces = interfaces;
+        return this;
+    }
+
+    /**
+     * The patch hook runs, in place of on entry, at each call the method makes that takes the
+     * type (dotted name) at the chosen argument, and replaces that argument of the call.
+     */
+    public InterceptionMethodBuilder withPatchedCalls(String type) {
+        this.patchedCalls = type;
         return this;
     }
 
@@ -81,6 +91,10 @@ public class InterceptionMethodBuilder extends InterceptionMethod {
 
     public String[] getInterfaces() {
         return interfaces;
+    }
+
+    public String getPatchedCalls() {
+        return patchedCalls;
     }
 
     public int getProbeId() {

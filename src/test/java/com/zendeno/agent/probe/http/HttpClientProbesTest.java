@@ -8,6 +8,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,6 +46,20 @@ class HttpClientProbesTest {
         assertShows(run(client), "probe builtin.HttpClientProbe \\(id -21\\)", "  payload " + URL + "/ok, count 2, time \\d+ µs",
                 "  event GET " + URL + "/moved, status 302, time \\d+ µs", "  event GET " + URL + "/missing, status 404, time \\d+ µs",
                 "  event GET " + URL + "/down, failed: .*Connection refused.*, time \\d+ µs");
+    }
+
+    /**
+     * A WebClient exchange, on Reactor Netty or on HttpClient 5, opens a deferred node on the
+     * calling thread; the work it hands on carries the node to the request, recorded by URL under it.
+     */
+    @ParameterizedTest
+    @CsvSource({"webclient, ''", "webclient5, 'GET '"})
+    void webClientRequestLinkedToItsCallingSite(String client, String method) throws Exception {
+        String output = run(client);
+        Matcher site = Pattern.compile("  main: register (\\S+/\\d+/main\\.deferred) for 32768\n").matcher(output);
+        assertTrue(site.find(), output);
+        assertShows(output, "  [^:\n]+: async payload under " + Pattern.quote(site.group(1)),
+                "  payload " + method + URL + "/ok, (status 200, )?count 2, time \\d+ µs");
     }
 
     private String run(String client) throws Exception {

@@ -23,6 +23,7 @@ import java.util.concurrent.Future;
 public class HttpClientsApp {
     private static final java.time.Duration TIMEOUT = java.time.Duration.ofSeconds(20);
     private static io.netty.channel.EventLoopGroup group;
+    private static org.springframework.http.client.reactive.HttpComponentsClientHttpConnector connector;
 
     public static void main(String[] args) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -66,6 +67,9 @@ public class HttpClientsApp {
             }
         }
         server.stop(0);
+        if (connector != null) {
+            connector.close();
+        }
         if (group != null) {
             group.shutdownGracefully(0, 1, java.util.concurrent.TimeUnit.SECONDS);
         }
@@ -102,8 +106,12 @@ public class HttpClientsApp {
                 return h2(java.net.URI.create(url));
             case "reactor":
                 return reactor.netty.http.client.HttpClient.create().get().uri(url).response().map(r -> r.status().code()).block(TIMEOUT);
+            case "webclient5":
+                if (connector == null) {
+                    connector = new org.springframework.http.client.reactive.HttpComponentsClientHttpConnector();
+                }
             case "webclient":
-                return org.springframework.web.reactive.function.client.WebClient.create().get().uri(java.net.URI.create(url))
+                return org.springframework.web.reactive.function.client.WebClient.builder().clientConnector(connector).build().get().uri(java.net.URI.create(url))
                         .exchangeToMono(r -> reactor.core.publisher.Mono.just(r.statusCode().value())).block(TIMEOUT);
             default:
                 throw new IllegalArgumentException(client);

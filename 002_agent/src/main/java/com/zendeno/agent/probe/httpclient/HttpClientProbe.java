@@ -41,8 +41,29 @@ public class HttpClientProbe extends AbstractProbe {
     @Override
     public InterceptionMethod[] getInterceptionMethods() {
         InterceptionMethod converter = (new InterceptionMethodBuilder("reactor.netty.http.client.HttpClientConnect", "connect", "()Lreactor/core/publisher/Mono;", 6144)).withName("reactorConnect").withInterfaces(HttpRequestAccessor.class.getName());
-        return new InterceptionMethod[] {converter};
+        WrapperHook[] hooks = HttpClientProbe.class.getAnnotation(WrapperHooks.class).value();
+        InterceptionMethod[] methods = new InterceptionMethod[1 + hooks.length];
+        methods[0] = converter;
+        for (int i = 0; i < hooks.length; i++) {
+            for (String[] caller : WRAPPED_IN) {
+                if (caller[0].equals(hooks[i].name())) {
+                    methods[i + 1] = new InterceptionMethodBuilder(caller[1], caller[2], null, 0x1c00).withArgumentIndices(hooks[i].index())
+                            .withName(hooks[i].name()).withPatchedCalls((hooks[i].type() == WrapperType.SUPPLIER ? Supplier.class : Consumer.class).getName());
+                }
+            }
+        }
+        return methods;
     }
+
+    /**
+     * The method whose calls each wrapper hook patches: WebClient's exchange (in Spring 6 the lambda
+     * of its Mono.deferContextual) hands its work to Mono.defer, the Apache HttpClient 5 connector's
+     * connect to Mono.defer and its execute to Mono.create.
+     */
+    private static final String[][] WRAPPED_IN = {
+            {"webfluxExchange", "org.springframework.web.reactive.function.client.DefaultWebClient$DefaultRequestBodyUriSpec", "lambda$exchange$12"},
+            {"webfluxApacheConnect", "org.springframework.http.client.reactive.HttpComponentsClientHttpConnector", "connect"},
+            {"webfluxApacheExecute", "org.springframework.http.client.reactive.HttpComponentsClientHttpConnector", "execute"}};
 
     // Runs in two phases: first the remote tracking header, then recording. The configuration,
     // URI, URL string, thread state and deferred flag are fetched lazily and shared between the

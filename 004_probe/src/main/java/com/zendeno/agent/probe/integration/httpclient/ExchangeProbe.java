@@ -1,5 +1,9 @@
 package com.zendeno.agent.probe.integration.httpclient;
 
+import com.zendeno.agent.probe.ContextNode;
+import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.httpclient.ProbeRuntime;
+import com.zendeno.agent.probe.httpclient.ThreadState;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 
@@ -11,6 +15,7 @@ import com.zendeno.api.agent.probe.InterceptionMethod;
  */
 public class ExchangeProbe extends ClientRequestProbe {
     private static final String CONSUMER = "org.apache.hc.core5.http.nio.support.AbstractAsyncResponseConsumer";
+    private static final String REACTIVE = "org.apache.hc.core5.reactive.ReactiveResponseConsumer";
     private static final String EXCHANGE = Exchange.class.getName();
 
     public ExchangeProbe() {
@@ -29,7 +34,11 @@ public class ExchangeProbe extends ClientRequestProbe {
                         .withArgumentIndices(1, 2, 5).withName("asyncExecuteProducer").withInterfaces(EXCHANGE),
                 new InterceptionMethodBuilder(CONSUMER, "consumeResponse", null, 6144).withName("consumeResponse").withInterfaces(EXCHANGE),
                 new InterceptionMethodBuilder(CONSUMER, "failed", null, 6144).withName("failed"),
-                new InterceptionMethodBuilder(CONSUMER, "releaseResources", null, 6144).withName("releaseResources")
+                new InterceptionMethodBuilder(CONSUMER, "releaseResources", null, 6144).withName("releaseResources"),
+                // the consumer of reactive clients, such as Spring's WebClient on HttpClient 5
+                new InterceptionMethodBuilder(REACTIVE, "consumeResponse", null, 6144).withName("consumeResponse").withInterfaces(EXCHANGE),
+                new InterceptionMethodBuilder(REACTIVE, "failed", null, 6144).withName("failed"),
+                new InterceptionMethodBuilder(REACTIVE, "releaseResources", null, 6144).withName("releaseResources")
         };
     }
 
@@ -50,11 +59,18 @@ public class ExchangeProbe extends ClientRequestProbe {
     }
 
     /**
-     * Starts the async request of the response consumer from what its producer sends; returns
+     * Starts the async request of the response consumer from what its producer sends, under the
+     * node that work handed on to this thread carries (a WebClient's exchange), if any; returns
      * the producer to use.
      */
     public Object asyncExecuteProducer(Class cls, Exchange client, Object producer, Object consumer, Object callback, Class clientClass) {
-        startExchange(consumer, startRequest(field(producer, "request")));
+        Request request = startRequest(field(producer, "request"));
+        ThreadState state = ProbeRuntime.currentThreadState();
+        if (request != null && state.node instanceof ContextNode.Registrable) {
+            ProbeHandler.registerPayload((ContextNode.Registrable)state.node, 32768);
+            state.callSiteManager.fillAsync(state.node, request, 32768);
+        }
+        startExchange(consumer, request);
         return producer;
     }
 
