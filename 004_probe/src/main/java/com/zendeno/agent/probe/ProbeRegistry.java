@@ -229,7 +229,7 @@ public class ProbeRegistry {
                 )
         );
         probes.add(new ProbeContext2("builtin.ReactorHttpClientProbe", ProbeContextImpl.class, new com.zendeno.agent.probe.httpclient.HttpClientProbe(
-                true, "X-ZendeNo-Call", com.zendeno.agent.probe.httpclient.ProbeRuntime.THREAD_STATE, httpClientProbe), -24));
+                true, com.zendeno.agent.probe.httpclient.ProbeRuntime.HEADER, com.zendeno.agent.probe.httpclient.ProbeRuntime.THREAD_STATE, httpClientProbe), -24));
 
         probes.add(new ProbeContext2("builtin.NettyHttpClientProbe", ProbeContextImpl.class, new NettyProbe(), -20));
         probes.add(new ProbeContext2("builtin.ApacheHttpClientProbe", ProbeContextImpl.class, new ApacheClientProbe(), -22));

@@ -33,6 +33,9 @@ public class HttpClientApp {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
+            if (exchange.getRequestHeaders().containsKey("X-ZendeNo-Call")) {
+                System.out.println("tracked " + exchange.getRequestURI().getPath().substring(1));
+            }
             if (exchange.getRequestURI().getPath().equals("/old")) {
                 exchange.getResponseHeaders().add("Location", "/new");
                 exchange.sendResponseHeaders(302, -1);

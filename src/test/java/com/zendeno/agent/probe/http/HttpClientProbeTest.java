@@ -38,10 +38,16 @@ class HttpClientProbeTest {
                 "event GET " + SERVER + "/down, failed: java.net.ConnectException: Connection refused");
     }
 
+    /**
+     * Each call is named when it is made and lasts from its start to its end; its requests carry
+     * the tracking header.
+     */
     @Test
     void okHttpSynchronousAndAsynchronousCalls(@TempDir Path dir) throws Exception {
-        assertShows(run(dir, List.of(), "okhttp"), "payload " + SERVER + "/ok, count 1",
+        String output = run(dir, List.of(), "okhttp");
+        assertShows(output, "payload " + SERVER + "/ok, count 1",
                 "event GET " + SERVER + "/ok, status 200", "event GET " + SERVER + "/async, status 200");
+        assertTrue(output.contains("tracked ok\n") && output.contains("tracked async\n"), output);
     }
 
     /**
@@ -64,8 +70,10 @@ class HttpClientProbeTest {
 
     @Test
     void javaClientSendAndSendAsync(@TempDir Path dir) throws Exception {
-        assertShows(run(dir, List.of(), "java"), "payload " + SERVER + "/java, count 1",
+        String output = run(dir, List.of(), "java");
+        assertShows(output, "payload " + SERVER + "/java, count 1",
                 "event GET " + SERVER + "/java, status 200", "event POST " + SERVER + "/async, status 200");
+        assertTrue(output.contains("tracked java\n") && output.contains("tracked async\n"), output);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zendeno.agent.probe.httpclient;
 
 import com.google.common.collect.MapMaker;
+import com.zendeno.agent.AgentInstance;
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.ContextNode;
@@ -15,13 +16,16 @@ import com.zendeno.agent.scripts.HttpClientHotspotScript;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
+import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
@@ -42,7 +46,11 @@ import java.util.function.Supplier;
 public class ProbeRuntime extends AbstractCallProbe {
     private HttpClientHotspotScript script;
     /**
-     * The open request of each URL connection.
+     * The header that carries the calling site to the server, as the Reactor client probe sends it.
+     */
+    public static final String HEADER = "X-ZendeNo-Call";
+    /**
+     * The open request of each URL connection and OkHttp call.
      */
     private final Map<Object, RequestContext> connections = new MapMaker().weakKeys().makeMap();
     /**
@@ -51,6 +59,10 @@ public class ProbeRuntime extends AbstractCallProbe {
      */
     private final ThreadLocal<RequestContext> current = new ThreadLocal<RequestContext>();
     private final ThreadLocal<Object[]> redirecting = new ThreadLocal<Object[]>();
+    /**
+     * The connection that plainConnect0 connects on the current thread.
+     */
+    private final ThreadLocal<Object> connecting = new ThreadLocal<Object>();
     /**
      * The call site of the async client call that the current thread is in, and the handles of
      * the linked runs it is in.
@@ -177,7 +189,7 @@ public class ProbeRuntime extends AbstractCallProbe {
     }
 
     public void exceptionUrlGetInputStream(Throwable t, Class clazz, HttpURLConnection connection) {
-        RequestContext context = connections.remove(connection);
+        RequestContext context = connection == null ? null : connections.remove(connection);
         if (context != null) {
             context.method = connection.getRequestMethod();
             failRequest(t, context);
@@ -209,10 +221,15 @@ public class ProbeRuntime extends AbstractCallProbe {
         }
     }
 
+    /**
+     * Not woven, with okGetResponse: the call events of OkHttp 4 (below) replace this path.
+     */
     public void enterOkInitCall(Class clazz, Object call, Object arg) throws Exception {
-        Object request = call(call, "okhttp3.Call", "request");
-        current.set(startRequest((URI)call(call(request, "okhttp3.Request", "url"), "okhttp3.HttpUrl", "uri"),
-                (String)call(request, "okhttp3.Request", "method")));
+        current.set(startOkRequest(call(call, "okhttp3.Call", "request")));
+    }
+
+    private RequestContext startOkRequest(Object request) throws Exception {
+        return startRequest((URI)call(call(request, "okhttp3.Request", "url"), "okhttp3.HttpUrl", "uri"), (String)call(request, "okhttp3.Request", "method"));
     }
 
     public void exitOkGetResponse(Object response, Class clazz) throws Exception {
@@ -297,7 +314,47 @@ public class ProbeRuntime extends AbstractCallProbe {
         return Class.forName(type, false, target.getClass().getClassLoader()).getMethod(method).invoke(target);
     }
 
-    // The hooks below are not woven by this probe's interceptions: they leave everything as it is.
+    /**
+     * The request's time runs from the connect to its server (the client that HttpClient.New makes
+     * for the connection); a connect that fails fails it.
+     */
+    public void exitUrlNew(Object client, Class clazz, URL url, HttpURLConnection connection) {
+        RequestContext context = connection == null ? null : connections.get(connection);
+        if (context != null) {
+            ProbeHandler.fillTimingAndId(contextImpl, context);
+        }
+    }
+
+    public void exceptionUrlNew(Throwable t, Class clazz, URL url, HttpURLConnection connection) {
+        exceptionUrlGetInputStream(t, clazz, connection);
+    }
+
+    /**
+     * The older forms of HttpClient.New take no connection: the one that plainConnect0 connects
+     * around them is theirs. They make their client through the newer form with none, which
+     * leaves it to them.
+     */
+    public void enterUrlNewPrevOuter(Class clazz, Object connection) {
+        connecting.set(connection);
+    }
+
+    public void exitUrlNewPrevOuter(Class clazz) {
+        connecting.remove();
+    }
+
+    public void exitUrlNewPrev(Object client, Class clazz, URL url) {
+        exitUrlNew(client, clazz, url, (HttpURLConnection)connecting.get());
+    }
+
+    public void exceptionUrlNewPrev(Throwable t, Class clazz, URL url) {
+        exceptionUrlNew(t, clazz, url, (HttpURLConnection)connecting.get());
+    }
+
+    // Not woven: the request starts with its connection, ends with its response or disconnect, and
+    // the client is finished after either.
+
+    public void enterUrlNewPrev(Class clazz, Object target, URL url) {
+    }
 
     public void exitUrlDisconnect(Class clazz) {
     }
@@ -305,69 +362,119 @@ public class ProbeRuntime extends AbstractCallProbe {
     public void enterUrlFinished(Class clazz, Object target) {
     }
 
-    public void exceptionUrlNew(Throwable t, Class clazz, URL url, HttpURLConnection connection) {
+    /**
+     * Each send's exchange carries the tracking header among the request's system headers, which
+     * jdk.internal.net.http, opened to the agent here, holds.
+     */
+    public void enterJavaMultiExchangeInit(Class clazz, Object exchange, Object request, Object requestImpl) throws Exception {
+        Module module = requestImpl.getClass().getModule();
+        if (!module.isExported("jdk.internal.net.http", ProbeRuntime.class.getModule())) {
+            Map<String, Set<Module>> agent = Map.of("jdk.internal.net.http", Set.of(ProbeRuntime.class.getModule()));
+            AgentInstance.current().getInstrumentation().redefineModule(module, Set.of(), agent, Map.of(), Set.of(), Map.of());
+        }
+        requestImpl.getClass().getMethod("setSystemHeader", String.class, String.class).invoke(requestImpl, HEADER, trackingHeader(clazz, "send"));
     }
 
-    public void exitUrlNew(Object result, Class clazz, URL url, HttpURLConnection connection) {
-    }
-
-    public void enterUrlNewPrev(Class clazz, Object target, URL url) {
-    }
-
-    public void exceptionUrlNewPrev(Throwable t, Class clazz, URL url) {
-    }
-
-    public void exitUrlNewPrev(Object result, Class clazz, URL url) {
-    }
-
-    public void enterUrlNewPrevOuter(Class clazz, Object target) {
-    }
-
-    public void exitUrlNewPrevOuter(Class clazz) {
-    }
-
+    /**
+     * Not woven: a request that is built is named and tracked when it is sent.
+     */
     public void exitJavaNewRequest(Object result, Class clazz, Object target) {
-    }
-
-    public void enterJavaMultiExchangeInit(Class clazz, Object target, Object arg1, Object arg2) {
-    }
-
-    public Object patchOkInit(Class clazz, Object client) {
-        return client;
     }
 
     public void exitOkInitCall(Class clazz) {
     }
 
-    public void enterOkNewCall(Class clazz, Object client, Object request) {
+    /**
+     * An OkHttp call is named by its request on the thread that makes it; the request lasts from
+     * the call's start (execute or enqueue) to its end, with the status of its last response.
+     */
+    public void enterOkNewCall(Class clazz, Object client, Object request) throws Exception {
+        current.set(startOkRequest(request));
     }
 
     public void exceptionOkNewCall(Throwable t, Class clazz) {
+        current.remove();
     }
 
     public void exitOkNewCall(Object call, Class clazz) {
+        RequestContext context = takeCurrent();
+        if (context != null) {
+            connections.put(call, context);
+        }
     }
 
-    public void enterOkCallStart(Class clazz, OkHttpCall call) {
+    /**
+     * A call that newCall did not make (a clone) is named here.
+     */
+    public void enterOkCallStart(Class clazz, OkHttpCall call) throws Exception {
+        RequestContext context = connections.get(call);
+        if (context != null) {
+            ProbeHandler.fillTimingAndId(contextImpl, context);
+        } else if ((context = startOkRequest(call(call, "okhttp3.Call", "request"))) != null) {
+            connections.put(call, context);
+        }
     }
 
-    public void enterOkHeaderStart(Class clazz, OkHttpCall call) {
+    /**
+     * The exchange's response, after the redirects the call follows, gives the status.
+     */
+    public void enterOkCallResponse(Class clazz, OkHttpCall exchange, Object response) throws Exception {
+        RequestContext context = connections.get(call(exchange, "okhttp3.internal.connection.Exchange", "getCall$okhttp"));
+        if (context != null) {
+            context.setStatusCode((Integer)call(response, "okhttp3.Response", "code"));
+        }
     }
 
-    public void enterOkCallResponse(Class clazz, OkHttpCall call, Object response) {
-    }
-
+    /**
+     * The call ends, with the exception it fails with or null; the failure is taken first.
+     */
     public void enterOkCallFailed(Class clazz, OkHttpCall call, Exception e) {
+        if (e != null) {
+            failRequest(e, connections.remove(call));
+        }
     }
 
     public void enterOkCallEnd(Class clazz, OkHttpCall call) {
+        RequestContext context = connections.remove(call);
+        if (context != null) {
+            endRequest(null, context);
+        }
     }
 
-    public Object enterOkWriteHeaders(Class clazz, Object target, Object headers, Class clazz1) {
-        return headers;
+    /**
+     * An HTTP/1 request is written with the tracking header; an HTTP/2 one gets it in its header
+     * list.
+     */
+    public Object enterOkWriteHeaders(Class clazz, Object codec, Object request, Class clazz1) throws Exception {
+        Object builder = call(request, "okhttp3.Request", "newBuilder");
+        builder.getClass().getMethod("header", String.class, String.class).invoke(builder, HEADER, trackingHeader(clazz, "writeRequestHeaders"));
+        return call(builder, "okhttp3.Request$Builder", "build");
     }
 
-    public void exitOkHttp2Headers(List headers, Class clazz) {
+    public void exitOkHttp2Headers(List headers, Class clazz) throws Exception {
+        Constructor header = headers.get(0).getClass().getConstructor(String.class, String.class);
+        headers.add(header.newInstance(HEADER.toLowerCase(Locale.ROOT), trackingHeader(clazz, "http2HeadersList")));
+    }
+
+    /**
+     * The remote string of a call site entered for a request that goes to a server, and left at
+     * once, as the call goes on there.
+     */
+    private static String trackingHeader(Class clazz, String method) {
+        ZendeNoThreadManager threads = ZendeNoThreadManager.getZendeNoThreadManager();
+        String callSite = threads.enterCallSite(clazz.getName(), method).toRemoteString();
+        threads.exitCallSite();
+        return callSite;
+    }
+
+    // Not woven: OkHttp 4 has no client to patch for its events, which are woven where they
+    // happen, nor a StreamAllocation; a response's headers start before they give its status.
+
+    public Object patchOkInit(Class clazz, Object client) {
+        return client;
+    }
+
+    public void enterOkHeaderStart(Class clazz, OkHttpCall call) {
     }
 
     public void patchOkStreamAllocRelease(Class clazz, Object target) {
