@@ -5,6 +5,7 @@ import jakarta.ws.rs.client.Client;
 import jakarta.ws.rs.client.Invocation;
 import jakarta.ws.rs.client.RxInvoker;
 import jakarta.ws.rs.ext.RuntimeDelegate;
+import jakarta.ws.rs.sse.SseEventSource;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
@@ -23,10 +24,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Sends requests with the client named by the argument (url, okhttp, jersey, resteasy, cxf, java) to a
- * local HTTP server.
+ * local HTTP server, which tells the paths of those that carry the tracking header; RESTEasy also
+ * reads an event stream.
  */
 public class HttpClientApp {
     public static void main(String[] args) throws Exception {
@@ -40,10 +43,12 @@ public class HttpClientApp {
                 exchange.getResponseHeaders().add("Location", "/new");
                 exchange.sendResponseHeaders(302, -1);
             } else {
-                exchange.getResponseHeaders().add("Content-Type", "text/plain");
-                exchange.sendResponseHeaders(200, 2);
+                boolean sse = exchange.getRequestURI().getPath().equals("/sse");
+                byte[] body = (sse ? "data: ok\n\n" : "ok").getBytes();
+                exchange.getResponseHeaders().add("Content-Type", sse ? "text/event-stream" : "text/plain");
+                exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write("ok".getBytes());
+                    out.write(body);
                 }
             }
             exchange.close();
@@ -66,8 +71,15 @@ public class HttpClientApp {
                     break;
                 case "resteasy":
                     RuntimeDelegate.setInstance(new org.jboss.resteasy.core.providerfactory.ResteasyProviderFactoryImpl());
-                    jaxRs(new org.jboss.resteasy.client.jaxrs.internal.ResteasyClientBuilderImpl()
-                            .httpEngine(new org.jboss.resteasy.client.jaxrs.engines.URLConnectionEngine()).build(), plain, null);
+                    Client resteasy = new org.jboss.resteasy.client.jaxrs.internal.ResteasyClientBuilderImpl()
+                            .httpEngine(new org.jboss.resteasy.client.jaxrs.engines.URLConnectionEngine()).build();
+                    try (SseEventSource source = SseEventSource.target(resteasy.target(plain + "/sse")).build()) {
+                        CompletableFuture<String> event = new CompletableFuture<>();
+                        source.register(e -> event.complete(e.readData()));
+                        source.open();
+                        System.out.println("sse " + event.get(30, TimeUnit.SECONDS));
+                    }
+                    jaxRs(resteasy, plain, null);
                     break;
                 case "cxf":
                     RuntimeDelegate.setInstance(new org.apache.cxf.jaxrs.impl.RuntimeDelegateImpl());

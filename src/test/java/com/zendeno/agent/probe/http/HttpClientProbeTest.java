@@ -52,10 +52,11 @@ class HttpClientProbeTest {
 
     /**
      * The async and rx requests are recorded by name; the thread that sends each enters an
-     * interception method linked to the call site that the client's call opened on main.
+     * interception method linked to the call site that the client's call opened on main (for
+     * RESTEasy, whose rx call is async, the thread of an SSE event source that it opened).
      */
     @ParameterizedTest
-    @CsvSource({"jersey, JerseyInvocation, JerseyRxFlowableInvoker", "resteasy, ClientInvocation, ClientInvocation",
+    @CsvSource({"jersey, JerseyInvocation, JerseyRxFlowableInvoker", "resteasy, ClientInvocation, SseEventSourceImpl",
             "cxf, FlowableRxInvokerImpl, FlowableRxInvokerImpl"})
     void jaxRsAsyncAndRxWorkLinkedToTheCallingSite(String client, String async, String rx, @TempDir Path dir) throws Exception {
         String output = run(dir, List.of(), client);
@@ -63,7 +64,7 @@ class HttpClientProbeTest {
         for (String site : new String[] {async, rx}) {
             Matcher call = Pattern.compile("  main: enter call site (\\S+/\\d+/\\S+\\." + site + "\\.async)\n").matcher(output);
             assertTrue(call.find(), output);
-            assertTrue(Pattern.compile("  (?!main:)[^:\n]+: enter interception method #\\d+: remote call site " + Pattern.quote(call.group(1)) + "\n")
+            assertTrue(Pattern.compile("  (?!main:)[^\n]+?: enter interception method #\\d+: remote call site " + Pattern.quote(call.group(1)) + "\n")
                     .matcher(output).find(), output);
         }
     }

@@ -514,14 +514,21 @@ public class ProbeRuntime extends AbstractCallProbe {
         return call == null || work == null ? work : new LinkedWork(call.callSite, work);
     }
 
+    /**
+     * A Runnable that the client runtime submits with the result its future gives.
+     */
     public Object enterJerseyAsyncSubmit(Class clazz, Object target, Object arg1, Object arg2, Class clazz1) {
-        return arg1;
+        return linked(arg1);
     }
 
     public Runnable patchJerseyClientExecutor(Class clazz, Runnable runnable) {
         return (Runnable)linked(runnable);
     }
 
+    /**
+     * Not woven: the Flowable that Jersey's rx invoker makes is linked where it is created
+     * (enterCfxFlowableCreate), as CXF's is.
+     */
     public Object patchJerseyFlowableInvoker(Class clazz, Object target, Object arg) {
         return target;
     }
@@ -542,6 +549,9 @@ public class ProbeRuntime extends AbstractCallProbe {
         return linked(supplier);
     }
 
+    /**
+     * The work that an SSE event source's open schedules: connecting and reading its events.
+     */
     public Object enterRestEasySse(Class clazz, Object target, Runnable runnable, Class clazz1) {
         return linked(runnable);
     }

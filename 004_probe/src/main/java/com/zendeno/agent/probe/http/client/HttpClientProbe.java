@@ -16,6 +16,7 @@ public class HttpClientProbe extends ProbeRuntime {
     private static final String URL_CONNECTION = "sun.net.www.protocol.http.HttpURLConnection";
     private static final String URL_CLIENT = "sun.net.www.http.HttpClient";
     private static final String CLIENT = "Lsun/net/www/http/HttpClient;";
+    private static final String SSE = "org.jboss.resteasy.plugins.providers.sse.client.";
     private static final String OK_CALL = "okhttp3.internal.connection.RealCall";
     private static final String JAVA_CLIENT = "jdk.internal.net.http.HttpClientImpl";
 
@@ -60,6 +61,11 @@ public class HttpClientProbe extends ProbeRuntime {
                 async("org.jboss.resteasy.client.jaxrs.internal.ClientInvocation", "submit"),
                 async("org.jboss.resteasy.client.jaxrs.internal.ClientInvocation", "submitCF"),
                 async("org.apache.cxf.jaxrs.rx2.client.FlowableRxInvokerImpl", "method"),
+                async(SSE + "SseEventSourceImpl", "open"),
+                new InterceptionMethodBuilder(SSE + "SseEventSourceScheduler", "schedule", "(Ljava/lang/Runnable;JLjava/util/concurrent/TimeUnit;)V", 0x1800)
+                        .withArgumentIndices(0).withName("restEasySse"),
+                new InterceptionMethodBuilder("org.glassfish.jersey.client.ClientRuntime", "submit",
+                        "(Ljava/lang/Runnable;Ljava/lang/Object;)Ljava/util/concurrent/Future;", 0x1800).withArgumentIndices(0, 1).withName("jerseyAsyncSubmit"),
                 new InterceptionMethodBuilder("org.glassfish.jersey.client.ClientRuntime", "submit", "(Ljava/lang/Runnable;)Ljava/util/concurrent/Future;",
                         0x1c00).withArgumentIndices(0).withName("jerseyClientExecutor"),
                 new InterceptionMethodBuilder("java.util.concurrent.AbstractExecutorService", "submit",
