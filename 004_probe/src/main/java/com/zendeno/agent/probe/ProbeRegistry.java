@@ -232,7 +232,8 @@ public class ProbeRegistry {
                 new ProbeContext2(
                         "builtin.ReactorHttpClientProbe",
                         ProbeContextImpl.class,
-                        new com.zendeno.agent.probe.httpclient.HttpClientProbe(true, "X-ZendeNo-Call",
+                        new com.zendeno.agent.probe.httpclient.HttpClientProbe(true,
+                                com.zendeno.agent.probe.httpclient.ProbeRuntime.HEADER,
                                 com.zendeno.agent.probe.httpclient.ProbeRuntime.THREAD_STATE, httpClientProbe),
                         -24
                 )

@@ -38,18 +38,25 @@ class HttpClientProbeTest {
                 "event GET " + SERVER + "/down, failed: java.net.ConnectException: Connection refused");
     }
 
+    /**
+     * Each call is named when it is made and lasts from its start to its end; its requests carry
+     * the tracking header.
+     */
     @Test
     void okHttpSynchronousAndAsynchronousCalls(@TempDir Path dir) throws Exception {
-        assertShows(run(dir, List.of(), "okhttp"), "payload " + SERVER + "/ok, count 1",
+        String output = run(dir, List.of(), "okhttp");
+        assertShows(output, "payload " + SERVER + "/ok, count 1",
                 "event GET " + SERVER + "/ok, status 200", "event GET " + SERVER + "/async, status 200");
+        assertTrue(output.contains("tracked ok\n") && output.contains("tracked async\n"), output);
     }
 
     /**
      * The async and rx requests are recorded by name; the thread that sends each enters an
-     * interception method linked to the call site that the client's call opened on main.
+     * interception method linked to the call site that the client's call opened on main (for
+     * RESTEasy, whose rx call is async, the thread of an SSE event source that it opened).
      */
     @ParameterizedTest
-    @CsvSource({"jersey, JerseyInvocation, JerseyRxFlowableInvoker", "resteasy, ClientInvocation, ClientInvocation",
+    @CsvSource({"jersey, JerseyInvocation, JerseyRxFlowableInvoker", "resteasy, ClientInvocation, SseEventSourceImpl",
             "cxf, FlowableRxInvokerImpl, FlowableRxInvokerImpl"})
     void jaxRsAsyncAndRxWorkLinkedToTheCallingSite(String client, String async, String rx, @TempDir Path dir) throws Exception {
         String output = run(dir, List.of(), client);
@@ -57,15 +64,17 @@ class HttpClientProbeTest {
         for (String site : new String[] {async, rx}) {
             Matcher call = Pattern.compile("  main: enter call site (\\S+/\\d+/\\S+\\." + site + "\\.async)\n").matcher(output);
             assertTrue(call.find(), output);
-            assertTrue(Pattern.compile("  (?!main:)[^:\n]+: enter interception method #\\d+: remote call site " + Pattern.quote(call.group(1)) + "\n")
+            assertTrue(Pattern.compile("  (?!main:)[^\n]+?: enter interception method #\\d+: remote call site " + Pattern.quote(call.group(1)) + "\n")
                     .matcher(output).find(), output);
         }
     }
 
     @Test
     void javaClientSendAndSendAsync(@TempDir Path dir) throws Exception {
-        assertShows(run(dir, List.of(), "java"), "payload " + SERVER + "/java, count 1",
+        String output = run(dir, List.of(), "java");
+        assertShows(output, "payload " + SERVER + "/java, count 1",
                 "event GET " + SERVER + "/java, status 200", "event POST " + SERVER + "/async, status 200");
+        assertTrue(output.contains("tracked java\n") && output.contains("tracked async\n"), output);
     }
 
     @Test
