@@ -18,6 +18,14 @@ import jakarta.xml.ws.Dispatch;
 import jakarta.xml.ws.Endpoint;
 import jakarta.xml.ws.Service;
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.axiom.om.OMAbstractFactory;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMFactory;
+import org.apache.axis2.AxisFault;
+import org.apache.axis2.addressing.EndpointReference;
+import org.apache.axis2.client.ServiceClient;
+import org.apache.axis2.client.async.AxisCallback;
+import org.apache.axis2.context.MessageContext;
 import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
@@ -180,6 +188,53 @@ class ServerProbesTest {
         }
     }
 
+    public static class AxisClient {
+        public static void main(String[] args) throws Exception {
+            String address = address();
+            Endpoint endpoint = Endpoint.publish(address, new GreeterImpl());
+            try {
+                callAxis(address);
+            } finally {
+                endpoint.stop();
+            }
+        }
+
+        private static void callAxis(String address) throws Exception {
+            ServiceClient client = new ServiceClient(null, new URL(address + "?wsdl"), new QName(NS, "GreeterService"), null);
+            client.getOptions().setTo(new EndpointReference(address));
+            System.out.println(client.sendReceive(new QName(NS, "greet"), axisRequest("greet", "a")).getFirstElement().getText());
+            CountDownLatch latch = new CountDownLatch(1);
+            client.sendReceiveNonBlocking(new QName(NS, "greet"), axisRequest("greet", "b"), new AxisCallback() {
+                public void onMessage(MessageContext message) {
+                    System.out.println("async " + message.getEnvelope().getBody().getFirstElement().getFirstElement().getText());
+                }
+
+                public void onFault(MessageContext message) {
+                }
+
+                public void onError(Exception e) {
+                }
+
+                public void onComplete() {
+                    latch.countDown();
+                }
+            });
+            latch.await(20, TimeUnit.SECONDS);
+            try {
+                client.sendReceive(new QName(NS, "fail"), axisRequest("fail", "c"));
+            } catch (AxisFault e) {
+                System.out.println("fault " + e.getMessage());
+            }
+        }
+
+        private static OMElement axisRequest(String operation, String argument) {
+            OMFactory factory = OMAbstractFactory.getOMFactory();
+            OMElement request = factory.createOMElement(new QName(NS, operation));
+            factory.createOMElement("arg0", null, request).setText(argument);
+            return request;
+        }
+    }
+
     private static String address() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return "http://127.0.0.1:" + socket.getLocalPort() + "/greeter";
@@ -235,5 +290,14 @@ class ServerProbesTest {
         assertTrue(output.contains("  payload GreeterService.greet, count 2, time "), output);
         assertTrue(output.contains("  event Client call GreeterService.greet http://127.0.0.1:"), output);
         assertTrue(output.contains("  event Fault GreeterService.fail http://127.0.0.1:"), output);
+    }
+
+    @Test
+    void axisClientCallsAreRecordedByServiceAndOperationWithFaults(@TempDir Path dir) throws Exception {
+        String output = run(dir, AxisClient.class);
+        assertTrue(output.contains("hello a\nasync hello b\n") && output.contains("\nfault no c\n"), output);
+        assertEquals(2, output.split("  event Client call GreeterService.greet http://127.0.0.1:").length - 1, output);
+        assertTrue(output.contains("  event Fault GreeterService.fail http://127.0.0.1:"), output);
+        assertTrue(output.contains("  payload GreeterService.greet, count 1, time "), output);
     }
 }

@@ -29,6 +29,7 @@ public class ProbeDispatcher extends AbstractCallProbe {
     private static final String SERVICE_OBJECT = ServiceObject.class.getName();
     private static final String FIBER_CLASS = "com.sun.xml.ws.api.pipe.Fiber";
     private static final String CXF_MESSAGE = "org.apache.cxf.message.Message.";
+    private static final String AXIS_CONTEXT = "org.apache.axis2.context.OperationContext";
     /**
      * The request header, and the key of CXF's protocol headers, that carries the call site of a
      * client call to the endpoint it calls.
@@ -262,10 +263,10 @@ public class ProbeDispatcher extends AbstractCallProbe {
 
     /**
      * An Axis2 operation client's call, named by service and operation. A non-blocking call runs in
-     * a worker, where it is recorded.
+     * a worker, where it is recorded. The call keeps the operation's context, which holds its messages.
      */
     public void enterAxisExecute(Class clazz, Object operationClient, boolean block) {
-        calls.enter(contextImpl, block ? axisName(operationClient) : null, null);
+        calls.enter(contextImpl, block ? axisName(operationClient) : null, CallRecorder.call(operationClient, "getOperationContext"));
     }
 
     public void exitAxisExecute(Class clazz) {
@@ -273,7 +274,7 @@ public class ProbeDispatcher extends AbstractCallProbe {
     }
 
     public void enterAxisNonBlocking(Class clazz, Object worker) {
-        calls.enter(contextImpl, axisName(FieldLookup.lookupField(worker.getClass(), "this$0").get(worker)), null);
+        enterAxisExecute(clazz, FieldLookup.lookupField(worker.getClass(), "this$0").get(worker), true);
     }
 
     public void exitAxisNonBlocking(Class clazz) {
@@ -301,7 +302,8 @@ public class ProbeDispatcher extends AbstractCallProbe {
 
     /**
      * The call's event gives the address it went to; a response with status 500 marks a fault. The
-     * call keeps the address, the reference implementation's transport or CXF's request.
+     * call keeps the address, the reference implementation's transport, CXF's request or the
+     * context of Axis2's operation, whose outgoing message has the address and the status.
      */
     private void leaveClientCall() {
         Object memento = calls.current() == null ? null : calls.current().getMemento();
@@ -311,6 +313,10 @@ public class ProbeDispatcher extends AbstractCallProbe {
             Object response = CallRecorder.call(exchange, "getInFaultMessage");
             address = ((Map)memento).get(CXF_MESSAGE + "ENDPOINT_ADDRESS");
             status = response == null ? null : ((Map)response).get(CXF_MESSAGE + "RESPONSE_CODE");
+        } else if (memento != null && memento.getClass().getName().equals(AXIS_CONTEXT)) {
+            Object request = ((Map)CallRecorder.call(memento, "getMessageContexts")).get("Out");
+            address = CallRecorder.call(CallRecorder.call(request, "getTo"), "getAddress");
+            status = ((Map)FieldLookup.lookupField(request.getClass(), "properties").get(request)).get("transport.http.statusCode");
         } else if (memento != null && !(memento instanceof String)) {
             address = FieldLookup.lookupField(memento.getClass(), "endpoint").get(memento);
             status = FieldLookup.lookupField(memento.getClass(), "statusCode").get(memento);
