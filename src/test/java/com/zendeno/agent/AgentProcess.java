@@ -3,7 +3,6 @@ package com.zendeno.agent;
 import com.zendeno.frontend.CompiledScripts;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,7 +21,8 @@ public final class AgentProcess {
 
     /**
      * Runs the main class with the test classes, the agent and the extra JVM arguments, and
-     * returns what it printed to standard output and error.
+     * returns what it printed to standard output and error; one that runs longer than two minutes is
+     * ended.
      */
     public static String run(String agentOptions, List<String> jvmArgs, Class<?> mainClass, String... args) throws Exception {
         return run(Map.of(), agentOptions, jvmArgs, mainClass, args);
@@ -41,14 +41,15 @@ public final class AgentProcess {
         command.add(System.getProperty("java.class.path"));
         command.add(mainClass.getName());
         command.addAll(Arrays.asList(args));
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        File output = File.createTempFile("agent", ".out");
+        output.deleteOnExit();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output);
         builder.environment().putAll(environment);
         Process process = builder.start();
-        byte[] output = process.getInputStream().readAllBytes();
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
         }
-        return new String(output, StandardCharsets.UTF_8);
+        return Files.readString(output.toPath());
     }
 
     /**
