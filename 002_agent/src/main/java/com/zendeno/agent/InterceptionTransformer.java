@@ -470,18 +470,12 @@ public class InterceptionTransformer implements ClassFileTransformer {
         }
 
         /**
-         * The type and its superclasses; an interface or an unreadable type ends the chain.
+         * The type and its superclasses, as far as their class files can be read.
          */
         private List<String> superClasses(String type) {
             List<String> chain = new ArrayList<String>();
-            while (type != null) {
+            for (; type != null; type = header(type, loader)[0]) {
                 chain.add(type);
-                try (InputStream in = loader != null ? loader.getResourceAsStream(type + ".class") : ClassLoader.getSystemResourceAsStream(type + ".class")) {
-                    ClassReader reader = new ClassReader(in);
-                    type = (reader.getAccess() & Opcodes.ACC_INTERFACE) != 0 ? null : reader.getSuperName();
-                } catch (Exception e) {
-                    type = null;
-                }
             }
             return chain;
         }
