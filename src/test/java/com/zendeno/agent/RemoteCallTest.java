@@ -1,11 +1,16 @@
 package com.zendeno.agent;
 
-import com.zendeno.agent.probe.interceptor.PM34JpTarget;
-import com.zendeno.agent.probe.interceptor.PM38JpTarget;
 import com.zendeno.frontend.FrontEnd;
+import org.jboss.as.ejb3.remote.protocol.versionone.MethodInvocationMessageHandler;
+import org.jboss.ejb.client.EJBClientInvocationContext;
+import org.jboss.ejb.client.naming.ejb.EjbNamingContext;
+import org.jboss.ejb.client.remoting.RemotingConnectionEJBReceiver;
 import org.junit.jupiter.api.Test;
+import weblogic.jndi.internal.WLContextImpl;
+import weblogic.rjvm.BasicOutboundRequest;
+import weblogic.rjvm.MsgAbbrevOutputStream;
+import weblogic.rmi.internal.BasicServerRef;
 
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.rmi.NotBoundException;
@@ -14,11 +19,8 @@ import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -119,58 +121,22 @@ class RemoteCallTest {
     }
 
     /**
-     * Plays the part of the WebLogic and JBoss remoting libraries, which cannot be had here: it
-     * calls the hooks woven into them with objects of the shape the hooks read.
+     * Calls the classes of the WebLogic and JBoss remoting libraries that the agent weaves: test
+     * classes of their names play their part, since the libraries cannot be had here. Each client
+     * call carries its call site to the server side in the same JVM.
      */
     public static class AppServer {
-        public static class Abbrevs {
-            private final List<Object> abbrevs = new ArrayList<>();
-
-            public void addAbbrev(Object abbrev) {
-                abbrevs.add(abbrev);
-            }
-        }
-
-        public static class AbbrevStream {
-            private final Abbrevs abbrevs = new Abbrevs();
-
-            public Abbrevs getAbbrevs() {
-                return abbrevs;
-            }
-        }
-
-        public static class InvocationContext {
-            private final Map<String, Object> data = new HashMap<>();
-
-            public Map<String, Object> getContextData() {
-                return data;
-            }
-        }
-
         public static void main(String[] args) throws Throwable {
-            AbbrevStream sent = new AbbrevStream();
-            PM34JpTarget.__ejt_i_enter_client_sendReceive(AbbrevStream.class, null);
-            PM34JpTarget.__ejt_i_enter_wlWriteMsgAbbrevs(AbbrevStream.class, null, sent);
-            PM34JpTarget.__ejt_i_exit_client_sendReceive(AbbrevStream.class, null);
-            PM34JpTarget.__ejt_i_enter_wlServer(AbbrevStream.class, null, sent);
-            PM34JpTarget.__ejt_i_exit_wlServer(AbbrevStream.class, null);
+            MsgAbbrevOutputStream sent = new BasicOutboundRequest(new MsgAbbrevOutputStream()).sendReceive();
+            new BasicServerRef().invoke(null, sent, null);
             // A request without the call site among its abbreviations, and a send in a lookup.
-            PM34JpTarget.__ejt_i_enter_wlServer(AbbrevStream.class, null, new AbbrevStream());
-            PM34JpTarget.__ejt_i_exit_wlServer(AbbrevStream.class, null);
-            PM34JpTarget.__ejt_i_enter_wlLookup(AbbrevStream.class, null);
-            PM34JpTarget.__ejt_i_enter_client_sendOneWay(AbbrevStream.class, null);
-            PM34JpTarget.__ejt_i_exit_client_sendOneWay(AbbrevStream.class, null);
-            PM34JpTarget.__ejt_i_exit_wlLookup(AbbrevStream.class, null);
+            new BasicServerRef().invoke(null, new MsgAbbrevOutputStream(), null);
+            new WLContextImpl().lookup(null, "hello");
 
-            InvocationContext invocation = new InvocationContext();
-            PM34JpTarget.__ejt_i_enter_client_processInvocation(InvocationContext.class, null);
-            PM34JpTarget.__ejt_i_enter_jbWriteAttachments(InvocationContext.class, null, invocation);
-            PM34JpTarget.__ejt_i_exit_client_processInvocation(InvocationContext.class, null);
-            PM34JpTarget.__ejt_i_enter_jbServer(InvocationContext.class, null, new Object[] {"bean", invocation.getContextData()});
-            PM34JpTarget.__ejt_i_exit_jbServer(InvocationContext.class, null);
-
-            Object proxy = Proxy.newProxyInstance(Hello.class.getClassLoader(), new Class[] {Hello.class}, (p, m, a) -> null);
-            PM38JpTarget.__ejt_i_exit_jbEjbProxy(proxy, InvocationContext.class, null, Hello.class);
+            EJBClientInvocationContext invocation = new EJBClientInvocationContext();
+            new RemotingConnectionEJBReceiver().processInvocation(invocation, null);
+            new MethodInvocationMessageHandler().invokeMethod("bean", new Object[] {"you"}, invocation.getContextData());
+            System.out.println(new EjbNamingContext().doCreateProxy(Hello.class, null).getClass().getSimpleName());
         }
     }
 
@@ -240,7 +206,7 @@ class RemoteCallTest {
     void appServerCallsCarryTheCallSiteAndProxyClassesAreNamed() throws Exception {
         String output = run(AppServer.class);
         String record = output.substring(output.indexOf("---- native core"));
-        String appServerSite = "(\\S+\\$AbbrevStream.sendReceive|\\S+\\$InvocationContext.processInvocation)";
+        String appServerSite = "(\\S+/weblogic\\.rjvm\\.BasicOutboundRequest\\.sendReceive|\\S+/org\\.jboss\\.ejb\\.client\\.remoting\\.RemotingConnectionEJBReceiver\\.processInvocation)";
         Matcher callSites = Pattern.compile("main: enter call site " + appServerSite).matcher(record);
         assertTrue(callSites.find(), output);
         String weblogic = callSites.group(1);
@@ -248,7 +214,7 @@ class RemoteCallTest {
         assertTrue(Pattern.compile("main: enter interception method #(\\d+): remote call site " + Pattern.quote(weblogic)
                 + "\n  main: exit interception method #\\1\n").matcher(record).find(), output);
         assertTrue(record.contains(": remote call site " + callSites.group(1) + "\n"), output);
-        assertTrue(weblogic.endsWith("$AbbrevStream.sendReceive") && callSites.group(1).endsWith("$InvocationContext.processInvocation"), output);
+        assertTrue(weblogic.endsWith(".sendReceive") && callSites.group(1).endsWith(".processInvocation"), output);
         assertTrue(!callSites.find() && record.split("remote call site " + appServerSite + "\n").length == 3, output);
         assertTrue(Pattern.compile("\nclass \\S+\\$Proxy\\d+ shown as " + Pattern.quote(Hello.class.getName()) + "\n").matcher(output).find(), output);
     }

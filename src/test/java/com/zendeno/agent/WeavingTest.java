@@ -162,6 +162,21 @@ class WeavingTest {
     }
 
     @Test
+    void eachTriggerAndCustomProbeRunsOncePerCallWithOrWithoutASignature(@TempDir Path dir) throws Exception {
+        String greet = "<method class=\"" + APP + "\" name=\"greet\" signature=\"(Ljava/lang/String;)Ljava/lang/String;\"/>";
+        String counting = "<runScript><script>CountingScript</script></runScript></methodInvocation>";
+        Path config = AgentProcess.write(dir, AgentProcess.config("<methodInvocation>" + method("greet") + counting
+                + "<methodInvocation>" + greet + counting + "<methodInvocation>" + method("add").replace("/>", " signature=\"*\"/>") + counting,
+                CountingScript.class).replace("</triggers>", "</triggers><customProbes><probe name=\"Calls\">"
+                + "<metaDataScript>WeavingTest$PayloadMetaData</metaDataScript><methodGroup><enterScript>WeavingTest$RecordCall</enterScript>"
+                + "<methods>" + greet + method("twice") + "</methods></methodGroup></probe></customProbes>"));
+        String output = AgentProcess.run("config=" + config + ",id=1", List.of(), FrontEnd.class, APP);
+        assertTrue(output.contains("counting script run 6 ") && !output.contains("counting script run 7 "), output);
+        assertTrue(output.contains("  payload call with you, count 1, time "), output);
+        assertTrue(output.contains("  payload call with 3, count 1, time "), output);
+    }
+
+    @Test
     void namedHooksOfARegisteredProbeAreCalled(@TempDir Path dir) throws Exception {
         String output = run(dir, "", "rename");
         assertTrue(output.contains("renamed: thread 1 named renamed"), output);

@@ -84,8 +84,11 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
                     List<InterceptionMethodBuilder> matching = new ArrayList<InterceptionMethodBuilder>();
                     for (InterceptionMethodBuilder builder : interceptions) {
+                        // the generic path looks up every entry of the probe itself: one call per probe
                         if (builder.getMethodName().equals(name)
-                                && (builder.getMethodSignature().equals("*") || builder.getMethodSignature().equals(descriptor))) {
+                                && (builder.getMethodSignature().equals("*") || builder.getMethodSignature().equals(descriptor))
+                                && (builder.getName() != null || matching.stream().noneMatch(
+                                        other -> other.getName() == null && other.getProbeId() == builder.getProbeId()))) {
                             matching.add(builder);
                         }
                     }
@@ -205,7 +208,7 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     Method hook = kind.equals("patch") && builder.getPatchedCalls() != null ? null
                             : findHook(builder, kind, kind.equals("enter") ? 0x400 : 0, loader, 2 + chosen.length);
                     if (hook != null) {
-                        callHook(hook, 0, chosen, kind.equals("enter") ? -1 : 0);
+                        callHook(hook, 0, builder, kind.equals("enter") ? -1 : 0);
                         if (hook.getReturnType() != void.class) {
                             if (chosen.length > 0) {
                                 convert(Type.getType(hook.getReturnType()), getArgumentTypes()[chosen[0]]);
@@ -292,7 +295,7 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     pushDefault(Type.getType(hook.getParameterTypes()[0]));
                 }
             }
-            callHook(hook, takesResult ? 1 : 0, chosenArguments(builder), -1);
+            callHook(hook, takesResult ? 1 : 0, builder, -1);
             if (hook.getReturnType() != void.class) {
                 if (result >= 0) {
                     convert(Type.getType(hook.getReturnType()), returnType);
@@ -323,7 +326,7 @@ public class InterceptionTransformer implements ClassFileTransformer {
                 Method hook = findHook(builder, "exception", 0x1000 | 0x4000, loader, 3 + chosenArguments(builder).length);
                 if (hook != null) {
                     loadLocal(exception);
-                    callHook(hook, 1, chosenArguments(builder), -1);
+                    callHook(hook, 1, builder, -1);
                     if (hook.getReturnType() != void.class) {
                         pop(Type.getType(hook.getReturnType()));
                     }
@@ -349,9 +352,10 @@ public class InterceptionTransformer implements ClassFileTransformer {
          * Pushes the hook's parameters from the given one on: its first Class parameter gets the
          * woven class, the next ones this (a Class parameter there gets the class; value 0 leaves
          * this out) and the chosen arguments; what is left gets the class when it is a Class, else
-         * null or 0.
+         * null or 0. An interception with all arguments hands them on as one Object[].
          */
-        private void callHook(Method hook, int first, int[] chosen, int value) {
+        private void callHook(Method hook, int first, InterceptionMethodBuilder builder, int value) {
+            int[] chosen = chosenArguments(builder);
             Class[] parameters = hook.getParameterTypes();
             for (int i = first; i < parameters.length; i++) {
                 Type parameter = Type.getType(parameters[i]);
@@ -360,6 +364,9 @@ public class InterceptionTransformer implements ClassFileTransformer {
                 } else if (value < 0) {
                     loadThisOrNull();
                     value++;
+                } else if (value < chosen.length && builder.isAllArguments()) {
+                    loadArgArray();
+                    value = chosen.length;
                 } else if (value < chosen.length) {
                     loadArg(chosen[value]);
                     convert(getArgumentTypes()[chosen[value]], parameter);

@@ -15,6 +15,7 @@ public class InterceptionMethodBuilder extends InterceptionMethod {
     private int probeId;
     private String[] interfaces = new String[0];
     private String patchedCalls;
+    private boolean allArguments;
 
     public InterceptionMethodBuilder(String className, String methodName, String signature, int flags) {
         super(className.replace('/', '.'), methodName, signature);
@@ -57,6 +58,7 @@ public class InterceptionMethodBuilder extends InterceptionMethod {
 
     public InterceptionMethodBuilder withAllArguments() {
         this.argumentIndices = null;
+        this.allArguments = true;
         return this;
     }
 
@@ -79,6 +81,10 @@ public class InterceptionMethodBuilder extends InterceptionMethod {
 
     public int[] getArgumentIndices() {
         return argumentIndices;
+    }
+
+    public boolean isAllArguments() {
+        return allArguments;
     }
 
     public int getFlags() {

@@ -268,6 +268,10 @@ public class ScriptProbe extends AbstractCallProbe implements TelemetryProbe {
         HookScripts hookScripts = (HookScripts)loaderMap.get(methodID);
         if (hookScripts == null) {
             ScriptGroup scriptGroup = (ScriptGroup)methodGroups.get(methodID);
+            if (scriptGroup == null) {
+                // a method without a signature stands for all its overloads
+                scriptGroup = (ScriptGroup)methodGroups.get(new MethodIdentifier(methodID.getClassName(), methodID.getMethodName(), null));
+            }
             if (scriptGroup != null) {
                 hookScripts = new HookScripts(
                         loadScript(scriptGroup.enterScript, loader),

@@ -20,9 +20,12 @@ public class MethodIdentifier {
         init(className, methodName, signature);
     }
 
+    /**
+     * A signature of "*", like none, stands for all overloads.
+     */
     public MethodIdentifier(XMLElement methodElement) {
         this(methodElement.getStringAttribute("class"), methodElement.getStringAttribute("name"),
-                methodElement.getStringAttribute("signature"));
+                "*".equals(methodElement.getStringAttribute("signature")) ? null : methodElement.getStringAttribute("signature"));
     }
 
     public void init(String className, String methodName, String signature) {

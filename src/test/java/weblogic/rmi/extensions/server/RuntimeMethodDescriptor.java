@@ -1,0 +1,5 @@
+package weblogic.rmi.extensions.server;
+
+/** Plays the part of WebLogic's class of this name, which cannot be had here: only what the agent's hooks read. */
+public interface RuntimeMethodDescriptor {
+}
