@@ -38,6 +38,7 @@ class IoProbesTest {
         public static void main(String[] args) throws Exception {
             File dir = new File(args[1]);
             File a = new File(dir, "a.txt");
+            File c = new File(dir, "c.txt");
             switch (args[0]) {
                 case "file":
                     try (FileOutputStream out = new FileOutputStream(a)) {
@@ -47,6 +48,10 @@ class IoProbesTest {
                     try (FileInputStream in = new FileInputStream(a); RandomAccessFile file = new RandomAccessFile(a, "r")) {
                         in.read(new byte[100]);
                         file.readFully(new byte[5]);
+                    }
+                    try (FileOutputStream out = new FileOutputStream(c); RandomAccessFile file = new RandomAccessFile(c, "rw")) {
+                        out.write(new byte[12]);
+                        file.write(new byte[3]);
                     }
                     Files.write(dir.toPath().resolve("b.txt"), new byte[7]);
                     Files.readAllBytes(dir.toPath().resolve("b.txt"));
@@ -137,8 +142,10 @@ class IoProbesTest {
     void fileProbeRecordsReadsAndWritesByFileAndAFailedOpen(@TempDir Path dir) throws Exception {
         String a = dir.resolve("a.txt").toString();
         String b = dir.resolve("b.txt").toString();
+        String c = dir.resolve("c.txt").toString();
         String missing = dir.resolve("missing.txt").toString();
         assertLines(run(dir, "file"), "payload Write: " + a + ", count 2, time ", "payload Read: " + a + ", count 2, time ",
+                "event Write: " + c + ", 12 bytes, time ", "event Write: " + c + ", 3 bytes, time ",
                 "event Write: " + a + ", 10 bytes, time ", "event Write: " + a + ", 1 bytes, time ",
                 "event Read: " + a + ", 11 bytes, time ", "event Read: " + a + ", 5 bytes, time ",
                 "event Write: " + b + ", 7 bytes, time ", "event Read: " + b + ", 7 bytes, time ",

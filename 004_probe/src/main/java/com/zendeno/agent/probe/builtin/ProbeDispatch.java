@@ -176,11 +176,11 @@ public class ProbeDispatch {
         }
     }
 
-    public static void dispatchJump(Class cls, Object target) throws Throwable {
+    public static void dispatchJump(Class cls, Object target, byte[] bytes) throws Throwable {
         ProbeListener2 probeListener2 = handler;
         if (probeListener2 == null) return;
         try {
-            probeListener2.handleJump(cls, target);
+            probeListener2.handleJump(cls, target, bytes);
         } catch (Throwable t) {
             handler.handleThrowable(t);
         }

@@ -48,7 +48,7 @@ public class ProbeListener2 extends OperationProbe {
         }
         for (String cls : new String[] {OUT, RANDOM}) {
             hooks(list, cls, "write", "(I)V", "dispatchEnterAlt", "dispatchExitAlt", "dispatchThrowEnter");
-            hooks(list, cls, "write", "([B)V", "dispatchJump", "dispatchExitAlt", "dispatchThrowEnter");
+            hooks(list, cls, "write", "([B)V", "dispatchJump", "dispatchExitAlt", "dispatchThrowEnter", 0);
             hooks(list, cls, "write", "([BII)V", "dispatchHookExit", "dispatchCodeEvent", "dispatchThrowCode", 2);
         }
         for (String descriptor : new String[] {"(Ljava/nio/ByteBuffer;)I", "(Ljava/nio/ByteBuffer;J)I"}) {
@@ -138,14 +138,14 @@ public class ProbeListener2 extends OperationProbe {
         finish(file, Math.max(bytes, 0), null);
     }
 
-    // Writes: write(int) writes one byte, write(byte[]) bytes that its hooks are not told.
+    // Writes: write(int) writes one byte, write(byte[]) the bytes of its array.
 
     public void handleEnterAlt(Class c, Object file) {
         begin(WRITE, nameOf(file), 1);
     }
 
-    public void handleJump(Class c, Object file) {
-        start(file, WRITE);
+    public void handleJump(Class c, Object file, byte[] bytes) {
+        begin(WRITE, nameOf(file), bytes.length);
     }
 
     public void handleExitAlt(Class c, Object file) {
