@@ -104,6 +104,12 @@ class IoProbesTest {
                     Class.forName(loaded + "$Sub");
                     URL classes = App.class.getProtectionDomain().getCodeSource().getLocation();
                     new URLClassLoader(new URL[] {classes}, null).loadClass(loaded);
+                    byte[] bytes = App.class.getResourceAsStream("IoProbesTest$Loaded.class").readAllBytes();
+                    new ClassLoader(null) {
+                        {
+                            defineClass(loaded, ByteBuffer.wrap(bytes), null);
+                        }
+                    };
                     break;
                 default:
                     Files.write(a.toPath(), new byte[11]);
@@ -175,7 +181,8 @@ class IoProbesTest {
         String loaded = Loaded.class.getName();
         assertLines(run(dir, "classes"), "payload Load: " + loaded + "$Sub (jdk.internal.loader.ClassLoaders$AppClassLoader), count 1, time ",
                 "payload Load: " + loaded + " (jdk.internal.loader.ClassLoaders$AppClassLoader), count 1, time ",
-                "payload Load: " + loaded + " (java.net.URLClassLoader), count 1, time ");
+                "payload Load: " + loaded + " (java.net.URLClassLoader), count 1, time ",
+                "payload Load: " + loaded + " (" + App.class.getName() + "$1), count 1, time ");
     }
 
     @Test

@@ -45,13 +45,16 @@ public class ClassLoaderProbe extends OperationProbe {
     }
 
     /**
-     * A load is named by the class and its loader; its bytes are those of the class file.
+     * A load is named by the class and its loader; its bytes are those of the class file. The
+     * define of a class from a ByteBuffer that calls the one from a byte array is one load.
      */
     @Override
     public void interceptionEnter(InterceptorContext interceptorContext, Object target, Class cls, String className,
             String methodName, String signature, Object[] params) {
         long bytes = params[1] instanceof ByteBuffer ? ((ByteBuffer) params[1]).remaining() : (Integer) params[3];
-        loads.push(operation(0, params[0] + " (" + target.getClass().getName() + ")", bytes));
+        String name = params[0] + " (" + target.getClass().getName() + ")";
+        Operation outer = (Operation) loads.peek();
+        loads.push(outer != null && outer.name.equals(name) ? null : operation(0, name, bytes));
     }
 
     @Override
