@@ -12,10 +12,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,6 +37,16 @@ class InterceptorsTest {
                 Thread thread = new Thread(() -> { });
                 thread.start();
                 thread.join();
+                // Once the pool's threads run, a Runnable and an async stage are handed over by execute
+                ((ThreadPoolExecutor) pool).prestartAllCoreThreads();
+                CountDownLatch ran = new CountDownLatch(1);
+                pool.execute(new Runnable() {
+                    public void run() {
+                        ran.countDown();
+                    }
+                });
+                ran.await();
+                CompletableFuture.completedFuture(1).thenApplyAsync(n -> n + 1, pool).get();
             } else {
                 Future<String> outer = pool.submit(() -> pool.submit(() -> "inner").get());
                 System.out.println("nested " + outer.get());
@@ -72,7 +84,7 @@ class InterceptorsTest {
             Display display = new Display();
             // Until the timer runs, the loop has nothing to do and sleeps.
             display.timerExec(1000, () -> done = true);
-            Thread worker = new Thread(() -> { });
+            Thread worker = new Thread(() -> display.asyncExec(() -> { }));
             worker.setName("worker");
             worker.start();
             while (!done) {
@@ -111,6 +123,8 @@ class InterceptorsTest {
         linkedRun(output, "main", "AbstractExecutorService\\.submit");
         linkedRun(output, "main", "(CompletableFuture\\$ThreadPerTaskExecutor|ForkJoinPool)\\.execute");
         linkedRun(output, "main", "Thread\\.start");
+        linkedRun(output, "main", "ThreadPoolExecutor\\.execute");
+        linkedRun(output.substring(output.lastIndexOf("  main: enter call site")), "main", "ThreadPoolExecutor\\.execute");
     }
 
     @Test
@@ -150,6 +164,7 @@ class InterceptorsTest {
             Matcher named = Pattern.compile("  main: thread (\\d+) named worker\n").matcher(output);
             assertTrue(named.find(), output);
             assertTrue(output.contains("  main: start thread " + named.group(1) + "\n"), output);
+            linkedRun(output, "worker", "Display\\.displayExec");
         } finally {
             xvfb.destroy();
         }

@@ -18,13 +18,16 @@ import java.util.Map;
 /**
  * The tracking interceptor: it follows work that is handed to another thread, so the call sites
  * of the remote call probes are carried over to the thread that runs the work.
- * A hand-over (submit, execute, schedule, invokeAll/invokeAny, Thread.start) enters a call site on
+ * A hand-over (submit, execute, schedule and its periodic repeats, invokeAll/invokeAny, Thread.start,
+ * SWT's asyncExec and syncExec, the making of an AWT invocation event) enters a call site on
  * the handing thread, and the work handed over keeps it; when the work runs, its thread enters an
  * interception method linked to that call site. A hand-over inside another one (execute inside
  * submit) keeps the outer call site.
  */
 public class InterceptorHandler extends InterceptorProbe {
     private static final String EXECUTORS = "java/util/concurrent/";
+    private static final String SWT = "org/eclipse/swt/widgets/";
+    private static final String AWT_EVENT = "java/awt/event/InvocationEvent";
 
     final RmiCallProbe rmiCallProbe;
     final ProbeDispatcher webServiceProbe;
@@ -56,7 +59,10 @@ public class InterceptorHandler extends InterceptorProbe {
 
     /**
      * Hand-overs get the work (argument 0) on entry; runs get it as this. Enter and exit hooks
-     * only, or the enter hook alone for Thread.start.
+     * only, or the enter hook alone for Thread.start and the exit hook alone for the making of an
+     * invocation event. The run of any Runnable or Callable class is woven; a lambda's class
+     * cannot be, so SWT's Display hands over the RunnableLock it makes for the work, which its UI
+     * thread runs, as AWT's InvocationEvent.
      */
     public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[] {
@@ -71,7 +77,18 @@ public class InterceptorHandler extends InterceptorProbe {
                 point("java/lang/Thread", "run", "run"),
                 point(EXECUTORS + "FutureTask", "run", "run"),
                 point(EXECUTORS + "CompletableFuture$AsyncRun", "run", "run"),
-                point(EXECUTORS + "CompletableFuture$AsyncSupply", "run", "run")};
+                point(EXECUTORS + "CompletableFuture$AsyncSupply", "run", "run"),
+                new InterceptionMethodBuilder(SWT + "Display", "asyncExec", null, 0x4000).withName("displayExec").withArgumentIndices(),
+                new InterceptionMethodBuilder(SWT + "Display", "syncExec", null, 0x4000).withName("displayExec").withArgumentIndices(),
+                new InterceptionMethodBuilder(SWT + "RunnableLock", "<init>", null, 0x1400).withName("initInvocationEvent"),
+                point(SWT + "RunnableLock", "run", "dispatchInvocationEvent"),
+                new InterceptionMethodBuilder(AWT_EVENT, "<init>", "(Ljava/lang/Object;ILjava/lang/Runnable;Ljava/lang/Object;Ljava/lang/Runnable;Z)V",
+                        0x1400).withName("initInvocationEvent"),
+                point(AWT_EVENT, "dispatch", "dispatchInvocationEvent"),
+                point(EXECUTORS + "ScheduledThreadPoolExecutor", "reExecutePeriodic", "repeat"),
+                new InterceptionMethodBuilder("java/lang/Runnable", "run", "()V", 0x4000).withName("run"),
+                new InterceptionMethodBuilder(EXECUTORS + "Callable", "call", "()Ljava/lang/Object;", 0x4000).withName("call"),
+                point(EXECUTORS + "CompletableFuture$Completion", "exec", "run")};
     }
 
     private static InterceptionMethodBuilder point(String className, String method, String name) {
