@@ -193,7 +193,7 @@ public class RmiCallProbe extends AbstractCallProbe {
         if (state.callSite != null) {
             contextImpl.getAgentAccess().getProbeHandler().exitCallSite();
         }
-        recordPayload(state.payload);
+        recordCall(state.payload, CLIENT_INDEX);
     }
 
     /**
@@ -244,7 +244,17 @@ public class RmiCallProbe extends AbstractCallProbe {
         if (state.interceptionId != 0L) {
             contextImpl.getAgentAccess().getProbeHandler().exitInterceptionMethod(state.interceptionId, state.exception);
         }
-        recordPayload(state.payload);
+        recordCall(state.payload, SERVER_INDEX);
+    }
+
+    /**
+     * Records the payload of a call and counts it in the telemetries of its type.
+     */
+    private void recordCall(RemoteCallPayload payload, int type) {
+        if (payload != null) {
+            recordPayload(payload);
+            contextImpl.count(type, payload);
+        }
     }
 
     @Override

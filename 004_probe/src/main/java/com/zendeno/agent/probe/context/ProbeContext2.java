@@ -109,10 +109,16 @@ public class ProbeContext2 implements InterceptorContext {
         if (events.size() < MAX_EVENTS) {
             events.add(event);
         }
-        int type = event.getType();
+        count(event.getType(), event.getPayload());
+    }
+
+    /**
+     * Counts a call of the type, with its payload's time, for the telemetries of the type.
+     */
+    public synchronized void count(int type, BasePayloadInfo payload) {
         if (type >= 0 && type < eventCounts.length) {
             eventCounts[type]++;
-            eventTimes[type] += event.getPayload() == null ? 0 : event.getPayload().getTime(4);
+            eventTimes[type] += payload == null ? 0 : payload.getTime(4);
         }
     }
 
