@@ -65,6 +65,8 @@ class RemoteCallTest {
         public static void main(String[] args) throws Exception {
             LocateRegistry.createRegistry(Integer.parseInt(args[0])).bind("hello", UnicastRemoteObject.exportObject(hello, 0));
             HelloImpl.stopped.await(60, TimeUnit.SECONDS);
+            // One telemetry sample after the calls
+            Thread.sleep(300);
             System.exit(0);
         }
     }
@@ -92,6 +94,7 @@ class RemoteCallTest {
                 hello.stop();
             } catch (RemoteException ignore) {
             }
+            Thread.sleep(300);
         }
     }
 
@@ -204,6 +207,7 @@ class RemoteCallTest {
         assertTrue(client.contains("  payload Client Call: " + hello + ".greet, count 2, time "), client);
         assertTrue(client.contains("  payload Client Call: " + hello + ".fail, count 1, time "), client);
         assertTrue(served.contains("  payload Server Call: " + hello + ".greet, count 2, time "), served);
+        assertTrue(client.contains("  telemetry Client Calls: 4\n") && served.contains("  telemetry Server Calls: 4\n"), client + served);
         Matcher callSite = Pattern.compile("main: enter call site (\\S+UnicastRef.invoke)").matcher(client);
         assertTrue(callSite.find(), client);
         assertTrue(Pattern.compile(": enter interception method #\\d+: remote call site " + Pattern.quote(callSite.group(1))).matcher(served).find(), served);
