@@ -21,6 +21,7 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -84,11 +85,14 @@ public class InterceptionTransformer implements ClassFileTransformer {
                     MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
                     List<InterceptionMethodBuilder> matching = new ArrayList<InterceptionMethodBuilder>();
                     for (InterceptionMethodBuilder builder : interceptions) {
-                        // the generic path looks up every entry of the probe itself: one call per probe
+                        // an entry that calls the same hooks as one before it is woven once: the generic path
+                        // looks up every entry of the probe itself, and a method named on its class and on an
+                        // interface it implements runs its hooks once
                         if (builder.getMethodName().equals(name)
                                 && (builder.getMethodSignature().equals("*") || builder.getMethodSignature().equals(descriptor))
-                                && (builder.getName() != null || matching.stream().noneMatch(
-                                        other -> other.getName() == null && other.getProbeId() == builder.getProbeId()))) {
+                                && matching.stream().noneMatch(other -> Objects.equals(other.getName(), builder.getName())
+                                        && (builder.getName() == null ? other.getProbeId() == builder.getProbeId()
+                                                : Objects.equals(other.getTargetClass(), builder.getTargetClass())))) {
                             matching.add(builder);
                         }
                     }
