@@ -23,6 +23,13 @@ class UrlNamesTest {
     }
 
     @Test
+    void stringNamesDropDefaultPorts() {
+        assertEquals("http://shop.test/a", UrlNames.simplifyUrl("http://u:p@shop.test:80/a?x=1"));
+        assertEquals("https://h", UrlNames.simplifyUrl("https://h:443"));
+        assertEquals("http://h:4430/a:80", UrlNames.simplifyUrl("http://h:4430/a:80"));
+    }
+
+    @Test
     void scriptNamesOrDropsAndFailureFallsBack() throws Exception {
         HttpClientHotspotScript script = new HttpClientHotspotScript() {
             public String getName(AgentInstance agent, String url) {

@@ -6,8 +6,10 @@ import com.zendeno.agent.scripts.HttpClientHotspotScript;
 
 import java.net.URI;
 import java.net.URL;
+import java.util.regex.Pattern;
 
 public class UrlNames {
+    private static final Pattern DEFAULT_PORT = Pattern.compile("^((?:[^/]*//)?[^/]*?):(?:80|443)(?=/|$)");
 
     /**
      * A script name takes precedence. If the script throws, it falls back to simplifyUrl, and the
@@ -27,7 +29,7 @@ public class UrlNames {
         return simplifyUrl(description);
     }
 
-    // Drops the query string and any user info in front of the host
+    // Drops the query string, any user info in front of the host and a default port, as uriName does
     public static String simplifyUrl(String description) {
         int atIndex = description.indexOf('@');
         int paramsIndex = description.indexOf('?');
@@ -36,6 +38,7 @@ public class UrlNames {
         if (paramsIndex != -1 && atIndex > paramsIndex) {
             atIndex = -1;
         }
+        String simple = description.substring(0, end);
         try {
             if (atIndex > -1) {
                 int slashIndex;
@@ -50,7 +53,7 @@ public class UrlNames {
                 slashIndex = description.indexOf('/', startIndex);
 
                 if (slashIndex == -1 || slashIndex > atIndex) {
-                    return protocolIndex == -1 ? description.substring(atIndex + 1, end) : (new StringBuilder())
+                    simple = protocolIndex == -1 ? description.substring(atIndex + 1, end) : (new StringBuilder())
                                     .append(description, 0, protocolIndex)
                                     .append("://")
                                     .append(description, atIndex + 1, end).toString();
@@ -59,7 +62,7 @@ public class UrlNames {
         } catch (Throwable ignored) {
         }
 
-        return description.substring(0, end);
+        return DEFAULT_PORT.matcher(simple).replaceFirst("$1");
     }
 
     public static String uriName(URI uri) {
