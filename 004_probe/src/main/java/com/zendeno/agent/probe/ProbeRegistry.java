@@ -242,7 +242,7 @@ public class ProbeRegistry {
                 new ProbeContext2(
                         "builtin.NettyHttpClientProbe",
                         ProbeContextImpl.class,
-                        new NettyProbe(),
+                        new NettyProbe(httpClientProbe),
                         -20
                 )
         );
@@ -250,7 +250,7 @@ public class ProbeRegistry {
                 new ProbeContext2(
                         "builtin.ApacheHttpClientProbe",
                         ProbeContextImpl.class,
-                        new ApacheClientProbe(),
+                        new ApacheClientProbe(httpClientProbe),
                         -22
                 )
         );
@@ -258,7 +258,7 @@ public class ProbeRegistry {
                 new ProbeContext2(
                         "builtin.HttpClient5Probe",
                         ProbeContextImpl.class,
-                        new ExchangeProbe(),
+                        new ExchangeProbe(httpClientProbe),
                         -23
                 )
         );

@@ -29,9 +29,14 @@ import java.util.concurrent.TimeUnit;
 /**
  * Sends requests with the client named by the argument (url, okhttp, jersey, resteasy, cxf, java) to a
  * local HTTP server, which tells the paths of those that carry the tracking header; RESTEasy also
- * reads an event stream.
+ * reads an event stream. Each client also sends a request to SHOP through the server as a proxy.
  */
 public class HttpClientApp {
+    /**
+     * A URL with user info, a query and a default port; the local server takes it as a proxy.
+     */
+    static final String SHOP = "http://alice:s3cret@shop.test:80/shop/items?id=5&sort=desc";
+
     public static void main(String[] args) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
@@ -54,6 +59,8 @@ public class HttpClientApp {
             exchange.close();
         });
         server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         String base = "http://user:secret@127.0.0.1:" + server.getAddress().getPort();
         String plain = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
@@ -71,8 +78,10 @@ public class HttpClientApp {
                     break;
                 case "resteasy":
                     RuntimeDelegate.setInstance(new org.jboss.resteasy.core.providerfactory.ResteasyProviderFactoryImpl());
-                    Client resteasy = new org.jboss.resteasy.client.jaxrs.internal.ResteasyClientBuilderImpl()
-                            .httpEngine(new org.jboss.resteasy.client.jaxrs.engines.URLConnectionEngine()).build();
+                    org.jboss.resteasy.client.jaxrs.engines.URLConnectionEngine engine = new org.jboss.resteasy.client.jaxrs.engines.URLConnectionEngine();
+                    engine.setProxyHost("127.0.0.1");
+                    engine.setProxyPort(server.getAddress().getPort());
+                    Client resteasy = new org.jboss.resteasy.client.jaxrs.internal.ResteasyClientBuilderImpl().httpEngine(engine).build();
                     try (SseEventSource source = SseEventSource.target(resteasy.target(plain + "/sse")).build()) {
                         CompletableFuture<String> event = new CompletableFuture<>();
                         source.register(e -> event.complete(e.readData()));
@@ -104,6 +113,7 @@ public class HttpClientApp {
         System.out.println("POST " + post.getResponseCode());
         HttpURLConnection redirect = (HttpURLConnection)new URL(base + "/old").openConnection();
         System.out.println("redirect " + redirect.getResponseCode());
+        System.out.println("shop " + ((HttpURLConnection)new URL(SHOP).openConnection()).getResponseCode());
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = socket.getLocalPort();
@@ -120,6 +130,7 @@ public class HttpClientApp {
         try (Response response = client.newCall(new Request.Builder().url(base + "/ok?q=1").build()).execute()) {
             System.out.println("sync " + response.code());
         }
+        client.newCall(new Request.Builder().url(SHOP).build()).execute().close();
         CompletableFuture<Integer> done = new CompletableFuture<>();
         client.newCall(new Request.Builder().url(base + "/async").build()).enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
@@ -140,6 +151,7 @@ public class HttpClientApp {
      * An async call, and an rx call through the given Flowable invoker or else a CompletionStage.
      */
     private static void jaxRs(Client client, String base, Class<? extends RxInvoker> flowable) throws Exception {
+        System.out.println("shop " + client.target(SHOP).request().get().getStatus());
         System.out.println("async " + client.target(base + "/async?q=1").request().async().get(String.class).get());
         Invocation.Builder rx = client.target(base + "/rx").request();
         System.out.println("rx " + (flowable == null ? rx.rx().get(String.class).toCompletableFuture().get()
@@ -151,6 +163,7 @@ public class HttpClientApp {
         HttpClient client = HttpClient.newHttpClient();
         HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/java?q=1")).build();
         System.out.println("send " + client.send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+        System.out.println("shop " + client.send(HttpRequest.newBuilder(URI.create(SHOP)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
         HttpRequest post = HttpRequest.newBuilder(URI.create(base + "/async")).POST(HttpRequest.BodyPublishers.ofString("x")).build();
         System.out.println("sendAsync " + client.sendAsync(post, HttpResponse.BodyHandlers.ofString()).get().statusCode());
     }

@@ -18,6 +18,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HttpClientProbeTest {
     private static final String SERVER = "http://127\\.0\\.0\\.1:\\d+";
+    /**
+     * The name of HttpClientApp.SHOP.
+     */
+    private static final String SHOP = "GET http://shop\\.test/shop/items, status 200";
 
     private static String run(Path dir, List<String> jvmArgs, String client) throws Exception {
         Path config = AgentProcess.write(dir, AgentProcess.config("", HotspotNames.class));
@@ -35,7 +39,7 @@ class HttpClientProbeTest {
         assertShows(run(dir, List.of(), "url"), "payload " + SERVER + "/items, count 2",
                 "event GET " + SERVER + "/items, status 200", "event POST " + SERVER + "/items, status 200",
                 "event GET " + SERVER + "/old, status 302", "event GET " + SERVER + "/new, status 200",
-                "event GET " + SERVER + "/down, failed: java.net.ConnectException: Connection refused");
+                "event GET " + SERVER + "/down, failed: java.net.ConnectException: Connection refused", "event " + SHOP);
     }
 
     /**
@@ -46,7 +50,7 @@ class HttpClientProbeTest {
     void okHttpSynchronousAndAsynchronousCalls(@TempDir Path dir) throws Exception {
         String output = run(dir, List.of(), "okhttp");
         assertShows(output, "payload " + SERVER + "/ok, count 1",
-                "event GET " + SERVER + "/ok, status 200", "event GET " + SERVER + "/async, status 200");
+                "event GET " + SERVER + "/ok, status 200", "event GET " + SERVER + "/async, status 200", "event " + SHOP);
         assertTrue(output.contains("tracked ok\n") && output.contains("tracked async\n"), output);
     }
 
@@ -60,7 +64,7 @@ class HttpClientProbeTest {
             "cxf, FlowableRxInvokerImpl, FlowableRxInvokerImpl"})
     void jaxRsAsyncAndRxWorkLinkedToTheCallingSite(String client, String async, String rx, @TempDir Path dir) throws Exception {
         String output = run(dir, List.of(), client);
-        assertShows(output, "event GET " + SERVER + "/async, status 200", "event GET " + SERVER + "/rx, status 200");
+        assertShows(output, "event GET " + SERVER + "/async, status 200", "event GET " + SERVER + "/rx, status 200", "event " + SHOP);
         for (String site : new String[] {async, rx}) {
             Matcher call = Pattern.compile("  main: enter call site (\\S+/\\d+/\\S+\\." + site + "\\.async)\n").matcher(output);
             assertTrue(call.find(), output);
@@ -73,7 +77,7 @@ class HttpClientProbeTest {
     void javaClientSendAndSendAsync(@TempDir Path dir) throws Exception {
         String output = run(dir, List.of(), "java");
         assertShows(output, "payload " + SERVER + "/java, count 1",
-                "event GET " + SERVER + "/java, status 200", "event POST " + SERVER + "/async, status 200");
+                "event GET " + SERVER + "/java, status 200", "event POST " + SERVER + "/async, status 200", "event " + SHOP);
         assertTrue(output.contains("tracked java\n") && output.contains("tracked async\n"), output);
     }
 

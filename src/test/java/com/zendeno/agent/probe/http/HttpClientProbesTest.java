@@ -1,6 +1,7 @@
 package com.zendeno.agent.probe.http;
 
 import com.zendeno.agent.AgentProcess;
+import com.zendeno.agent.HotspotNames;
 import com.zendeno.frontend.FrontEnd;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -15,9 +16,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Each client sends its requests under the agent; the front end lists them by method and URL
- * without the query, with status, count and time, a redirect as one request (Netty does not follow
- * it), and the request to a closed port (for Netty, to a port that answers with no HTTP; for
- * HTTP/2, to a stream the server resets) as failed.
+ * without the query, user info and default port, with status, count and time, a redirect as one
+ * request (Netty does not follow it), and the request to a closed port (for Netty, to a port that
+ * answers with no HTTP; for HTTP/2, to a stream the server resets) as failed.
  */
 class HttpClientProbesTest {
     private static final String URL = "http://127\\.0\\.0\\.1:\\d+";
@@ -33,7 +34,7 @@ class HttpClientProbesTest {
         String payload = "  payload GET " + URL;
         assertShows(run(client), "probe builtin." + probe + " \\(id -2\\d\\)", payload + "/ok, status 200, count 2, time \\d+ µs",
                 payload + "/moved, status " + moved + ", count 1, time \\d+ µs", payload + "/missing, status 404, count 1, time \\d+ µs",
-                payload + "/down failed: [\\w.$]+, count 1, time \\d+ µs");
+                payload + "/down failed: [\\w.$]+, count 1, time \\d+ µs", "  payload GET http://shop\\.test/shop/items, status 404, count 1, time \\d+ µs");
     }
 
     /**
@@ -62,9 +63,19 @@ class HttpClientProbesTest {
                 "  payload " + method + URL + "/ok, (status 200, )?count 2, time \\d+ µs");
     }
 
-    private String run(String client) throws Exception {
-        Path config = AgentProcess.write(dir, AgentProcess.config(""));
-        return AgentProcess.run("config=" + config + ",id=1", List.of(), FrontEnd.class, HttpClientsApp.class.getName(), client);
+    /**
+     * The hotspot script names the requests of these probes too.
+     */
+    @ParameterizedTest
+    @CsvSource({"apache4, 'GET ', ', status 404'"})
+    void hotspotScriptNamesRequests(String client, String method, String status) throws Exception {
+        assertShows(run(client, "-Dzendeno.httpClientHotspotScript=HotspotNames"),
+                "  payload " + method + "java call \\?id=5&sort=desc" + status + ", count 1, time \\d+ µs");
+    }
+
+    private String run(String client, String... jvmArgs) throws Exception {
+        Path config = AgentProcess.write(dir, AgentProcess.config("", HotspotNames.class));
+        return AgentProcess.run("config=" + config + ",id=1", List.of(jvmArgs), FrontEnd.class, HttpClientsApp.class.getName(), client);
     }
 
     private static void assertShows(String output, String... lines) {

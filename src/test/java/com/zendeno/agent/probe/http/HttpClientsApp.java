@@ -18,11 +18,14 @@ import java.util.concurrent.Future;
  * client named by its argument two requests to /ok, one to /moved, one to /missing and one to a
  * port where nothing listens (for Netty, which connects before it sends a request, to a port that
  * answers with no HTTP). For HTTP/2 ("h2") a Netty h2c server takes the place of the HTTP server and
- * resets the stream of /down.
+ * resets the stream of /down. Then it sends a request to a URL with user info, a query and a default
+ * port, which the local server takes as a proxy (HTTP/2: the h2c server); Reactor Netty, which takes
+ * no user info, sends one with a query to the server.
  */
 public class HttpClientsApp {
     private static final java.time.Duration TIMEOUT = java.time.Duration.ofSeconds(20);
     private static io.netty.channel.EventLoopGroup group;
+    private static int proxy;
     private static org.springframework.http.client.reactive.HttpComponentsClientHttpConnector connector;
 
     public static void main(String[] args) throws Exception {
@@ -36,6 +39,9 @@ public class HttpClientsApp {
             exchange.close();
         });
         server.start();
+        proxy = server.getAddress().getPort();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy));
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
@@ -55,10 +61,11 @@ public class HttpClientsApp {
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         if (args[0].equals("h2")) {
-            closed = h2Server();
+            proxy = closed = h2Server();
             base = "http://127.0.0.1:" + closed;
         }
-        String[] urls = {base + "/ok?n=1", base + "/ok?n=2", base + "/moved", base + "/missing", "http://127.0.0.1:" + closed + "/down"};
+        String[] urls = {base + "/ok?n=1", base + "/ok?n=2", base + "/moved", base + "/missing", "http://127.0.0.1:" + closed + "/down",
+                args[0].matches("reactor|webclient") ? base + "/shop/items?id=5&sort=desc" : HttpClientApp.SHOP};
         for (String url : urls) {
             try {
                 System.out.println(url + " -> " + send(args[0], url));
@@ -78,25 +85,26 @@ public class HttpClientsApp {
     private static Object send(String client, String url) throws Exception {
         switch (client) {
             case "apache4":
-                try (org.apache.http.impl.client.CloseableHttpClient http = org.apache.http.impl.client.HttpClients.createDefault();
+                try (org.apache.http.impl.client.CloseableHttpClient http = org.apache.http.impl.client.HttpClients.createSystem();
                         org.apache.http.client.methods.CloseableHttpResponse response = http.execute(new org.apache.http.client.methods.HttpGet(url))) {
                     return response.getStatusLine().getStatusCode();
                 }
             case "apache4async":
-                try (org.apache.http.impl.nio.client.CloseableHttpAsyncClient http = org.apache.http.impl.nio.client.HttpAsyncClients.createDefault()) {
+                try (org.apache.http.impl.nio.client.CloseableHttpAsyncClient http = org.apache.http.impl.nio.client.HttpAsyncClients.createSystem()) {
                     http.start();
                     Future<org.apache.http.HttpResponse> response = http.execute(new org.apache.http.client.methods.HttpGet(url), null);
                     return response.get().getStatusLine().getStatusCode();
                 }
             case "fluent":
-                return org.apache.http.client.fluent.Request.Get(url).execute().returnResponse().getStatusLine().getStatusCode();
+                org.apache.http.client.fluent.Request fluent = org.apache.http.client.fluent.Request.Get(url);
+                return (url.contains("@") ? fluent.viaProxy("127.0.0.1:" + proxy) : fluent).execute().returnResponse().getStatusLine().getStatusCode();
             case "apache5":
-                try (org.apache.hc.client5.http.impl.classic.CloseableHttpClient http = org.apache.hc.client5.http.impl.classic.HttpClients.createDefault();
+                try (org.apache.hc.client5.http.impl.classic.CloseableHttpClient http = org.apache.hc.client5.http.impl.classic.HttpClients.createSystem();
                         org.apache.hc.client5.http.impl.classic.CloseableHttpResponse response = http.execute(new org.apache.hc.client5.http.classic.methods.HttpGet(url))) {
                     return response.getCode();
                 }
             case "apache5async":
-                try (org.apache.hc.client5.http.impl.async.CloseableHttpAsyncClient http = org.apache.hc.client5.http.impl.async.HttpAsyncClients.createDefault()) {
+                try (org.apache.hc.client5.http.impl.async.CloseableHttpAsyncClient http = org.apache.hc.client5.http.impl.async.HttpAsyncClients.createSystem()) {
                     http.start();
                     return http.execute(org.apache.hc.client5.http.async.methods.SimpleHttpRequests.get(url), null).get().getCode();
                 }
@@ -108,7 +116,8 @@ public class HttpClientsApp {
                 return reactor.netty.http.client.HttpClient.create().get().uri(url).response().map(r -> r.status().code()).block(TIMEOUT);
             case "webclient5":
                 if (connector == null) {
-                    connector = new org.springframework.http.client.reactive.HttpComponentsClientHttpConnector();
+                    connector = new org.springframework.http.client.reactive.HttpComponentsClientHttpConnector(
+                            org.apache.hc.client5.http.impl.async.HttpAsyncClients.createSystem());
                 }
             case "webclient":
                 return org.springframework.web.reactive.function.client.WebClient.builder().clientConnector(connector).build().get().uri(java.net.URI.create(url))
@@ -123,6 +132,7 @@ public class HttpClientsApp {
             group = new io.netty.channel.nio.NioEventLoopGroup(1);
         }
         CompletableFuture<Object> result = new CompletableFuture<>();
+        boolean proxied = uri.getUserInfo() != null;
         io.netty.channel.Channel channel = new io.netty.bootstrap.Bootstrap().group(group).channel(io.netty.channel.socket.nio.NioSocketChannel.class)
                 .handler(new io.netty.channel.ChannelInitializer<io.netty.channel.Channel>() {
                     @Override
@@ -138,8 +148,8 @@ public class HttpClientsApp {
                                     }
                                 });
                     }
-                }).connect(uri.getHost(), uri.getPort()).sync().channel();
-        String path = uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+                }).connect(proxied ? "127.0.0.1" : uri.getHost(), proxied ? proxy : uri.getPort()).sync().channel();
+        String path = proxied ? uri.toString() : uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
         channel.writeAndFlush(new io.netty.handler.codec.http.DefaultFullHttpRequest(io.netty.handler.codec.http.HttpVersion.HTTP_1_1,
                 io.netty.handler.codec.http.HttpMethod.GET, path));
         return result.get(20, java.util.concurrent.TimeUnit.SECONDS);
@@ -175,7 +185,7 @@ public class HttpClientsApp {
         CompletableFuture<Object> result = new CompletableFuture<>();
         Http2ConnectionHandler handler = h2Handler(false, (ctx, id, headers) -> result.complete(headers.status()), result);
         io.netty.channel.Channel channel = new io.netty.bootstrap.Bootstrap().group(group).channel(io.netty.channel.socket.nio.NioSocketChannel.class)
-                .handler(handler).connect(uri.getHost(), uri.getPort()).sync().channel();
+                .handler(handler).connect("127.0.0.1", proxy).sync().channel();
         channel.eventLoop().execute(() -> {
             ChannelHandlerContext ctx = channel.pipeline().context(handler);
             handler.encoder().writeHeaders(ctx, handler.connection().local().incrementAndGetNextStreamId(), new DefaultHttp2Headers()

@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe.http.netty;
 
+import com.zendeno.agent.probe.httpclient.ProbeRuntime;
 import com.zendeno.agent.probe.integration.httpclient.ClientRequestProbe;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.agent.util.reflect.FieldLookup;
@@ -43,8 +44,8 @@ public class NettyProbe extends ClientRequestProbe {
      */
     private final Map<Object, Object> listeners = Collections.synchronizedMap(new WeakHashMap<>());
 
-    public NettyProbe() {
-        super("Netty HTTP client", -20);
+    public NettyProbe(ProbeRuntime core) {
+        super("Netty HTTP client", -20, core);
     }
 
     @Override
@@ -81,13 +82,18 @@ public class NettyProbe extends ClientRequestProbe {
         Object channel = call(ctx, "channel");
         Object address = call(channel, "remoteAddress");
         if (method != null && address instanceof InetSocketAddress) {
-            startExchange(channel, startRequest((String)call(method, "name"), url(host(address), (String)call(msg, "uri"))));
+            startExchange(channel, startRequest((String)call(method, "name"), url(host(channel, address), (String)call(msg, "uri"))));
         }
     }
 
-    private static String host(Object address) {
+    /**
+     * The scheme, host and port of the channel's server: https on a channel with an SSL handler.
+     */
+    private static String host(Object channel, Object address) {
         InetSocketAddress remote = (InetSocketAddress)address;
-        return "http://" + remote.getHostString() + ":" + remote.getPort();
+        boolean tls = ((Map<?, ?>)call(call(channel, "pipeline"), "toMap")).values().stream()
+                .anyMatch(handler -> handler.getClass().getName().equals("io.netty.handler.ssl.SslHandler"));
+        return (tls ? "https://" : "http://") + remote.getHostString() + ":" + remote.getPort();
     }
 
     public void enterFireChannelRead(Class cls, ChannelContext decoder, Object ctx, Object buffer, List out, int count) {
@@ -123,15 +129,16 @@ public class NettyProbe extends ClientRequestProbe {
     }
 
     /**
-     * Starts the request whose headers an HTTP/2 client writes; a server's response headers, which
-     * have no method, pass.
+     * Starts the request whose headers an HTTP/2 client writes, at its scheme and authority (or,
+     * without one, the channel's server); a server's response headers, which have no method, pass.
      */
     public void enterHttp2WriteHeaders(Class cls, Http2Context encoder, Object ctx, Object promise, int streamId, Object headers, boolean end) {
         Object method = call(headers, "method");
         Object channel = call(ctx, "channel");
         Object address = call(channel, "remoteAddress");
-        Request request = method == null || !(address instanceof InetSocketAddress) ? null
-                : startRequest(method.toString(), url(host(address), String.valueOf(call(headers, "path"))));
+        Object authority = call(headers, "authority");
+        Request request = method == null || !(address instanceof InetSocketAddress) ? null : startRequest(method.toString(),
+                url(authority == null ? host(channel, address) : call(headers, "scheme") + "://" + authority, String.valueOf(call(headers, "path"))));
         if (request != null) {
             streams.computeIfAbsent(channel, c -> new ConcurrentHashMap<>()).put(streamId, request);
         }

@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe.integration.httpclient;
 
+import com.zendeno.agent.probe.httpclient.ProbeRuntime;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 
@@ -13,8 +14,8 @@ public class ApacheClientProbe extends ClientRequestProbe {
     private static final String EXECUTE = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/client/methods/CloseableHttpResponse;";
     private static final String HANDLER = "org.apache.http.impl.nio.client.AbstractClientExchangeHandler";
 
-    public ApacheClientProbe() {
-        super("Apache HttpClient", -22);
+    public ApacheClientProbe(ProbeRuntime core) {
+        super("Apache HttpClient", -22, core);
     }
 
     @Override

@@ -2,31 +2,37 @@ package com.zendeno.agent.probe.integration.httpclient;
 
 import com.zendeno.agent.probe.AbstractCallProbe;
 import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.httpclient.ProbeRuntime;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.util.reflect.FieldLookup;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
-import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Base of the HTTP client probes: a request is a payload named by method and URL that ends with
- * its status code or fails with an exception. The client's objects are read by reflection, since
+ * Base of the HTTP client probes: a request is a payload named by method and the name that the
+ * HTTP client probe gives its URL, which ends with its status code or fails with an exception. The client's objects are read by reflection, since
  * the probes are loaded before and apart from the client library. A blocking request lasts for a
  * call on its thread; an asynchronous one is kept by the object of the client that sees it end.
  */
 public abstract class ClientRequestProbe extends AbstractCallProbe {
     private final String name;
     private final int type;
-    private final ThreadLocal<Deque<Request>> executing = ThreadLocal.withInitial(ArrayDeque::new);
+    private final ProbeRuntime core;
+    /**
+     * The requests that the thread executes, innermost first; null for one that is not recorded.
+     */
+    private final ThreadLocal<Deque<Request>> executing = ThreadLocal.withInitial(LinkedList::new);
     private final Map<Object, Request> exchanges = Collections.synchronizedMap(new WeakHashMap<Object, Request>());
 
-    protected ClientRequestProbe(String name, int type) {
+    protected ClientRequestProbe(String name, int type, ProbeRuntime core) {
         this.name = name;
         this.type = type;
+        this.core = core;
         metaData = (com.zendeno.agent.probe.structures.MetaDataImpl)getMetaData();
     }
 
@@ -36,14 +42,14 @@ public abstract class ClientRequestProbe extends AbstractCallProbe {
     }
 
     /**
-     * A started request, or null when the probe does not record.
+     * A started request, or null when the probe does not record or the URL's name is null.
      */
     protected Request startRequest(String method, String url) {
-        if (contextImpl == null || !contextImpl.isRecording() || url == null) {
+        String site = contextImpl == null || !contextImpl.isRecording() || url == null ? null : core.nameSite(null, true, url);
+        if (site == null) {
             return null;
         }
-        int query = url.indexOf('?');
-        Request request = new Request(type, method + " " + (query < 0 ? url : url.substring(0, query)));
+        Request request = new Request(type, method + " " + site);
         ProbeHandler.fillTimingAndId(contextImpl, request);
         return request;
     }

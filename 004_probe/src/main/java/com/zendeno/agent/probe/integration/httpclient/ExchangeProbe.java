@@ -18,8 +18,8 @@ public class ExchangeProbe extends ClientRequestProbe {
     private static final String REACTIVE = "org.apache.hc.core5.reactive.ReactiveResponseConsumer";
     private static final String EXCHANGE = Exchange.class.getName();
 
-    public ExchangeProbe() {
-        super("Apache HttpClient 5", -23);
+    public ExchangeProbe(ProbeRuntime core) {
+        super("Apache HttpClient 5", -23, core);
     }
 
     @Override
