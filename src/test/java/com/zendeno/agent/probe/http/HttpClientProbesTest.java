@@ -38,13 +38,15 @@ class HttpClientProbesTest {
     }
 
     /**
-     * Reactor Netty's requests, also through a WebClient, are named by URL with the HTTP client
-     * probe's events; the response ends a request, a refused connection fails it.
+     * Reactor Netty's requests, also through a WebClient and with a deferred URI, are named by URL
+     * with the HTTP client probe's events and carry the tracking header; the response ends a
+     * request, a refused connection fails it.
      */
     @ParameterizedTest
     @CsvSource({"reactor", "webclient"})
     void recordsReactorRequests(String client) throws Exception {
-        assertShows(run(client), "probe builtin.HttpClientProbe \\(id -21\\)", "  payload " + URL + "/ok, count 2, time \\d+ µs",
+        assertShows(run(client), "tracked /ok", "  payload " + URL + "/shop/items, count 1, time \\d+ µs",
+                "probe builtin.HttpClientProbe \\(id -21\\)", "  payload " + URL + "/ok, count 2, time \\d+ µs",
                 "  event GET " + URL + "/moved, status 302, time \\d+ µs", "  event GET " + URL + "/missing, status 404, time \\d+ µs",
                 "  event GET " + URL + "/down, failed: .*Connection refused.*, time \\d+ µs");
     }
@@ -64,10 +66,11 @@ class HttpClientProbesTest {
     }
 
     /**
-     * The hotspot script names the requests of these probes too.
+     * The hotspot script names the requests of these probes too, a Reactor request with a deferred
+     * URI included.
      */
     @ParameterizedTest
-    @CsvSource({"apache4, 'GET ', ', status 404'"})
+    @CsvSource({"apache4, 'GET ', ', status 404'", "reactor, '', ''"})
     void hotspotScriptNamesRequests(String client, String method, String status) throws Exception {
         assertShows(run(client, "-Dzendeno.httpClientHotspotScript=HotspotNames"),
                 "  payload " + method + "java call \\?id=5&sort=desc" + status + ", count 1, time \\d+ µs");

@@ -20,7 +20,8 @@ import java.util.concurrent.Future;
  * answers with no HTTP). For HTTP/2 ("h2") a Netty h2c server takes the place of the HTTP server and
  * resets the stream of /down. Then it sends a request to a URL with user info, a query and a default
  * port, which the local server takes as a proxy (HTTP/2: the h2c server); Reactor Netty, which takes
- * no user info, sends one with a query to the server.
+ * no user info, sends one with a query to the server ("reactor" with a deferred URI). The server
+ * tells the paths of the requests that carry the tracking header.
  */
 public class HttpClientsApp {
     private static final java.time.Duration TIMEOUT = java.time.Duration.ofSeconds(20);
@@ -33,6 +34,9 @@ public class HttpClientsApp {
         server.createContext("/", exchange -> {
             byte[] body = "hello".getBytes();
             String path = exchange.getRequestURI().getPath();
+            if (exchange.getRequestHeaders().containsKey("X-ZendeNo-Call")) {
+                System.out.println("tracked " + path);
+            }
             exchange.getResponseHeaders().add("Location", "/ok");
             exchange.sendResponseHeaders(path.equals("/ok") ? 200 : path.equals("/moved") ? 302 : 404, body.length);
             exchange.getResponseBody().write(body);
@@ -113,7 +117,8 @@ public class HttpClientsApp {
             case "h2":
                 return h2(java.net.URI.create(url));
             case "reactor":
-                return reactor.netty.http.client.HttpClient.create().get().uri(url).response().map(r -> r.status().code()).block(TIMEOUT);
+                reactor.netty.http.client.HttpClient.ResponseReceiver<?> get = reactor.netty.http.client.HttpClient.create().get();
+                return (url.contains("/shop/") ? get.uri(reactor.core.publisher.Mono.just(url)) : get.uri(url)).response().map(r -> r.status().code()).block(TIMEOUT);
             case "webclient5":
                 if (connector == null) {
                     connector = new org.springframework.http.client.reactive.HttpComponentsClientHttpConnector(

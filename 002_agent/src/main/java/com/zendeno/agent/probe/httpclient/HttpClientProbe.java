@@ -441,8 +441,8 @@ public class HttpClientProbe extends AbstractProbe {
         }
     }
 
-    // Request context for deferred configurations. description stays null until record runs with a
-    // non-null name.
+    // Request context for deferred configurations, named like the others; description, the URL,
+    // stays null until record runs with a non-null name.
     public static class ClientRequestContext extends ProbeRuntime.RequestContext {
         public String description;
         public boolean described;
@@ -462,11 +462,6 @@ public class HttpClientProbe extends AbstractProbe {
             }
 
             this.described = true;
-        }
-
-        @Override
-        public String getDescription() {
-            return this.description;
         }
     }
 }

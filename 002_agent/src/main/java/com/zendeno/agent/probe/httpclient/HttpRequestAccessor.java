@@ -41,9 +41,14 @@ public interface HttpRequestAccessor {
         return (String)call(call(config, "method"), "name");
     }
 
+    /**
+     * Sets the header on the configuration's headers, which headers() copies, so that the request
+     * is built with it.
+     */
     default void setHeader(Object config, String name, String value) throws Exception {
         Object headers = call(config, "headers");
         headers.getClass().getMethod("set", String.class, Object.class).invoke(headers, name, value);
+        field(config, "headers").set(config, headers);
     }
 
     default void setDoOnResponse(Object config, ResponseHooks hooks) {
