@@ -37,6 +37,14 @@ class HttpClientProbesTest {
                 payload + "/down failed: [\\w.$]+, count 1, time \\d+ µs", "  payload GET http://shop\\.test/shop/items, status 404, count 1, time \\d+ µs");
     }
 
+    @ParameterizedTest
+    @CsvSource({"apache4minimal, ApacheHttpClientProbe", "apache5minimal, HttpClient5Probe"})
+    void recordsRequestsOfMinimalAsyncClients(String client, String probe) throws Exception {
+        String payload = "  payload GET " + URL;
+        assertShows(run(client), "probe builtin." + probe + " \\(id -2\\d\\)", payload + "/ok, status 200, count 2, time \\d+ µs",
+                payload + "/down failed: [\\w.$]+, count 1, time \\d+ µs");
+    }
+
     /**
      * Reactor Netty's requests, also through a WebClient and with a deferred URI, are named by URL
      * with the HTTP client probe's events and carry the tracking header; the response ends a

@@ -20,8 +20,9 @@ import java.util.concurrent.Future;
  * answers with no HTTP). For HTTP/2 ("h2") a Netty h2c server takes the place of the HTTP server and
  * resets the stream of /down. Then it sends a request to a URL with user info, a query and a default
  * port, which the local server takes as a proxy (HTTP/2: the h2c server); Reactor Netty, which takes
- * no user info, sends one with a query to the server ("reactor" with a deferred URI). The server
- * tells the paths of the requests that carry the tracking header.
+ * no user info, sends one with a query to the server ("reactor" with a deferred URI), and the minimal
+ * async clients, which take no proxy, none. The server tells the paths of the requests that carry
+ * the tracking header.
  */
 public class HttpClientsApp {
     private static final java.time.Duration TIMEOUT = java.time.Duration.ofSeconds(20);
@@ -70,7 +71,7 @@ public class HttpClientsApp {
         }
         String[] urls = {base + "/ok?n=1", base + "/ok?n=2", base + "/moved", base + "/missing", "http://127.0.0.1:" + closed + "/down",
                 args[0].matches("reactor|webclient") ? base + "/shop/items?id=5&sort=desc" : HttpClientApp.SHOP};
-        for (String url : urls) {
+        for (String url : java.util.Arrays.copyOf(urls, args[0].endsWith("minimal") ? 5 : 6)) {
             try {
                 System.out.println(url + " -> " + send(args[0], url));
             } catch (Exception e) {
@@ -94,10 +95,13 @@ public class HttpClientsApp {
                     return response.getStatusLine().getStatusCode();
                 }
             case "apache4async":
-                try (org.apache.http.impl.nio.client.CloseableHttpAsyncClient http = org.apache.http.impl.nio.client.HttpAsyncClients.createSystem()) {
+            case "apache4minimal":
+                try (org.apache.http.impl.nio.client.CloseableHttpAsyncClient http = client.equals("apache4async")
+                        ? org.apache.http.impl.nio.client.HttpAsyncClients.createSystem() : org.apache.http.impl.nio.client.HttpAsyncClients.createMinimal()) {
                     http.start();
                     Future<org.apache.http.HttpResponse> response = http.execute(new org.apache.http.client.methods.HttpGet(url), null);
-                    return response.get().getStatusLine().getStatusCode();
+                    // the minimal client's future of a failed request never completes
+                    return response.get(5, java.util.concurrent.TimeUnit.SECONDS).getStatusLine().getStatusCode();
                 }
             case "fluent":
                 org.apache.http.client.fluent.Request fluent = org.apache.http.client.fluent.Request.Get(url);
@@ -108,7 +112,9 @@ public class HttpClientsApp {
                     return response.getCode();
                 }
             case "apache5async":
-                try (org.apache.hc.client5.http.impl.async.CloseableHttpAsyncClient http = org.apache.hc.client5.http.impl.async.HttpAsyncClients.createSystem()) {
+            case "apache5minimal":
+                try (org.apache.hc.client5.http.impl.async.CloseableHttpAsyncClient http = client.equals("apache5async")
+                        ? org.apache.hc.client5.http.impl.async.HttpAsyncClients.createSystem() : org.apache.hc.client5.http.impl.async.HttpAsyncClients.createMinimal()) {
                     http.start();
                     return http.execute(org.apache.hc.client5.http.async.methods.SimpleHttpRequests.get(url), null).get().getCode();
                 }

@@ -7,8 +7,9 @@ import com.zendeno.api.agent.probe.InterceptionMethod;
 
 /**
  * Apache HttpClient 4: a classic request lasts for the client's execute on the calling thread; an
- * async request lasts from its preparation to the close of its exchange handler, which receives
- * the response or the failure on an I/O thread. The fluent API runs on the classic client.
+ * async request lasts from its preparation (for the minimal client, from the start of its exchange
+ * handler, which sets its request) to the close of its exchange handler, which receives the
+ * response or the failure on an I/O thread. The fluent API runs on the classic client.
  */
 public class ApacheClientProbe extends ClientRequestProbe {
     private static final String EXECUTE = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/client/methods/CloseableHttpResponse;";
@@ -34,6 +35,7 @@ public class ApacheClientProbe extends ClientRequestProbe {
                         .withName("asyncReceived"),
                 new InterceptionMethodBuilder("org.apache.http.impl.nio.client.MinimalClientExchangeHandlerImpl", "responseReceived", null, 6144)
                         .withName("asyncReceived"),
+                new InterceptionMethodBuilder(HANDLER, "setCurrentRequest", null, 6144).withName("async40SetCurrent"),
                 new InterceptionMethodBuilder(HANDLER, "failed", null, 6144).withName("asyncFailed"),
                 new InterceptionMethodBuilder(HANDLER, "close", null, 6144).withName("asyncClosed")
         };

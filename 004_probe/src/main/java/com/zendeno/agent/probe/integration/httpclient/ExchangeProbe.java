@@ -10,8 +10,8 @@ import com.zendeno.api.agent.probe.InterceptionMethod;
 
 /**
  * Apache HttpClient 5: a classic request lasts for the client's execute on the calling thread; an
- * async request lasts from the client's execute to the release of its response consumer, which
- * gets the response or the failure on an I/O thread.
+ * async request lasts from the client's execute (also the minimal client's) to the release of its
+ * response consumer, which gets the response or the failure on an I/O thread.
  */
 public class ExchangeProbe extends ClientRequestProbe {
     private static final String CONSUMER = "org.apache.hc.core5.http.nio.support.AbstractAsyncResponseConsumer";
@@ -32,6 +32,8 @@ public class ExchangeProbe extends ClientRequestProbe {
                 // the request producer, the response consumer and the callback
                 new InterceptionMethodBuilder("org.apache.hc.client5.http.impl.async.InternalAbstractHttpAsyncClient", "doExecute", null, 6144)
                         .withArgumentIndices(1, 2, 5).withName("asyncExecuteProducer").withInterfaces(EXCHANGE),
+                new InterceptionMethodBuilder("org.apache.hc.client5.http.impl.async.AbstractMinimalHttpAsyncClientBase", "doExecute", null, 6144)
+                        .withArgumentIndices(1, 2).withName("asyncExecuteConsumer").withInterfaces(EXCHANGE),
                 new InterceptionMethodBuilder(CONSUMER, "consumeResponse", null, 6144).withName("consumeResponse").withInterfaces(EXCHANGE),
                 new InterceptionMethodBuilder(CONSUMER, "failed", null, 6144).withName("failed"),
                 new InterceptionMethodBuilder(CONSUMER, "releaseResources", null, 6144).withName("releaseResources"),
