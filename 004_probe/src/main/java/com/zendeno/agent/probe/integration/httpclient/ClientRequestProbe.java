@@ -14,10 +14,11 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Base of the HTTP client probes: a request is a payload named by method and the name that the
- * HTTP client probe gives its URL, which ends with its status code or fails with an exception. The client's objects are read by reflection, since
- * the probes are loaded before and apart from the client library. A blocking request lasts for a
- * call on its thread; an asynchronous one is kept by the object of the client that sees it end.
+ * Base of the HTTP client probes: a request is a payload, named by method and the name that the
+ * HTTP client probe gives its URL, that ends with its status code or fails with an exception. The
+ * client's objects are read by reflection, since the probes are loaded before and apart from the
+ * client library. A blocking request lasts for a call on its thread; an asynchronous one is kept by
+ * the object of the client that sees it end.
  */
 public abstract class ClientRequestProbe extends AbstractCallProbe {
     private final String name;

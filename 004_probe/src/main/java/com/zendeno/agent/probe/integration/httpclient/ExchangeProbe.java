@@ -32,6 +32,7 @@ public class ExchangeProbe extends ClientRequestProbe {
                 // the request producer, the response consumer and the callback
                 new InterceptionMethodBuilder("org.apache.hc.client5.http.impl.async.InternalAbstractHttpAsyncClient", "doExecute", null, 6144)
                         .withArgumentIndices(1, 2, 5).withName("asyncExecuteProducer").withInterfaces(EXCHANGE),
+                // the minimal client's request producer and response consumer
                 new InterceptionMethodBuilder("org.apache.hc.client5.http.impl.async.AbstractMinimalHttpAsyncClientBase", "doExecute", null, 6144)
                         .withArgumentIndices(1, 2).withName("asyncExecuteConsumer").withInterfaces(EXCHANGE),
                 new InterceptionMethodBuilder(CONSUMER, "consumeResponse", null, 6144).withName("consumeResponse").withInterfaces(EXCHANGE),
