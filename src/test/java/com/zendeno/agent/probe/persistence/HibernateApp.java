@@ -7,7 +7,8 @@ import org.hibernate.service.ServiceRegistryBuilder;
 
 /**
  * A small Hibernate application on an in-memory H2 database: a cascaded, batched persist, a load,
- * a collection change, a query, a criteria query, an update and a remove.
+ * a collection change, a query, a criteria query, an update, a remove and a query whose results load
+ * their team.
  */
 public class HibernateApp {
     public static void main(String[] args) {
@@ -39,6 +40,10 @@ public class HibernateApp {
         team.name = "blue";
         session.delete(session.get(Player.class, 2L));
         session.getTransaction().commit();
+        session.close();
+
+        session = factory.openSession();
+        System.out.println("loaded " + session.createQuery("from Player where id > :id").setParameter("id", 2L).list().size());
         session.close();
         factory.close();
     }

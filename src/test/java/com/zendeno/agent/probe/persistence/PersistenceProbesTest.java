@@ -39,6 +39,9 @@ class PersistenceProbesTest {
                 "  event Statement: select * from missing failed: org.h2.jdbc.JdbcSQLSyntaxErrorException,");
     }
 
+    /**
+     * The last query's loads run in it and are not recorded apart.
+     */
     @Test
     void hibernateOperationsWithTheirStatements() throws Exception {
         String entity = "com.zendeno.agent.probe.persistence.";
@@ -52,7 +55,8 @@ class PersistenceProbesTest {
                 "  payload Criteria: CriteriaImpl(" + entity + "Player:this[][]), count 1,",
                 "  payload Update: " + entity + "Team, count 1,",
                 "    under it Batch: update Team set name=? where id=?, count 1,",
-                "  payload Remove: " + entity + "Player, count 1,");
+                "  payload Remove: " + entity + "Player, count 1,",
+                "  payload Query: from Player where id > :id, count 1,");
     }
 
     /**

@@ -4,6 +4,7 @@ import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.events.EventPayloadInfo;
 import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.context.PayloadThreadLocal;
 import com.zendeno.agent.probe.context.ProbeContext2;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.PayloadEntry;
@@ -51,6 +52,11 @@ public class JpaProbe extends BaseProbe {
     ConcurrentMap pendingOperations = new MapMaker().weakKeys().makeMap();
     ConcurrentMap originsByObject = new MapMaker().weakKeys().makeMap();
     ConcurrentMap tagsByObject = new MapMaker().weakKeys().makeMap();
+    /**
+     * Nesting of the timed operations (loads and queries) of a thread, shared by the interceptors,
+     * which weave some methods twice: only the outermost one is recorded.
+     */
+    final PayloadThreadLocal timedOperations = new PayloadThreadLocal();
 
     public JpaProbe() {
         sharedMetaData = metaData;

@@ -16,11 +16,6 @@ public abstract class JpaProbeComponent extends AbstractCallProbe {
 
     protected final JpaProbe jpaProbe;
 
-    /**
-     * Nesting of the timed operations (loads and queries) of a thread: only the outermost one is
-     * recorded.
-     */
-    final PayloadThreadLocal timedOperations = new PayloadThreadLocal();
     private final PayloadThreadLocal collectionOperations = new PayloadThreadLocal();
 
     public JpaProbeComponent(JpaProbe probe) {
@@ -44,11 +39,11 @@ public abstract class JpaProbeComponent extends AbstractCallProbe {
      * statements it runs are attached to it.
      */
     void startTimedOperation(ProbeContext2 context, int type, String suffix) {
-        if (((PayloadHolder) timedOperations.get()).enter()) {
+        if (((PayloadHolder) jpaProbe.timedOperations.get()).enter()) {
             JpaOperationPayload payload = new JpaOperationPayload(context, suffix, type, jpaProbe.resolveOrigin(context));
             ProbeHandler.fillTiming(context, payload);
             jpaProbe.getThreadState().timing.operation = payload;
-            timedOperations.setPayload(payload);
+            jpaProbe.timedOperations.setPayload(payload);
         }
     }
 
@@ -56,7 +51,7 @@ public abstract class JpaProbeComponent extends AbstractCallProbe {
      * The outermost exit emits the timed operation, or drops it when the method threw.
      */
     void endTimedOperation(InterceptorContext context, boolean failed) {
-        if (timedOperations.currentPayload() != null) {
+        if (jpaProbe.timedOperations.currentPayload() != null) {
             if (failed) {
                 jpaProbe.resetTimingState();
             } else {
