@@ -8,6 +8,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PersistenceProbesTest {
@@ -65,7 +66,9 @@ class PersistenceProbesTest {
      */
     private void assertJpa(String unit, String insertPlayers, String deletePlayer) throws Exception {
         String entity = "com.zendeno.agent.probe.persistence.";
-        assertHas(run(JpaApp.class, unit),
+        String output = run(JpaApp.class, unit);
+        assertFalse(output.contains("Error in probe"), output);
+        assertHas(output,
                 "  payload Insert: " + entity + "Team, count 1,",
                 "  payload Insert: " + entity + "Player, count 4,",
                 "    under it Batch: " + insertPlayers + ", count 0,",

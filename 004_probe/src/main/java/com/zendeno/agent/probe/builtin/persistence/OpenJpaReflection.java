@@ -82,7 +82,8 @@ public class OpenJpaReflection extends JpaProbeComponent {
         else if (methodName.equals("find")) {
             startTimedOperation(probeContext, JpaProbe.GET, ((Class) parameters[0]).getName());
         }
-        else {
+        else if (!methodName.equals("batchOrExecuteRow")) {
+            // A batched row is taken on exit.
             if (languageMethod == null) {
                 AccessController.doPrivileged(new LanguageMethodAction(this, target));
             }
