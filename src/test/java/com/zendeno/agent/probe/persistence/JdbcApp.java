@@ -1,18 +1,21 @@
 package com.zendeno.agent.probe.persistence;
 
+import org.h2.jdbcx.JdbcDataSource;
+
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
- * A small JDBC application on an in-memory H2 database: plain and prepared statements, a batch
- * and a statement that fails.
+ * A small JDBC application on an in-memory H2 database, connected through a data source: plain and
+ * prepared statements, a batch and a statement that fails.
  */
 public class JdbcApp {
     public static void main(String[] args) throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:jdbc")) {
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL("jdbc:h2:mem:jdbc");
+        try (Connection connection = dataSource.getConnection()) {
             try (Statement statement = connection.createStatement()) {
                 statement.execute("create table item (id int primary key, name varchar(20))");
                 try {

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,9 +29,14 @@ class PersistenceProbesTest {
         }
     }
 
+    /**
+     * The data source opens its connection through the driver: one connection.
+     */
     @Test
     void jdbcStatementsParametersBatchesAndErrors() throws Exception {
-        assertHas(run(JdbcApp.class),
+        String output = run(JdbcApp.class);
+        assertEquals(1, output.split("event Connection").length - 1, output);
+        assertHas(output,
                 "  payload Statement: create table item (id int primary key, name varchar(20)), count 1,",
                 "  payload Prepared statement: select name from item where id = ?, count 2,",
                 "  payload Batch: insert into item values (?, ?), count 1,",

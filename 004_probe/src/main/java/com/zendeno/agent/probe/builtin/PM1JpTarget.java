@@ -67,6 +67,16 @@ public class PM1JpTarget {
         }
     }
 
+    public static void __ejt_i_enter_connect(Class nativeCallClass, Object instance) throws Throwable {
+        SqlStatementProbe probe = PM1JpTarget.probe;
+        if (probe == null) return;
+        try {
+            probe.enterConnect(nativeCallClass, instance);
+        } catch (Throwable t) {
+            PM1JpTarget.probe.handleThrowable(t);
+        }
+    }
+
     /**
      * This hook has no instance. The connect argument arrives as param, and the returned value is
      * passed on uncast as Object.
@@ -291,6 +301,16 @@ public class PM1JpTarget {
         if (probe == null) return;
         try {
             probe.enterSetInt(nativeCallClass, instance, num, param);
+        } catch (Throwable t) {
+            PM1JpTarget.probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_getConnection(Class nativeCallClass, Object instance) throws Throwable {
+        SqlStatementProbe probe = PM1JpTarget.probe;
+        if (probe == null) return;
+        try {
+            probe.enterGetConnection(nativeCallClass, instance);
         } catch (Throwable t) {
             PM1JpTarget.probe.handleThrowable(t);
         }

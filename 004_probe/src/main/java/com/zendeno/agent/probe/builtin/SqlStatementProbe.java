@@ -39,6 +39,10 @@ public class SqlStatementProbe extends AbstractCallProbe {
     private final JpaProbe jpaProbe;
     private final PayloadThreadLocal recordingHolder = new PayloadThreadLocal();
     /**
+     * How deep each thread is in opening a connection: a data source may open it through a driver.
+     */
+    private final ThreadLocal<int[]> connecting = ThreadLocal.withInitial(() -> new int[1]);
+    /**
      * The SQL, parameters and batch of each statement, keyed weakly by the statement.
      */
     private final Map<Object, StatementState> statements = new MapMaker().weakKeys().makeMap();
@@ -86,8 +90,8 @@ public class SqlStatementProbe extends AbstractCallProbe {
         methods.add(hook(statement, "close", "()V", ENTER_ONLY, "close"));
         methods.add(hook("java/sql/Connection", "prepareStatement", "*", EXIT_ONLY, "prepare"));
         methods.add(hook("java/sql/Connection", "prepareCall", "*", EXIT_ONLY, "prepare"));
-        methods.add(hook("java/sql/Driver", "connect", "(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;", EXIT_ONLY, "connect"));
-        methods.add(hook("javax/sql/DataSource", "getConnection", "()Ljava/sql/Connection;", EXIT_ONLY, "getConnection"));
+        methods.add(hook("java/sql/Driver", "connect", "(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;", 0x4000, "connect"));
+        methods.add(hook("javax/sql/DataSource", "getConnection", "()Ljava/sql/Connection;", 0x4000, "getConnection"));
         // Setters by the type of their value; the others pass it as an object or a stream.
         String[][] setters = {{"setBoolean", "Z", "setBoolean"}, {"setByte", "B", "setByte"}, {"setShort", "S", "setShort"},
             {"setInt", "I", "setInt"}, {"setLong", "J", "setLong"}, {"setFloat", "F", "setFloat"}, {"setDouble", "D", "setDouble"},
@@ -230,6 +234,14 @@ public class SqlStatementProbe extends AbstractCallProbe {
         setParameter(statement, num, value == null ? "null" : "<" + value.getClass().getSimpleName() + ">");
     }
 
+    public void enterConnect(Class clazz, Object driver) {
+        connecting.get()[0]++;
+    }
+
+    public void enterGetConnection(Class clazz, Object dataSource) {
+        connecting.get()[0]++;
+    }
+
     public void exitConnect(Object connection, Class clazz, Object driver) throws Exception {
         recordConnection(connection);
     }
@@ -239,11 +251,12 @@ public class SqlStatementProbe extends AbstractCallProbe {
     }
 
     /**
-     * An event with the database URL of the opened connection. The JDBC types are not visible
-     * from here, so they are reached through the connection's class loader.
+     * An event with the database URL of the connection that the outermost open of the thread
+     * opened. The JDBC types are not visible from here, so they are reached through the
+     * connection's class loader.
      */
     private void recordConnection(Object connection) throws Exception {
-        if (!contextImpl.isRecording() || connection == null) return;
+        if (--connecting.get()[0] > 0 || !contextImpl.isRecording() || connection == null) return;
         ClassLoader loader = connection.getClass().getClassLoader();
         Object metaData = Class.forName("java.sql.Connection", false, loader).getMethod("getMetaData").invoke(connection);
         Object url = Class.forName("java.sql.DatabaseMetaData", false, loader).getMethod("getURL").invoke(metaData);
