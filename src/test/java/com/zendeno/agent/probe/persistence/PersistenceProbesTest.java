@@ -47,12 +47,15 @@ class PersistenceProbesTest {
     }
 
     /**
-     * The last query's loads run in it and are not recorded apart.
+     * The last query's loads run in it and are not recorded apart; the statements H2 prepares for
+     * itself are named.
      */
     @Test
     void hibernateOperationsWithTheirStatements() throws Exception {
         String entity = "com.zendeno.agent.probe.persistence.";
-        assertHas(run(HibernateApp.class),
+        String output = run(HibernateApp.class);
+        assertFalse(output.contains("statement: null"), output);
+        assertHas(output,
                 "  payload Insert: " + entity + "Player, count 4,",
                 "    under it Batch: insert into Player (name, team_id, id) values (?, ?, ?), count 0,",
                 "  payload Collection update: " + entity + "Team.players, count 2,",

@@ -90,6 +90,8 @@ public class SqlStatementProbe extends AbstractCallProbe {
         methods.add(hook(statement, "close", "()V", ENTER_ONLY, "close"));
         methods.add(hook("java/sql/Connection", "prepareStatement", "*", EXIT_ONLY, "prepare"));
         methods.add(hook("java/sql/Connection", "prepareCall", "*", EXIT_ONLY, "prepare"));
+        // H2 prepares its own queries (those of its database metadata) here.
+        methods.add(hook("java/sql/Connection", "prepareAutoCloseStatement", "*", EXIT_ONLY, "prepare"));
         methods.add(hook("java/sql/Driver", "connect", "(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;", 0x4000, "connect"));
         methods.add(hook("javax/sql/DataSource", "getConnection", "()Ljava/sql/Connection;", 0x4000, "getConnection"));
         // Setters by the type of their value; the others pass it as an object or a stream.
