@@ -52,6 +52,8 @@ public class FrontEnd {
         }
         out.println("==== ZendeNo: what the agent holds");
         for (ProbeContext2 probe : collector.getProbeContexts()) {
+            // The last sample, of the events since the sampler thread's last one.
+            probe.getDispatcher().sample(System.currentTimeMillis() - ProbeHandler.startTime);
             List<ProbeEvent> events = probe.getDispatcher().getEvents();
             List<long[]> rows = probe.getDispatcher().getTelemetryRows();
             boolean payloads = types.remove(probe.getId());

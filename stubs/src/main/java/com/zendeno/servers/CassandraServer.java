@@ -77,8 +77,6 @@ public class CassandraServer {
         }
         System.out.println("left " + client.execute_cql_query(bytes("SELECT * FROM users"), Compression.NONE).getRowsSize() + " row");
         transport.close();
-        // The agent samples its telemetries every 100 ms.
-        Thread.sleep(300);
     }
 
     private static CqlResult cql(Cassandra.Client client, String query) throws Exception {

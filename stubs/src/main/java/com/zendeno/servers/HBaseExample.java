@@ -113,7 +113,5 @@ public class HBaseExample {
         } catch (TableNotFoundException e) {
             System.out.println("failed: table " + e.getMessage() + " not found");
         }
-        // The agent samples its telemetries every 100 ms.
-        Thread.sleep(300);
     }
 }

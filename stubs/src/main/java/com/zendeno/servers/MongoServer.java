@@ -64,8 +64,6 @@ public class MongoServer {
         }
         System.out.println("left " + users.find().toArray());
         client.close();
-        // The agent samples its telemetries every 100 ms.
-        Thread.sleep(300);
     }
 
     private void serve(Socket socket) throws IOException {

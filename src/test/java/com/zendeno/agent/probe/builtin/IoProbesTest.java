@@ -112,8 +112,6 @@ class IoProbesTest {
                     } catch (IOException expected) {
                     }
             }
-            // One telemetry sample at least
-            Thread.sleep(300);
         }
     }
 

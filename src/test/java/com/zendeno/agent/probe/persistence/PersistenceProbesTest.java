@@ -48,7 +48,7 @@ class PersistenceProbesTest {
 
     /**
      * The last query's loads run in it and are not recorded apart; the statements H2 prepares for
-     * itself are named.
+     * itself are named; the telemetry counts every entity operation.
      */
     @Test
     void hibernateOperationsWithTheirStatements() throws Exception {
@@ -66,7 +66,7 @@ class PersistenceProbesTest {
                 "  payload Update: " + entity + "Team, count 1,",
                 "    under it Batch: update Team set name=? where id=?, count 1,",
                 "  payload Remove: " + entity + "Player, count 1,",
-                "  payload Query: from Player where id > :id, count 1,");
+                "  payload Query: from Player where id > :id, count 1,", "  telemetry Entity Operations: 7");
     }
 
     /**
