@@ -1,7 +1,8 @@
 // Stands in for a MongoDB server, which cannot be had here: the smallest server on loopback that
 // lets the legacy driver's calls complete. It answers only the wire messages those calls use
 // (query, insert, update, delete, and the commands ismaster, getlasterror and count) and keeps the
-// documents in memory. Its main runs a few driver calls against it, one of which fails.
+// documents in memory; a query matches a field by equality or by the comparisons $gt, $gte, $lt and
+// $lte. Its main runs a few driver calls against it, one of which fails.
 package com.zendeno.servers;
 
 import com.mongodb.BasicDBObject;
@@ -140,13 +141,34 @@ public class MongoServer {
         for (BSONObject document : stored) {
             boolean matches = true;
             for (String key : query.keySet()) {
-                matches &= query.get(key).equals(document.get(key));
+                matches &= meets(document.get(key), query.get(key));
             }
             if (matches) {
                 found.add(document);
             }
         }
         return found;
+    }
+
+    /**
+     * Whether a document's value meets a query field's condition: equal to it, or, where it holds
+     * operators, ordered as they say, numbers against numbers and strings against strings.
+     */
+    private static boolean meets(Object value, Object condition) {
+        if (!(condition instanceof BSONObject) || !((BSONObject) condition).keySet().stream().allMatch(key -> key.startsWith("$"))) {
+            return condition.equals(value);
+        }
+        for (String operator : ((BSONObject) condition).keySet()) {
+            Object operand = ((BSONObject) condition).get(operator);
+            Integer order = value instanceof Number && operand instanceof Number
+                    ? (Integer) Double.compare(((Number) value).doubleValue(), ((Number) operand).doubleValue())
+                    : value instanceof String && operand instanceof String ? ((String) value).compareTo((String) operand) : null;
+            if (order == null || !(operator.equals("$gt") ? order > 0 : operator.equals("$gte") ? order >= 0
+                    : operator.equals("$lt") ? order < 0 : operator.equals("$lte") && order <= 0)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void reply(OutputStream out, int requestId, Object result) throws IOException {

@@ -57,7 +57,7 @@ class DatabaseProbesTest {
         assertHas(output, "failed: E11000", "payload Insert[users] , count 3,", "payload Query[users] find {name: ?}, count 1,",
                 "payload Update[users] {_id: ?}, count 1,", "payload Delete[users] {_id: ?}, count 1,",
                 "payload Query[users] count {age: ?}, count 1,", "payload Query[users] find {age: {$gt: ?}}, count 1,",
-                "payload Query[users] find {}, count 1,",
+                "payload Query[users] find {}, count 1,", "older [{ \"_id\" : 12 , \"name\" : \"bob\" , \"age\" : 43}]",
                 "telemetry Executed Operations: 9");
         assertFalse(output.contains("$cmd"), output);
     }
