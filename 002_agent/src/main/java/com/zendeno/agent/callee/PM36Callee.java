@@ -8,7 +8,8 @@ import com.zendeno.agent.probe.builtin.CountDispatcher;
 public final class PM36Callee
 {
   /**
-   * The Cassandra probe; PM36JpTarget holds the hooks that are woven.
+   * The Cassandra probe; its process hooks are woven into the functions of a node's Thrift
+   * processors, and PM36JpTarget holds the hooks of the client's executes.
    */
   public static CountDispatcher probe;
 

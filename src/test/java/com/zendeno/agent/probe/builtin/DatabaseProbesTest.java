@@ -1,8 +1,6 @@
 package com.zendeno.agent.probe.builtin;
 
 import com.zendeno.agent.AgentProcess;
-import com.zendeno.agent.callee.PM36Callee;
-import com.zendeno.agent.probe.ProbeRegistry;
 import com.zendeno.frontend.FrontEnd;
 import com.zendeno.servers.CassandraServer;
 import com.zendeno.servers.HBaseExample;
@@ -14,12 +12,17 @@ import org.apache.cassandra.thrift.CqlResult;
 import org.apache.cassandra.thrift.CqlResultType;
 import org.apache.thrift.async.AsyncMethodCallback;
 import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.server.TNonblockingServer;
 import org.apache.thrift.transport.TFramedTransport;
+import org.apache.thrift.transport.TMemoryBuffer;
+import org.apache.thrift.transport.TNonblockingServerSocket;
 import org.apache.thrift.transport.TSocket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -71,6 +74,7 @@ class DatabaseProbesTest {
                 "payload CQL3: INSERT INTO users (id, name, city) VALUES (?, ?, ?), count 2,",
                 "payload CQL3: UPDATE users SET city = ? WHERE id = ?, count 1,", "payload CQL3: DELETE FROM users WHERE id = ?, count 1,",
                 "payload CQL3: SELECT * FROM orders, count 1,", "payload CQL: SELECT * FROM users, count 1,",
+                "payload Processed: execute_cql3_query INSERT INTO users (id, name, city) VALUES (?, ?, ?), count 2,",
                 "telemetry Executed Statements: 7");
     }
 
@@ -82,46 +86,46 @@ class DatabaseProbesTest {
     void thriftProcessing() throws Exception {
         String output = run(ThriftProcessing.class);
         assertHas(output, "payload Processed: execute_cql3_query INSERT INTO users (id, name) VALUES (?, ?), count 2,",
-                "payload Processed: execute_cql3_query, count 1,", "answered");
+                "payload Processed: execute_cql3_query, count 1,", "answered VOID");
         assertFalse(output.contains("payload CQL3"), output);
     }
 
     /**
-     * A Cassandra node's Thrift processor, which forwards the statements to the stand-in server;
-     * it calls PM36Callee's process hooks where they would be woven, with the processor's real
-     * functions.
+     * A Cassandra node's Thrift processors: the synchronous one handles two calls from memory and
+     * forwards their statements to the stand-in server; the asynchronous one serves a client on
+     * loopback and answers on another thread.
      */
     public static class ThriftProcessing {
         public static void main(String[] args) throws Throwable {
-            PM36Callee.probe = (CountDispatcher) ProbeRegistry.lookupProbe(-36).getProbe();
-            TFramedTransport transport = new TFramedTransport(new TSocket("127.0.0.1", new CassandraServer().getPort()));
-            transport.open();
-            Cassandra.Client client = new Cassandra.Client(new TBinaryProtocol(transport));
+            Cassandra.Client standIn = client(new CassandraServer().getPort());
             Cassandra.Iface node = (Cassandra.Iface) Proxy.newProxyInstance(Cassandra.Iface.class.getClassLoader(),
-                    new Class[] {Cassandra.Iface.class}, (proxy, method, arguments) -> method.invoke(client, arguments));
-            Cassandra.Processor.execute_cql3_query<Cassandra.Iface> function = new Cassandra.Processor.execute_cql3_query<>();
+                    new Class[] {Cassandra.Iface.class}, (proxy, method, arguments) -> method.invoke(standIn, arguments));
             for (String query : new String[] {"INSERT INTO users (id, name) VALUES (1, 'ann')", "INSERT INTO users (id, name) VALUES (2, 'bob')"}) {
-                Cassandra.execute_cql3_query_args call = new Cassandra.execute_cql3_query_args(
+                TMemoryBuffer call = new TMemoryBuffer(128);
+                new Cassandra.Client(new TBinaryProtocol(call)).send_execute_cql3_query(
                         ByteBuffer.wrap(query.getBytes(StandardCharsets.UTF_8)), Compression.NONE, ConsistencyLevel.ONE);
-                PM36Callee.__ejt_i_enter_process(function.getClass(), function, call);
-                function.getResult(node, call);
-                PM36Callee.__ejt_i_exit_process(function.getClass());
+                new Cassandra.Processor<>(node).process(new TBinaryProtocol(call), new TBinaryProtocol(new TMemoryBuffer(128)));
             }
-            Cassandra.AsyncProcessor.execute_cql3_query<Cassandra.AsyncIface> async = new Cassandra.AsyncProcessor.execute_cql3_query<>();
-            PM36Callee.__ejt_i_enter_processAsync(async.getClass(), async, null);
-            AsyncMethodCallback<CqlResult> callback = (AsyncMethodCallback<CqlResult>) PM36Callee.__ejt_i_exit_processAsync(
-                    new AsyncMethodCallback<CqlResult>() {
-                        public void onComplete(CqlResult result) {
-                            System.out.println("answered");
-                        }
+            Cassandra.AsyncIface asyncNode = (Cassandra.AsyncIface) Proxy.newProxyInstance(Cassandra.AsyncIface.class.getClassLoader(),
+                    new Class[] {Cassandra.AsyncIface.class}, (proxy, method, arguments) -> {
+                        AsyncMethodCallback<CqlResult> callback = (AsyncMethodCallback<CqlResult>) arguments[arguments.length - 1];
+                        new Thread(() -> callback.onComplete(new CqlResult(CqlResultType.VOID))).start();
+                        return null;
+                    });
+            TNonblockingServerSocket socket = new TNonblockingServerSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            Thread server = new Thread(new TNonblockingServer(new TNonblockingServer.Args(socket)
+                    .processor(new Cassandra.AsyncProcessor<>(asyncNode)))::serve);
+            server.setDaemon(true);
+            server.start();
+            Cassandra.Client client = client(socket.getPort());
+            client.send_execute_cql3_query(ByteBuffer.wrap("SELECT * FROM users".getBytes(StandardCharsets.UTF_8)), Compression.NONE, ConsistencyLevel.ONE);
+            System.out.println("answered " + client.recv_execute_cql3_query().getType());
+        }
 
-                        public void onError(Exception e) {
-                        }
-                    }, async.getClass(), async.getClass());
-            Thread answer = new Thread(() -> callback.onComplete(new CqlResult(CqlResultType.VOID)));
-            answer.start();
-            answer.join();
-            Thread.sleep(300);
+        private static Cassandra.Client client(int port) throws Exception {
+            TFramedTransport transport = new TFramedTransport(new TSocket("127.0.0.1", port));
+            transport.open();
+            return new Cassandra.Client(new TBinaryProtocol(transport));
         }
     }
 

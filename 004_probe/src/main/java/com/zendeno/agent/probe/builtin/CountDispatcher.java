@@ -14,12 +14,24 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The Cassandra probe (id -36): statements executed by the driver.
  */
 public class CountDispatcher extends AbstractCallProbe {
     private static final String CLIENT_CLASS = "org.apache.cassandra.thrift.Cassandra$Client";
+    /**
+     * The calls of a node's Thrift API, each handled by a function of that name in its processors.
+     */
+    private static final String[] CALLS = ("add atomic_batch_mutate batch_mutate cas describe_cluster_name describe_keyspace"
+            + " describe_keyspaces describe_local_ring describe_partitioner describe_ring describe_schema_versions describe_snitch"
+            + " describe_splits describe_splits_ex describe_token_map describe_version execute_cql3_query execute_cql_query"
+            + " execute_prepared_cql3_query execute_prepared_cql_query get get_count get_indexed_slices get_multi_slice get_paged_slice"
+            + " get_range_slices get_slice insert login multiget_count multiget_slice prepare_cql3_query prepare_cql_query remove"
+            + " remove_counter set_cql_version set_keyspace system_add_column_family system_add_keyspace system_drop_column_family"
+            + " system_drop_keyspace system_update_column_family system_update_keyspace trace_next_query truncate").split(" ");
 
     /**
      * The last probe created, so that MethodCallPayload can prefix payload names with the name of
@@ -50,18 +62,33 @@ public class CountDispatcher extends AbstractCallProbe {
     }
 
     /**
-     * Code 0 is the CQL3 execute, code 1 the CQL one; both hand the query to the hooks.
+     * Code 0 is the CQL3 execute, code 1 the CQL one; both hand the query to the hooks. The
+     * functions of a node's processors, by call, get PM36Callee's process hooks: the synchronous
+     * one where it computes the result from the call's arguments, the asynchronous one where it
+     * makes the callback that answers.
      */
     @Override
     public InterceptionMethod[] getInterceptionMethods() {
-        return new InterceptionMethod[] {
+        List<InterceptionMethod> methods = new ArrayList<InterceptionMethod>(List.of(
         new InterceptionMethodBuilder(CLIENT_CLASS, "execute_cql3_query",
         "(Ljava/nio/ByteBuffer;Lorg/apache/cassandra/thrift/Compression;Lorg/apache/cassandra/thrift/ConsistencyLevel;)Lorg/apache/cassandra/thrift/CqlResult;",
         24832).withArgumentIndices(0).withName("execute_0"),
         new InterceptionMethodBuilder(CLIENT_CLASS, "execute_cql_query",
         "(Ljava/nio/ByteBuffer;Lorg/apache/cassandra/thrift/Compression;)Lorg/apache/cassandra/thrift/CqlResult;",
-        24832).withArgumentIndices(0).withName("execute_1")
-        };
+        24832).withArgumentIndices(0).withName("execute_1")));
+        for (String call : CALLS) {
+            methods.add(callee("Processor$" + call, "getResult", "(Ljava/lang/Object;Lorg/apache/thrift/TBase;)Lorg/apache/thrift/TBase;", "process", 1));
+            methods.add(callee("AsyncProcessor$" + call, "getResultHandler",
+                    "(Lorg/apache/thrift/server/AbstractNonblockingServer$AsyncFrameBuffer;I)Lorg/apache/thrift/async/AsyncMethodCallback;", "processAsync", 0));
+        }
+        return methods.toArray(new InterceptionMethod[0]);
+    }
+
+    private static InterceptionMethodBuilder callee(String function, String method, String descriptor, String name, int argument) {
+        InterceptionMethodBuilder builder = new InterceptionMethodBuilder("org.apache.cassandra.thrift.Cassandra$" + function, method, descriptor, 0)
+                .withName(name).withArgumentIndices(argument);
+        builder.setTargetClass("com/zendeno/agent/callee/PM36Callee");
+        return builder;
     }
 
     /**
