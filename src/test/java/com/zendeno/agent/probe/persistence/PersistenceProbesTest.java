@@ -8,6 +8,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PersistenceProbesTest {
@@ -27,9 +29,14 @@ class PersistenceProbesTest {
         }
     }
 
+    /**
+     * The data source opens its connection through the driver: one connection.
+     */
     @Test
     void jdbcStatementsParametersBatchesAndErrors() throws Exception {
-        assertHas(run(JdbcApp.class),
+        String output = run(JdbcApp.class);
+        assertEquals(1, output.split("event Connection").length - 1, output);
+        assertHas(output,
                 "  payload Statement: create table item (id int primary key, name varchar(20)), count 1,",
                 "  payload Prepared statement: select name from item where id = ?, count 2,",
                 "  payload Batch: insert into item values (?, ?), count 1,",
@@ -39,10 +46,16 @@ class PersistenceProbesTest {
                 "  event Statement: select * from missing failed: org.h2.jdbc.JdbcSQLSyntaxErrorException,");
     }
 
+    /**
+     * The last query's loads run in it and are not recorded apart; the statements H2 prepares for
+     * itself are named; the telemetry counts every entity operation.
+     */
     @Test
     void hibernateOperationsWithTheirStatements() throws Exception {
         String entity = "com.zendeno.agent.probe.persistence.";
-        assertHas(run(HibernateApp.class),
+        String output = run(HibernateApp.class);
+        assertFalse(output.contains("statement: null"), output);
+        assertHas(output,
                 "  payload Insert: " + entity + "Player, count 4,",
                 "    under it Batch: insert into Player (name, team_id, id) values (?, ?, ?), count 0,",
                 "  payload Collection update: " + entity + "Team.players, count 2,",
@@ -52,7 +65,8 @@ class PersistenceProbesTest {
                 "  payload Criteria: CriteriaImpl(" + entity + "Player:this[][]), count 1,",
                 "  payload Update: " + entity + "Team, count 1,",
                 "    under it Batch: update Team set name=? where id=?, count 1,",
-                "  payload Remove: " + entity + "Player, count 1,");
+                "  payload Remove: " + entity + "Player, count 1,",
+                "  payload Query: from Player where id > :id, count 1,", "  telemetry Entity Operations: 7");
     }
 
     /**
@@ -61,7 +75,9 @@ class PersistenceProbesTest {
      */
     private void assertJpa(String unit, String insertPlayers, String deletePlayer) throws Exception {
         String entity = "com.zendeno.agent.probe.persistence.";
-        assertHas(run(JpaApp.class, unit),
+        String output = run(JpaApp.class, unit);
+        assertFalse(output.contains("Error in probe"), output);
+        assertHas(output,
                 "  payload Insert: " + entity + "Team, count 1,",
                 "  payload Insert: " + entity + "Player, count 4,",
                 "    under it Batch: " + insertPlayers + ", count 0,",
