@@ -67,8 +67,6 @@ class RemoteCallTest {
         public static void main(String[] args) throws Exception {
             LocateRegistry.createRegistry(Integer.parseInt(args[0])).bind("hello", UnicastRemoteObject.exportObject(hello, 0));
             HelloImpl.stopped.await(60, TimeUnit.SECONDS);
-            // One telemetry sample after the calls
-            Thread.sleep(300);
             System.exit(0);
         }
     }
@@ -96,7 +94,6 @@ class RemoteCallTest {
                 hello.stop();
             } catch (RemoteException ignore) {
             }
-            Thread.sleep(300);
         }
     }
 

@@ -60,6 +60,8 @@ class ServerProbesTest {
         public static void main(String[] args) throws Exception {
             ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("vm://probe?broker.persistent=false&broker.useJmx=false");
             factory.getRedeliveryPolicy().setMaximumRedeliveries(0);
+            // each session's messages on one thread of its own, so that a listener's calls are one payload
+            factory.setUseDedicatedTaskRunner(true);
             Connection connection = factory.createConnection();
             connection.start();
             Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
