@@ -310,7 +310,7 @@ public class PM1JpTarget {
         SqlStatementProbe probe = PM1JpTarget.probe;
         if (probe == null) return;
         try {
-            probe.enterGetConnection(nativeCallClass, instance);
+            probe.enterConnect(nativeCallClass, instance);
         } catch (Throwable t) {
             PM1JpTarget.probe.handleThrowable(t);
         }

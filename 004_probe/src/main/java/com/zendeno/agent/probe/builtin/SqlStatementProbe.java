@@ -236,11 +236,10 @@ public class SqlStatementProbe extends AbstractCallProbe {
         setParameter(statement, num, value == null ? "null" : "<" + value.getClass().getSimpleName() + ">");
     }
 
-    public void enterConnect(Class clazz, Object driver) {
-        connecting.get()[0]++;
-    }
-
-    public void enterGetConnection(Class clazz, Object dataSource) {
+    /**
+     * The start of an open, by a driver or a data source.
+     */
+    public void enterConnect(Class clazz, Object driverOrDataSource) {
         connecting.get()[0]++;
     }
 
