@@ -30,7 +30,7 @@ public final class PM20Callee {
             // handleThrowable and is not thrown to the caller.
             probe.exitFireChannelRead(clazz, (ChannelContext)context);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
          }
 
       }
@@ -48,7 +48,7 @@ public final class PM20Callee {
          try {
             probe.enterFireChannelRead(clazz, (ChannelContext)context, arg1, arg2, (List)list, intArg);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
          }
 
       }
@@ -66,7 +66,7 @@ public final class PM20Callee {
          try {
             probe.exitHttp2OnHeadersRead(clazz, (Http2Context)context);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
          }
 
       }
@@ -84,7 +84,7 @@ public final class PM20Callee {
          try {
             probe.enterHttp2OnHeadersRead(clazz, (Http2Context)context, arg1, intArg, arg2, flag);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
          }
 
       }
@@ -98,7 +98,7 @@ public final class PM20Callee {
          try {
             probe.enterChannelReadComplete(clazz, (ChannelContext)context, arg1, arg2);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
          }
 
       }
@@ -112,7 +112,7 @@ public final class PM20Callee {
          try {
             probe.exitChannelReadComplete(clazz, (ChannelContext)context);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
          }
 
       }
@@ -126,7 +126,7 @@ public final class PM20Callee {
          try {
             probe.enterEncoderWrite(clazz, (ChannelContext)context, arg1, arg2, arg3);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
          }
 
       }
@@ -140,7 +140,7 @@ public final class PM20Callee {
          try {
             probe.enterHttp2WriteHeaders(clazz, (Http2Context)context, arg1, arg2, intArg, arg3, flag);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
          }
 
       }
@@ -154,7 +154,7 @@ public final class PM20Callee {
          try {
             probe.enterHttp2DecodeFrame(clazz, (Http2Context)context, arg1, arg2, arg3);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
          }
 
       }
@@ -168,7 +168,7 @@ public final class PM20Callee {
          try {
             probe.enterHttp2WriteData(clazz, (Http2Context)context, arg1, arg2, intArg, flag);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
          }
 
       }
@@ -182,7 +182,7 @@ public final class PM20Callee {
          try {
             probe.enterHttp2OnDataRead(clazz, (Http2Context)context, arg1, intArg);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
          }
 
       }
@@ -196,7 +196,7 @@ public final class PM20Callee {
          try {
             probe.exitHttp2OnDataRead(clazz, (Http2Context)context);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
          }
 
       }
@@ -216,7 +216,7 @@ public final class PM20Callee {
             // handleThrowable and the fallback below.
             return probe.enterExecute(clazz, target, (Runnable)runnable, clazz1);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
             return runnable;
          }
       }
@@ -235,7 +235,7 @@ public final class PM20Callee {
             // Whatever the probe returns is handed back as is, including null.
             return probe.exitHttp2FrameListener(result, clazz, clazz1);
          } catch (Throwable ex) {
-            PM20Callee.probe.handleThrowable(ex);
+            probe.handleThrowable(ex);
             return result;
          }
       }

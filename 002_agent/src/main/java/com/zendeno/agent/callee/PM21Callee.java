@@ -29,7 +29,7 @@ public final class PM21Callee {
             try {
                 probe.enterUrlDisconnect(clazz, target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -41,7 +41,7 @@ public final class PM21Callee {
             try {
                 probe.exitUrlDisconnect(clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -53,7 +53,7 @@ public final class PM21Callee {
             try {
                 probe.exitJavaNewRequest(result, clazz, target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -69,7 +69,7 @@ public final class PM21Callee {
             try {
                 return probe.patchJerseyFlowableInvoker(clazz, target, arg);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -83,7 +83,7 @@ public final class PM21Callee {
             try {
                 probe.enterJerseyAsync(clazz, target, arg);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -98,7 +98,7 @@ public final class PM21Callee {
             try {
                 return probe.exitJerseyAsync(result, clazz, clazz1);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -115,7 +115,7 @@ public final class PM21Callee {
             try {
                 probe.exceptionJerseyAsync(throwable, clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -129,7 +129,7 @@ public final class PM21Callee {
                 // handleThrowable.
                 probe.exceptionUrlGetInputStream(throwable, clazz, (HttpURLConnection) target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -141,7 +141,7 @@ public final class PM21Callee {
             try {
                 probe.exitUrlGetInputStream(clazz, (HttpURLConnection) target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -153,7 +153,7 @@ public final class PM21Callee {
             try {
                 probe.enterUrlFinished(clazz, target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -169,7 +169,7 @@ public final class PM21Callee {
             try {
                 return probe.patchJaxSubmit(clazz, callable);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -182,7 +182,7 @@ public final class PM21Callee {
             try {
                 probe.enterOkInitCall(clazz, target, arg);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -194,7 +194,7 @@ public final class PM21Callee {
             try {
                 probe.exitOkInitCall(clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -206,7 +206,7 @@ public final class PM21Callee {
             try {
                 probe.enterJerseyFlowableOnSubscribe(clazz, target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -218,7 +218,7 @@ public final class PM21Callee {
             try {
                 probe.exitJerseyFlowableOnSubscribe(clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -234,7 +234,7 @@ public final class PM21Callee {
             try {
                 return probe.patchJerseyClientExecutor(clazz, runnable);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -247,7 +247,7 @@ public final class PM21Callee {
             try {
                 probe.enterOkNewCall(clazz, target, arg);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -259,7 +259,7 @@ public final class PM21Callee {
             try {
                 probe.exceptionOkNewCall(throwable, clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -271,7 +271,7 @@ public final class PM21Callee {
             try {
                 probe.exitOkNewCall(result, clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -287,7 +287,7 @@ public final class PM21Callee {
             try {
                 probe.enterOkCallEnd(clazz, (OkHttpCall) target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -303,7 +303,7 @@ public final class PM21Callee {
             try {
                 return probe.enterRestEasySse(clazz, target, (Runnable) arg, clazz1);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -320,7 +320,7 @@ public final class PM21Callee {
             try {
                 return probe.enterJavaSend(clazz, target, arg1, arg2, clazz1);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -335,7 +335,7 @@ public final class PM21Callee {
             try {
                 probe.exitJavaSend(result, clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -347,7 +347,7 @@ public final class PM21Callee {
             try {
                 probe.exceptionJavaSend(throwable, clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -359,7 +359,7 @@ public final class PM21Callee {
             try {
                 probe.enterUrlRedirect(clazz, target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -371,7 +371,7 @@ public final class PM21Callee {
             try {
                 probe.exitUrlRedirect(clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -386,7 +386,7 @@ public final class PM21Callee {
             try {
                 return probe.enterOkWriteHeaders(clazz, target, arg, clazz1);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -402,7 +402,7 @@ public final class PM21Callee {
             try {
                 probe.exitOkHttp2Headers((List) result, clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -418,7 +418,7 @@ public final class PM21Callee {
             try {
                 probe.patchOkStreamAllocRelease(clazz, target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -430,7 +430,7 @@ public final class PM21Callee {
             try {
                 probe.enterOkCallStart(clazz, (OkHttpCall) target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -445,7 +445,7 @@ public final class PM21Callee {
             try {
                 return probe.enterJavaSendAsync(clazz, target, arg1, arg2, clazz1);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -461,7 +461,7 @@ public final class PM21Callee {
             try {
                 return probe.exitJavaSendAsync(result, clazz, clazz1);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -474,7 +474,7 @@ public final class PM21Callee {
             try {
                 probe.exceptionJavaSendAsync(throwable, clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -490,7 +490,7 @@ public final class PM21Callee {
             try {
                 probe.enterOkCallFailed(clazz, (OkHttpCall) call, (Exception) exception);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -506,7 +506,7 @@ public final class PM21Callee {
             try {
                 probe.enterUrlNewPrevOuter(clazz, target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -518,7 +518,7 @@ public final class PM21Callee {
             try {
                 probe.exitUrlNewPrevOuter(clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -531,7 +531,7 @@ public final class PM21Callee {
                 // arg is cast to URL inside the try.
                 probe.enterUrlNew(clazz, target, (URL) arg);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -547,7 +547,7 @@ public final class PM21Callee {
             try {
                 probe.exceptionUrlNew(throwable, clazz, (URL) url, (HttpURLConnection) connection);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -563,7 +563,7 @@ public final class PM21Callee {
             try {
                 probe.exitUrlNew(result, clazz, (URL) url, (HttpURLConnection) connection);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -575,7 +575,7 @@ public final class PM21Callee {
             try {
                 probe.enterJavaMultiExchangeInit(clazz, target, arg1, arg2);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -587,7 +587,7 @@ public final class PM21Callee {
             try {
                 probe.exceptionOkGetResponse(throwable, clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -599,7 +599,7 @@ public final class PM21Callee {
             try {
                 probe.exitOkGetResponse(result, clazz);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -614,7 +614,7 @@ public final class PM21Callee {
             try {
                 return probe.enterJerseyAsyncSubmit(clazz, target, arg1, arg2, clazz1);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -630,7 +630,7 @@ public final class PM21Callee {
             try {
                 return probe.enterCfxFlowableCreate(clazz, target, arg1, clazz1);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -643,7 +643,7 @@ public final class PM21Callee {
             try {
                 probe.enterOkCallResponse(clazz, (OkHttpCall) target, arg);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -655,7 +655,7 @@ public final class PM21Callee {
             try {
                 probe.enterOkHeaderStart(clazz, (OkHttpCall) target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -670,7 +670,7 @@ public final class PM21Callee {
             try {
                 return probe.patchOkInit(clazz, target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -686,7 +686,7 @@ public final class PM21Callee {
             try {
                 return probe.patchJaxSupplyAsync(clazz, target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -699,7 +699,7 @@ public final class PM21Callee {
             try {
                 probe.enterUrlNewPrev(clazz, target, (URL) arg);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -714,7 +714,7 @@ public final class PM21Callee {
             try {
                 probe.exceptionUrlNewPrev(throwable, clazz, (URL) target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 
@@ -730,7 +730,7 @@ public final class PM21Callee {
             try {
                 probe.exitUrlNewPrev(result, clazz, (URL) target);
             } catch (Throwable ex) {
-                PM21Callee.probe.handleThrowable(ex);
+                probe.handleThrowable(ex);
             }
         }
 

@@ -27,7 +27,7 @@ public final class PM22Callee {
         } catch (Throwable e) {
             // The Throwable is not rethrown here. Whether the hooked code ever sees it depends
             // only on handleThrowable.
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -39,7 +39,7 @@ public final class PM22Callee {
         try {
             probe.prepareRequest(clazz, _this, arg1, arg2);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -55,7 +55,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecuteFailed(exception, clazz);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -67,7 +67,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecuteExit(returnValue, clazz);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -83,7 +83,7 @@ public final class PM22Callee {
         try {
             return probe.asyncExecute(clazz, _this, arg, __clazz__);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         // Reached only after a Throwable was handled. Falls back to the argument as it came in.
         return arg;
@@ -97,7 +97,7 @@ public final class PM22Callee {
         try {
             probe.asyncReceived(clazz, _this, arg);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -113,7 +113,7 @@ public final class PM22Callee {
         try {
             return probe.fluent(clazz, returnValue);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return returnValue;
     }
@@ -125,7 +125,7 @@ public final class PM22Callee {
         try {
             probe.asyncClosed(clazz, _this);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -137,7 +137,7 @@ public final class PM22Callee {
         try {
             probe.asyncSetCurrent(clazz, _this, arg);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -149,7 +149,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecuteMinimal(clazz, _this, arg1, arg2);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
     /**
@@ -163,7 +163,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecuteMinimalExit(_this, clazz);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
     public static void __ejt_i_exception_apacheExecuteMinimal(Throwable exception, Class clazz) throws Throwable {
@@ -174,7 +174,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecuteMinimalFailed(exception, clazz);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -186,7 +186,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecuteDefault(clazz, _this, arg1, arg2);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
     public static void __ejt_i_exit_apacheExecuteDefault(Object _this, Class clazz) throws Throwable {
@@ -197,7 +197,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecuteDefaultExit(_this, clazz);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
     public static void __ejt_i_exception_apacheExecuteDefault(Throwable exception, Class clazz) throws Throwable {
@@ -208,7 +208,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecuteDefaultFailed(exception, clazz);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -220,7 +220,7 @@ public final class PM22Callee {
         try {
             probe.apacheRelease(clazz, _this, arg);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -232,7 +232,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecuteInternal(clazz, _this, arg);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -244,7 +244,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecute40Exit(_this, clazz);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -256,7 +256,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecute40Failed(exception, clazz);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -268,7 +268,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecute40(clazz, _this, arg1, arg2);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -280,7 +280,7 @@ public final class PM22Callee {
         try {
             probe.apacheExecuteInternalWrap(clazz, _this, arg);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -292,7 +292,7 @@ public final class PM22Callee {
         try {
             probe.apacheWrapExit(_this, clazz);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -304,7 +304,7 @@ public final class PM22Callee {
         try {
             probe.apacheRelease40(clazz, _this, arg);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -318,7 +318,7 @@ public final class PM22Callee {
             // ClassCastException, which goes to handleThrowable, and asyncFailed is never called.
             probe.asyncFailed(clazz, _this, (Exception)arg);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -330,7 +330,7 @@ public final class PM22Callee {
         try {
             probe.apacheWrapDefault(clazz, _this, arg);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -344,7 +344,7 @@ public final class PM22Callee {
             // connectionFailed and is handled as a Throwable.
             probe.connectionFailed(clazz, _this, (Exception)arg);
         } catch (Throwable e) {
-            PM22Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 }

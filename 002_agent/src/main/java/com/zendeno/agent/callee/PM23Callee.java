@@ -24,7 +24,7 @@ public final class PM23Callee {
         try {
             return probe.produceRequest(clazz, (com.zendeno.agent.probe.integration.httpclient.Exchange)_this, arg1, arg2, __clazz__);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return arg1;
     }
@@ -41,7 +41,7 @@ public final class PM23Callee {
         try {
             probe.release(clazz, _this);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -53,7 +53,7 @@ public final class PM23Callee {
         try {
             probe.consumeResponse(clazz, (com.zendeno.agent.probe.integration.httpclient.Exchange)_this, arg1, arg2, arg3);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -65,7 +65,7 @@ public final class PM23Callee {
         try {
             return probe.asyncExecuteExchange(clazz, (com.zendeno.agent.probe.integration.httpclient.Exchange)_this, arg1, arg2, __clazz__);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return arg1;
     }
@@ -78,7 +78,7 @@ public final class PM23Callee {
         try {
             return probe.channelSendRequest(clazz, (com.zendeno.agent.probe.integration.httpclient.Exchange)_this, arg1, arg2, __clazz__);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return arg1;
     }
@@ -95,7 +95,7 @@ public final class PM23Callee {
         try {
             return probe.fluent(clazz, returnValue);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return returnValue;
     }
@@ -108,7 +108,7 @@ public final class PM23Callee {
         try {
             return probe.asyncExecuteConsumer(clazz, (com.zendeno.agent.probe.integration.httpclient.Exchange)_this, arg1, arg2, __clazz__);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return arg1;
     }
@@ -123,7 +123,7 @@ public final class PM23Callee {
             // ClassCastException is handled.
             probe.failed(clazz, _this, (Exception)arg);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -135,7 +135,7 @@ public final class PM23Callee {
         try {
             return probe.asyncExecuteProducer(clazz, (com.zendeno.agent.probe.integration.httpclient.Exchange)_this, arg1, arg2, arg3, __clazz__);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return arg1;
     }
@@ -152,7 +152,7 @@ public final class PM23Callee {
         try {
             return probe.execute(clazz, (com.zendeno.agent.probe.integration.httpclient.Exchange)_this, arg1, arg2, arg3, __clazz__);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return arg2;
     }
@@ -169,7 +169,7 @@ public final class PM23Callee {
         try {
             probe.executeFailed(exception, clazz, (com.zendeno.agent.probe.integration.httpclient.Exchange)_this);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -181,7 +181,7 @@ public final class PM23Callee {
         try {
             probe.executeExit(returnValue, clazz, (com.zendeno.agent.probe.integration.httpclient.Exchange)_this);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -193,7 +193,7 @@ public final class PM23Callee {
         try {
             return probe.internalExecuteExchange(clazz, (com.zendeno.agent.probe.integration.httpclient.Exchange)_this, arg1, arg2, __clazz__);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return arg1;
     }
@@ -206,7 +206,7 @@ public final class PM23Callee {
         try {
             probe.releaseResources(clazz, _this);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -218,7 +218,7 @@ public final class PM23Callee {
         try {
             return probe.producerSendRequest(clazz, (com.zendeno.agent.probe.integration.httpclient.Exchange)_this, arg1, arg2, __clazz__);
         } catch (Throwable e) {
-            PM23Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return arg1;
     }

@@ -18,7 +18,7 @@ public final class PM24Callee {
         try {
             return probe.wrapCurrentSupplier(clazz, returnValue);
         } catch (Throwable e) {
-            PM24Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return returnValue;
     }
@@ -31,7 +31,7 @@ public final class PM24Callee {
         try {
             return probe.wrapDeferredSupplier(clazz, returnValue);
         } catch (Throwable e) {
-            PM24Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return returnValue;
     }
@@ -46,7 +46,7 @@ public final class PM24Callee {
             // and intercept is not called.
             probe.intercept(clazz, (com.zendeno.agent.probe.httpclient.HttpRequestAccessor)_this, arg);
         } catch (Throwable e) {
-            PM24Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -58,7 +58,7 @@ public final class PM24Callee {
         try {
             return probe.wrapConsumer(clazz, returnValue);
         } catch (Throwable e) {
-            PM24Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
         return returnValue;
     }

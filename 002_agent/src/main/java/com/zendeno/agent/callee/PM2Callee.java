@@ -18,7 +18,7 @@ public final class PM2Callee {
         try {
             probe.enterReceive(clazz, _this);
         } catch (Throwable e) {
-            PM2Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -34,7 +34,7 @@ public final class PM2Callee {
         try {
             probe.exitReceive(_this, clazz, arg);
         } catch (Throwable e) {
-            PM2Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -50,7 +50,7 @@ public final class PM2Callee {
         try {
             probe.exceptionReceive(exception, clazz, _this);
         } catch (Throwable e) {
-            PM2Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -62,7 +62,7 @@ public final class PM2Callee {
         try {
             probe.enterReceive(clazz, _this);
         } catch (Throwable e) {
-            PM2Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -74,7 +74,7 @@ public final class PM2Callee {
         try {
             probe.exceptionReceive(exception, clazz, _this);
         } catch (Throwable e) {
-            PM2Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -86,7 +86,7 @@ public final class PM2Callee {
         try {
             probe.exitReceive(_this, clazz, arg);
         } catch (Throwable e) {
-            PM2Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -98,7 +98,7 @@ public final class PM2Callee {
         try {
             probe.exitOnMessage(clazz, _this);
         } catch (Throwable e) {
-            PM2Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -110,7 +110,7 @@ public final class PM2Callee {
         try {
             probe.exceptionOnMessage(exception, clazz, _this);
         } catch (Throwable e) {
-            PM2Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -125,7 +125,7 @@ public final class PM2Callee {
         try {
             probe.enterOnMessage(clazz, _this, arg1);
         } catch (Throwable e) {
-            PM2Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -137,7 +137,7 @@ public final class PM2Callee {
         try {
             probe.exceptionOnMessage(exception, clazz, _this);
         } catch (Throwable e) {
-            PM2Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -149,7 +149,7 @@ public final class PM2Callee {
         try {
             probe.enterOnMessage(clazz, _this, arg1);
         } catch (Throwable e) {
-            PM2Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -161,7 +161,7 @@ public final class PM2Callee {
         try {
             probe.exitOnMessage(clazz, _this);
         } catch (Throwable e) {
-            PM2Callee.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 }

@@ -29,7 +29,7 @@ public final class PM32Callee
       // The cast runs inside the try, so a connection of another type raises ClassCastException
       // there and goes to handleThrowable rather than escaping from the hook.
       l_probe.recordConnection(p_klass, p_this, (Connection) p_connection, p_idx);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_logCallException(Class p_klass, Object p_this, Object p_ex) throws Throwable
@@ -41,7 +41,7 @@ public final class PM32Callee
     {
       // p_ex must be a Throwable. A null passes the cast unchanged.
       l_probe.recordServerException(p_klass, p_this, (Throwable) p_ex);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_dispatch(Class p_klass, Object p_this, Object p_remoteCall, Object p_remoteRef) throws Throwable
@@ -52,7 +52,7 @@ public final class PM32Callee
     try
     {
       l_probe.enterServerCall(p_klass, p_this, p_remoteCall, p_remoteRef);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   /**
@@ -67,7 +67,7 @@ public final class PM32Callee
     try
     {
       l_probe.exitServerCall(p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_logCall(Class p_klass, Object p_this, Object p_methodArgs) throws Throwable
@@ -78,7 +78,7 @@ public final class PM32Callee
     try
     {
       l_probe.recordInvokedMethod(p_klass, p_this, p_methodArgs);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_executeCall(Class p_klass, Object p_call) throws Throwable
@@ -91,7 +91,7 @@ public final class PM32Callee
       // A call object that is not a StreamRemoteCall is reported through handleThrowable, as with
       // the other casts here.
       l_probe.writeCallSiteHeader(p_klass, (StreamRemoteCall) p_call);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_tcpGetInputStream(Class p_klass, Object p_socket) throws Throwable
@@ -102,7 +102,7 @@ public final class PM32Callee
     try
     {
       l_probe.ensurePushbackStream(p_klass, p_socket);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_getOutputStream(Class p_klass, Object p_connection, boolean p_b) throws Throwable
@@ -113,7 +113,7 @@ public final class PM32Callee
     try
     {
       l_probe.wrapOutputStream(p_klass, p_connection, p_b);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_invoke(Class p_klass, Object p_proxy, Object p_args, Object p_method) throws Throwable
@@ -126,7 +126,7 @@ public final class PM32Callee
       // p_method is cast to java.lang.reflect.Method. The argument order proxy, args, method is
       // kept as received.
       l_probe.enterRemoteCall(p_klass, p_proxy, p_args, (Method) p_method);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_invoke(Class p_klass) throws Throwable
@@ -137,7 +137,7 @@ public final class PM32Callee
     try
     {
       l_probe.exitRemoteCall(p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_getInputStream(Class p_klass, Object p_connection) throws Throwable
@@ -148,7 +148,7 @@ public final class PM32Callee
     try
     {
       l_probe.wrapInputStream(p_klass, p_connection);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_releaseInputStream(Class p_klass, Object p_connection) throws Throwable
@@ -159,7 +159,7 @@ public final class PM32Callee
     try
     {
       l_probe.readServerHeader(p_klass, p_connection);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
 }

@@ -26,7 +26,7 @@ public final class PM33Callee
       // p_this must be a ProbeDispatcher.ServiceObject. The createDispatch and getPort hooks all
       // make this cast inside the try, so a receiver of another type ends in handleThrowable.
       l_probe.enterCreateDispatch(p_klass, (ProbeDispatcher.ServiceObject) p_this, p_inMessage);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   /**
@@ -41,7 +41,7 @@ public final class PM33Callee
     try
     {
       l_probe.exceptionCreateDispatch(p_ex, p_klass, (ProbeDispatcher.ServiceObject) p_this);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   /**
@@ -56,7 +56,7 @@ public final class PM33Callee
     try
     {
       l_probe.exitCreateDispatch(p_dispatch, p_klass, p_this);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_cxfInitAsync(Class p_klass, Object p_1, Object p_exchange) throws Throwable
@@ -67,7 +67,7 @@ public final class PM33Callee
     try
     {
       l_probe.enterCxfInitAsync(p_klass, p_1, p_exchange);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_invokeAsync(Class p_klass, Object p_message) throws Throwable
@@ -78,7 +78,7 @@ public final class PM33Callee
     try
     {
       l_probe.enterInvoke("invokeAsync", p_klass, p_message);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_invokeAsync(Class p_klass) throws Throwable
@@ -89,7 +89,7 @@ public final class PM33Callee
     try
     {
       l_probe.exitInvoke("invokeAsync", p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_executeHttp(Class p_klass, Object p_request, Object p_httpClient) throws Throwable
@@ -100,7 +100,7 @@ public final class PM33Callee
     try
     {
       l_probe.enterExecuteHttp(p_klass, p_request, p_httpClient);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_initClientTransport(Class p_klass, Object p_endpoint, Object p_trackingMap) throws Throwable
@@ -113,7 +113,7 @@ public final class PM33Callee
       // p_trackingMap is cast to a raw Map. Anything else raises ClassCastException inside the
       // try.
       l_probe.enterInitClientTransport(p_klass, p_endpoint, (Map) p_trackingMap);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_javaFiberRunInternal(Class p_klass, Object p_1) throws Throwable
@@ -124,7 +124,7 @@ public final class PM33Callee
     try
     {
       l_probe.enterJavaFiberRunInternal(p_klass, p_1);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_javaFiberRunInternal(Class p_klass) throws Throwable
@@ -135,7 +135,7 @@ public final class PM33Callee
     try
     {
       l_probe.exitJavaFiberRunInternal(p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_invocationHandler(Class p_klass, Object p_proxy, Object p_args, Object p_method) throws Throwable
@@ -146,7 +146,7 @@ public final class PM33Callee
     try
     {
       l_probe.enterInvocationHandler(p_klass, p_proxy, p_args, (Method) p_method);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_invocationHandler(Class p_klass) throws Throwable
@@ -157,7 +157,7 @@ public final class PM33Callee
     try
     {
       l_probe.exitInvocationHandler(p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_handle(Class p_klass) throws Throwable
@@ -168,7 +168,7 @@ public final class PM33Callee
     try
     {
       l_probe.exitHandle(p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_handle(Class p_klass, Object p_envelope, Object p_out) throws Throwable
@@ -179,7 +179,7 @@ public final class PM33Callee
     try
     {
       l_probe.enterHandle(p_klass, p_envelope, p_out);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_axisExecute(Class p_klass, Object p_httpClient, boolean b) throws Throwable
@@ -191,7 +191,7 @@ public final class PM33Callee
     {
       // The boolean is passed through unchanged.
       l_probe.enterAxisExecute(p_klass, p_httpClient, b);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_axisExecute(Class p_klass) throws Throwable
@@ -202,7 +202,7 @@ public final class PM33Callee
     try
     {
       l_probe.exitAxisExecute(p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_axisNonBlocking(Class p_klass, Object p_request) throws Throwable
@@ -213,7 +213,7 @@ public final class PM33Callee
     try
     {
       l_probe.enterAxisNonBlocking(p_klass, p_request);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_axisNonBlocking(Class p_klass) throws Throwable
@@ -224,7 +224,7 @@ public final class PM33Callee
     try
     {
       l_probe.exitAxisNonBlocking(p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   /**
@@ -240,7 +240,7 @@ public final class PM33Callee
     {
       // Changing this literal changes the name the probe receives for one-way calls only.
       l_probe.enterInvoke("invokeOneWay", p_klass, p_message);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_invoke_invokeOneWay(Class p_klass) throws Throwable
@@ -251,7 +251,7 @@ public final class PM33Callee
     try
     {
       l_probe.exitInvoke("invokeOneWay", p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_javaProcessAsync(Class p_klass, Object p_response, Object p_this) throws Throwable
@@ -262,7 +262,7 @@ public final class PM33Callee
     try
     {
       l_probe.enterJavaProcessAsync(p_klass, p_response, p_this);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_getPort(Class p_klass, Object p_this, Object p_args, Object p_port) throws Throwable
@@ -275,7 +275,7 @@ public final class PM33Callee
       // Two casts happen here: the receiver to ServiceObject and p_port to Class. A failure in
       // either is handed to handleThrowable.
       l_probe.enterGetPort(p_klass, (ProbeDispatcher.ServiceObject) p_this, p_args, (Class) p_port);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exception_getPort(Throwable p_ex, Class p_klass, Object p_this) throws Throwable
@@ -286,7 +286,7 @@ public final class PM33Callee
     try
     {
       l_probe.exceptionGetPort(p_ex, p_klass, (ProbeDispatcher.ServiceObject) p_this);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   /**
@@ -300,7 +300,7 @@ public final class PM33Callee
     try
     {
       l_probe.exitGetPort(p_proxy, p_klass, p_this, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_invoke_invoke(Class p_klass, Object p_message) throws Throwable
@@ -312,7 +312,7 @@ public final class PM33Callee
     {
       // Must match the literal in __ejt_i_exit_invoke_invoke.
       l_probe.enterInvoke("invoke", p_klass, p_message);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_invoke_invoke(Class p_klass) throws Throwable
@@ -323,7 +323,7 @@ public final class PM33Callee
     try
     {
       l_probe.exitInvoke("invoke", p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_javaFiberRun(Class p_klass, Object p_process) throws Throwable
@@ -334,7 +334,7 @@ public final class PM33Callee
     try
     {
       l_probe.enterJavaFiberRun(p_klass, p_process);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_javaFiberRun(Class p_klass) throws Throwable
@@ -345,7 +345,7 @@ public final class PM33Callee
     try
     {
       l_probe.exitJavaFiberRun(p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
 }

@@ -25,7 +25,7 @@ public final class PM34Callee
     try
     {
       l_probe.resumeTracking(p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_wlLookup(Class p_klass, Object p_url) throws Throwable
@@ -36,7 +36,7 @@ public final class PM34Callee
     try
     {
       l_probe.suppressTracking(p_klass, p_url);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   /**
@@ -51,7 +51,7 @@ public final class PM34Callee
     try
     {
       l_probe.enterFromArguments(p_klass, p_0, new Object[] {p_dispatcher});
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_jbServer11(Class p_klass) throws Throwable
@@ -62,7 +62,7 @@ public final class PM34Callee
     try
     {
       l_probe.exitFromArguments(p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_jbClient(Class p_klass) throws Throwable
@@ -73,7 +73,7 @@ public final class PM34Callee
     try
     {
       l_probe.exitCallSite2("jbClient", p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_jbClient(Class p_klass, Object p_socketstr, Object p_port) throws Throwable
@@ -84,7 +84,7 @@ public final class PM34Callee
     try
     {
       l_probe.enterCallSite3("jbClient", p_klass, p_socketstr);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   /**
@@ -99,7 +99,7 @@ public final class PM34Callee
     try
     {
       l_probe.enterCallSite3("sendOneWay", p_klass, p_message);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_client_sendOneWay(Class p_klass) throws Throwable
@@ -110,7 +110,7 @@ public final class PM34Callee
     try
     {
       l_probe.exitCallSite2("sendOneWay", p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_client_sendReceive(Class p_klass, Object p_message) throws Throwable
@@ -121,7 +121,7 @@ public final class PM34Callee
     try
     {
       l_probe.enterCallSite3("sendReceive", p_klass, p_message);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_client_sendReceive(Class p_klass) throws Throwable
@@ -132,7 +132,7 @@ public final class PM34Callee
     try
     {
       l_probe.exitCallSite2("sendReceive", p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_jbClient11(Class p_klass) throws Throwable
@@ -143,7 +143,7 @@ public final class PM34Callee
     try
     {
       l_probe.exitCallSite2("jbClient11", p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_jbClient11(Class p_klass, Object p_socketstr, Object p_port) throws Throwable
@@ -154,7 +154,7 @@ public final class PM34Callee
     try
     {
       l_probe.enterCallSite3("jbClient11", p_klass, p_socketstr);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_client_sendAsync(Class p_klass, Object p_message) throws Throwable
@@ -165,7 +165,7 @@ public final class PM34Callee
     try
     {
       l_probe.enterCallSite3("sendAsync", p_klass, p_message);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_client_sendAsync(Class p_klass) throws Throwable
@@ -176,7 +176,7 @@ public final class PM34Callee
     try
     {
       l_probe.exitCallSite2("sendAsync", p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_wlServer(Class p_klass) throws Throwable
@@ -187,7 +187,7 @@ public final class PM34Callee
     try
     {
       l_probe.exitRemoteCall(p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_wlServer(Class p_klass, Object p_exporter, Object p_channel) throws Throwable
@@ -198,7 +198,7 @@ public final class PM34Callee
     try
     {
       l_probe.enterRemoteCall(p_klass, p_exporter, p_channel);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_jbServer(Class p_klass, Object p_dispatcher, Object p_params) throws Throwable
@@ -211,7 +211,7 @@ public final class PM34Callee
       // p_params must be an Object[]. Any other type raises ClassCastException inside the try,
       // while null passes the cast.
       l_probe.enterFromArguments(p_klass, p_dispatcher, (Object[]) p_params);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_jbServer(Class p_klass) throws Throwable
@@ -222,7 +222,7 @@ public final class PM34Callee
     try
     {
       l_probe.exitFromArguments(p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_wlWriteMsgAbbrevs(Class p_klass, Object p_out, Object p_0) throws Throwable
@@ -233,7 +233,7 @@ public final class PM34Callee
     try
     {
       l_probe.writeRemoteCallSite(p_klass, p_out, p_0);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
 }

@@ -21,7 +21,7 @@ public final class PM36Callee
     try
     {
       l_probe.exitProcess(p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_process(Class p_klass, Object p_ref, Object p_ref1) throws Throwable
@@ -32,7 +32,7 @@ public final class PM36Callee
     try
     {
       l_probe.enterProcess(p_klass, p_ref, p_ref1);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exception_process(Throwable p_ex, Class p_klass) throws Throwable
@@ -43,7 +43,7 @@ public final class PM36Callee
     try
     {
       l_probe.exceptionProcess(p_ex, p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   /**
@@ -57,7 +57,7 @@ public final class PM36Callee
     try
     {
       l_probe.exceptionProcessAsync(p_NotBoundException, p_klass);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_processAsync(Class p_klass, Object p_0, Object p_bean) throws Throwable
@@ -68,7 +68,7 @@ public final class PM36Callee
     try
     {
       l_probe.enterProcessAsync(p_klass, p_0, p_bean);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   /**
@@ -85,7 +85,7 @@ public final class PM36Callee
       return l_probe.exitProcessAsync(p_stub_Object, p_GenericHomeObject, p_klass);
     } catch(Throwable t)
     { 
-      probe.handleThrowable(t);
+      l_probe.handleThrowable(t);
       return p_stub_Object;
      }
   }
@@ -100,7 +100,7 @@ public final class PM36Callee
           // Index 0 pairs with the p_methodcall argument, and index 1 pairs with p_creationObject.
           // Each exit hook must pass the same index as its enter hook.
           l_probe.enterExecute(0, p_klass, p_descriptor, p_methodcall);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_execute_0(Class p_klass) throws Throwable
@@ -111,7 +111,7 @@ public final class PM36Callee
     try
     {
       l_probe.exitExecute(0, p_klass, null);
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_enter_execute_1(Class p_klass, Object p_descriptor, Object p_creationObject) throws Throwable
@@ -123,7 +123,7 @@ public final class PM36Callee
     {
           l_probe.enterExecute(1, p_klass, p_descriptor, p_creationObject);
           return;
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   public static void __ejt_i_exit_execute_1(Class p_klass) throws Throwable
@@ -135,7 +135,7 @@ public final class PM36Callee
     {
       l_probe.exitExecute(1, p_klass, null);
       return;
-    } catch(Throwable t) { probe.handleThrowable(t); }
+    } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
 }

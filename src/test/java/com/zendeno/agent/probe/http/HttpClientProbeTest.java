@@ -2,6 +2,10 @@ package com.zendeno.agent.probe.http;
 
 import com.zendeno.agent.AgentProcess;
 import com.zendeno.agent.HotspotNames;
+import com.zendeno.agent.probe.ContextNode;
+import com.zendeno.agent.probe.httpclient.HttpClientProbe;
+import com.zendeno.agent.probe.httpclient.ProbeRuntime;
+import com.zendeno.agent.probe.httpclient.ThreadState;
 import com.zendeno.frontend.FrontEnd;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HttpClientProbeTest {
@@ -86,5 +91,21 @@ class HttpClientProbeTest {
         String output = run(dir, List.of("-Dzendeno.httpClientHotspotScript=HotspotNames"), "java");
         assertShows(output, "payload java call \\?q=1, count 1", "event GET java call \\?q=1, status 200");
         assertFalse(output.contains("/async"), output);
+    }
+
+    /**
+     * Wrapped work runs under the node it was wrapped with and gives the thread back the node it
+     * had before.
+     */
+    @Test
+    void wrappedWorkRestoresTheThreadsNode() {
+        ThreadState state = ProbeRuntime.currentThreadState();
+        ContextNode outer = new ContextNode("Outer", "call"), site = new ContextNode("Site", "call");
+        state.node = outer;
+        assertSame(site, new HttpClientProbe.ContextualSupplier(site, () -> state.node).get());
+        assertSame(outer, state.node);
+        new HttpClientProbe.ContextualConsumer(site, value -> assertSame(site, state.node)).accept(null);
+        assertSame(outer, state.node);
+        state.node = null;
     }
 }

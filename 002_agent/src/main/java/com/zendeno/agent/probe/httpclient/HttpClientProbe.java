@@ -405,13 +405,13 @@ public class HttpClientProbe extends AbstractProbe {
         @Override
         public Object get() {
             ThreadState state = ProbeRuntime.currentThreadState();
+            ContextNode previous = state.node;
             state.node = site;
 
             try {
                 return this.supplier.get();
             } finally {
-                // Resets to null, not to the node that was set before get() ran.
-                state.node = null;
+                state.node = previous;
             }
         }
     }
@@ -430,13 +430,13 @@ public class HttpClientProbe extends AbstractProbe {
         @Override
         public void accept(Object o) {
             ThreadState state = ProbeRuntime.currentThreadState();
+            ContextNode previous = state.node;
             state.node = site;
 
             try {
                 this.consumer.accept(o);
             } finally {
-                // Resets to null, not to the node that was set before accept() ran.
-                state.node = null;
+                state.node = previous;
             }
         }
     }
