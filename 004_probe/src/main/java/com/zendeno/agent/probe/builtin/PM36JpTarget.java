@@ -22,7 +22,7 @@ public class PM36JpTarget {
             probe.enterExecute(1, clazz, instance, param);
         } catch (Throwable e) {
             // Failures go to handleThrowable and are not rethrown from this method.
-            PM36JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -33,7 +33,7 @@ public class PM36JpTarget {
         try {
             probe.exitExecute(1, clazz, instance);
         } catch (Throwable e) {
-            PM36JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -44,7 +44,7 @@ public class PM36JpTarget {
         try {
             probe.enterExecute(0, clazz, instance, param);
         } catch (Throwable e) {
-            PM36JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -55,7 +55,7 @@ public class PM36JpTarget {
         try {
             probe.exitExecute(0, clazz, instance);
         } catch (Throwable e) {
-            PM36JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }

@@ -15,7 +15,7 @@ public class ExceptionalTarget {
         try {
             probe.enterExceptional(clazz, obj);
         } catch (Throwable t) {
-            ExceptionalTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 

@@ -19,7 +19,7 @@ public class JndiProbeTarget {
         try {
             probe.recordInterface(obj, clazz, callee);
         } catch (Throwable t) {
-            JndiProbeTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -33,7 +33,7 @@ public class JndiProbeTarget {
             // handleThrowable.
             probe.recordTarget(obj, clazz, arg, (Class) callee);
         } catch (Throwable t) {
-            JndiProbeTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -45,7 +45,7 @@ public class JndiProbeTarget {
         try {
             probe.recordInterfaces(obj, clazz, callee);
         } catch (Throwable t) {
-            JndiProbeTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
