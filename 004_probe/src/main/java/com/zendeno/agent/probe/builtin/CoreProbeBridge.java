@@ -17,7 +17,7 @@ public class CoreProbeBridge {
     /**
      * The field is copied to a local so the null check and the call use the same listener even if
      * the field is reassigned in between. Anything the listener throws inside the try is handed to
-     * delegate.handleThrowable. Whatever that handler throws leaves through the declared throws
+     * its handleThrowable. Whatever that handler throws leaves through the declared throws
      * Throwable into the instrumented caller.
      */
     public static void onFinish(Class clazz, Object executable) throws Throwable {
@@ -26,7 +26,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onFinish(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -36,7 +36,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onExit(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -46,7 +46,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onEntry(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -56,7 +56,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onCall(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -66,7 +66,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onReturn(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -81,7 +81,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onObjectEvent(pair, typeClass, (ServerSocketChannel) executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -95,7 +95,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onSocketConnect(pair, typeClass, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -109,7 +109,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onSocketBind(pair, typeClass, (ServerSocket) executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -124,7 +124,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onFinish(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -134,7 +134,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onExit(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -144,7 +144,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onEntry(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -154,7 +154,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onReturn(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -164,7 +164,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onEntryIndexed(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -174,7 +174,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onExitIndexed(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -184,7 +184,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onExit(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -199,7 +199,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onSocketAddress(0, clazz, executable, (SocketAddress) address);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -209,7 +209,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onEntry(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -223,7 +223,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onEntryWithCount(clazz, executable, address);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -233,7 +233,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onFinish(value, clazz, executable, address);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -243,7 +243,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onUnwind(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 
@@ -257,7 +257,7 @@ public class CoreProbeBridge {
         try {
             probeListener.onSocketAddress(1, clazz, executable, (SocketAddress) address);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            probeListener.handleThrowable(e);
         }
     }
 }

@@ -14,25 +14,25 @@ public class ErrorHooks {
         // The field is read once so the null check and the call use the same instance.
         ErrorDispatcher errorDispatcher = ErrorHooks.errorDispatcher;
         if (errorDispatcher == null) return;
-        try { errorDispatcher.dispatchSimple(clazz, arg); } catch (Throwable t) { ErrorHooks.errorDispatcher.handleThrowable(t); }
+        try { errorDispatcher.dispatchSimple(clazz, arg); } catch (Throwable t) { errorDispatcher.handleThrowable(t); }
     }
 
     public static void dispatchWithArgs(Class clazz, Object arg1, Object arg2, Object arg3) throws Throwable {
         ErrorDispatcher errorDispatcher = ErrorHooks.errorDispatcher;
         if (errorDispatcher == null) return;
-        try { errorDispatcher.dispatchWithArgs(clazz, arg1, arg2, arg3); } catch (Throwable t) { ErrorHooks.errorDispatcher.handleThrowable(t); }
+        try { errorDispatcher.dispatchWithArgs(clazz, arg1, arg2, arg3); } catch (Throwable t) { errorDispatcher.handleThrowable(t); }
     }
 
     public static void dispatchWithResult(Class clazz, Object arg1, Object arg2) throws Throwable {
         ErrorDispatcher errorDispatcher = ErrorHooks.errorDispatcher;
         if (errorDispatcher == null) return;
-        try { errorDispatcher.dispatchWithResult(clazz, arg1, arg2); } catch (Throwable t) { ErrorHooks.errorDispatcher.handleThrowable(t); }
+        try { errorDispatcher.dispatchWithResult(clazz, arg1, arg2); } catch (Throwable t) { errorDispatcher.handleThrowable(t); }
     }
 
     public static void dispatchExit(Class clazz, Object arg) throws Throwable {
         ErrorDispatcher errorDispatcher = ErrorHooks.errorDispatcher;
         if (errorDispatcher == null) return;
-        try { errorDispatcher.dispatchExit(clazz, arg); } catch (Throwable t) { ErrorHooks.errorDispatcher.handleThrowable(t); }
+        try { errorDispatcher.dispatchExit(clazz, arg); } catch (Throwable t) { errorDispatcher.handleThrowable(t); }
     }
 
     /**
@@ -44,12 +44,12 @@ public class ErrorHooks {
         if (errorDispatcher == null) return;
         // The catch variable is named t2 because the parameter already uses t. A failure inside
         // handleError goes to handleThrowable instead of replacing t.
-        try { errorDispatcher.handleError(t, clazz, arg); } catch (Throwable t2) { ErrorHooks.errorDispatcher.handleThrowable(t2); }
+        try { errorDispatcher.handleError(t, clazz, arg); } catch (Throwable t2) { errorDispatcher.handleThrowable(t2); }
     }
 
     public static void handleErrorExit(Throwable t, Class clazz, Object arg) throws Throwable {
         ErrorDispatcher errorDispatcher = ErrorHooks.errorDispatcher;
         if (errorDispatcher == null) return;
-        try { errorDispatcher.handleErrorExit(t, clazz, arg); } catch (Throwable t2) { ErrorHooks.errorDispatcher.handleThrowable(t2); }
+        try { errorDispatcher.handleErrorExit(t, clazz, arg); } catch (Throwable t2) { errorDispatcher.handleThrowable(t2); }
     }
 }

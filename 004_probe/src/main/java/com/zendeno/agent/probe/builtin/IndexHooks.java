@@ -12,7 +12,7 @@ public class IndexHooks {
     public static void record(Class clazz, Object arg) throws Throwable {
         IndexDispatcher indexDispatcher = IndexHooks.indexDispatcher;
         if (indexDispatcher == null) return;
-        try { indexDispatcher.record(clazz, arg); } catch (Throwable t) { IndexHooks.indexDispatcher.handleThrowable(t); }
+        try { indexDispatcher.record(clazz, arg); } catch (Throwable t) { indexDispatcher.handleThrowable(t); }
     }
 
     /**
@@ -21,13 +21,13 @@ public class IndexHooks {
     public static void recordIndex(Class clazz, Object arg, int index) throws Throwable {
         IndexDispatcher indexDispatcher = IndexHooks.indexDispatcher;
         if (indexDispatcher == null) return;
-        try { indexDispatcher.recordIndex(clazz, arg, index); } catch (Throwable t) { IndexHooks.indexDispatcher.handleThrowable(t); }
+        try { indexDispatcher.recordIndex(clazz, arg, index); } catch (Throwable t) { indexDispatcher.handleThrowable(t); }
     }
 
     public static void recordValue(Class clazz, Object arg, Object value) throws Throwable {
         IndexDispatcher indexDispatcher = IndexHooks.indexDispatcher;
         if (indexDispatcher == null) return;
-        try { indexDispatcher.recordValue(clazz, arg, value); } catch (Throwable t) { IndexHooks.indexDispatcher.handleThrowable(t); }
+        try { indexDispatcher.recordValue(clazz, arg, value); } catch (Throwable t) { indexDispatcher.handleThrowable(t); }
     }
 
     public static void recordError(Throwable t, Class clazz, Object arg) throws Throwable {
@@ -35,6 +35,6 @@ public class IndexHooks {
         if (indexDispatcher == null) return;
         // The catch variable is t2 because t is the recorded parameter. Only the dispatcher's own
         // failure reaches handleThrowable.
-        try { indexDispatcher.recordError(t, clazz, arg); } catch (Throwable t2) { IndexHooks.indexDispatcher.handleThrowable(t2); }
+        try { indexDispatcher.recordError(t, clazz, arg); } catch (Throwable t2) { indexDispatcher.handleThrowable(t2); }
     }
 }

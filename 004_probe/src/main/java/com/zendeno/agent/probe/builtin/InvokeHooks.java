@@ -19,25 +19,25 @@ public class InvokeHooks {
         if (dispatcher == null) return;
         // Any Throwable from the dispatcher, Errors included, goes to handleThrowable. The throws
         // clause lets handleThrowable rethrow to the caller.
-        try { dispatcher.enterAddHeader(clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.enterAddHeader(clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     public static void onExit(Class clazz, Object methodName) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
-        try { dispatcher.exitHandle(clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.exitHandle(clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     public static void onEnterWithArg(Class clazz, Object methodName, Object arg) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
-        try { dispatcher.enterHandle(clazz, methodName, arg); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.enterHandle(clazz, methodName, arg); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     public static void onExitWithArg(Class clazz, Object methodName, Object arg) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
-        try { dispatcher.enterExecuteHttp(clazz, methodName, arg); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.enterExecuteHttp(clazz, methodName, arg); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     public static void onCallWithMethod(Class clazz, Object methodName, Object arg, Object method) throws Throwable {
@@ -45,7 +45,7 @@ public class InvokeHooks {
         if (dispatcher == null) return;
         // The cast is inside the try, so a non-Method argument reaches handleThrowable as a
         // ClassCastException. A null argument passes the cast unchanged.
-        try { dispatcher.enterInvocationHandler(clazz, methodName, arg, (Method) method); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.enterInvocationHandler(clazz, methodName, arg, (Method) method); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     /**
@@ -55,19 +55,19 @@ public class InvokeHooks {
     public static void onCallWithClass(Object methodName, Class clazz, Object arg, Object refClass) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
-        try { dispatcher.exitGetPort(methodName, clazz, arg, (Class) refClass); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.exitGetPort(methodName, clazz, arg, (Class) refClass); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     public static void onCallObject(Object obj, Class clazz, Object methodName) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
-        try { dispatcher.exitCreateDispatch(obj, clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.exitCreateDispatch(obj, clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     public static void onReturn(Class clazz, Object methodName) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
-        try { dispatcher.exitInvocationHandler(clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.exitInvocationHandler(clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     // invokeAsync 系列
@@ -76,38 +76,38 @@ public class InvokeHooks {
         if (dispatcher == null) return;
         // This literal names the invoke family for the shared onNamedInvoke path.
         // onAsyncInvokeExit passes the same literal to the exit call.
-        try { dispatcher.enterInvoke("invokeAsync", clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.enterInvoke("invokeAsync", clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     public static void onAsyncInvokeExit(Class clazz, Object methodName) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
-        try { dispatcher.exitInvoke("invokeAsync", clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.exitInvoke("invokeAsync", clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     // invokeOneWay 系列
     public static void onOneWayInvoke(Class clazz, Object methodName) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
-        try { dispatcher.enterInvoke("invokeOneWay", clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.enterInvoke("invokeOneWay", clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     public static void onOneWayExit(Class clazz, Object methodName) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
-        try { dispatcher.exitInvoke("invokeOneWay", clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.exitInvoke("invokeOneWay", clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     // invoke 系列
     public static void onInvoke(Class clazz, Object methodName) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
-        try { dispatcher.enterInvoke("invoke", clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.enterInvoke("invoke", clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
     public static void onInvokeExit(Class clazz, Object methodName) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
-        try { dispatcher.exitInvoke("invoke", clazz, methodName); } catch (Throwable t) { InvokeHooks.dispatcher.handleThrowable(t); }
+        try { dispatcher.exitInvoke("invoke", clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 }

@@ -9,7 +9,7 @@ public class IoProbeBridge {
 
     /**
      * Each forwarder reads this field once per call. While it is null, every method here is a
-     * no-op. Errors thrown by the listener go to delegate.handleThrowable, and anything that
+     * no-op. Errors thrown by the listener go to its handleThrowable, and anything that
      * handler throws propagates to the caller.
      */
     public static IoProbeListener delegate;
@@ -20,7 +20,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.enterWriteIo(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -30,7 +30,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.exitWriteIo(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -44,7 +44,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.exitProcessGetIn((InputStream) pair, typeClass, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -54,7 +54,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.enterReadBytesIo(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -64,7 +64,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.enterWriteBytesIo(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -74,7 +74,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.enterReadIo(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -89,7 +89,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.exitStart((Process) pair, typeClass, executable, (String[]) value, (Map) value1, (String) value2);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -103,7 +103,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.exitProcessGetOut((OutputStream) pair, typeClass, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -113,7 +113,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.exceptionWriteIo(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -126,7 +126,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.exitReadBytesIo(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -136,7 +136,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.exitWait(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -146,7 +146,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.exceptionReadBytesIo(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -156,7 +156,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.exitWriteBytesIo(clazz, executable, value);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -166,7 +166,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.exitReadIo(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -176,7 +176,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.exceptionReadIo(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 
@@ -190,7 +190,7 @@ public class IoProbeBridge {
         try {
             ioProbeListener.exceptionWriteBytesIo(value, clazz, executable, value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            ioProbeListener.handleThrowable(e);
         }
     }
 }

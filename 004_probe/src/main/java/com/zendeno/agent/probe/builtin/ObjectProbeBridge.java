@@ -5,7 +5,7 @@ public class ObjectProbeBridge {
 
     /**
      * Each forwarder reads this field once per call. While it is null, every method in this class
-     * returns without effect. Listener errors go to delegate.handleThrowable, and anything that
+     * returns without effect. Listener errors go to its handleThrowable, and anything that
      * handler throws propagates to the caller.
      */
     public static MessageReceiveProbe delegate;
@@ -16,7 +16,7 @@ public class ObjectProbeBridge {
         try {
             messageReceiveProbe.enterReceive(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            messageReceiveProbe.handleThrowable(e);
         }
     }
 
@@ -30,7 +30,7 @@ public class ObjectProbeBridge {
         try {
             messageReceiveProbe.exitReceive(pair, typeClass, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            messageReceiveProbe.handleThrowable(e);
         }
     }
 
@@ -40,7 +40,7 @@ public class ObjectProbeBridge {
         try {
             messageReceiveProbe.exceptionOnMessage(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            messageReceiveProbe.handleThrowable(e);
         }
     }
 
@@ -54,7 +54,7 @@ public class ObjectProbeBridge {
         try {
             messageReceiveProbe.enterOnMessage(clazz, executable, value);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            messageReceiveProbe.handleThrowable(e);
         }
     }
 
@@ -64,7 +64,7 @@ public class ObjectProbeBridge {
         try {
             messageReceiveProbe.exitOnMessage(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            messageReceiveProbe.handleThrowable(e);
         }
     }
 
@@ -74,7 +74,7 @@ public class ObjectProbeBridge {
         try {
             messageReceiveProbe.exceptionReceive(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            messageReceiveProbe.handleThrowable(e);
         }
     }
 }

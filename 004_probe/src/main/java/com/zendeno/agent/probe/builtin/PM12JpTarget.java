@@ -30,7 +30,7 @@ public class PM12JpTarget {
             // including a ClassCastException from an argument cast. Because the method declares
             // Throwable, handleThrowable decides whether the error reaches the instrumented
             // caller.
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -40,7 +40,7 @@ public class PM12JpTarget {
         try {
             probe.exitWriteIo(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -50,7 +50,7 @@ public class PM12JpTarget {
         try {
             probe.exceptionWriteIo(throwable, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -60,7 +60,7 @@ public class PM12JpTarget {
         try {
             probe.enterReadBytesIo(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -74,7 +74,7 @@ public class PM12JpTarget {
         try {
             probe.exitReadBytesIo(returnValue, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -84,7 +84,7 @@ public class PM12JpTarget {
         try {
             probe.exceptionReadBytesIo(throwable, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -94,7 +94,7 @@ public class PM12JpTarget {
         try {
             probe.enterWriteBytesIo(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -108,7 +108,7 @@ public class PM12JpTarget {
         try {
             probe.exitWriteBytesIo(nativeCallClass, instance, param);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -118,7 +118,7 @@ public class PM12JpTarget {
         try {
             probe.exceptionWriteBytesIo(throwable, nativeCallClass, instance, param);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -133,7 +133,7 @@ public class PM12JpTarget {
         try {
             probe.exitStart((Process) returnValue, nativeCallClass, instance, (String[]) cmdarray, (Map) environment, (String) dir);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -147,7 +147,7 @@ public class PM12JpTarget {
         try {
             probe.exitProcessGetOut((OutputStream) returnValue, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -160,7 +160,7 @@ public class PM12JpTarget {
         try {
             probe.exitWait(returnValue, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -170,7 +170,7 @@ public class PM12JpTarget {
         try {
             probe.enterReadIo(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -180,7 +180,7 @@ public class PM12JpTarget {
         try {
             probe.exitReadIo(returnValue, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -190,7 +190,7 @@ public class PM12JpTarget {
         try {
             probe.exceptionReadIo(throwable, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -204,7 +204,7 @@ public class PM12JpTarget {
         try {
             probe.exitProcessGetIn((InputStream) returnValue, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM12JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 

@@ -25,7 +25,7 @@ public class PM1JpTarget {
             // Errors from the probe, including failed casts, are handed to handleThrowable.
             // Because the method declares Throwable, handleThrowable decides whether the error
             // propagates to the instrumented statement.
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -39,7 +39,7 @@ public class PM1JpTarget {
         try {
             probe.enterExecute(nativeCallClass, instance, (String) sql);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -53,7 +53,7 @@ public class PM1JpTarget {
         try {
             probe.exitExecute(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -63,7 +63,7 @@ public class PM1JpTarget {
         try {
             probe.exceptionExecute(throwable, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -73,7 +73,7 @@ public class PM1JpTarget {
         try {
             probe.enterConnect(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -87,7 +87,7 @@ public class PM1JpTarget {
         try {
             probe.exitConnect(returnValue, nativeCallClass, param);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -101,7 +101,7 @@ public class PM1JpTarget {
         try {
             probe.enterAddBatchPrep(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -111,7 +111,7 @@ public class PM1JpTarget {
         try {
             probe.enterClearBatch(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -125,7 +125,7 @@ public class PM1JpTarget {
         try {
             probe.enterExecBatch(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -135,7 +135,7 @@ public class PM1JpTarget {
         try {
             probe.exitExecBatch(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -145,7 +145,7 @@ public class PM1JpTarget {
         try {
             probe.exceptionExecBatch(throwable, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -159,7 +159,7 @@ public class PM1JpTarget {
         try {
             probe.exitPrepare(returnValue, nativeCallClass, instance, (String) sql);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -172,7 +172,7 @@ public class PM1JpTarget {
         try {
             probe.enterSetStream(nativeCallClass, instance, num, param);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -182,7 +182,7 @@ public class PM1JpTarget {
         try {
             probe.enterSetBoolean(nativeCallClass, instance, num, param);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -192,7 +192,7 @@ public class PM1JpTarget {
         try {
             probe.enterAddBatch(nativeCallClass, instance, (String) sql);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -202,7 +202,7 @@ public class PM1JpTarget {
         try {
             probe.enterClose(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -212,7 +212,7 @@ public class PM1JpTarget {
         try {
             probe.enterSetDouble(nativeCallClass, instance, num, param);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -222,7 +222,7 @@ public class PM1JpTarget {
         try {
             probe.enterSetShort(nativeCallClass, instance, num, param);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -235,7 +235,7 @@ public class PM1JpTarget {
         try {
             probe.enterSetNull(nativeCallClass, instance, num);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -248,7 +248,7 @@ public class PM1JpTarget {
         try {
             probe.enterSetObject(nativeCallClass, instance, num, param);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -258,7 +258,7 @@ public class PM1JpTarget {
         try {
             probe.enterSetByte(nativeCallClass, instance, num, param);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -272,7 +272,7 @@ public class PM1JpTarget {
         try {
             probe.enterExecPrep(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -282,7 +282,7 @@ public class PM1JpTarget {
         try {
             probe.exitExecPrep(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -292,7 +292,7 @@ public class PM1JpTarget {
         try {
             probe.exceptionExecPrep(throwable, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -302,7 +302,7 @@ public class PM1JpTarget {
         try {
             probe.enterSetInt(nativeCallClass, instance, num, param);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -312,7 +312,7 @@ public class PM1JpTarget {
         try {
             probe.enterConnect(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -325,7 +325,7 @@ public class PM1JpTarget {
         try {
             probe.exitGetConnection(returnValue, nativeCallClass, params);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -335,7 +335,7 @@ public class PM1JpTarget {
         try {
             probe.enterSetLong(nativeCallClass, instance, num, param);
         } catch (Throwable t) {
-            PM1JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 

@@ -20,7 +20,7 @@ public class PM2JpTarget {
         try {
             probe.enterOnMessage(nativeCallClass, instance, param);
         } catch (Throwable t) {
-            PM2JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -34,7 +34,7 @@ public class PM2JpTarget {
         try {
             probe.exitOnMessage(nativeCallClass, param);
         } catch (Throwable t) {
-            PM2JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -44,7 +44,7 @@ public class PM2JpTarget {
         try {
             probe.exceptionOnMessage(throwable, nativeCallClass, param);
         } catch (Throwable t) {
-            PM2JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -54,7 +54,7 @@ public class PM2JpTarget {
         try {
             probe.enterReceive(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM2JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -67,7 +67,7 @@ public class PM2JpTarget {
         try {
             probe.exitReceive(returnValue, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM2JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -77,7 +77,7 @@ public class PM2JpTarget {
         try {
             probe.exceptionReceive(throwable, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM2JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 

@@ -27,7 +27,7 @@ public class PM32JpTarget {
         try {
             probe.readServerHeader(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM32JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -37,7 +37,7 @@ public class PM32JpTarget {
         try {
             probe.wrapInputStream(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM32JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -51,7 +51,7 @@ public class PM32JpTarget {
         try {
             probe.writeCallSiteHeader(nativeCallClass, (StreamRemoteCall) param);
         } catch (Throwable t) {
-            PM32JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -65,7 +65,7 @@ public class PM32JpTarget {
         try {
             probe.enterRemoteCall(nativeCallClass, instance, args, (Method) method);
         } catch (Throwable t) {
-            PM32JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -79,7 +79,7 @@ public class PM32JpTarget {
         try {
             probe.exitRemoteCall(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM32JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -89,7 +89,7 @@ public class PM32JpTarget {
         try {
             probe.ensurePushbackStream(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM32JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -99,7 +99,7 @@ public class PM32JpTarget {
         try {
             probe.wrapOutputStream(nativeCallClass, instance, b);
         } catch (Throwable t) {
-            PM32JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -112,7 +112,7 @@ public class PM32JpTarget {
         try {
             probe.recordConnection(nativeCallClass, instance, (Connection) conn, num);
         } catch (Throwable t) {
-            PM32JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -125,7 +125,7 @@ public class PM32JpTarget {
         try {
             probe.recordInvokedMethod(nativeCallClass, instance, method);
         } catch (Throwable t) {
-            PM32JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -135,7 +135,7 @@ public class PM32JpTarget {
         try {
             probe.recordServerException(nativeCallClass, instance, (Throwable) exception);
         } catch (Throwable t) {
-            PM32JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -149,7 +149,7 @@ public class PM32JpTarget {
         try {
             probe.enterServerCall(nativeCallClass, instance, param, param2);
         } catch (Throwable t) {
-            PM32JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -159,7 +159,7 @@ public class PM32JpTarget {
         try {
             probe.exitServerCall(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM32JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 

@@ -29,7 +29,7 @@ public class PM33JpTarget {
         } catch (Throwable e) {
             // The failure is handed to handleThrowable and the hook returns normally. This method
             // rethrows nothing itself.
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -40,7 +40,7 @@ public class PM33JpTarget {
         try {
             probe.exitHandle(clazz, instance);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -51,7 +51,7 @@ public class PM33JpTarget {
         try {
             probe.enterHandle(clazz, instance, param);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -62,7 +62,7 @@ public class PM33JpTarget {
         try {
             probe.exitCreateDispatch(result, clazz, instance);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -77,7 +77,7 @@ public class PM33JpTarget {
         try {
             probe.enterInvoke("invokeAsync", clazz, instance);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -88,7 +88,7 @@ public class PM33JpTarget {
         try {
             probe.exitInvoke("invokeAsync", clazz, instance);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -99,7 +99,7 @@ public class PM33JpTarget {
         try {
             probe.enterExecuteHttp(clazz, instance, param);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -110,7 +110,7 @@ public class PM33JpTarget {
         try {
             probe.enterInvoke("invokeOneWay", clazz, instance);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -121,7 +121,7 @@ public class PM33JpTarget {
         try {
             probe.exitInvoke("invokeOneWay", clazz, instance);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -132,7 +132,7 @@ public class PM33JpTarget {
         try {
             probe.enterInvoke("invoke", clazz, instance);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -143,7 +143,7 @@ public class PM33JpTarget {
         try {
             probe.exitInvoke("invoke", clazz, instance);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -154,7 +154,7 @@ public class PM33JpTarget {
         try {
             probe.enterAddHeader(clazz, instance);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -169,7 +169,7 @@ public class PM33JpTarget {
         try {
             probe.enterInvocationHandler(clazz, instance, param, (Method)method);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -180,7 +180,7 @@ public class PM33JpTarget {
         try {
             probe.exitInvocationHandler(clazz, instance);
         } catch (Throwable e) {
-            PM33JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }

@@ -24,7 +24,7 @@ public class PM35JpTarget {
         } catch (Throwable e) {
             // Any Throwable from the probe goes to handleThrowable and the hook returns normally,
             // so a probe failure does not change the hooked call's outcome here.
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -35,7 +35,7 @@ public class PM35JpTarget {
         try {
             probe.finishFindAndModify(clazz, instance);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -51,7 +51,7 @@ public class PM35JpTarget {
         try {
             probe.recordOperationByCode(3, clazz, instance, param);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -63,7 +63,7 @@ public class PM35JpTarget {
             // Code 3 matches recordOperationByCode(3, ...) in __ejt_i_enter_queryOp_3.
             probe.finishByCode(3, clazz, instance);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -74,7 +74,7 @@ public class PM35JpTarget {
         try {
             probe.recordOperationByCode(2, clazz, instance, param);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -85,7 +85,7 @@ public class PM35JpTarget {
         try {
             probe.finishByCode(2, clazz, instance);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -96,7 +96,7 @@ public class PM35JpTarget {
         try {
             probe.recordOperationByCode(1, clazz, instance, param);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -107,7 +107,7 @@ public class PM35JpTarget {
         try {
             probe.finishByCode(1, clazz, instance);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -118,7 +118,7 @@ public class PM35JpTarget {
         try {
             probe.recordOperationByCode(0, clazz, instance, param);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -129,7 +129,7 @@ public class PM35JpTarget {
         try {
             probe.finishByCode(0, clazz, instance);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -143,7 +143,7 @@ public class PM35JpTarget {
             // again.
             probe.recordMapReduce(clazz, instance, param);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -154,7 +154,7 @@ public class PM35JpTarget {
         try {
             probe.finishMapReduce(clazz, instance);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -165,7 +165,7 @@ public class PM35JpTarget {
         try {
             probe.recordCommand(clazz, instance, param);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -176,7 +176,7 @@ public class PM35JpTarget {
         try {
             probe.finishCommand(clazz, instance);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -189,7 +189,7 @@ public class PM35JpTarget {
             // a null param passes the cast as null.
             probe.recordInsert(clazz, instance, (List)param);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -200,7 +200,7 @@ public class PM35JpTarget {
         try {
             probe.finishInsert(clazz, instance);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -211,7 +211,7 @@ public class PM35JpTarget {
         try {
             probe.recordGroup(clazz, instance, param);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -222,7 +222,7 @@ public class PM35JpTarget {
         try {
             probe.finishGroup(clazz, instance);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -237,7 +237,7 @@ public class PM35JpTarget {
         try {
             probe.recordOperation(clazz, instance, param, param2);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }
@@ -248,7 +248,7 @@ public class PM35JpTarget {
         try {
             probe.finishQuery(clazz, instance);
         } catch (Throwable e) {
-            PM35JpTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
             return;
         }
     }

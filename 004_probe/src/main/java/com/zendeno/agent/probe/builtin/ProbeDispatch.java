@@ -24,7 +24,7 @@ public class ProbeDispatch {
             // just like a listener failure. A null o1 passes the cast.
             probeListener2.handleNamed(c, o, (String) o1);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -34,7 +34,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleEnter(c, o);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -44,7 +44,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleLongEvent(arg1, ret, ths);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -56,7 +56,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleThrow(t, c, o);
         } catch (Throwable t1) {
-            handler.handleThrowable(t1);
+            probeListener2.handleThrowable(t1);
         }
     }
 
@@ -68,19 +68,17 @@ public class ProbeDispatch {
             // handleThrowable; null passes the cast.
             probeListener2.handleFileChannel((FileChannel) arg, cls, target);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
     public static void dispatchExit(Class c, Object o) throws Throwable {
-        // Here the field read sits inside the try. A null field still returns before any listener
-        // call.
+        ProbeListener2 probeListener2 = handler;
         try {
-            ProbeListener2 probeListener2 = handler;
             if (probeListener2 == null) return;
             probeListener2.handleExit(c, o);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -90,7 +88,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleIntEvent(arg1, cls, target);
         } catch (Throwable t1) {
-            handler.handleThrowable(t1);
+            probeListener2.handleThrowable(t1);
         }
     }
 
@@ -100,7 +98,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleThrowExit(t, c, o);
         } catch (Throwable t1) {
-            handler.handleThrowable(t1);
+            probeListener2.handleThrowable(t1);
         }
     }
 
@@ -110,7 +108,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleHook(cls, target);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -120,7 +118,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleIntExit(arg1, cls, target);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -130,7 +128,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleThrowHook(arg, cls, target);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -142,7 +140,7 @@ public class ProbeDispatch {
             // than thrown from this method.
             probeListener2.handleOutputStream((OutputStream) arg, ret, that);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -152,7 +150,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleDetail(cls, target);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -162,7 +160,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleIntEnter(arg1, cls, target);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -172,7 +170,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleThrowDetail(t, c, o);
         } catch (Throwable t1) {
-            handler.handleThrowable(t1);
+            probeListener2.handleThrowable(t1);
         }
     }
 
@@ -182,7 +180,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleJump(cls, target, bytes);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -194,7 +192,7 @@ public class ProbeDispatch {
             // forwarded as is.
             probeListener2.handleInputStream((InputStream) arg, ret, that);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -204,7 +202,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleEnterAlt(c, object);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -214,7 +212,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleExitAlt(c, object);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -224,7 +222,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleThrowEnter(t, c, o);
         } catch (Throwable t1) {
-            handler.handleThrowable(t1);
+            probeListener2.handleThrowable(t1);
         }
     }
 
@@ -235,7 +233,7 @@ public class ProbeDispatch {
             // The String cast behaves as in dispatchNamed: a non-String fails inside the try.
             probeListener2.handleNamedExit(c, o, (String) o1);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -246,7 +244,7 @@ public class ProbeDispatch {
             // The String cast behaves as in dispatchNamed: a non-String fails inside the try.
             probeListener2.handleNamedHook(c, o, (String) o1);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -256,7 +254,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleHookExit(c, object);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -268,7 +266,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleCodeEvent(c, o, i);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -279,7 +277,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleThrowCode(t, c, o, i);
         } catch (Throwable t1) {
-            handler.handleThrowable(t1);
+            probeListener2.handleThrowable(t1);
         }
     }
 
@@ -289,7 +287,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleFinish(c, o);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -299,7 +297,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleIntHook(arg1, ret, ths);
         } catch (Throwable t1) {
-            handler.handleThrowable(t1);
+            probeListener2.handleThrowable(t1);
         }
     }
 
@@ -309,7 +307,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleThrowFinal(t, cls, target);
         } catch (Throwable t1) {
-            handler.handleThrowable(t1);
+            probeListener2.handleThrowable(t1);
         }
     }
 
@@ -319,7 +317,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleCompletion(c, o);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -329,7 +327,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleLongExit(arg1, ret, ths);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 
@@ -339,7 +337,7 @@ public class ProbeDispatch {
         try {
             probeListener2.handleThrowAlt(arg, cls, target);
         } catch (Throwable t) {
-            handler.handleThrowable(t);
+            probeListener2.handleThrowable(t);
         }
     }
 }

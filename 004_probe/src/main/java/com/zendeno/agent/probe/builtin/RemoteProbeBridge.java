@@ -10,7 +10,7 @@ public class RemoteProbeBridge {
 
     /**
      * Each forwarder reads this field once per call. While it is null, every method here is a
-     * no-op. Listener errors go to delegate.handleThrowable, and anything that handler throws
+     * no-op. Listener errors go to its handleThrowable, and anything that handler throws
      * reaches the caller.
      */
     public static RmiCallProbe delegate;
@@ -21,7 +21,7 @@ public class RemoteProbeBridge {
         try {
             rmiCallProbe.readServerHeader(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            rmiCallProbe.handleThrowable(e);
         }
     }
 
@@ -31,7 +31,7 @@ public class RemoteProbeBridge {
         try {
             rmiCallProbe.wrapInputStream(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            rmiCallProbe.handleThrowable(e);
         }
     }
 
@@ -41,7 +41,7 @@ public class RemoteProbeBridge {
         try {
             rmiCallProbe.exitRemoteCall(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            rmiCallProbe.handleThrowable(e);
         }
     }
 
@@ -51,7 +51,7 @@ public class RemoteProbeBridge {
         try {
             rmiCallProbe.ensurePushbackStream(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            rmiCallProbe.handleThrowable(e);
         }
     }
 
@@ -61,7 +61,7 @@ public class RemoteProbeBridge {
         try {
             rmiCallProbe.exitServerCall(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            rmiCallProbe.handleThrowable(e);
         }
     }
 
@@ -74,7 +74,7 @@ public class RemoteProbeBridge {
             // cast.
             rmiCallProbe.writeCallSiteHeader(clazz, (StreamRemoteCall) executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            rmiCallProbe.handleThrowable(e);
         }
     }
 
@@ -87,7 +87,7 @@ public class RemoteProbeBridge {
         try {
             rmiCallProbe.wrapOutputStream(clazz, executable, value);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            rmiCallProbe.handleThrowable(e);
         }
     }
 
@@ -97,7 +97,7 @@ public class RemoteProbeBridge {
         try {
             rmiCallProbe.recordInvokedMethod(clazz, executable, value);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            rmiCallProbe.handleThrowable(e);
         }
     }
 
@@ -109,7 +109,7 @@ public class RemoteProbeBridge {
             // stays an uncast Object.
             rmiCallProbe.enterRemoteCall(clazz, executable, value, (Method) value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            rmiCallProbe.handleThrowable(e);
         }
     }
 
@@ -121,7 +121,7 @@ public class RemoteProbeBridge {
             // handleThrowable. The int value1 is forwarded unchanged.
             rmiCallProbe.recordConnection(clazz, executable, (Connection) value, value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            rmiCallProbe.handleThrowable(e);
         }
     }
 
@@ -135,7 +135,7 @@ public class RemoteProbeBridge {
         try {
             rmiCallProbe.enterServerCall(clazz, executable, value, value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            rmiCallProbe.handleThrowable(e);
         }
     }
 }

@@ -5,7 +5,7 @@ public class ValueProbeBridge {
 
     /**
      * Each forwarder reads this field once per call. While it is null, every method here is a
-     * no-op. Errors from the listener go to delegate.handleThrowable, and anything that handler
+     * no-op. Errors from the listener go to its handleThrowable, and anything that handler
      * throws reaches the caller.
      */
     public static SqlStatementProbe delegate;
@@ -16,7 +16,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.exitExecute(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -26,7 +26,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterAddBatchPrep(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -36,7 +36,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterClearBatch(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -46,7 +46,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterExecBatch(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -56,7 +56,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.exitExecBatch(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -66,7 +66,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterClose(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -76,7 +76,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterExecPrep(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -86,7 +86,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.exitExecPrep(clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -100,7 +100,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.exitConnect(pair, typeClass, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -110,7 +110,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.exitGetConnection(pair, typeClass, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -124,7 +124,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.exitPrepare(pair, typeClass, executable, (String) value);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -134,7 +134,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.exceptionExecute(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -144,7 +144,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.exceptionExecBatch(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -159,7 +159,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterSetInt(clazz, executable, value, value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -169,7 +169,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.exceptionExecPrep(value, clazz, executable);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -183,7 +183,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterExecute(clazz, executable, (String) value);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -193,7 +193,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterSetNull(clazz, executable, value);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -207,7 +207,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterSetStream(clazz, executable, value, value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -222,7 +222,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterSetBoolean(clazz, executable, value, value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -236,7 +236,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterAddBatch(clazz, executable, (String) value);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -250,7 +250,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterSetByte(clazz, executable, value, value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -260,7 +260,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterSetDouble(clazz, executable, value, value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -270,7 +270,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterSetFloat(clazz, executable, value, value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -280,7 +280,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterSetLong(clazz, executable, value, value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -290,7 +290,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterSetShort(clazz, executable, value, value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 
@@ -304,7 +304,7 @@ public class ValueProbeBridge {
         try {
             sqlStatementProbe.enterSetObject(clazz, executable, value, value1);
         } catch (Throwable e) {
-            delegate.handleThrowable(e);
+            sqlStatementProbe.handleThrowable(e);
         }
     }
 }

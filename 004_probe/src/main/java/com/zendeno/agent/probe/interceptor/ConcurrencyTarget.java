@@ -19,7 +19,7 @@ public class ConcurrencyTarget {
         try {
             probe.registerThreadStart(clazz, obj);
         } catch (Throwable t) {
-            ConcurrencyTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -33,7 +33,7 @@ public class ConcurrencyTarget {
             // inside the try.
             probe.nameThread(clazz, (Thread) obj, (String) callee);
         } catch (Throwable t) {
-            ConcurrencyTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -45,7 +45,7 @@ public class ConcurrencyTarget {
         try {
             probe.overrideThreadStatus(clazz, obj);
         } catch (Throwable t) {
-            ConcurrencyTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -57,7 +57,7 @@ public class ConcurrencyTarget {
         try {
             probe.resetThreadStatus(clazz, obj);
         } catch (Throwable t) {
-            ConcurrencyTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -74,7 +74,7 @@ public class ConcurrencyTarget {
         try {
             probe.resetThreadStatusOnError(t, clazz, obj);
         } catch (Throwable e) {
-            ConcurrencyTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 
@@ -90,7 +90,7 @@ public class ConcurrencyTarget {
         try {
             probe.enterSleep(clazz, obj);
         } catch (Throwable t) {
-            ConcurrencyTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -102,7 +102,7 @@ public class ConcurrencyTarget {
         try {
             probe.exitSleep(clazz, obj);
         } catch (Throwable t) {
-            ConcurrencyTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
 
     }
@@ -115,7 +115,7 @@ public class ConcurrencyTarget {
         try {
             probe.exitSleepOnError(t, clazz, obj);
         } catch (Throwable e) {
-            ConcurrencyTarget.probe.handleThrowable(e);
+            probe.handleThrowable(e);
         }
     }
 

@@ -29,7 +29,7 @@ public class ExecutorTarget {
         } catch (Throwable t) {
             // A failure inside the probe goes to handleThrowable, which is declared to throw
             // Throwable, so it may rethrow to the caller.
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -45,7 +45,7 @@ public class ExecutorTarget {
         try {
             probe.exitCall(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -61,7 +61,7 @@ public class ExecutorTarget {
         try {
             probe.enterSchedule(clazz, obj, callee);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -73,7 +73,7 @@ public class ExecutorTarget {
         try {
             probe.exitSchedule(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -85,7 +85,7 @@ public class ExecutorTarget {
         try {
             probe.enterExecute(clazz, obj, callee);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -97,7 +97,7 @@ public class ExecutorTarget {
         try {
             probe.exitExecute(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -109,7 +109,7 @@ public class ExecutorTarget {
         try {
             probe.enterSubmit(clazz, obj, callee);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -121,7 +121,7 @@ public class ExecutorTarget {
         try {
             probe.exitSubmit(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -136,7 +136,7 @@ public class ExecutorTarget {
         try {
             probe.enterStart(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -148,7 +148,7 @@ public class ExecutorTarget {
         try {
             probe.enterDisplayExec(clazz, obj, callee);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -160,7 +160,7 @@ public class ExecutorTarget {
         try {
             probe.exitDisplayExec(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -172,7 +172,7 @@ public class ExecutorTarget {
         try {
             probe.enterDispatchInvocationEvent(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -184,7 +184,7 @@ public class ExecutorTarget {
         try {
             probe.exitDispatchInvocationEvent(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -196,7 +196,7 @@ public class ExecutorTarget {
         try {
             probe.enterRepeat(clazz, obj, callee);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -208,7 +208,7 @@ public class ExecutorTarget {
         try {
             probe.exitRepeat(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -220,7 +220,7 @@ public class ExecutorTarget {
         try {
             probe.enterRun(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -232,7 +232,7 @@ public class ExecutorTarget {
         try {
             probe.exitRun(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -248,7 +248,7 @@ public class ExecutorTarget {
         try {
             probe.enterInvokeMany(clazz, obj, (Collection) callee);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -260,7 +260,7 @@ public class ExecutorTarget {
         try {
             probe.exitInvokeMany(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -276,7 +276,7 @@ public class ExecutorTarget {
         try {
             probe.exitInitInvocationEvent(clazz, obj);
         } catch (Throwable t) {
-            ExecutorTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 

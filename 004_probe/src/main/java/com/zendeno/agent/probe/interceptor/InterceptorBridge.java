@@ -29,7 +29,7 @@ public class InterceptorBridge {
     } catch (Throwable t) {
       // Failures are reported to the handler and not rethrown, so instrumented code keeps running
       // when a probe fails.
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -41,7 +41,7 @@ public class InterceptorBridge {
     try {
       current.exitCall(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -53,7 +53,7 @@ public class InterceptorBridge {
     try {
       current.enterSchedule(probeClass, thisObject, arg);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -65,7 +65,7 @@ public class InterceptorBridge {
     try {
       current.exitSchedule(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -77,7 +77,7 @@ public class InterceptorBridge {
     try {
       current.enterExecute(probeClass, thisObject, arg);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -89,7 +89,7 @@ public class InterceptorBridge {
     try {
       current.exitExecute(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -101,7 +101,7 @@ public class InterceptorBridge {
     try {
       current.enterSubmit(probeClass, thisObject, arg);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -113,7 +113,7 @@ public class InterceptorBridge {
     try {
       current.exitSubmit(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -125,7 +125,7 @@ public class InterceptorBridge {
     try {
       current.enterStart(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -137,7 +137,7 @@ public class InterceptorBridge {
     try {
       current.enterDisplayExec(probeClass, thisObject, arg);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -149,7 +149,7 @@ public class InterceptorBridge {
     try {
       current.exitDisplayExec(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -161,7 +161,7 @@ public class InterceptorBridge {
     try {
       current.enterDispatchInvocationEvent(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -173,7 +173,7 @@ public class InterceptorBridge {
     try {
       current.exitDispatchInvocationEvent(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -185,7 +185,7 @@ public class InterceptorBridge {
     try {
       current.enterRepeat(probeClass, thisObject, arg);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -197,7 +197,7 @@ public class InterceptorBridge {
     try {
       current.exitRepeat(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -209,7 +209,7 @@ public class InterceptorBridge {
     try {
       current.enterRun(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -221,7 +221,7 @@ public class InterceptorBridge {
     try {
       current.exitRun(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -237,7 +237,7 @@ public class InterceptorBridge {
     try {
       current.enterInvokeMany(probeClass, thisObject, (Collection) values);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -249,7 +249,7 @@ public class InterceptorBridge {
     try {
       current.exitInvokeMany(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 
@@ -261,7 +261,7 @@ public class InterceptorBridge {
     try {
       current.exitInitInvocationEvent(probeClass, thisObject);
     } catch (Throwable t) {
-      handler.handleThrowable(t);
+      current.handleThrowable(t);
     }
   }
 }

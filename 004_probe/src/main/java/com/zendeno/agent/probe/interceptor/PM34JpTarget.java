@@ -18,7 +18,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.enterRemoteCall(callSite, method, args);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -28,7 +28,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.exitRemoteCall(callSite, method);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -43,7 +43,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.enterCallSite3("sendReceive", target, method);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -53,7 +53,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.exitCallSite2("sendReceive", target, method);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -66,7 +66,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.injectRemoteCallSite(callSite, method, args);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -80,7 +80,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.enterFromArguments(callSite, method, (Object[]) args);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -90,7 +90,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.exitFromArguments(callSite, method);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -103,7 +103,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.writeRemoteCallSite(target, method, args);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -113,7 +113,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.enterCallSite3("sendAsync", target, method);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -123,7 +123,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.exitCallSite2("sendAsync", target, method);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -133,7 +133,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.enterCallSite3("processInvocation", target, method);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -143,7 +143,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.exitCallSite2("processInvocation", target, method);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -156,7 +156,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.suppressTracking(callSite, method);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -166,7 +166,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.resumeTracking(callSite, method);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -176,7 +176,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.enterCallSite3("sendOneWay", target, method);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -186,7 +186,7 @@ public class PM34JpTarget {
         try {
             tmpProbe.exitCallSite2("sendOneWay", target, method);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 }

@@ -12,7 +12,7 @@ public class PM38JpTarget {
         try {
             tmpProbe.recordInterface(callSite, jndiName, jndiObject);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -24,7 +24,7 @@ public class PM38JpTarget {
             // to handleThrowable.
             tmpProbe.recordTarget(callSite, proxyClass, jndiName, (Class) jndiObject);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -34,7 +34,7 @@ public class PM38JpTarget {
         try {
             tmpProbe.recordInterfaces(callSite, jndiName, jndiObject);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 }

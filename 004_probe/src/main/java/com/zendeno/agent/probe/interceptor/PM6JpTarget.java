@@ -13,7 +13,7 @@ public class PM6JpTarget {
         try {
             tmpProbe.registerThreadStart(callerClass, systemThread);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -25,7 +25,7 @@ public class PM6JpTarget {
             // handleThrowable.
             tmpProbe.nameThread(callerClass, (Thread) instance, (String) name);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -39,7 +39,7 @@ public class PM6JpTarget {
         try {
             tmpProbe.overrideThreadStatus(callerClass, executor);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -49,7 +49,7 @@ public class PM6JpTarget {
         try {
             tmpProbe.resetThreadStatus(callerClass, executor);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -63,7 +63,7 @@ public class PM6JpTarget {
         try {
             tmpProbe.resetThreadStatusOnError(e, callerClass, executor);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -76,7 +76,7 @@ public class PM6JpTarget {
         try {
             tmpProbe.enterSleep(sleepCaller, millis);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -86,7 +86,7 @@ public class PM6JpTarget {
         try {
             tmpProbe.exitSleep(sleepCaller, sleep);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 
@@ -96,7 +96,7 @@ public class PM6JpTarget {
         try {
             tmpProbe.exitSleepOnError(e, sleepCaller, sleep);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 }

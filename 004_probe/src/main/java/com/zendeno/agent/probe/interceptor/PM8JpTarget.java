@@ -13,7 +13,7 @@ public class PM8JpTarget {
         try {
             tmpProbe.enterExceptional(callSite, throwable);
         } catch (Throwable t) {
-            probe.handleThrowable(t);
+            tmpProbe.handleThrowable(t);
         }
     }
 }

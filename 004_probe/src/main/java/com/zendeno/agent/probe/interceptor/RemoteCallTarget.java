@@ -18,7 +18,7 @@ public class RemoteCallTarget {
             probe.enterRemoteCall(clazz, obj, callee);
         } catch (Throwable t) {
             // handleThrowable may rethrow, which is why every forwarder declares Throwable.
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -30,7 +30,7 @@ public class RemoteCallTarget {
         try {
             probe.exitRemoteCall(clazz, obj);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -46,7 +46,7 @@ public class RemoteCallTarget {
         try {
             probe.enterCallSite3("sendReceive", clazz, obj);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -58,7 +58,7 @@ public class RemoteCallTarget {
         try {
             probe.exitCallSite2("sendReceive", clazz, obj);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -73,7 +73,7 @@ public class RemoteCallTarget {
         try {
             probe.injectRemoteCallSite(clazz, obj, callee);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -87,7 +87,7 @@ public class RemoteCallTarget {
             // exception is routed to handleThrowable.
             probe.enterFromArguments(clazz, obj, (Object[]) callee);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -102,7 +102,7 @@ public class RemoteCallTarget {
         try {
             probe.exitFromArguments(clazz, obj);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -114,7 +114,7 @@ public class RemoteCallTarget {
         try {
             probe.writeRemoteCallSite(clazz, obj, callee);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -126,7 +126,7 @@ public class RemoteCallTarget {
         try {
             probe.enterCallSite3("sendAsync", clazz, obj);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -138,7 +138,7 @@ public class RemoteCallTarget {
         try {
             probe.exitCallSite2("sendAsync", clazz, obj);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -150,7 +150,7 @@ public class RemoteCallTarget {
         try {
             probe.enterCallSite3("processInvocation", clazz, obj);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -162,7 +162,7 @@ public class RemoteCallTarget {
         try {
             probe.exitCallSite2("processInvocation", clazz, obj);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -174,7 +174,7 @@ public class RemoteCallTarget {
         try {
             probe.suppressTracking(clazz, obj);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -186,7 +186,7 @@ public class RemoteCallTarget {
         try {
             probe.resumeTracking(clazz, obj);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -198,7 +198,7 @@ public class RemoteCallTarget {
         try {
             probe.enterCallSite3("sendOneWay", clazz, obj);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -210,7 +210,7 @@ public class RemoteCallTarget {
         try {
             probe.exitCallSite2("sendOneWay", clazz, obj);
         } catch (Throwable t) {
-            RemoteCallTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 

@@ -10,6 +10,8 @@ import com.zendeno.agent.probe.structures.Origin;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import java.util.List;
 
@@ -34,10 +36,11 @@ class PersistenceRulesTest {
 
     /**
      * Operations wait while their statements are batched; the batch's statements are then split
-     * evenly over the batched entities.
+     * evenly over the batched entities, the current operation's among them.
      */
-    @Test
-    void deferredOperationsShareTheirBatch() {
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void deferredOperationsShareTheirBatch(boolean lastIsCurrent) {
         JpaProbe probe = new JpaProbe();
         ProbeContext2 context = context(probe, 601);
         ThreadState state = probe.getThreadState();
@@ -50,6 +53,11 @@ class PersistenceRulesTest {
             probe.endCurrentOperation(context);
         }
         assertTrue(context.getEvents().isEmpty());
+        JpaOperationPayload last = (JpaOperationPayload) probe.pendingOperations.get("c");
+        long lastTime = last.getRunnableMicro();
+        if (lastIsCurrent) {
+            state.current.set("c", last);
+        }
 
         state.batch.setActive(true, true);
         probe.flushDeferredEntries(context, state, "statement", true);
@@ -59,12 +67,13 @@ class PersistenceRulesTest {
         probe.endOperation(state, context);
 
         List<ProbeEvent> events = context.getEvents();
-        assertEquals(3, events.size());
+        assertEquals(lastIsCurrent ? 2 : 3, events.size());
         for (ProbeEvent event : events) {
             assertEquals(JpaProbe.INSERT, event.getType());
             BasePayloadInfo share = event.getPayload().getSecondaryPayloads().iterator().next();
             assertEquals(100, share.getRunnableMicro());
         }
+        assertEquals((long) (lastTime + state.batch.getRunnableMicro() * (1.0 / 3)), last.getRunnableMicro());
     }
 
     /**

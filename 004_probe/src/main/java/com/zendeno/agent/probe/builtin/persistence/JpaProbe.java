@@ -232,10 +232,10 @@ public class JpaProbe extends BaseProbe {
                     BasePayloadInfo origin = slot.operation;
                     if (origin != null) {
                         // Example: with 4 entities including the current one, the current
-                        // operation gets 1/4 * 3 = 0.75 of the batch time. If the current entity
-                        // is not in the batch, it gets the full time.
+                        // operation gets 1/4 of the batch time. If the current entity is not in
+                        // the batch, it gets the full time.
                         origin.addTime(batch, curEntityHandled != 0 ?
-                            1.0 / batch.entities.size() * (batch.entities.size() - 1) : 1.0);
+                            1.0 / batch.entities.size() : 1.0);
                     }
                 }
             }

@@ -14,7 +14,7 @@ public class PM15JpTarget {
         try {
             probe.beginRecording(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM15JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -24,7 +24,7 @@ public class PM15JpTarget {
         try {
             probe.endRecording(nativeCallClass, instance);
         } catch (Throwable t) {
-            PM15JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 
@@ -34,7 +34,7 @@ public class PM15JpTarget {
         try {
             probe.abortRecording(throwable, nativeCallClass, instance);
         } catch (Throwable t) {
-            PM15JpTarget.probe.handleThrowable(t);
+            probe.handleThrowable(t);
         }
     }
 }
