@@ -305,11 +305,9 @@ public class TriggerManager
         XMLElement config = new XMLElement();
         if (filename != null)
         {
-            try
+            try (Reader fileReader = new BufferedReader(new FileReader(filename)))
             {
-                Reader fileReader = new BufferedReader(new FileReader(filename));
                 config.parseFromReader(fileReader);
-                fileReader.close();
             } catch (IOException | XMLParseException e) {
                 e.printStackTrace();
                 config.parseString(configXml); // fall back - load config from store
@@ -344,23 +342,25 @@ public class TriggerManager
     }
 
     /**
-     * Actions run in list order. The first Throwable silently stops all remaining actions.
+     * Actions run in list order. A Throwable of one action goes to the trigger log, and the
+     * remaining actions still run.
      */
     private static void executeActions(List<TriggerAction> actions, boolean forShutdown)
     {
-        try
+        for (int i = 0; i < actions.size(); i++)
         {
-            for (int i = 0; i < actions.size(); i++)
+            TriggerAction action = actions.get(i);
+            try
             {
-                TriggerAction action = actions.get(i);
                 if (forShutdown && action instanceof ImmediateAction)
                     ((ImmediateAction) action).executeImmediate();
                 else
                     action.execute();
             }
-        }
-        catch(Throwable e)
-        {
+            catch(Throwable e)
+            {
+                e.printStackTrace(TriggerLog.out);
+            }
         }
     }
 

@@ -73,11 +73,11 @@ public class HprofHeapdumpAction extends TriggerAction
 
             if (compress)
             {
-                OutputStream out = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(returnFileName)));
-                InputStream in = new BufferedInputStream(new FileInputStream(fileName));
-                Util.pumpStream(in, out);
-                in.close();
-                out.close();
+                try (OutputStream out = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(returnFileName)));
+                     InputStream in = new BufferedInputStream(new FileInputStream(fileName)))
+                {
+                    Util.pumpStream(in, out);
+                }
                 // Runs only after both streams are closed, so the copy is complete before its
                 // source is removed.
                 new File(fileName).delete();
