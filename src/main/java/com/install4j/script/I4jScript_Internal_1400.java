@@ -5,8 +5,6 @@ import com.install4j.api.context.InstallerContext;
 import com.install4j.runtime.installer.helper.Script;
 import com.install4j.runtime.util.PrimitiveWrapper;
 
-import java.io.File;
-
 public class I4jScript_Internal_1400 extends Script {
 private static final long serialVersionUID = 1L;
 
