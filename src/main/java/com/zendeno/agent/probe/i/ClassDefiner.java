@@ -6,8 +6,8 @@ import java.lang.reflect.Method;
  * Defines a generated class in a class loader. Classes for the bootstrap loader (null) go to the
  * system class loader, which sees them.
  */
-public class a {
-    public static Class a(String binaryName, byte[] classBytes, ClassLoader loader) {
+public class ClassDefiner {
+    public static Class define(String binaryName, byte[] classBytes, ClassLoader loader) {
         try {
             Method defineClass = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
             defineClass.setAccessible(true);
