@@ -7,8 +7,8 @@ import org.objectweb.asm.Opcodes;
 /**
  * Adds a public no-argument constructor that calls the one of the superclass.
  */
-public class c {
-    public static void a(ClassWriter cw, String superInternalName) {
+public class DefaultConstructor {
+    public static void add(ClassWriter cw, String superInternalName) {
         MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
         mv.visitCode();
         mv.visitVarInsn(Opcodes.ALOAD, 0);
