@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.httpclient;
 import com.zendeno.agent.probe.ContextNode;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.j.CalleeGenerator;
-import com.zendeno.agent.probe.j.c;
+import com.zendeno.agent.probe.j.CalleeFactory;
 
 /**
  * If loading the class fails, or the class is not an interface, no factory exists and
@@ -11,13 +11,13 @@ import com.zendeno.agent.probe.j.c;
  */
 public abstract class FlowableWrapper {
 
-    private final c flowableOnSubscribeFactory;
+    private final CalleeFactory flowableOnSubscribeFactory;
 
     /**
      * The abstract loader is called from this constructor, before subclass fields are initialized.
      */
     public FlowableWrapper() {
-        c factory = null;
+        CalleeFactory factory = null;
         try {
             Class flowableOnSubscribe = this.loadFlowableOnSubscribeClass();
             if (flowableOnSubscribe.isInterface()) {

@@ -4,7 +4,7 @@ package com.zendeno.agent.probe.j;
  * Base of the generated factories: each creates the Wrapper subclass of one callee name for one
  * wrapped interface.
  */
-public abstract class c {
+public abstract class CalleeFactory {
     private String className;
     private Class wrappedClass;
 
