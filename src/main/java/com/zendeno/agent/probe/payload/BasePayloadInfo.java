@@ -467,7 +467,7 @@ implements PayloadInfo, Serializable, Cloneable {
     }
 
     public boolean isInvalid() {
-        return this.callTreeId == Integer.MAX_VALUE - 1;
+        return this.callTreeId == INVALID_CALL_TREE_ID;
     }
 
     /**

@@ -77,7 +77,7 @@ extends BasePayloadInfo {
     @Override
     public int getType() {
         if (this.isDeferred()) {
-            return this.type - (-10000);
+            return this.type - OFFSET_DEFERRED;
         }
         return this.type;
     }
@@ -88,15 +88,15 @@ extends BasePayloadInfo {
      */
     @Override
     public void setDeferred() {
-        if (this.type < 0 && this.type > -10000) {
-            this.type += -10000;
+        if (this.type < 0 && this.type > OFFSET_DEFERRED) {
+            this.type += OFFSET_DEFERRED;
         }
     }
 
     @Override
     public boolean isDeferred() {
         // Exactly -10000 does not count as deferred.
-        return this.type < -10000;
+        return this.type < OFFSET_DEFERRED;
     }
 
     @Override
