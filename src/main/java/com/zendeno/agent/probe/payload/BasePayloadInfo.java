@@ -296,8 +296,7 @@ implements PayloadInfo, Serializable, Cloneable {
      * Locks on this object so concurrent merges into one target do not lose updates.
      */
     public void mergeAsync(BasePayloadInfo ppi) {
-        BasePayloadInfo basePayloadInfo = this;
-        synchronized (basePayloadInfo) {
+        synchronized (this) {
             this.runnableMicro += ppi.runnableMicro;
             this.waitingMicro += ppi.waitingMicro;
             this.blockedMicro += ppi.blockedMicro;

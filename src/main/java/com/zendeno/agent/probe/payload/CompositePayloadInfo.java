@@ -104,8 +104,7 @@ extends BasePayloadInfo {
         if (secondaries == null) {
             return;
         }
-        CompositePayloadInfo compositePayloadInfo = this;
-        synchronized (compositePayloadInfo) {
+        synchronized (this) {
             for (BasePayloadInfo ppi : secondaries) {
                 this.addSecondary(ppi);
             }
@@ -116,8 +115,7 @@ extends BasePayloadInfo {
     public void addAllDescriptors(Map<String, com.zendeno.agent.probe.l> result) {
         super.addAllDescriptors(result);
         if (this.secondaryPayloads != null) {
-            CompositePayloadInfo compositePayloadInfo = this;
-            synchronized (compositePayloadInfo) {
+            synchronized (this) {
                 for (BasePayloadInfo ppi : this.secondaryPayloads.keySet()) {
                     ppi.addAllDescriptors(result);
                 }
