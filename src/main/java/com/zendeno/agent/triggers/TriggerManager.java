@@ -385,8 +385,7 @@ public class TriggerManager
         // "com.zendeno.agent.Foo", the same key form readScriptData stores. Each call returns a
         // new instance.
         className = "com.zendeno.agent." + className;
-        Class c = classLoadManager.a(className, scriptBytes, cl);
-        return (Script)c.newInstance();
+        return (Script)classLoadManager.a(className, scriptBytes, cl).newInstance();
     }
 
     /**
