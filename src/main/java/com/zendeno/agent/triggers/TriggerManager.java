@@ -62,7 +62,7 @@ public class TriggerManager
     /**
      * Rebuilds all triggers for the given session. On every call after the first, the previous
      * triggers are stopped and the interceptor and threshold state is reset first. If readConfig
-     * throws something other than IOException, the previously stored session element is returned.
+     * throws, the previously stored session element is returned.
      */
     public synchronized static XMLElement updateConfig(int sessionID, byte[] data, String configXml,
                                                        int[] splitMethodIds, int[] complexMethodIds)
