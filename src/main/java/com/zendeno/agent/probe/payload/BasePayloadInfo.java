@@ -474,13 +474,13 @@ implements PayloadInfo, Serializable, Cloneable {
      * id is narrowed to int.
      */
     public void copyData(long[] data) {
-        this.callTreeId = (int)data[0];
-        this.threadManagerId = data[1];
-        this.runnableMicro = data[2];
-        this.waitingMicro = data[3];
-        this.blockedMicro = data[4];
-        this.netioMicro = data[5];
-        this.timeStampMicro = data[6];
+        this.callTreeId = (int)data[DATA_CALL_TREE_ID];
+        this.threadManagerId = data[DATA_THREAD_MANAGER_ID];
+        this.runnableMicro = data[DATA_RUNNABLE];
+        this.waitingMicro = data[DATA_WAITING];
+        this.blockedMicro = data[DATA_BLOCKED];
+        this.netioMicro = data[DATA_NETIO];
+        this.timeStampMicro = data[DATA_TIMESTAMP];
     }
 
     public void initTimestamp(BasePayloadInfo prev) {
@@ -493,18 +493,18 @@ implements PayloadInfo, Serializable, Cloneable {
      */
     public void calcDifference(long[] startData) {
         if (this.callTreeId == 0) {
-            this.callTreeId = (int)startData[0];
+            this.callTreeId = (int)startData[DATA_CALL_TREE_ID];
         }
-        if (startData[6] > this.getTimeStampMicro()) {
-            this.runnableMicro = startData[2] - this.runnableMicro;
-            this.waitingMicro = startData[3] - this.waitingMicro;
-            this.blockedMicro = startData[4] - this.blockedMicro;
-            this.netioMicro = startData[5] - this.netioMicro;
+        if (startData[DATA_TIMESTAMP] > this.getTimeStampMicro()) {
+            this.runnableMicro = startData[DATA_RUNNABLE] - this.runnableMicro;
+            this.waitingMicro = startData[DATA_WAITING] - this.waitingMicro;
+            this.blockedMicro = startData[DATA_BLOCKED] - this.blockedMicro;
+            this.netioMicro = startData[DATA_NETIO] - this.netioMicro;
         } else {
-            this.runnableMicro -= startData[2];
-            this.waitingMicro -= startData[3];
-            this.blockedMicro -= startData[4];
-            this.netioMicro -= startData[5];
+            this.runnableMicro -= startData[DATA_RUNNABLE];
+            this.waitingMicro -= startData[DATA_WAITING];
+            this.blockedMicro -= startData[DATA_BLOCKED];
+            this.netioMicro -= startData[DATA_NETIO];
         }
     }
 }
