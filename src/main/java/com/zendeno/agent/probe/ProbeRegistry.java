@@ -3,10 +3,9 @@ package com.zendeno.agent.probe;
 import com.zendeno.agent.InterceptionCallee;
 import com.zendeno.agent.probe.builtin.ClassLoaderProbe;
 import com.zendeno.agent.probe.builtin.CountDispatcher;
-import com.zendeno.agent.probe.builtin.ErrorDispatcher;
 import com.zendeno.agent.probe.builtin.ExtendedDispatcher;
-import com.zendeno.agent.probe.builtin.IndexDispatcher;
 import com.zendeno.agent.probe.builtin.IoProbeListener;
+import com.zendeno.agent.probe.builtin.JndiProbe;
 import com.zendeno.agent.probe.builtin.MessageReceiveProbe;
 import com.zendeno.agent.probe.builtin.MongoDbProbe;
 import com.zendeno.agent.probe.builtin.ProbeDispatcher;
@@ -14,6 +13,7 @@ import com.zendeno.agent.probe.builtin.ProbeListener;
 import com.zendeno.agent.probe.builtin.ProbeListener2;
 import com.zendeno.agent.probe.builtin.RmiCallProbe;
 import com.zendeno.agent.probe.builtin.RmiProbeSettings;
+import com.zendeno.agent.probe.builtin.ServletProbe;
 import com.zendeno.agent.probe.builtin.SqlStatementProbe;
 import com.zendeno.agent.probe.builtin.persistence.HibernateBatchInterceptor;
 import com.zendeno.agent.probe.builtin.persistence.HibernateProbeBase;
@@ -97,7 +97,7 @@ public class ProbeRegistry {
         // The session config holds no probe settings, so the RMI probe records with its defaults.
         rmiCallProbe.setConfiguration(new RmiProbeSettings(), ProbeState.UNCHANGED, true);
         ProbeDispatcher probeDispatcher = new com.zendeno.agent.probe.builtin.ProbeDispatcher();
-        IndexDispatcher indexDispatcher = new IndexDispatcher();
+        ServletProbe servletProbe = new ServletProbe();
         // The RMI probe, dispatchers and remote call interceptor are shared with the tracking
         // interceptor created below.
         RemoteCallInterceptor remoteCallInterceptor = new RemoteCallInterceptor();
@@ -131,7 +131,7 @@ public class ProbeRegistry {
                 new ProbeContext2(
                         "builtin.JndiProbe",
                         ProbeContextImpl.class,
-                        new ErrorDispatcher(),
+                        new JndiProbe(),
                         -3
                 )
         );
@@ -139,7 +139,7 @@ public class ProbeRegistry {
                 new ProbeContext2(
                         "builtin.ServletProbe",
                         ProbeContextImpl.class,
-                        indexDispatcher,
+                        servletProbe,
                         -4
                 )
         );
@@ -269,7 +269,7 @@ public class ProbeRegistry {
                 new ProbeContext2(
                         "builtin.TrackingInterceptor",
                         ProbeContextImpl.class,
-                        InterceptorHandler.create(rmiCallProbe, probeDispatcher, indexDispatcher, remoteCallInterceptor),
+                        InterceptorHandler.create(rmiCallProbe, probeDispatcher, servletProbe, remoteCallInterceptor),
                         -9,
                         true
                 );

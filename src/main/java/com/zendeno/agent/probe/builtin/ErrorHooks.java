@@ -8,29 +8,29 @@ public class ErrorHooks {
      * While this is null every error hook returns at once, and the throwable passed in is not
      * recorded.
      */
-    public static ErrorDispatcher errorDispatcher;
+    public static JndiProbe errorDispatcher;
 
     public static void dispatchSimple(Class clazz, Object arg) throws Throwable {
         // The field is read once so the null check and the call use the same instance.
-        ErrorDispatcher errorDispatcher = ErrorHooks.errorDispatcher;
+        JndiProbe errorDispatcher = ErrorHooks.errorDispatcher;
         if (errorDispatcher == null) return;
         try { errorDispatcher.dispatchSimple(clazz, arg); } catch (Throwable t) { errorDispatcher.handleThrowable(t); }
     }
 
     public static void dispatchWithArgs(Class clazz, Object arg1, Object arg2, Object arg3) throws Throwable {
-        ErrorDispatcher errorDispatcher = ErrorHooks.errorDispatcher;
+        JndiProbe errorDispatcher = ErrorHooks.errorDispatcher;
         if (errorDispatcher == null) return;
         try { errorDispatcher.dispatchWithArgs(clazz, arg1, arg2, arg3); } catch (Throwable t) { errorDispatcher.handleThrowable(t); }
     }
 
     public static void dispatchWithResult(Class clazz, Object arg1, Object arg2) throws Throwable {
-        ErrorDispatcher errorDispatcher = ErrorHooks.errorDispatcher;
+        JndiProbe errorDispatcher = ErrorHooks.errorDispatcher;
         if (errorDispatcher == null) return;
         try { errorDispatcher.dispatchWithResult(clazz, arg1, arg2); } catch (Throwable t) { errorDispatcher.handleThrowable(t); }
     }
 
     public static void dispatchExit(Class clazz, Object arg) throws Throwable {
-        ErrorDispatcher errorDispatcher = ErrorHooks.errorDispatcher;
+        JndiProbe errorDispatcher = ErrorHooks.errorDispatcher;
         if (errorDispatcher == null) return;
         try { errorDispatcher.dispatchExit(clazz, arg); } catch (Throwable t) { errorDispatcher.handleThrowable(t); }
     }
@@ -40,7 +40,7 @@ public class ErrorHooks {
      * this method.
      */
     public static void handleError(Throwable t, Class clazz, Object arg) throws Throwable {
-        ErrorDispatcher errorDispatcher = ErrorHooks.errorDispatcher;
+        JndiProbe errorDispatcher = ErrorHooks.errorDispatcher;
         if (errorDispatcher == null) return;
         // The catch variable is named t2 because the parameter already uses t. A failure inside
         // handleError goes to handleThrowable instead of replacing t.
@@ -48,7 +48,7 @@ public class ErrorHooks {
     }
 
     public static void handleErrorExit(Throwable t, Class clazz, Object arg) throws Throwable {
-        ErrorDispatcher errorDispatcher = ErrorHooks.errorDispatcher;
+        JndiProbe errorDispatcher = ErrorHooks.errorDispatcher;
         if (errorDispatcher == null) return;
         try { errorDispatcher.handleErrorExit(t, clazz, arg); } catch (Throwable t2) { errorDispatcher.handleThrowable(t2); }
     }

@@ -3,9 +3,9 @@ package com.zendeno.agent.probe.interceptor;
 import com.google.common.collect.MapMaker;
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.builtin.IndexDispatcher;
 import com.zendeno.agent.probe.builtin.ProbeDispatcher;
 import com.zendeno.agent.probe.builtin.RmiCallProbe;
+import com.zendeno.agent.probe.builtin.ServletProbe;
 import com.zendeno.agent.probe.structures.InterceptionKey;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.api.agent.probe.InterceptionMethod;
@@ -31,7 +31,7 @@ public class InterceptorHandler extends InterceptorProbe {
 
     final RmiCallProbe rmiCallProbe;
     final ProbeDispatcher webServiceProbe;
-    final IndexDispatcher servletProbe;
+    final ServletProbe servletProbe;
     final RemoteCallInterceptor remoteCallInterceptor;
 
     /**
@@ -45,7 +45,7 @@ public class InterceptorHandler extends InterceptorProbe {
     };
 
     private InterceptorHandler(RmiCallProbe rmiCallProbe, ProbeDispatcher webServiceProbe,
-                               IndexDispatcher servletProbe, RemoteCallInterceptor remoteCallInterceptor) {
+                               ServletProbe servletProbe, RemoteCallInterceptor remoteCallInterceptor) {
         this.rmiCallProbe = rmiCallProbe;
         this.webServiceProbe = webServiceProbe;
         this.servletProbe = servletProbe;
@@ -53,7 +53,7 @@ public class InterceptorHandler extends InterceptorProbe {
     }
 
     public static InterceptorHandler create(RmiCallProbe rmiCallProbe, ProbeDispatcher webServiceProbe,
-                                            IndexDispatcher servletProbe, RemoteCallInterceptor remoteCallInterceptor) {
+                                            ServletProbe servletProbe, RemoteCallInterceptor remoteCallInterceptor) {
         return new InterceptorHandler(rmiCallProbe, webServiceProbe, servletProbe, remoteCallInterceptor);
     }
 

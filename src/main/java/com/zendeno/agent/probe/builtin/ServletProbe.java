@@ -9,7 +9,7 @@ import com.zendeno.api.agent.probe.ProbeMetaData;
 /**
  * The servlet probe (id -4): requests handled by servlets.
  */
-public class IndexDispatcher extends AbstractCallProbe {
+public class ServletProbe extends AbstractCallProbe {
     private static final int TYPE_REQUEST = 0;
     private static final int TYPE_FAILED = 1;
     private static final String SERVLET_CLASS = "jakarta.servlet.http.HttpServlet";

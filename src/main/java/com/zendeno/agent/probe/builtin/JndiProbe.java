@@ -15,7 +15,7 @@ import com.zendeno.api.agent.probe.ThreadLocalStack;
  * throws is recorded too, with an event that names the exception. Calls nested in a recorded one
  * are not recorded.
  */
-public class ErrorDispatcher extends AbstractCallProbe {
+public class JndiProbe extends AbstractCallProbe {
     private static final String CONTEXT_CLASS = "javax.naming.InitialContext";
     private static final int LOOKUP = 0;
     private static final int BIND = 1;
