@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.builtin;
 
 /**
- * 方法计数 Hook
+ * The hooks of the Cassandra probe's execute methods.
  */
 public class CountHooks {
     public static CountDispatcher countDispatcher;

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.builtin;
 
 /**
- * 错误捕获 Hook
+ * The hooks of the JNDI probe.
  */
 public class ErrorHooks {
     /**

@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.builtin;
 import java.util.List;
 
 /**
- * 扩展追踪 Hook — 按深度分层的追踪入口
+ * The hooks of the HBase probe; the number in a hook's name is the operation code it passes on.
  */
 public class ExtendedTraceHooks {
     /**

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.builtin;
 
 /**
- * 索引与取值记录 Hook
+ * The hooks of the servlet probe.
  */
 public class IndexHooks {
     /**

@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.builtin;
 import java.lang.reflect.Method;
 
 /**
- * 方法调用追踪 Hook
+ * The hooks of the web service probe.
  */
 public class InvokeHooks {
     /**
@@ -70,7 +70,7 @@ public class InvokeHooks {
         try { dispatcher.exitInvocationHandler(clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
-    // invokeAsync 系列
+    // The invokeAsync hooks
     public static void onAsyncInvoke(Class clazz, Object methodName) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
@@ -85,7 +85,7 @@ public class InvokeHooks {
         try { dispatcher.exitInvoke("invokeAsync", clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
-    // invokeOneWay 系列
+    // The invokeOneWay hooks
     public static void onOneWayInvoke(Class clazz, Object methodName) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;
@@ -98,7 +98,7 @@ public class InvokeHooks {
         try { dispatcher.exitInvoke("invokeOneWay", clazz, methodName); } catch (Throwable t) { dispatcher.handleThrowable(t); }
     }
 
-    // invoke 系列
+    // The invoke hooks
     public static void onInvoke(Class clazz, Object methodName) throws Throwable {
         ProbeDispatcher dispatcher = InvokeHooks.dispatcher;
         if (dispatcher == null) return;

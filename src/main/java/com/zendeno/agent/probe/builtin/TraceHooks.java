@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.builtin;
 import java.util.List;
 
 /**
- * 方法追踪 Hook
+ * The hooks of the MongoDB probe.
  */
 public class TraceHooks {
     /**
@@ -11,7 +11,7 @@ public class TraceHooks {
      */
     public static MongoDbProbe traceDispatcher;
 
-    // 以下层级方法以固定的层级编号转发
+    // The level hooks below each pass a fixed level number.
     public static void traceRoot(Class clazz, Object methodName, Object threadName) throws Throwable {
         // The field is read once so the null check and the call use the same instance even if the
         // field is reassigned meanwhile.
