@@ -41,8 +41,8 @@ public class MongoDbProbe extends AbstractCallProbe implements TelemetryProbe {
 
     private static final int OPCODE_QUERY = 0;
     private static final int OPCODE_UPDATE = 1;
-    private static final int OPCODE_INSERT = 2;
-    private static final int OPCODE_DELETE = 3;
+    private static final int OPCODE_REMOVE = 2;
+    private static final int OPCODE_COUNT = 3;
 
     /**
      * Static so that MongoOperationInfo can prefix payload names with the type name; each new
@@ -314,14 +314,14 @@ public class MongoDbProbe extends AbstractCallProbe implements TelemetryProbe {
         switch (code) {
             case OPCODE_QUERY:
                 return "find";
-            case OPCODE_INSERT:
+            case OPCODE_REMOVE:
                 return null;
             case OPCODE_UPDATE:
                 return null;
             // Code 3 lands here and is named "count"; any other unmatched code yields null.
             default:
                 //noinspection ConstantConditions
-                return 3 == code ? "count" : null;
+                return OPCODE_COUNT == code ? "count" : null;
         }
     }
 
@@ -330,11 +330,11 @@ public class MongoDbProbe extends AbstractCallProbe implements TelemetryProbe {
      */
     private int typeBitFor(int code) {
         switch (code) {
-            case OPCODE_INSERT:
+            case OPCODE_REMOVE:
                 return 4;
             case OPCODE_UPDATE:
                 return 2;
-            case OPCODE_DELETE:
+            case OPCODE_COUNT:
             default:
                 return 0;
         }
