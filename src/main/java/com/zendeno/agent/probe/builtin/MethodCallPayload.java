@@ -8,11 +8,11 @@ class MethodCallPayload extends BasePayloadInfo {
     private int methodIndex;
     private String pendingName;
 
-    public MethodCallPayload(ProbeContext2 probeContext2, int methodIndex, String s) {
-        // The display name is the operation name for methodIndex followed by s.
-        super(probeContext2, CountDispatcher.INSTANCE.getOperationName(methodIndex) + s);
+    public MethodCallPayload(ProbeContext2 probeContext2, int methodIndex, String name) {
+        // The display name is the operation name for methodIndex followed by name.
+        super(probeContext2, CountDispatcher.INSTANCE.getOperationName(methodIndex) + name);
         this.methodIndex = methodIndex;
-        pendingName = s;
+        pendingName = name;
     }
 
     final int getMethodIndex() {

@@ -9,8 +9,8 @@ import com.zendeno.agent.probe.payload.BasePayloadInfo;
  */
 class RemoteCallPayload extends BasePayloadInfo {
 
-    public RemoteCallPayload(ProbeContext2 probeContext2, String s) {
-        super(probeContext2, s);
+    public RemoteCallPayload(ProbeContext2 probeContext2, String name) {
+        super(probeContext2, name);
         ProbeHandler.fillTimingAndId(probeContext2, this);
     }
 
