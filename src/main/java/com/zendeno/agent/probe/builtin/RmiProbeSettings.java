@@ -37,8 +37,8 @@ public class RmiProbeSettings extends ProbeSettings {
         return splitLevel;
     }
 
-    public void setSplitLevel(int i) {
-        splitLevel = i;
+    public void setSplitLevel(int splitLevel) {
+        this.splitLevel = splitLevel;
     }
 
     public boolean isRecordClient() {
