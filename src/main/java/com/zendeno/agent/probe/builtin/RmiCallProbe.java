@@ -130,8 +130,8 @@ public class RmiCallProbe extends AbstractCallProbe {
         if (!initTcpFields(obj)) {
             return;
         }
-        TCPConnection tCPConnection = (TCPConnection) obj;
-        if (!tCPConnection.isReusable()) {
+        TCPConnection connection = (TCPConnection) obj;
+        if (!connection.isReusable()) {
             return;
         }
         inputStream = (InputStream) tcpInputField.get(obj);
