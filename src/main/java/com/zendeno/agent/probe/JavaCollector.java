@@ -19,7 +19,7 @@ public class JavaCollector {
 
     private final List<ProbeContext2> probeContexts = new ArrayList<>();
     private final Map<Integer, PayloadBuckets> payloads = new HashMap<>();
-    private final Map<String, l> descriptors = new HashMap<>();
+    private final Map<String, PayloadDescriptor> descriptors = new HashMap<>();
     private final PayloadAggregator aggregator = new PayloadAggregator();
     private SamplerThread samplerThread;
 
@@ -71,9 +71,9 @@ public class JavaCollector {
     /**
      * The description with this text; equal texts share one description and its id.
      */
-    public l d(String text) {
+    public PayloadDescriptor d(String text) {
         synchronized (descriptors) {
-            return descriptors.computeIfAbsent(text, t -> new l(descriptors.size() + 1, t));
+            return descriptors.computeIfAbsent(text, t -> new PayloadDescriptor(descriptors.size() + 1, t));
         }
     }
 

@@ -40,7 +40,7 @@ class PayloadGroup {
         }
         if (obj instanceof PayloadGroup) {
             PayloadGroup payloadGroup = (PayloadGroup)obj;
-            if (aggregate.getZendeNoDescriptor().b() == payloadGroup.aggregate.getZendeNoDescriptor().b()) {
+            if (aggregate.getZendeNoDescriptor().getId() == payloadGroup.aggregate.getZendeNoDescriptor().getId()) {
                 return true;
             }
         }
@@ -49,7 +49,7 @@ class PayloadGroup {
 
     @Override
     public int hashCode() {
-        return aggregate.getZendeNoDescriptor().b();
+        return aggregate.getZendeNoDescriptor().getId();
     }
 
     public void write(DataOutputStream out, int maxNumGroupedPayloads, Set uniqueQueries) throws IOException {

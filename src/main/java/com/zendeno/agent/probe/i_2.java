@@ -7,12 +7,12 @@ import java.util.Map;
  * The descriptions of a stored snapshot, found by id and by text.
  */
 public class i_2 {
-    private final Map<Integer, l> byId = new HashMap<>();
-    private final Map<String, l> byText = new HashMap<>();
+    private final Map<Integer, PayloadDescriptor> byId = new HashMap<>();
+    private final Map<String, PayloadDescriptor> byText = new HashMap<>();
 
-    public i_2(Iterable<l> descriptors) {
-        for (l descriptor : descriptors) {
-            byId.put(descriptor.b(), descriptor);
+    public i_2(Iterable<PayloadDescriptor> descriptors) {
+        for (PayloadDescriptor descriptor : descriptors) {
+            byId.put(descriptor.getId(), descriptor);
             byText.put(descriptor.toString(), descriptor);
         }
     }

@@ -88,7 +88,7 @@ class PayloadModelTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         payload.save(new DataOutputStream(bytes), false);
 
-        List<l> descriptors = new ArrayList<>();
+        List<PayloadDescriptor> descriptors = new ArrayList<>();
         ProbeHandler.getJavaCollector().collectPayloads(503);
         descriptors.add(payload.getZendeNoDescriptor());
         StoredPayloadInfo stored = new StoredPayloadInfo();

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.payload;
 
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.l;
+import com.zendeno.agent.probe.PayloadDescriptor;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.PayloadInfo;
 
@@ -247,9 +247,9 @@ implements PayloadInfo, Serializable, Cloneable {
         return this.count;
     }
 
-    public l getZendeNoDescriptor() {
-        if (this.descriptor instanceof l) {
-            return (l)this.descriptor;
+    public PayloadDescriptor getZendeNoDescriptor() {
+        if (this.descriptor instanceof PayloadDescriptor) {
+            return (PayloadDescriptor)this.descriptor;
         }
         return null;
     }
@@ -261,7 +261,7 @@ implements PayloadInfo, Serializable, Cloneable {
      */
     public void write(DataOutput dos) throws IOException {
         dos.writeShort(this.getType());
-        dos.writeInt(this.descriptor == null ? 0 : this.getZendeNoDescriptor().b());
+        dos.writeInt(this.descriptor == null ? 0 : this.getZendeNoDescriptor().getId());
         dos.writeInt(this.count);
         dos.writeLong(this.callTreeId);
         dos.writeLong(this.threadManagerId);
@@ -456,11 +456,11 @@ implements PayloadInfo, Serializable, Cloneable {
      * Keyed by descriptor text, so a later descriptor with the same text replaces an earlier one.
      * Null text is skipped.
      */
-    public void addAllDescriptors(Map<String, l> result) {
-        if (this.descriptor instanceof l) {
+    public void addAllDescriptors(Map<String, PayloadDescriptor> result) {
+        if (this.descriptor instanceof PayloadDescriptor) {
             String key = this.descriptor.toString();
             if (key != null) {
-                result.put(key, (l)this.descriptor);
+                result.put(key, (PayloadDescriptor)this.descriptor);
             }
         }
     }

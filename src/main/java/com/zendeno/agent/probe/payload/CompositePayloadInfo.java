@@ -112,7 +112,7 @@ extends BasePayloadInfo {
     }
 
     @Override
-    public void addAllDescriptors(Map<String, com.zendeno.agent.probe.l> result) {
+    public void addAllDescriptors(Map<String, com.zendeno.agent.probe.PayloadDescriptor> result) {
         super.addAllDescriptors(result);
         if (this.secondaryPayloads != null) {
             synchronized (this) {

@@ -3,16 +3,16 @@ package com.zendeno.agent.probe;
 /**
  * A payload description with the id the collector gave it.
  */
-public class l {
+public class PayloadDescriptor {
     private final int id;
     private final String text;
 
-    public l(int id, String text) {
+    public PayloadDescriptor(int id, String text) {
         this.id = id;
         this.text = text;
     }
 
-    public int b() {
+    public int getId() {
         return id;
     }
 
