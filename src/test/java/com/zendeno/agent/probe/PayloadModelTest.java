@@ -92,7 +92,7 @@ class PayloadModelTest {
         ProbeHandler.getJavaCollector().collectPayloads(503);
         descriptors.add(payload.getZendeNoDescriptor());
         StoredPayloadInfo stored = new StoredPayloadInfo();
-        stored.readWithIds(new f(new ByteArrayInputStream(bytes.toByteArray())), new ap(), new i_2(descriptors), 30);
+        stored.readWithIds(new f(new ByteArrayInputStream(bytes.toByteArray())), new ap(), new DescriptorStorage(descriptors), 30);
         assertEquals("insert x", stored.getDescription());
         assertEquals(-3, stored.getCallTreeId());
         assertEquals(42, stored.getThreadManagerId());

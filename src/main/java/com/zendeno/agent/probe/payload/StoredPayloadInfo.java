@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.payload;
 
-import com.zendeno.agent.probe.i_2;
+import com.zendeno.agent.probe.DescriptorStorage;
 import com.zendeno.agent.util.a.b.ap;
 
 import java.io.DataInput;
@@ -31,12 +31,12 @@ extends BasePayloadInfo {
      * Reads fields in the order BasePayloadInfo.write writes them. From format 30 on, the
      * descriptor is looked up by int id; before that, by UTF string.
      */
-    public void read(DataInput dis, i_2 descriptorStorage, int formatVersion) throws IOException {
+    public void read(DataInput dis, DescriptorStorage descriptorStorage, int formatVersion) throws IOException {
         this.type = dis.readShort();
         if (formatVersion >= 30) {
-            this.descriptor = descriptorStorage.a(dis.readInt());
+            this.descriptor = descriptorStorage.get(dis.readInt());
         } else {
-            this.descriptor = descriptorStorage.a(dis.readUTF());
+            this.descriptor = descriptorStorage.get(dis.readUTF());
         }
         this.count = dis.readInt();
         this.callTreeId = (int)dis.readLong();
@@ -66,7 +66,7 @@ extends BasePayloadInfo {
     /**
      * The thread manager id read here replaces the one that read() just set.
      */
-    public void readWithIds(com.zendeno.agent.e.f dis, ap idStorage, i_2 descriptorStorage, int formatVersion) throws IOException {
+    public void readWithIds(com.zendeno.agent.e.f dis, ap idStorage, DescriptorStorage descriptorStorage, int formatVersion) throws IOException {
         this.read(dis, descriptorStorage, formatVersion);
         this.setThreadManagerId(idStorage.c(dis.a(dis.readByte())));
     }

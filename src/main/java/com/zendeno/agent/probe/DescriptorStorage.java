@@ -6,22 +6,22 @@ import java.util.Map;
 /**
  * The descriptions of a stored snapshot, found by id and by text.
  */
-public class i_2 {
+public class DescriptorStorage {
     private final Map<Integer, PayloadDescriptor> byId = new HashMap<>();
     private final Map<String, PayloadDescriptor> byText = new HashMap<>();
 
-    public i_2(Iterable<PayloadDescriptor> descriptors) {
+    public DescriptorStorage(Iterable<PayloadDescriptor> descriptors) {
         for (PayloadDescriptor descriptor : descriptors) {
             byId.put(descriptor.getId(), descriptor);
             byText.put(descriptor.toString(), descriptor);
         }
     }
 
-    public Object a(int id) {
+    public Object get(int id) {
         return byId.get(id);
     }
 
-    public Object a(String text) {
+    public Object get(String text) {
         return byText.get(text);
     }
 }
