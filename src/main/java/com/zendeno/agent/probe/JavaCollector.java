@@ -71,7 +71,7 @@ public class JavaCollector {
     /**
      * The description with this text; equal texts share one description and its id.
      */
-    public PayloadDescriptor d(String text) {
+    public PayloadDescriptor getDescriptor(String text) {
         synchronized (descriptors) {
             return descriptors.computeIfAbsent(text, t -> new PayloadDescriptor(descriptors.size() + 1, t));
         }
@@ -81,7 +81,7 @@ public class JavaCollector {
      * Sets the payload's time to what passed since its timing started, less the time added to it
      * meanwhile.
      */
-    public void f(BasePayloadInfo payload) {
+    public void calculateTime(BasePayloadInfo payload) {
         payload.setRunnableMicro(ProbeHandler.currentTimeMicro() - payload.getTimeStampMicro() - payload.getRunnableMicro());
     }
 }

@@ -80,7 +80,7 @@ public class ProbeContext2 implements InterceptorContext {
         return metaData;
     }
 
-    public JavaCollector e() {
+    public JavaCollector getJavaCollector() {
         return ProbeHandler.getJavaCollector();
     }
 
@@ -95,7 +95,7 @@ public class ProbeContext2 implements InterceptorContext {
     }
 
     public void addPayloadInfo(BasePayloadInfo payload) {
-        e().addPayload(payload);
+        getJavaCollector().addPayload(payload);
     }
 
     public Object createCustomEvent(BasePayloadInfo payload, int type, Object data) {

@@ -352,7 +352,7 @@ implements PayloadInfo, Serializable, Cloneable {
     }
 
     public final void setDescription(InterceptorContext ctx, String descr) {
-        this.descriptor = ((com.zendeno.agent.probe.context.ProbeContext2)ctx).e().d(descr);
+        this.descriptor = ((com.zendeno.agent.probe.context.ProbeContext2)ctx).getJavaCollector().getDescriptor(descr);
     }
 
     public Object getMemento() {
@@ -363,7 +363,7 @@ implements PayloadInfo, Serializable, Cloneable {
     }
 
     public PayloadInfo calculateTime(InterceptorContext ctx) {
-        ((com.zendeno.agent.probe.context.ProbeContext2)ctx).e().f(this);
+        ((com.zendeno.agent.probe.context.ProbeContext2)ctx).getJavaCollector().calculateTime(this);
         return this;
     }
 
