@@ -85,7 +85,7 @@ public class RemoteCallInterceptor extends InterceptorProbe {
     // The entry is the key prefix followed by the call site's remote string, so the reader can
     // find it by prefix among the other abbreviations.
     if (this.addAbbrevMethod.method != null)
-      this.addAbbrevMethod.method.invoke(messageAbbrevs, new Object[] { "__ejt.rcs" + interceptionMethod.toRemoteString() });
+      this.addAbbrevMethod.method.invoke(messageAbbrevs, new Object[] { REMOTE_CALL_KEY + interceptionMethod.toRemoteString() });
   }
 
   /**
@@ -130,9 +130,9 @@ public class RemoteCallInterceptor extends InterceptorProbe {
       if (abbreviation instanceof String) {
         String abbreviationStr = (String)abbreviation;
 
-        if (abbreviationStr.startsWith("__ejt.rcs")) {
+        if (abbreviationStr.startsWith(REMOTE_CALL_KEY)) {
           // The prefix is stripped before parsing, so "__ejt.rcsXYZ" is parsed as "XYZ".
-          return InterceptionKey.parse(abbreviationStr.substring("__ejt.rcs".length()));
+          return InterceptionKey.parse(abbreviationStr.substring(REMOTE_CALL_KEY.length()));
         }
       }
     }
@@ -184,7 +184,7 @@ public class RemoteCallInterceptor extends InterceptorProbe {
     }
 
     // Stored under the bare key with no prefix, which is the form enterFromArguments reads back.
-    contextDataMap.put("__ejt.rcs", interceptionKey.toRemoteString());
+    contextDataMap.put(REMOTE_CALL_KEY, interceptionKey.toRemoteString());
   }
 
   /**
@@ -207,7 +207,7 @@ public class RemoteCallInterceptor extends InterceptorProbe {
       return;
     }
 
-    Object value = ((Map)lastArg).get("__ejt.rcs");
+    Object value = ((Map)lastArg).get(REMOTE_CALL_KEY);
     if (!(value instanceof String)) {
       return;
     }
