@@ -55,8 +55,8 @@ public class RemoteCallInterceptor extends InterceptorProbe {
     if (!isTracking()) {
       return;
     }
-    ProbeHandler.CallSite interceptionMethod = ((ThreadState)this.threadState.get()).callSite;
-    if (interceptionMethod == null) {
+    ProbeHandler.CallSite callSite = ((ThreadState)this.threadState.get()).callSite;
+    if (callSite == null) {
       return;
     }
     
@@ -85,7 +85,7 @@ public class RemoteCallInterceptor extends InterceptorProbe {
     // The entry is the key prefix followed by the call site's remote string, so the reader can
     // find it by prefix among the other abbreviations.
     if (this.addAbbrevMethod.method != null)
-      this.addAbbrevMethod.method.invoke(messageAbbrevs, new Object[] { REMOTE_CALL_KEY + interceptionMethod.toRemoteString() });
+      this.addAbbrevMethod.method.invoke(messageAbbrevs, new Object[] { REMOTE_CALL_KEY + callSite.toRemoteString() });
   }
 
   /**
@@ -164,8 +164,8 @@ public class RemoteCallInterceptor extends InterceptorProbe {
     if (!isTracking()) {
       return;
     }
-    ProbeHandler.CallSite interceptionKey = ((ThreadState)this.threadState.get()).callSite;
-    if (interceptionKey == null) {
+    ProbeHandler.CallSite callSite = ((ThreadState)this.threadState.get()).callSite;
+    if (callSite == null) {
       return;
     }
 
@@ -184,7 +184,7 @@ public class RemoteCallInterceptor extends InterceptorProbe {
     }
 
     // Stored under the bare key with no prefix, which is the form enterFromArguments reads back.
-    contextDataMap.put(REMOTE_CALL_KEY, interceptionKey.toRemoteString());
+    contextDataMap.put(REMOTE_CALL_KEY, callSite.toRemoteString());
   }
 
   /**
@@ -255,8 +255,8 @@ public class RemoteCallInterceptor extends InterceptorProbe {
   public void exitCallSite2(String name, Class thisClass, Object thisObject)
   {
     ThreadState threadState = (ThreadState)this.threadState.get();
-    ProbeHandler.CallSite interceptionKey = threadState.takeCallSite();
-    if (interceptionKey != null)
+    ProbeHandler.CallSite callSite = threadState.takeCallSite();
+    if (callSite != null)
       getInterceptorRecorder().getThreadManager().exitCallSite();
   }
 
