@@ -72,7 +72,7 @@ public final class PM34Callee
       return;
     try
     {
-      l_probe.exitCallSite2("jbClient", p_klass, null);
+      l_probe.exitCallSite("jbClient", p_klass, null);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
@@ -83,7 +83,7 @@ public final class PM34Callee
       return;
     try
     {
-      l_probe.enterCallSite3("jbClient", p_klass, p_socketstr);
+      l_probe.enterCallSite("jbClient", p_klass, p_socketstr);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
@@ -98,7 +98,7 @@ public final class PM34Callee
       return;
     try
     {
-      l_probe.enterCallSite3("sendOneWay", p_klass, p_message);
+      l_probe.enterCallSite("sendOneWay", p_klass, p_message);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
@@ -109,7 +109,7 @@ public final class PM34Callee
       return;
     try
     {
-      l_probe.exitCallSite2("sendOneWay", p_klass, null);
+      l_probe.exitCallSite("sendOneWay", p_klass, null);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
@@ -120,7 +120,7 @@ public final class PM34Callee
       return;
     try
     {
-      l_probe.enterCallSite3("sendReceive", p_klass, p_message);
+      l_probe.enterCallSite("sendReceive", p_klass, p_message);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
@@ -131,7 +131,7 @@ public final class PM34Callee
       return;
     try
     {
-      l_probe.exitCallSite2("sendReceive", p_klass, null);
+      l_probe.exitCallSite("sendReceive", p_klass, null);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
@@ -142,7 +142,7 @@ public final class PM34Callee
       return;
     try
     {
-      l_probe.exitCallSite2("jbClient11", p_klass, null);
+      l_probe.exitCallSite("jbClient11", p_klass, null);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
@@ -153,7 +153,7 @@ public final class PM34Callee
       return;
     try
     {
-      l_probe.enterCallSite3("jbClient11", p_klass, p_socketstr);
+      l_probe.enterCallSite("jbClient11", p_klass, p_socketstr);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
@@ -164,7 +164,7 @@ public final class PM34Callee
       return;
     try
     {
-      l_probe.enterCallSite3("sendAsync", p_klass, p_message);
+      l_probe.enterCallSite("sendAsync", p_klass, p_message);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
@@ -175,7 +175,7 @@ public final class PM34Callee
       return;
     try
     {
-      l_probe.exitCallSite2("sendAsync", p_klass, null);
+      l_probe.exitCallSite("sendAsync", p_klass, null);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 

@@ -34,14 +34,14 @@ public class PM34JpTarget {
 
     /**
      * The sendReceive, sendAsync, processInvocation and sendOneWay hooks share the same
-     * interceptor methods and differ only by the name string. Enter calls enterCallSite3, and exit
-     * calls exitCallSite2.
+     * interceptor methods and differ only by the name string. Enter calls enterCallSite, and exit
+     * calls exitCallSite.
      */
     public static void __ejt_i_enter_client_sendReceive(Class target, Object method) throws Throwable {
         RemoteCallInterceptor tmpProbe = probe;
         if (tmpProbe == null) return;
         try {
-            tmpProbe.enterCallSite3("sendReceive", target, method);
+            tmpProbe.enterCallSite("sendReceive", target, method);
         } catch (Throwable t) {
             tmpProbe.handleThrowable(t);
         }
@@ -51,7 +51,7 @@ public class PM34JpTarget {
         RemoteCallInterceptor tmpProbe = probe;
         if (tmpProbe == null) return;
         try {
-            tmpProbe.exitCallSite2("sendReceive", target, method);
+            tmpProbe.exitCallSite("sendReceive", target, method);
         } catch (Throwable t) {
             tmpProbe.handleThrowable(t);
         }
@@ -111,7 +111,7 @@ public class PM34JpTarget {
         RemoteCallInterceptor tmpProbe = probe;
         if (tmpProbe == null) return;
         try {
-            tmpProbe.enterCallSite3("sendAsync", target, method);
+            tmpProbe.enterCallSite("sendAsync", target, method);
         } catch (Throwable t) {
             tmpProbe.handleThrowable(t);
         }
@@ -121,7 +121,7 @@ public class PM34JpTarget {
         RemoteCallInterceptor tmpProbe = probe;
         if (tmpProbe == null) return;
         try {
-            tmpProbe.exitCallSite2("sendAsync", target, method);
+            tmpProbe.exitCallSite("sendAsync", target, method);
         } catch (Throwable t) {
             tmpProbe.handleThrowable(t);
         }
@@ -131,7 +131,7 @@ public class PM34JpTarget {
         RemoteCallInterceptor tmpProbe = probe;
         if (tmpProbe == null) return;
         try {
-            tmpProbe.enterCallSite3("processInvocation", target, method);
+            tmpProbe.enterCallSite("processInvocation", target, method);
         } catch (Throwable t) {
             tmpProbe.handleThrowable(t);
         }
@@ -141,7 +141,7 @@ public class PM34JpTarget {
         RemoteCallInterceptor tmpProbe = probe;
         if (tmpProbe == null) return;
         try {
-            tmpProbe.exitCallSite2("processInvocation", target, method);
+            tmpProbe.exitCallSite("processInvocation", target, method);
         } catch (Throwable t) {
             tmpProbe.handleThrowable(t);
         }
@@ -174,7 +174,7 @@ public class PM34JpTarget {
         RemoteCallInterceptor tmpProbe = probe;
         if (tmpProbe == null) return;
         try {
-            tmpProbe.enterCallSite3("sendOneWay", target, method);
+            tmpProbe.enterCallSite("sendOneWay", target, method);
         } catch (Throwable t) {
             tmpProbe.handleThrowable(t);
         }
@@ -184,7 +184,7 @@ public class PM34JpTarget {
         RemoteCallInterceptor tmpProbe = probe;
         if (tmpProbe == null) return;
         try {
-            tmpProbe.exitCallSite2("sendOneWay", target, method);
+            tmpProbe.exitCallSite("sendOneWay", target, method);
         } catch (Throwable t) {
             tmpProbe.handleThrowable(t);
         }

@@ -238,7 +238,7 @@ public class RemoteCallInterceptor extends InterceptorProbe {
   /**
    * Suppressed threads record no call site. Any earlier call site on the thread is overwritten.
    */
-  public void enterCallSite3(String name, Class thisClass, Object thisObject)
+  public void enterCallSite(String name, Class thisClass, Object thisObject)
   {
     if (!isTracking()) {
       return;
@@ -252,7 +252,7 @@ public class RemoteCallInterceptor extends InterceptorProbe {
    * Does not check isTracking, so a call site entered while tracking was on is still exited after
    * tracking stops.
    */
-  public void exitCallSite2(String name, Class thisClass, Object thisObject)
+  public void exitCallSite(String name, Class thisClass, Object thisObject)
   {
     ThreadState threadState = (ThreadState)this.threadState.get();
     ProbeHandler.CallSite callSite = threadState.takeCallSite();

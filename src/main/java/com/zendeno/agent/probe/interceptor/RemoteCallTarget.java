@@ -44,7 +44,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.enterCallSite3("sendReceive", clazz, obj);
+            probe.enterCallSite("sendReceive", clazz, obj);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -56,7 +56,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.exitCallSite2("sendReceive", clazz, obj);
+            probe.exitCallSite("sendReceive", clazz, obj);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -124,7 +124,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.enterCallSite3("sendAsync", clazz, obj);
+            probe.enterCallSite("sendAsync", clazz, obj);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -136,7 +136,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.exitCallSite2("sendAsync", clazz, obj);
+            probe.exitCallSite("sendAsync", clazz, obj);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -148,7 +148,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.enterCallSite3("processInvocation", clazz, obj);
+            probe.enterCallSite("processInvocation", clazz, obj);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -160,7 +160,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.exitCallSite2("processInvocation", clazz, obj);
+            probe.exitCallSite("processInvocation", clazz, obj);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -196,7 +196,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.enterCallSite3("sendOneWay", clazz, obj);
+            probe.enterCallSite("sendOneWay", clazz, obj);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -208,7 +208,7 @@ public class RemoteCallTarget {
             return;
         }
         try {
-            probe.exitCallSite2("sendOneWay", clazz, obj);
+            probe.exitCallSite("sendOneWay", clazz, obj);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
