@@ -120,10 +120,10 @@ class PayloadAggregator {
 
     public Collection filterByCallTree(Collection payloads, long[] keepIDs, boolean merged) {
         aggregates.clear();
-        LongSet f = new LongHashSet(keepIDs);
+        LongSet keepSet = new LongHashSet(keepIDs);
         for (Iterator pIt = payloads.iterator(); pIt.hasNext();) {
             BasePayloadInfo basePayloadInfo = (BasePayloadInfo)pIt.next();
-            if (f.contains(basePayloadInfo.getCallTreeId())) {
+            if (keepSet.contains(basePayloadInfo.getCallTreeId())) {
                 aggregate(basePayloadInfo.getType(), basePayloadInfo, true, merged);
             }
         }
@@ -132,16 +132,16 @@ class PayloadAggregator {
 
     public Collection filterByThread(Collection payloads, long[] keepThreads, boolean merged) {
         aggregates.clear();
-        LongSet f = null;
+        LongSet keepSet = null;
         if (keepThreads != null) {
-            f = new LongHashSet(keepThreads);
+            keepSet = new LongHashSet(keepThreads);
         }
         for (Iterator pIt = payloads.iterator(); pIt.hasNext();) {
             BasePayloadInfo basePayloadInfo = (BasePayloadInfo)pIt.next();
             // Only payloads with call tree ID 0 are considered. A null keepThreads keeps every
             // thread.
             if (basePayloadInfo.getCallTreeId() == 0) {
-                if (f == null || f.contains(basePayloadInfo.getThreadManagerId())) {
+                if (keepSet == null || keepSet.contains(basePayloadInfo.getThreadManagerId())) {
                     aggregate(basePayloadInfo.getType(), basePayloadInfo, true, merged);
                 }
             }
