@@ -85,7 +85,7 @@ public class ProbeRegistry {
 
         ProbeHandler.getJavaCollector().initProbes(list);
 
-        applyInterceptions((Collection)interceptors);
+        applyInterceptions(interceptors);
     }
 
     public static List buildProbeList(List probes) {
