@@ -134,7 +134,7 @@ public class ScriptProbe extends AbstractCallProbe implements TelemetryProbe {
         String clsName,
         String methodName,
         String    signature,
-        Object return_
+        Object returnValue
     ) {
         try {
             if (!interceptorContext.isRecording()) {
@@ -153,7 +153,7 @@ public class ScriptProbe extends AbstractCallProbe implements TelemetryProbe {
             }
             // Exit scripts get [context, target, return value]; exception scripts get the
             // throwable in the last slot.
-            exitScript.evaluate(new Object[] { interceptorContext, target, return_});
+            exitScript.evaluate(new Object[] { interceptorContext, target, returnValue});
         } catch (Throwable t) {
             t.printStackTrace(TriggerLog.out);
         }
