@@ -17,9 +17,9 @@ class ThreadState {
    */
   public ProbeHandler.CallSite takeCallSite()
   {
-    ProbeHandler.CallSite interceptionKey = this.callSite;
+    ProbeHandler.CallSite callSite = this.callSite;
     this.callSite = null;
-    return interceptionKey;
+    return callSite;
   }
 
   public long takeInterceptionHandle() {
