@@ -1,7 +1,7 @@
 package com.zendeno.agent.triggers.actions;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.agent.g;
+import com.zendeno.agent.HeapDumper;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.logging.a;
 import com.zendeno.agent.util.logging.b;
@@ -48,7 +48,7 @@ public class HprofHeapdumpAction extends TriggerAction
     public static String triggerHprofDump(b logger, String fileName, boolean fullGc, boolean number,
                                           boolean compress)
     {
-        if (!g.a().b())
+        if (!HeapDumper.getInstance().isAvailable())
         {
             printVmTypeWarning();
             return null;
@@ -124,7 +124,7 @@ public class HprofHeapdumpAction extends TriggerAction
         // Any existing file at this path is removed before dumping.
         new File(fileName).delete();
         logger.a("Saving heap snapshot '" + fileName + "' ... ");
-        g.a().a(fileName, fullGc);
+        HeapDumper.getInstance().dumpHeap(fileName, fullGc);
         logger.a("Done.");
     }
 

@@ -8,12 +8,12 @@ import java.lang.management.ManagementFactory;
 /**
  * Writes HPROF heap dumps through the JVM's diagnostic bean.
  */
-public class g {
-    private static final g instance = new g();
+public class HeapDumper {
+    private static final HeapDumper instance = new HeapDumper();
 
     private HotSpotDiagnosticMXBean diagnosticBean;
 
-    private g() {
+    private HeapDumper() {
         // Callers choose the suffix of the dump file, e.g. ".dat" for a dump that is compressed
         // afterwards; the JDK accepts other suffixes than ".hprof" only with this property.
         System.setProperty("jdk.management.heapdump.allowAnyFileSuffix", "true");
@@ -24,14 +24,14 @@ public class g {
         }
     }
 
-    public static g a() {
+    public static HeapDumper getInstance() {
         return instance;
     }
 
     /**
      * Whether heap dumps are available.
      */
-    public boolean b() {
+    public boolean isAvailable() {
         return diagnosticBean != null;
     }
 
@@ -39,7 +39,7 @@ public class g {
      * Writes a heap dump to fileName. With fullGc, only live objects are dumped, which runs a full
      * GC first.
      */
-    public void a(String fileName, boolean fullGc) throws IOException {
+    public void dumpHeap(String fileName, boolean fullGc) throws IOException {
         diagnosticBean.dumpHeap(fileName, fullGc);
     }
 }
