@@ -3,8 +3,8 @@ package com.zendeno.agent.triggers.actions;
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.HeapDumper;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
-import com.zendeno.agent.util.logging.a;
-import com.zendeno.agent.util.logging.b;
+import com.zendeno.agent.util.logging.Logger;
+import com.zendeno.agent.util.logging.Loggers;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -36,7 +36,7 @@ public class HprofHeapdumpAction extends TriggerAction
     public void execute()
     {
         // Dumps started by a trigger are never compressed.
-        triggerHprofDump(a.a, fileName, fullGc, number, false);
+        triggerHprofDump(Loggers.defaultLogger, fileName, fullGc, number, false);
     }
 
     /**
@@ -45,7 +45,7 @@ public class HprofHeapdumpAction extends TriggerAction
      * ".hpz" temp file in the agent temp dir. The uncompressed file is deleted and the temp path
      * is returned.
      */
-    public static String triggerHprofDump(b logger, String fileName, boolean fullGc, boolean number,
+    public static String triggerHprofDump(Logger logger, String fileName, boolean fullGc, boolean number,
                                           boolean compress)
     {
         if (!HeapDumper.getInstance().isAvailable())
@@ -109,7 +109,7 @@ public class HprofHeapdumpAction extends TriggerAction
      */
     public static void dump(String fileName, boolean fullGc) throws Exception
     {
-        dump(a.a, fileName, fullGc);
+        dump(Loggers.defaultLogger, fileName, fullGc);
     }
 
     /**
@@ -119,13 +119,13 @@ public class HprofHeapdumpAction extends TriggerAction
      * @param logger the logger
      * @throws Exception if an error occurs
      */
-    public static void dump(b logger, String fileName, boolean fullGc) throws Exception
+    public static void dump(Logger logger, String fileName, boolean fullGc) throws Exception
     {
         // Any existing file at this path is removed before dumping.
         new File(fileName).delete();
-        logger.a("Saving heap snapshot '" + fileName + "' ... ");
+        logger.log("Saving heap snapshot '" + fileName + "' ... ");
         HeapDumper.getInstance().dumpHeap(fileName, fullGc);
-        logger.a("Done.");
+        logger.log("Done.");
     }
 
     public static String getTempSuffix(boolean compressed)

@@ -3,6 +3,6 @@ package com.zendeno.agent.util.logging;
 /**
  * Takes the agent's messages.
  */
-public interface b {
-    void a(String message);
+public interface Logger {
+    void log(String message);
 }
