@@ -1,7 +1,7 @@
 package com.zendeno.agent.triggers;
 
-import com.zendeno.agent.b.a;
-import com.zendeno.agent.p;
+import com.zendeno.agent.SplitMethods;
+import com.zendeno.agent.b.ComplexityMethods;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeRegistry;
 import com.zendeno.agent.probe.ScriptProbe;
@@ -176,8 +176,8 @@ public class TriggerManager
         if (customProbesElement != null)
             readCustomProbes(customProbesElement.getChildren());
 
-        p.a(splitMethodsElement, splitMethodIds);
-        a.a(complexMethodsElement, complexMethodIds);
+        SplitMethods.configure(splitMethodsElement, splitMethodIds);
+        ComplexityMethods.configure(complexMethodsElement, complexMethodIds);
 
         // This runs only after all method-invocation and custom probe triggers exist. The
         // interceptor map is marked complete only after that.

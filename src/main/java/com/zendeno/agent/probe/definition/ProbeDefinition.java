@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.definition;
 
-import com.zendeno.agent.p;
+import com.zendeno.agent.SplitMethods;
 import com.zendeno.agent.probe.AbstractCallProbe;
 import com.zendeno.agent.probe.context.Intercept;
 import com.zendeno.agent.probe.context.Intercepts;
@@ -107,7 +107,7 @@ public abstract class ProbeDefinition implements ProbeEntry {
         }
         List<InterceptionMethod> all = new ArrayList<InterceptionMethod>(methods == null ? List.of() : Arrays.asList(methods));
         for (Intercept intercept : intercepts.value()) {
-            MethodIdentifier[] points = intercept.name().equals("exceptional") ? p.methods
+            MethodIdentifier[] points = intercept.name().equals("exceptional") ? SplitMethods.methods
                     : new MethodIdentifier[] {INTERCEPTS.get(intercept.name())};
             for (MethodIdentifier point : points) {
                 all.add(new InterceptionMethodBuilder(point.getClassName(), point.getMethodName(), point.getSignature(), intercept.priority())

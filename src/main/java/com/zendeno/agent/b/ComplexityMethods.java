@@ -1,6 +1,6 @@
 package com.zendeno.agent.b;
 
-import com.zendeno.agent.p;
+import com.zendeno.agent.SplitMethods;
 import com.zendeno.agent.triggers.MethodIdentifier;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
@@ -8,12 +8,12 @@ import com.zendeno.agent.triggers.nanoxml.XMLElement;
  * The complexity methods of the session: the methods listed in the complexityMethods element,
  * with the ids given for them in the same order.
  */
-public class a {
+public class ComplexityMethods {
     public static MethodIdentifier[] methods = new MethodIdentifier[0];
     public static int[] ids;
 
-    public static void a(XMLElement complexityMethodsElement, int[] complexMethodIds) {
-        methods = p.readMethods(complexityMethodsElement);
+    public static void configure(XMLElement complexityMethodsElement, int[] complexMethodIds) {
+        methods = SplitMethods.readMethods(complexityMethodsElement);
         ids = complexMethodIds;
     }
 }

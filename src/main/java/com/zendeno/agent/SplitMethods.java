@@ -9,11 +9,11 @@ import java.util.Vector;
  * The split methods of the session: the methods listed in the splitMethods element, with the ids
  * given for them in the same order.
  */
-public class p {
+public class SplitMethods {
     public static MethodIdentifier[] methods = new MethodIdentifier[0];
     public static int[] ids;
 
-    public static void a(XMLElement splitMethodsElement, int[] splitMethodIds) {
+    public static void configure(XMLElement splitMethodsElement, int[] splitMethodIds) {
         methods = readMethods(splitMethodsElement);
         ids = splitMethodIds;
     }
