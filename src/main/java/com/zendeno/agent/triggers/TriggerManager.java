@@ -12,7 +12,7 @@ import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.Script;
 import com.zendeno.agent.util.ad;
 import com.zendeno.agent.util.c;
-import com.zendeno.agent.util.e;
+import com.zendeno.agent.util.ClassLoadManager;
 import com.zendeno.agent.util.XmlUtil;
 
 import java.io.BufferedReader;
@@ -56,7 +56,7 @@ public class TriggerManager
 
     private static XMLElement  sessionElement;
 
-    private static e classLoadManager = new e();
+    private static ClassLoadManager classLoadManager = new ClassLoadManager();
     private static Map<String, byte[]> scriptBytes = new HashMap<String, byte[]>();
 
     /**
@@ -74,7 +74,7 @@ public class TriggerManager
             ProbeRegistry.resetProbeIds();
             TriggerInterceptor.getInstance().reset();
             ThresholdManager.clearTriggers();
-            classLoadManager = new e();
+            classLoadManager = new ClassLoadManager();
             if (triggers != null)
                 for (RuntimeTrigger trigger : triggers)
                     trigger.stop();
@@ -120,7 +120,7 @@ public class TriggerManager
         if (scriptBytes != null && !scriptBytes.isEmpty())
         {
             TriggerManager.scriptBytes.putAll(scriptBytes);
-            classLoadManager.a();
+            classLoadManager.reset();
         }
     }
 
@@ -190,7 +190,7 @@ public class TriggerManager
     /**
      * Any failure while unpacking is printed and swallowed. Unlike updateScripts, this replaces
      * scriptBytes instead of merging, and only when the decompressed data is not empty.
-     * classLoadManager.a() runs in every case, including failure.
+     * classLoadManager.reset() runs in every case, including failure.
      */
     private static void readCompiledClasses(XMLElement sessionElement)
     {
@@ -237,7 +237,7 @@ public class TriggerManager
             e.printStackTrace();
         }
 
-        classLoadManager.a();
+        classLoadManager.reset();
     }
 
     /**
@@ -385,7 +385,7 @@ public class TriggerManager
         // "com.zendeno.agent.Foo", the same key form readScriptData stores. Each call returns a
         // new instance.
         className = "com.zendeno.agent." + className;
-        return (Script)classLoadManager.a(className, scriptBytes, cl).newInstance();
+        return (Script)classLoadManager.loadClass(className, scriptBytes, cl).newInstance();
     }
 
     /**

@@ -6,17 +6,17 @@ import java.util.Map;
 /**
  * Loads script classes from their bytes, with one loader for each parent class loader.
  */
-public class e {
+public class ClassLoadManager {
     private final Map<ClassLoader, ClassLoader> loaders = new HashMap<ClassLoader, ClassLoader>();
 
     /**
      * Drops the loaders, so that classes are defined again from the current bytes.
      */
-    public synchronized void a() {
+    public synchronized void reset() {
         loaders.clear();
     }
 
-    public synchronized Class a(String className, Map<String, byte[]> classBytes, ClassLoader parent)
+    public synchronized Class loadClass(String className, Map<String, byte[]> classBytes, ClassLoader parent)
             throws ClassNotFoundException {
         ClassLoader loader = loaders.get(parent);
         if (loader == null) {
