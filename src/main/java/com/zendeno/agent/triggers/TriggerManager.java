@@ -10,8 +10,8 @@ import com.zendeno.agent.triggers.actions.ImmediateAction;
 import com.zendeno.agent.triggers.actions.TriggerAction;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.Script;
-import com.zendeno.agent.util.ad;
-import com.zendeno.agent.util.c;
+import com.zendeno.agent.util.IoUtil;
+import com.zendeno.agent.util.Base64Util;
 import com.zendeno.agent.util.ClassLoadManager;
 import com.zendeno.agent.util.XmlUtil;
 
@@ -88,7 +88,7 @@ public class TriggerManager
         triggers = new ArrayList<>();
 
         try {
-            sessionElement = readConfig(sessionID, data == null ? null : ad.a(data),
+            sessionElement = readConfig(sessionID, data == null ? null : IoUtil.toUtf8String(data),
                     splitMethodIds, complexMethodIds, configXml, wasInitialized);
         } catch (Exception e) {
             e.printStackTrace();
@@ -204,14 +204,14 @@ public class TriggerManager
                     String compiledClassData = compiledClassesElement.getContent();
                     if (compiledClassData != null && compiledClassData.length() > 0)
                     {
-                        byte[] encodedClassData = c.d(compiledClassData);
+                        byte[] encodedClassData = Base64Util.decode(compiledClassData);
                         if (encodedClassData != null)
                         {
                             // The decoded content is gzip data. It is fully decompressed into
                             // memory before readScriptData parses it.
                             InputStream in = new GZIPInputStream(new ByteArrayInputStream(encodedClassData));
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
-                            ad.a(in, new DataOutputStream(out));
+                            IoUtil.copy(in, new DataOutputStream(out));
                             in.close();
                             out.close();
                             if (out.size() > 0)
@@ -449,7 +449,7 @@ public class TriggerManager
             if (classFile.isFile())
             {
                 FileInputStream fis = new FileInputStream(classFile);
-                ad.a(fis, dataOutput);
+                IoUtil.copy(fis, dataOutput);
                 fis.close();
             }
     }
