@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.e.f;
+import com.zendeno.agent.e.SnapshotInputStream;
 import com.zendeno.agent.probe.definition.ProbeContext2;
 import com.zendeno.agent.probe.definition.ProbeContextImpl;
 import com.zendeno.agent.probe.events.ProbeEvent;
@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.payload.MergedPayload;
 import com.zendeno.agent.probe.payload.StoredPayloadInfo;
 import com.zendeno.agent.probe.payload.TypedPayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.util.a.b.ap;
+import com.zendeno.agent.util.a.b.ThreadIdDecoder;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.TelemetryProbe;
@@ -92,7 +92,7 @@ class PayloadModelTest {
         ProbeHandler.getJavaCollector().collectPayloads(503);
         descriptors.add(payload.getZendeNoDescriptor());
         StoredPayloadInfo stored = new StoredPayloadInfo();
-        stored.readWithIds(new f(new ByteArrayInputStream(bytes.toByteArray())), new ap(), new DescriptorStorage(descriptors), 30);
+        stored.readWithIds(new SnapshotInputStream(new ByteArrayInputStream(bytes.toByteArray())), new ThreadIdDecoder(), new DescriptorStorage(descriptors), 30);
         assertEquals("insert x", stored.getDescription());
         assertEquals(-3, stored.getCallTreeId());
         assertEquals(42, stored.getThreadManagerId());

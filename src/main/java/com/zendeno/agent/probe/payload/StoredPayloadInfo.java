@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.payload;
 
 import com.zendeno.agent.probe.DescriptorStorage;
-import com.zendeno.agent.util.a.b.ap;
+import com.zendeno.agent.util.a.b.ThreadIdDecoder;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -66,9 +66,9 @@ extends BasePayloadInfo {
     /**
      * The thread manager id read here replaces the one that read() just set.
      */
-    public void readWithIds(com.zendeno.agent.e.f dis, ap idStorage, DescriptorStorage descriptorStorage, int formatVersion) throws IOException {
+    public void readWithIds(com.zendeno.agent.e.SnapshotInputStream dis, ThreadIdDecoder idStorage, DescriptorStorage descriptorStorage, int formatVersion) throws IOException {
         this.read(dis, descriptorStorage, formatVersion);
-        this.setThreadManagerId(idStorage.c(dis.a(dis.readByte())));
+        this.setThreadManagerId(idStorage.toThreadManagerId(dis.readSnapshotId(dis.readByte())));
     }
 
     /**

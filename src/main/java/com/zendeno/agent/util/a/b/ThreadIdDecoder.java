@@ -3,8 +3,8 @@ package com.zendeno.agent.util.a.b;
 /**
  * Turns the snapshot id of a thread back into its thread manager id.
  */
-public class ap {
-    public long c(byte[] snapshotId) {
+public class ThreadIdDecoder {
+    public long toThreadManagerId(byte[] snapshotId) {
         long id = 0;
         for (byte b : snapshotId) {
             id = id << 8 | b & 0xff;

@@ -7,12 +7,12 @@ import java.io.InputStream;
 /**
  * A snapshot stream, which can also read a snapshot id of a given length.
  */
-public class f extends DataInputStream {
-    public f(InputStream in) {
+public class SnapshotInputStream extends DataInputStream {
+    public SnapshotInputStream(InputStream in) {
         super(in);
     }
 
-    public byte[] a(byte length) throws IOException {
+    public byte[] readSnapshotId(byte length) throws IOException {
         byte[] snapshotId = new byte[length];
         readFully(snapshotId);
         return snapshotId;
