@@ -1,6 +1,5 @@
 package com.zendeno.agent.probe.httpclient;
 
-import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.ProbeHandler.CallSite;
 import com.zendeno.agent.probe.ContextNode;
@@ -303,7 +302,7 @@ public class HttpClientProbe extends AbstractProbe {
             if (context.getDescriptor() != null) {
                 context.setStatusCode(accessor.getStatusCode(response));
                 if (end) {
-                    core.endRequest((ProbeThreadManager) null, context);
+                    core.endRequest(null, context);
                 } else {
                     done = false;
                 }
@@ -328,7 +327,7 @@ public class HttpClientProbe extends AbstractProbe {
 
     public void finish(ProbeRuntime.RequestContext context) {
         try {
-            core.endRequest((ProbeThreadManager) null, context);
+            core.endRequest(null, context);
         } catch (Throwable t) {
             ProbeHandler.handleThrowable(t);
         }
