@@ -282,9 +282,9 @@ public class HttpClientProbe extends AbstractProbe {
             if (!clientContext.described) {
                 String path = accessor.getClientInfosResourceUrl(request);
                 if (path != null) {
-                    String sn = core.nameSite(currentState(), false, path);
-                    String site = core.recordsUrls() ? path : null;
-                    clientContext.record(contextImpl, sn, site);
+                    String name = core.nameSite(currentState(), false, path);
+                    String url = core.recordsUrls() ? path : null;
+                    clientContext.record(contextImpl, name, url);
                 }
             }
         } catch (Throwable t) {
@@ -336,7 +336,7 @@ public class HttpClientProbe extends AbstractProbe {
     // Binds the supplier to a newly created deferred async site, not to the current node. The
     // supplier is returned unchanged when neither recording nor remote tracking is on, or when no
     // site is created.
-    public Supplier wrapDeferredSupplier(Class supplier, Supplier supplierObj) {
+    public Supplier wrapDeferredSupplier(Class clazz, Supplier supplierObj) {
         if (supplierObj != null) {
             boolean recording = this.recording;
             boolean remoteTracking = this.isRemoteTracking();
@@ -355,7 +355,7 @@ public class HttpClientProbe extends AbstractProbe {
 
     // Binds the supplier to the calling thread's current node. It is returned unchanged if there
     // is no node or tracking is off.
-    public Supplier wrapCurrentSupplier(Class supplier, Supplier supplierObj) {
+    public Supplier wrapCurrentSupplier(Class clazz, Supplier supplierObj) {
         if (supplierObj != null) {
             boolean recording = this.recording;
             boolean remoteTracking = this.isRemoteTracking();
@@ -373,7 +373,7 @@ public class HttpClientProbe extends AbstractProbe {
     }
 
     // Same as wrapCurrentSupplier, but for consumers.
-    public Consumer wrapConsumer(Class consumerClass, Consumer consumerObj) {
+    public Consumer wrapConsumer(Class clazz, Consumer consumerObj) {
         if (consumerObj != null) {
             boolean recording = this.recording;
             boolean remoteTracking = this.isRemoteTracking();
