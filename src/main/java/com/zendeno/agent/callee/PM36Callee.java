@@ -49,44 +49,44 @@ public final class PM36Callee
   /**
    * Exception hooks take the thrown Throwable first, then the class.
    */
-  public static void __ejt_i_exception_processAsync(Throwable p_NotBoundException, Class p_klass) throws Throwable
+  public static void __ejt_i_exception_processAsync(Throwable p_ex, Class p_klass) throws Throwable
   {
     CountDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.exceptionProcessAsync(p_NotBoundException, p_klass);
+      l_probe.exceptionProcessAsync(p_ex, p_klass);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
-  public static void __ejt_i_enter_processAsync(Class p_klass, Object p_0, Object p_bean) throws Throwable
+  public static void __ejt_i_enter_processAsync(Class p_klass, Object p_function, Object p_frameBuffer) throws Throwable
   {
     CountDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.enterProcessAsync(p_klass, p_0, p_bean);
+      l_probe.enterProcessAsync(p_klass, p_function, p_frameBuffer);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
   /**
-   * This is the only hook with a result. With no probe, or when the probe throws, p_stub_Object is
+   * This is the only hook with a result. With no probe, or when the probe throws, p_callback is
    * returned unchanged; otherwise the probe's return value takes its place.
    */
-  public static Object __ejt_i_exit_processAsync(Object p_stub_Object, Class p_GenericHomeObject, Class p_klass) throws Throwable
+  public static Object __ejt_i_exit_processAsync(Object p_callback, Class p_klass, Class p_declaringClass) throws Throwable
   {
     CountDispatcher l_probe = probe;
     if (l_probe == null)
-      return p_stub_Object;
+      return p_callback;
     try
     {
-      return l_probe.exitProcessAsync(p_stub_Object, p_GenericHomeObject, p_klass);
+      return l_probe.exitProcessAsync(p_callback, p_klass, p_declaringClass);
     } catch(Throwable t)
     { 
       l_probe.handleThrowable(t);
-      return p_stub_Object;
+      return p_callback;
      }
   }
 
