@@ -69,7 +69,7 @@ public class InterceptionTransformer implements ClassFileTransformer {
             reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
                 @Override
                 public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-                    List<String> all = new ArrayList<String>(java.util.Arrays.asList(interfaces));
+                    List<String> all = new ArrayList<String>(Arrays.asList(interfaces));
                     for (InterceptionMethodBuilder builder : InterceptionCallee.getInterceptions(className)) {
                         for (String added : builder.getInterfaces()) {
                             if (classBeingRedefined == null && !all.contains(added.replace('.', '/'))) {
