@@ -59,14 +59,14 @@ public final class PM33Callee
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
-  public static void __ejt_i_enter_cxfInitAsync(Class p_klass, Object p_1, Object p_exchange) throws Throwable
+  public static void __ejt_i_enter_cxfInitAsync(Class p_klass, Object p_client, Object p_exchange) throws Throwable
   {
     ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.enterCxfInitAsync(p_klass, p_1, p_exchange);
+      l_probe.enterCxfInitAsync(p_klass, p_client, p_exchange);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
@@ -116,14 +116,14 @@ public final class PM33Callee
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
-  public static void __ejt_i_enter_javaFiberRunInternal(Class p_klass, Object p_1) throws Throwable
+  public static void __ejt_i_enter_javaFiberRunInternal(Class p_klass, Object p_fiber) throws Throwable
   {
     ProbeDispatcher l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.enterJavaFiberRunInternal(p_klass, p_1);
+      l_probe.enterJavaFiberRunInternal(p_klass, p_fiber);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
@@ -182,7 +182,7 @@ public final class PM33Callee
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
-  public static void __ejt_i_enter_axisExecute(Class p_klass, Object p_httpClient, boolean b) throws Throwable
+  public static void __ejt_i_enter_axisExecute(Class p_klass, Object p_httpClient, boolean p_block) throws Throwable
   {
     ProbeDispatcher l_probe = probe;
     if (l_probe == null)
@@ -190,7 +190,7 @@ public final class PM33Callee
     try
     {
       // The boolean is passed through unchanged.
-      l_probe.enterAxisExecute(p_klass, p_httpClient, b);
+      l_probe.enterAxisExecute(p_klass, p_httpClient, p_block);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 

@@ -43,14 +43,14 @@ public final class PM34Callee
    * jbServer11 and jbClient11 are separate hooks from jbServer and jbClient. They forward to the
    * same interceptor methods.
    */
-  public static void __ejt_i_enter_jbServer11(Class p_klass, Object p_0, Object p_dispatcher) throws Throwable
+  public static void __ejt_i_enter_jbServer11(Class p_klass, Object p_this, Object p_dispatcher) throws Throwable
   {
     RemoteCallInterceptor l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.enterFromArguments(p_klass, p_0, new Object[] {p_dispatcher});
+      l_probe.enterFromArguments(p_klass, p_this, new Object[] {p_dispatcher});
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
@@ -225,14 +225,14 @@ public final class PM34Callee
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
-  public static void __ejt_i_enter_wlWriteMsgAbbrevs(Class p_klass, Object p_out, Object p_0) throws Throwable
+  public static void __ejt_i_enter_wlWriteMsgAbbrevs(Class p_klass, Object p_this, Object p_out) throws Throwable
   {
     RemoteCallInterceptor l_probe = probe;
     if (l_probe == null)
       return;
     try
     {
-      l_probe.writeRemoteCallSite(p_klass, p_out, p_0);
+      l_probe.writeRemoteCallSite(p_klass, p_this, p_out);
     } catch(Throwable t) { l_probe.handleThrowable(t); }
   }
 
