@@ -204,12 +204,12 @@ public class TriggerManager
                     String compiledClassData = compiledClassesElement.getContent();
                     if (compiledClassData != null && compiledClassData.length() > 0)
                     {
-                        byte[] encodedClassData = Base64Util.decode(compiledClassData);
-                        if (encodedClassData != null)
+                        byte[] compressedClassData = Base64Util.decode(compiledClassData);
+                        if (compressedClassData != null)
                         {
                             // The decoded content is gzip data. It is fully decompressed into
                             // memory before readScriptData parses it.
-                            InputStream in = new GZIPInputStream(new ByteArrayInputStream(encodedClassData));
+                            InputStream in = new GZIPInputStream(new ByteArrayInputStream(compressedClassData));
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
                             IoUtil.copy(in, new DataOutputStream(out));
                             in.close();
