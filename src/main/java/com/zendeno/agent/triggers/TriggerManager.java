@@ -251,10 +251,10 @@ public class TriggerManager
             XMLElement probeElement = (XMLElement)probesElements.get(i);
             try {
                 ScriptProbe probeDefinition = new ScriptProbe(probeElement);
-                ProbeContext2 stats = ProbeRegistry.registerCustomProbe(probeDefinition);
-                if (stats != null) {
+                ProbeContext2 probeContext = ProbeRegistry.registerCustomProbe(probeDefinition);
+                if (probeContext != null) {
                     RuntimeTrigger trigger = TriggerInterceptor.getInstance().createTrigger(
-                            probeDefinition.getMethodIdentifiers(), probeDefinition.isIgnoreRecursiveCalls(), stats);
+                            probeDefinition.getMethodIdentifiers(), probeDefinition.isIgnoreRecursiveCalls(), probeContext);
                     triggers.add(trigger);
                 }
             } catch (IOException e) {
