@@ -9,10 +9,10 @@ import com.zendeno.agent.probe.definition.ProbeContext2;
 import com.zendeno.agent.triggers.actions.ImmediateAction;
 import com.zendeno.agent.triggers.actions.TriggerAction;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
-import com.zendeno.agent.util.Script;
-import com.zendeno.agent.util.IoUtil;
 import com.zendeno.agent.util.Base64Util;
 import com.zendeno.agent.util.ClassLoadManager;
+import com.zendeno.agent.util.IoUtil;
+import com.zendeno.agent.util.Script;
 import com.zendeno.agent.util.XmlUtil;
 
 import java.io.BufferedReader;
